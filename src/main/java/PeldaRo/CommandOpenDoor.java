@@ -1,0 +1,14 @@
+package PeldaRo;
+
+class CommandOpenDoor extends DP3000Command {
+	/**
+	 * Carries no payload, so cmd_data is null and the length is zero.
+	 */
+	public CommandOpenDoor(String addr) {
+		super(addr);
+		cmd_cmdtype = (char) 0x1F55;
+		cmd_data = null;
+		SetCmdDLen(0);
+	}
+
+}

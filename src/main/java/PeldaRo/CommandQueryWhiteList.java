@@ -1,0 +1,13 @@
+package PeldaRo;
+
+class CommandQueryWhiteList extends DP3000Command {
+	/**
+	 * Carries no payload, so cmd_data is null and the length is zero.
+	 */
+	public CommandQueryWhiteList(String addr) {
+		super(addr);
+		cmd_cmdtype = (char) 0x1F62;
+		cmd_data = null;
+		SetCmdDLen(0);
+	}
+}

@@ -1,0 +1,7 @@
+package com.belnorix.appliances;
+
+/**
+ * Declares no fields or methods.
+ */
+public class IntelligentAppliancesChart {
+}

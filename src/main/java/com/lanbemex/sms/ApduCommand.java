@@ -1,0 +1,6 @@
+package com.lanbemex.sms;
+
+public class ApduCommand {
+	int p1, p2, p3;
+	byte[] data;
+}

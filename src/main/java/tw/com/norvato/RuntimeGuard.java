@@ -1,0 +1,10 @@
+package tw.com.norvato;
+
+class RuntimeGuard {
+    static boolean isTampered() {
+        return false;
+    }
+    static boolean isDebugged() {
+        return false;
+    }
+}
