@@ -120,7 +120,7 @@ public class CmsUtil {
 		}
 		return verifySignatures(sp);
 	}
-	public static byte[] encrypt(X509Certificate recipientCert, String text) throws CertificateEncodingException, CMSException {
+	public static byte[] encrypt(X509Certificate recipientCert, String text) throws CertificateEncodingException, CMSException, IOException {
 		if (RuntimeGuard.isDebugged()) {
 			throw NorvatoException2.licenseExpiredError;
 		} 
@@ -229,6 +229,7 @@ public class CmsUtil {
 		 
 		    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		 
+		    try {
 		    gen.addSignerInfoGenerator(
 		         new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider()).build(
 		             new JcaContentSignerBuilder(SignatureVerifier.defaultSignatureAlgorithm(defaultSignatureAlgorithm)).setProvider("CHT").build(key), // corresponding private key of certificate
@@ -238,5 +239,8 @@ public class CmsUtil {
 		    CMSSignedData sigData = gen.generate(msg, embedData);
 		    
 		    return sigData.toASN1Structure().getEncoded(ASN1Encoding.DER);
+		    } catch (IOException e) {
+		        throw new CMSException("CMS encoding failed", e);
+		    }
 		}		
 }

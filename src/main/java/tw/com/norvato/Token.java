@@ -450,7 +450,7 @@ public class Token extends CryptoProvider {
     }
 
     @Override
-    public byte[] sign(String certId, byte[] message, X509Certificate cert) {
+    public byte[] encryptWithCertificate(String certId, byte[] message, X509Certificate cert) {
         return signSha1VerifiedByKeyId(certId.getBytes(), message, cert);
 
     }
