@@ -21,7 +21,7 @@ import com.norvato.tlsipsdk.callback.SDKLogListener;
 import com.norvato.tlsipsdk.callback.SdkEventListener;
 import com.norvato.tlsipsdk.callback.SinglelEventListener;
 import com.norvato.tlsipsdk.callback.VideoStateListener;
-import com.norvato.tlsipsdk.communication.srtp.SrtpManager;
+import com.norvato.tlsipsdk.communication.srtp2.SrtpManager;
 import com.norvato.tlsipsdk.communication.rtcp.RtcpManager;
 import com.norvato.tlsipsdk.communication.rtcp.monitor.RtcpMonitor;
 import com.norvato.tlsipsdk.jni.libyuvJni;
@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Singleton facade whose setters write static fields of SipController2. Call, hold, listener and
- * messaging methods use SipController2.tlSipC directly, so registration must have created it
+ * messaging methods use SipController2.sipClient directly, so registration must have created it
  * first.
  */
 public class SipSDKManager {
@@ -76,12 +76,12 @@ public class SipSDKManager {
 	}
 
 	public void setVideoBitRate(int a){
-		SipController2.videoBitRate=a;
+		SipController2.jitterDelayMs=a;
 	}
 
 	public void setMicVolumn(float volumn){
 		try {
-				SipController2.micVolumn = volumn;
+				SipController2.volumeGain = volumn;
 		}catch (Exception e){
 			Log.e(logTag,"setMicVolumn() error: "+e.toString());
 		}
@@ -89,7 +89,7 @@ public class SipSDKManager {
 
 	public float getMicVolumn(){
 		try {
-				return  SipController2.micVolumn;
+				return  SipController2.volumeGain;
 		}catch (Exception e){
 			Log.e(logTag,"getMicVolumn() error: "+e.toString());
 			return (float)1.3;
@@ -122,45 +122,45 @@ public class SipSDKManager {
 	 * follow the same pattern.
 	 */
 	public void setIsDebugLog(boolean isDebugLog){
-		SipController2.isDebugLog=isDebugLog;
-		Log.setShowDebugLog(SipController2.isDebugLog);
+		SipController2.sipStarted=isDebugLog;
+		Log.setShowDebugLog(SipController2.sipStarted);
 	}
 
 	public void setIsSendLogToApp(boolean isSendLogToApp){
-		SipController2.isSendLogToApp = isSendLogToApp;
-		Log.setSendToApp(SipController2.isSendLogToApp);
+		SipController2.registered = isSendLogToApp;
+		Log.setSendToApp(SipController2.registered);
 	}
 
 	public void setIsOutputLogFile(boolean isOutputLogFile){
-		SipController2.isOutputLogFile = isOutputLogFile;
-		Log.setOuputFile(SipController2.isOutputLogFile);
+		SipController2.callConnected = isOutputLogFile;
+		Log.setOuputFile(SipController2.callConnected);
 	}
 
 	/**
 	 * Only the field is set here. No Log switch is changed.
 	 */
 	public void setIsSaveLogToString(boolean isSaveLogToString){
-		SipController2.isSaveLogToString = isSaveLogToString;
+		SipController2.muted = isSaveLogToString;
 	}
 
 	public boolean getIsOutputLogFile(){
-		return SipController2.isOutputLogFile;
+		return SipController2.callConnected;
 	}
 
 	public boolean getIsSaveLogToString(){
-		return SipController2.isSaveLogToString;
+		return SipController2.muted;
 	}
 
 	public String getLogString(){
-		return SipController2.logString;
+		return SipController2.lastCalledNumber;
 	}
 
 	public void setIs100TryPlayLocalRing(boolean is100TryPlayLocalRing){
-		SipController2.is100TryPlayLocalRing = is100TryPlayLocalRing;
+		SipController2.ringbackPlaying = is100TryPlayLocalRing;
 	}
 
 	public void setCertificateID(int certificateID){
-		SipController2.certificateID = certificateID;
+		SipController2.callStateCode = certificateID;
 	}
 
 	public void setAppUUID(String appuuid) {
@@ -168,7 +168,7 @@ public class SipSDKManager {
 	}
 
 	public String getSDKVersion() {
-		return SipController2.VERSION;
+		return SipController2.sdkVersion;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class SipSDKManager {
 	public CallState getCallState(String callId){
 		CallState cs = null;
 		try {
-			cs = SipController2.tlSipC.getCallState(callId);
+			cs = SipController2.sipClient.getCallState(callId);
 			return cs;
 		}
 		catch (Exception e){
@@ -187,7 +187,7 @@ public class SipSDKManager {
 
 	public CallState getLastCallState(){
 		Log.d(logTag, "getLastCallState");
-		return SipController2.lastCallState;
+		return SipController2.callState;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class SipSDKManager {
 	public RegisterState getRegisterState(){
 		RegisterState rs = null;
 		try {
-			rs = SipController2.tlSipC.getRegisterState();
+			rs = SipController2.sipClient.getRegisterState();
 			return rs;
 		}
 		catch (Exception e){
@@ -214,14 +214,14 @@ public class SipSDKManager {
 	public int getRtpStatus(String to_callId){
 		int rtpStatus = 0;
 		try {
-			if (SipController2.tlSipC != null && SipController2.tlSipC.getCallState(to_callId) != null &&
-					SipController2.tlSipC.getCallState(to_callId).getCallState()== 2 && SipController2.tlSipC.audioRtp != null) {
+			if (SipController2.sipClient != null && SipController2.sipClient.getCallState(to_callId) != null &&
+					SipController2.sipClient.getCallState(to_callId).getCallState()== 2 && SipController2.sipClient.audioRtp != null) {
 				int pLossrate;
 				if(RtcpManager.getInstance().isEnabled()){
 					pLossrate = (int) RtcpMonitor.getInstance().getAudioPacketLossRate();
 				}
 				else{
-					pLossrate = (int) SipController2.tlSipC.audioRtp.getFractionLost();
+					pLossrate = (int) SipController2.sipClient.audioRtp.getFractionLost();
 				}
 				Log.v(logTag, "Audio FractionLost=" + pLossrate);
 				if( pLossrate > 8 ){
@@ -240,7 +240,7 @@ public class SipSDKManager {
 	}
 
 	public int getVideoBitRate(){
-		return SipController2.videoBitRate;
+		return SipController2.jitterDelayMs;
 	}
 
 	/**
@@ -254,16 +254,16 @@ public class SipSDKManager {
 		// The number is stored before the registration checks, so it changes even when 302 or 303
 		// is returned.
 		SipController2.calledNumber = call;
-		if (SipController2.tlSipC == null){
+		if (SipController2.sipClient == null){
 			Log.d(logTag, "未進行註冊");
 			return 302;
 		}
-		if (SipController2.tlSipC.getRegisterState().getRegState()<2)
+		if (SipController2.sipClient.getRegisterState().getRegState()<2)
 		{
 			Log.d(logTag, "尚未註冊成功");
 			return 303;
 		}
-		if (!SipController2.tlSipC.startCall(call, isVideo)){
+		if (!SipController2.sipClient.startCall(call, isVideo)){
 			return 310;
 		}
 		return 0;
@@ -271,7 +271,7 @@ public class SipSDKManager {
 
 	public int doEndCall(String callId) {//掛斷電話
 		Log.d(logTag, "doReleaseCall, callID= " + callId);
-		if (!SipController2.tlSipC.endCall(callId)){
+		if (!SipController2.sipClient.endCall(callId)){
 			return 320;
 		}
 		return 0;
@@ -281,8 +281,8 @@ public class SipSDKManager {
 		Log.d(logTag, "doAcceptACall, callID= " + callId);
 		// After an auth flag this accept does not answer a call. It clears the flag, sends "#" and
 		// stops ringing, and callId is not used on that path.
-		if (SipController2.isSendedAuth) {
-			SipController2.isSendedAuth = false;
+		if (SipController2.audioStarted) {
+			SipController2.audioStarted = false;
 			setCalledNumberDuringCall("#");
 			SipController2.stopRingtoneAndVibrator();
 		} else {
@@ -302,14 +302,14 @@ public class SipSDKManager {
 			Log.d(logTag, "doCallHold(Video) on_off: " + isOnHold);
 		else
 			Log.d(logTag, "doCallHold(Audio) on_off: " + isOnHold);
-		if (!SipController2.tlSipC.holdCall(callId, isRemote, isOnHold)){
+		if (!SipController2.sipClient.holdCall(callId, isRemote, isOnHold)){
 			return 410;
 		}
 		return 0;
 	}
 
 	public int doCallForward(String callId, String callTo){
-		if (!SipController2.tlSipC.forwardCall(callId, callTo))
+		if (!SipController2.sipClient.forwardCall(callId, callTo))
 			return 420;
 		return 0;
 	}
@@ -317,17 +317,17 @@ public class SipSDKManager {
 
 	public void doSendInfoWithSDP(String to_callId, String sdp){
 		Log.d(logTag, "doSendInfo, callID= " + to_callId+", sdpData= " + sdp);
-		SipController2.tlSipC.sendTextMessage(to_callId, sdp) ;
+		SipController2.sipClient.sendTextMessage(to_callId, sdp) ;
 	}
 
 	public void doSendInfoWithSDP(String to_callId,String content_type, String sdp){
 		Log.d(logTag, "doSendInfo, callID= " + to_callId+", cType= " + content_type + ", sdpData= " + sdp);
-		SipController2.tlSipC.sendInfoWithSdp(to_callId, content_type, sdp) ;
+		SipController2.sipClient.sendInfoWithSdp(to_callId, content_type, sdp) ;
 	}
 
 	public void doSendMessageWithSDP(String to_callId,String sdp){
 		Log.d(logTag, "doSendMessage, callID= " + to_callId+", sdpData= " + sdp);
-		SipController2.tlSipC.sendMessageWithSdp(to_callId, sdp) ;
+		SipController2.sipClient.sendMessageWithSdp(to_callId, sdp) ;
 	}
 
 	public List<CallLogItem> readLogs() {
@@ -346,7 +346,7 @@ public class SipSDKManager {
 	 * Empties the string returned by getLogString.
 	 */
 	public void deleteLogString(){
-		SipController2.logString = "";
+		SipController2.lastCalledNumber = "";
 	}
 
 	public void deleteLog(int dataId){
@@ -359,7 +359,7 @@ public class SipSDKManager {
 
 	public void writeCallLog(final int user_action, final String calledNumber, final long spentCallingTime, final long ts,
 							 final boolean VideoCall, final String callOutXY, final boolean SendCallLogToApp,final String recordFile){
-		SipController2.addCallLog(user_action, calledNumber, spentCallingTime, ts, VideoCall, callOutXY, SendCallLogToApp,recordFile);
+		SipController2.addCallLog(user_action, calledNumber, spentCallingTime, ts, VideoCall, recordFile, SendCallLogToApp, callOutXY);
 	}
 
 	/**
@@ -373,19 +373,19 @@ public class SipSDKManager {
 		// returned.
 		if(codecs == null || codecs.length == 0){
 			Log.e(logTag, "沒有可用的Codec");
-			SipController2.setCallRecord(101, "telephone-event");
+			SipController2.setCall(101, "telephone-event");
 			return  111;// 'No codec available!',
 		}
 		for(int i=0;i<codecs.length;i++){
 			if(i == 0){
 				if(codecs[0] == 8){
-					SipController2.setCallRecord(8, "PCMA");
+					SipController2.setCall(8, "PCMA");
 				}
 				else if(codecs[0] == 0){
-					SipController2.setCallRecord(0, "PCMU");
+					SipController2.setCall(0, "PCMU");
 				}
 				else if(codecs[0] == 111){
-					SipController2.setCallRecord(111, "opus");
+					SipController2.setCall(111, "opus");
 				}
 				else{
 					// Returning 112 here leaves the list as already written, with neither the
@@ -395,13 +395,13 @@ public class SipSDKManager {
 			}
 			else{
 				if(codecs[i] == 8){
-					SipController2.addCallEntry(8, "PCMA");
+					SipController2.addCall(8, "PCMA");
 				}
 				else if(codecs[i] == 0){
-					SipController2.addCallEntry(0, "PCMU");
+					SipController2.addCall(0, "PCMU");
 				}
 				else if(codecs[i] == 111){
-					SipController2.addCallEntry(111, "opus");
+					SipController2.addCall(111, "opus");
 				}
 				else{
 					// Returning here keeps the codecs added so far but skips the final
@@ -410,7 +410,7 @@ public class SipSDKManager {
 				}
 			}
 		}
-		SipController2.addCallEntry(101, "telephone-event");
+		SipController2.addCall(101, "telephone-event");
 		return 0;
 	}
 
@@ -420,12 +420,12 @@ public class SipSDKManager {
 	 */
 	public int doSipUnRegister(){
 		Log.d(logTag, "doSipUnRegister");
-		if (SipController2.tlSipC.getRegisterState().getRegState()!= 2)
+		if (SipController2.sipClient.getRegisterState().getRegState()!= 2)
 		{
-			SipController2.stopProgram2(SipController2.getContext());
+			SipController2.stopProgram(SipController2.getContext());
 			return 203;
 		}
-		SipController2.stopProgram2(SipController2.getContext());
+		SipController2.stopProgram(SipController2.getContext());
 		return 0;
 	}
 
@@ -435,64 +435,64 @@ public class SipSDKManager {
      */
     public int doSipRegister(){
 		Log.d(logTag, "doSipRegister");
-		if (SipController2.SipParam == null)
+		if (SipController2.sipParameter == null)
 		{
 			Log.d(logTag, "doSipRegister fail: define.SipParam == null");
 			SipController2.showShortToast("無註冊資訊");
 			return 201;
 		}
-		if(SipController2.SipParam.getAssignName() == null ||
-				SipController2.SipParam.getImspd() == null ||
-				SipController2.SipParam.getServerhost() == null)
+		if(SipController2.sipParameter.getAssignName() == null ||
+				SipController2.sipParameter.getImspd() == null ||
+				SipController2.sipParameter.getServerhost() == null)
 		{
 			Log.d(logTag, "doSipRegister fail: one of SipParam is null");
 			SipController2.showShortToast("註冊資訊有誤");
 			return 202;
 		}
-		if (SipController2.tlSipC!=null)
+		if (SipController2.sipClient!=null)
 		{
 			SipController2.restartProgram(SipController2.getContext());
 		}
 		else
 		{
-			SipController2.startProgram2(SipController2.getContext(), SipController2.SipParam);
+			SipController2.startProgram(SipController2.getContext(), SipController2.sipParameter);
 		}
 		return 0;
     }
 
 	public int addRegistrationStatesListener(RegisterStateListener registerStateListener) {
 		Log.d(logTag, "addRegistrationStatesListener");
-		SipController2.tlSipC.addRegisterStateListener(registerStateListener);
+		SipController2.sipClient.addRegisterStateListener(registerStateListener);
 		return 0;
 	}
 
     public int removeRegistrationStatesListener(RegisterStateListener registerStateListener) {
 		Log.d(logTag, "removeRegistrationStatesListener");
-		SipController2.tlSipC.removeRegisterStateListener(registerStateListener);
+		SipController2.sipClient.removeRegisterStateListener(registerStateListener);
 		return 0;
     }
 
     public int addCallStatesListener(CallStateListener callStateListener) {
 		Log.d(logTag, "addCallStatesListener");
-		SipController2.tlSipC.addCallStateListener(callStateListener);
+		SipController2.sipClient.addCallStateListener(callStateListener);
 		return 0;
     }
 
     public int removeCallStatesListener(CallStateListener callStateListener) {
 		Log.d(logTag, "removeCallStatesListener");
-		SipController2.tlSipC.removeCallStateListener(callStateListener);
+		SipController2.sipClient.removeCallStateListener(callStateListener);
 		return 0;
     }
 
 	public int addVideoStatesListener(VideoStateListener videoStateListener) {
 		Log.d(logTag, "addVideoStatesListener");
-		SipController2.tlSipC.addVideoStateListener(videoStateListener);
+		SipController2.sipClient.addVideoStateListener(videoStateListener);
 		return 0;
 	}
 
 	public int removeVideoStatesListener(VideoStateListener videoStateListener) {
 		Log.d(logTag, "removeVideoStatesListener");
-		SipController2.tlSipC.removeVideoStateListener(videoStateListener);
+		SipController2.sipClient.removeVideoStateListener(videoStateListener);
 		return 0;
 	}
 
@@ -515,25 +515,25 @@ public class SipSDKManager {
 
 	public int addSipInfoListener(SdkEventListener sdkEventListener) {
 		Log.d(logTag, "addSipInfoListener");
-		SipController2.tlSipC.addGeneralListener(sdkEventListener);
+		SipController2.sipClient.addGeneralListener(sdkEventListener);
 		return 0;
 	}
 
 	public int removeSipInfoListener(SdkEventListener sdkEventListener) {
 		Log.d(logTag, "removeSipInfoListener");
-		SipController2.tlSipC.removeGeneralListener(sdkEventListener);
+		SipController2.sipClient.removeGeneralListener(sdkEventListener);
 		return 0;
 	}
 
 	public int addSingleEventListener(int notice_type, SinglelEventListener singlelEventListener) {
 		Log.d(logTag, "addSinglelEventListener");
-		SipController2.tlSipC.addSingleEventListener(notice_type, singlelEventListener);
+		SipController2.sipClient.addSingleEventListener(notice_type, singlelEventListener);
 		return 0;
 	}
 
 	public int removeSingleEventListener(int notice_type, SinglelEventListener singlelEventListener) {
 		Log.d(logTag, "removeSinglelEventListener");
-		SipController2.tlSipC.removeSingleEventListener(notice_type, singlelEventListener);
+		SipController2.sipClient.removeSingleEventListener(notice_type, singlelEventListener);
 		return 0;
 	}
 
@@ -574,15 +574,15 @@ public class SipSDKManager {
 			return 106;//"Initialization FAILED: Invalid proxy address;",
 		}
 
-		SipController2.SipParam = new SipParameter(transportMode, isProxy, false,
+		SipController2.sipParameter = new SipParameter(transportMode, isProxy, false,
 				sipAccount, sipPswd, sipServer, sipProxy, sipServerPort);
 		return 0;
 	}
 
 	public String getSipServerIP() {
 		Log.d(logTag, "getSipServerIP");
-		if(SipController2.SipParam != null)
-			return SipController2.SipParam.getServerhost();
+		if(SipController2.sipParameter != null)
+			return SipController2.sipParameter.getServerhost();
 		else
 			return null;
 	}
@@ -593,49 +593,49 @@ public class SipSDKManager {
 	 */
 	public String getProtocolType() {
 		Log.d(logTag, "getSipServerPort");
-		if(SipController2.SipParam != null){
-			if(SipController2.SipParam.getProtocolType() == 1) return "UDP";
-			else if(SipController2.SipParam.getProtocolType() == 2) return "TCP";
-			else if(SipController2.SipParam.getProtocolType() == 3) return "TLS";
+		if(SipController2.sipParameter != null){
+			if(SipController2.sipParameter.getProtocolType() == 1) return "UDP";
+			else if(SipController2.sipParameter.getProtocolType() == 2) return "TCP";
+			else if(SipController2.sipParameter.getProtocolType() == 3) return "TLS";
 		}
 		return null;
 	}
 
 	public String getSipServerPort() {
 		Log.d(logTag, "getSipServerPort");
-		if(SipController2.SipParam != null)
-			return String.valueOf(SipController2.SipParam .getServerPort() );
+		if(SipController2.sipParameter != null)
+			return String.valueOf(SipController2.sipParameter .getServerPort() );
 		else
 			return null;
 	}
 
 	public String getSipProxyIP() {
 		Log.d(logTag, "getSipProxyIP");
-		if(SipController2.SipParam != null)
-			return SipController2.SipParam.getSipproxy();
+		if(SipController2.sipParameter != null)
+			return SipController2.sipParameter.getSipproxy();
 		else
 			return null;
 	}
 
 	public String getSipAccount() {
 		Log.d(logTag, "getSipAccount");
-		if(SipController2.SipParam != null)
-			return SipController2.SipParam.getAssignName();
+		if(SipController2.sipParameter != null)
+			return SipController2.sipParameter.getAssignName();
 		else
 			return null;
 	}
 
 	public String getSipPswd() {
 		Log.d(logTag, "getSipPswd");
-		if(SipController2.SipParam != null)
-			return SipController2.SipParam.getImspd();
+		if(SipController2.sipParameter != null)
+			return SipController2.sipParameter.getImspd();
 		else
 			return null;
 	}
 	
 	public void setCemaraOrientation(final Activity mActivity) {
 		Log.d(logTag, "setCemaraOrientation");
-		SipController2.rotation= mActivity.getWindowManager().getDefaultDisplay().getRotation();
+		SipController2.ringTimeoutSec= mActivity.getWindowManager().getDefaultDisplay().getRotation();
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class SipSDKManager {
 	public void changeOrientationVideoCall(final Activity mActivity) {
 		getInstance().setCamera(false);
 		setCemaraOrientation(mActivity);
-		if (SipController2.tlSipC.videoRtp != null) {
+		if (SipController2.sipClient.videoRtp != null) {
 			// turn the camera back on after the rotation has been applied
 			Thread thread = new Thread(new Runnable() {
 				@Override
@@ -718,11 +718,11 @@ public class SipSDKManager {
 		try
 		{
 			if(isMute){
-				SipController2.tlSipC.audioRtp.setMute(true);
+				SipController2.sipClient.audioRtp.setMute(true);
 				Log.d(logTag, "Set Mute OK");
 			}
 			else{
-				SipController2.tlSipC.audioRtp.setMute(false);
+				SipController2.sipClient.audioRtp.setMute(false);
 				Log.d(logTag, "Set UnMute OK");
 			}
 		}
@@ -738,7 +738,7 @@ public class SipSDKManager {
 	public boolean isMuteOn() {
         boolean boolMute = false;
         try {
-            if (SipController2.tlSipC.audioRtp.isMuted()) {
+            if (SipController2.sipClient.audioRtp.isMuted()) {
                 Log.d(logTag, "Mute On!");
                 boolMute = true;
             } else {
@@ -755,14 +755,14 @@ public class SipSDKManager {
 	 */
 	public void changeVideo(String callId){
 		Log.d(logTag, "changeVideo()");
-		Log.d(logTag, SipController2.tlSipC.videoRtp == null?"define.tlSipC.videoRtp == null":"define.tlSipC.videoRtp != null");
-		SipController2.tlSipC.sendReinvite(callId, true);
+		Log.d(logTag, SipController2.sipClient.videoRtp == null?"define.tlSipC.videoRtp == null":"define.tlSipC.videoRtp != null");
+		SipController2.sipClient.sendReinvite(callId, true);
 	}
 
 	public void changeAudio(String callId) {
 		Log.d(logTag, "changeAudio()");
-		Log.d(logTag, SipController2.tlSipC.videoRtp == null?"define.tlSipC.videoRtp == null":"define.tlSipC.videoRtp != null");
-		SipController2.tlSipC.sendReinvite(callId, false);
+		Log.d(logTag, SipController2.sipClient.videoRtp == null?"define.tlSipC.videoRtp == null":"define.tlSipC.videoRtp != null");
+		SipController2.sipClient.sendReinvite(callId, false);
 	}
 
 	public void setLocalViewSurface(android.view.SurfaceView localViewSurface) {
@@ -820,17 +820,17 @@ public class SipSDKManager {
 		{
 			if(isOn)
 			{
-				if(SipController2.tlSipC.videoRtp != null) {
-					SipController2.tlSipC.videoRtp.getCameraController().start();
+				if(SipController2.sipClient.videoRtp != null) {
+					SipController2.sipClient.videoRtp.getCameraController().startCamera();
 					Log.d(logTag, "Set Camera On");
 					return;
 				}
 			}
 			else
 			{
-				if(SipController2.tlSipC.videoRtp != null)
+				if(SipController2.sipClient.videoRtp != null)
 				{
-					SipController2.tlSipC.videoRtp.getCameraController().stop();
+					SipController2.sipClient.videoRtp.getCameraController().releaseCamera();
 					Log.d(logTag, "Set Camera Off");
 					return;
 				}
@@ -845,15 +845,15 @@ public class SipSDKManager {
 
 	public void changeCamera()
 	{
-		if(SipController2.tlSipC.videoRtp != null)
+		if(SipController2.sipClient.videoRtp != null)
 		{
-			SipController2.tlSipC.videoRtp.getCameraController().switchCamera();
+			SipController2.sipClient.videoRtp.getCameraController().changeCamera();
 		}
 	}
 
 	/* mark calling number after call is connected */ 
 	public void setCalledNumberDuringCall(String calledNumberDuringCall) {
-		SipController2.tlSipC.onRegisterError(calledNumberDuringCall) ;
+		SipController2.sipClient.onRegisterError(calledNumberDuringCall) ;
 	}
 
 	public int addSDKLogListener(SDKLogListener sdkLogListener) {
@@ -878,7 +878,7 @@ public class SipSDKManager {
 		}
 		File filePath = new File(absCertPath);
 		try {
-			SipController2.certificatePath = new FileInputStream(filePath);
+			SipController2.inputStream = new FileInputStream(filePath);
 			Log.d(logTag, "Set TLS certificates Success!!");
 		} catch (FileNotFoundException e) {
 			Log.d(logTag, "setCertificatePath FileNotFoundException: " + e.toString());
@@ -886,15 +886,15 @@ public class SipSDKManager {
 	}
 
 	public String getEncryptKey1(){
-		return encryptKeyProvider.getFirstEncryptKey();
+		return encryptKeyProvider.getCs210Key();
 	}
 
 	public String getEncryptKey2(){
-		return encryptKeyProvider.getSecondEncryptKey();
+		return encryptKeyProvider.getEcallKey();
 	}
 
 	public String getEncryptKey3(){
-		return encryptKeyProvider.getThirdEncryptKey();
+		return encryptKeyProvider.getNorvatoKey();
 	}
 
 	/**
@@ -984,11 +984,11 @@ public class SipSDKManager {
 			SipController2.videoHeight = 240;
 			SipController2.videoWidth = 320;
 		}
-		SipController2.videoBitRate = bitrate;
+		SipController2.jitterDelayMs = bitrate;
 		Log.d(logTag,"setVideoResolution"
 				+" define.videoWidth : " + SipController2.videoWidth
 				+",define.videoHeight : " + SipController2.videoHeight
-				+",define.videoBitRate : " + SipController2.videoBitRate);
+				+",define.videoBitRate : " + SipController2.jitterDelayMs);
 	}
 
 	/**
@@ -997,30 +997,30 @@ public class SipSDKManager {
 	public void setVideoResolution(int W75, int HEIGHT75, int bitrate) {
 		SipController2.videoWidth = W75;
 		SipController2.videoHeight = HEIGHT75;
-		SipController2.videoBitRate = bitrate;
+		SipController2.jitterDelayMs = bitrate;
 		Log.d(logTag,"setVideoResolution"
 				+" define.videoWidth : " + SipController2.videoWidth
 				+",define.videoHeight : " + SipController2.videoHeight
-				+",define.videoBitRate : " + SipController2.videoBitRate);
+				+",define.videoBitRate : " + SipController2.jitterDelayMs);
 	}
 
 	public void setVideoMaxFps(int fps) {
-		SipController2.videoFps = fps;
+		SipController2.frameDurationMs = fps;
 	}
 
 	public void stop() {
 		Log.d(logTag, "stop");
-		SipController2.quitProgram2(SipController2.getContext());
+		SipController2.quitProgram(SipController2.getContext());
 	}
 	
 	public void enableSrtp(boolean enable){
 		Log.d(logTag, "enableSrtp: "+enable);
-		SrtpManager.getInstance().setEnabled(enable);
+		SrtpManager.getInstance().setReceiverReady(enable);
 	}
 
 	public void enableDropMutePacket(boolean enable) {
 		Log.d(logTag, "enableDropMutePacket: " + enable);
-		SipController2.enableDropMutePacket = enable;
+		SipController2.contactsLoaded = enable;
 	}
 
 	public  void enableRtcp(boolean enable) {

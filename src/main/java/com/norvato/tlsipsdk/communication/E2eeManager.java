@@ -42,7 +42,7 @@ public class E2eeManager {
 
 	
 	public E2eeManager(){
-		SipController2.registerAttempts =0;
+		SipController2.registerWaitTimes =0;
 		state = stateHandshake;
 		if (SipController2.simVerified) {
 			SipController2.encrypted = true;
@@ -73,7 +73,7 @@ public class E2eeManager {
 			Log.d(logTag, "pop dialog!!!");
 		}
 
-		if (SipController2.registerAttempts != 1 && SipController2.registerAttempts == 2) {
+		if (SipController2.registerWaitTimes != 1 && SipController2.registerWaitTimes == 2) {
             authFailed = true;
 		}
 	}
@@ -211,7 +211,7 @@ public class E2eeManager {
 			
 			Log.d("e2ee0213", "p2_ECDHEIn:" + EcdhHandshake.toHexString(concatBytes(p1Data, p2Data)));
 			if(!sessionReady) {
-                if (SipController2.cryptoHelper.verifyServerPacket(concatBytes(p1Data, p2Data), SipController2.caCertificates)) {
+                if (SipController2.cryptoHelper.verifyServerPacket(concatBytes(p1Data, p2Data), SipController2.CACERTS)) {
                     Log.d("CHT-HiSecureJava", "[憑證剖析] 2. Subject Name:" + extractAccount(SipController2.cryptoHelper.peerCertificate));
                     Log.d("CHT-HiSecureJava", "[憑證剖析] 2. Subject Name:" + SipController2.cryptoHelper.peerCertificate.getSubjectDN().toString());
                     Log.i(logTag, "getSessionKey: done");

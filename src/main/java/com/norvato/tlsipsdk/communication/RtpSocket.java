@@ -2,7 +2,7 @@ package com.norvato.tlsipsdk.communication;
 
 import com.norvato.tlsipsdk.SipSDKManager;
 import com.norvato.tlsipsdk.audio.TonePlayer;
-import com.norvato.tlsipsdk.communication.srtp.SrtpManager;
+import com.norvato.tlsipsdk.communication.srtp2.SrtpManager;
 import com.norvato.tlsipsdk.communication.rtcp.RtcpStats;
 import com.norvato.tlsipsdk.session.SipController2;
 import com.norvato.tlsipsdk.media.Codec;
@@ -171,15 +171,15 @@ public class RtpSocket extends Thread {
 			RtcpStats.getInstance().getVideoSend().setRtpTimestamp(ssrc);
 		}
 		packet.setSsrc(ssrc);
-		if (SrtpManager.getInstance().isEnabled()) {
+		if (SrtpManager.getInstance().isReceiverReady()) {
 			byte[] order = new byte[packet.getLength()];
 			System.arraycopy(packet.getBuffer(), 0, order, 0, packet.getLength());
 			// Payload types 0, 8, 107 and 111 are protected with the audio context; every other
 			// type uses the video context.
 			order = (packet.getPayloadType() == 0 || packet.getPayloadType() == 8 
 					 || packet.getPayloadType() == 107 || packet.getPayloadType() == 111 ?
-					 SrtpManager.getInstance().protectAudio(order, packet.getSsrc(), packet.getSequenceNumber()) :
-					 SrtpManager.getInstance().protectVideo(order, packet.getSsrc(), packet.getSequenceNumber()));
+					 SrtpManager.getInstance().encryptAudioRtp(order, packet.getSsrc(), packet.getSequenceNumber()) :
+					 SrtpManager.getInstance().encryptVideoRtp(order, packet.getSsrc(), packet.getSequenceNumber()));
 			 packet.setBuffer(order);
 			 packet.refresh();
 		}

@@ -1,5 +1,7 @@
 package com.norvato.tlsipsdk.object;
 
+import com.norvato.tlsipsdk.communication.CallSession;
+
 /**
  * Mutable snapshot of one call. Only callState is set by the constructor; every other field keeps
  * its default below until a setter runs.

@@ -49,9 +49,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
                     if (wifiInfo.getBSSID() != null)
                     {
                         String ssid = variablefilter.string_filter(wifiInfo.getSSID());
-                        // There is no restart while SipController2.lastCallerName is null. The new
+                        // There is no restart while SipController2.wifiSsid is null. The new
                         // SSID is stored before restartProgram so the restarted code sees it.
-                        if ((SipController2.lastCallerName != null) && (!ssid.equals(SipController2.lastCallerName)))
+                        if ((SipController2.wifiSsid != null) && (!ssid.equals(SipController2.wifiSsid)))
                         {
                             SipController2.showShortToast(context.getResources().getString(R.string.connectivityreceiver_ssid_changed_detected));
                             Log.d(TAG, "偵測到Wifi SSID改變了");

@@ -393,7 +393,7 @@ public class ehomeManager {
     }
 
     public void stop() {
-        SipController2.stopProgram2(SipController2.getContext());
+        SipController2.stopProgram(SipController2.getContext());
     }
 
     public int switchLocalVideo(boolean isOpen) {

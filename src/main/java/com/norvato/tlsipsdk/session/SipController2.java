@@ -415,6 +415,21 @@ public class SipController2 {
 	/** The wifi SSID. */
 	public static String wifiSsid;
 
+	/** Package name of the app using the SDK. */
+	public static String APP_NAME_WHO_USE_SDK = "";
+
+	/** The app's UUID, as the app sets it. */
+	public static String appuuid = "";
+
+	/** The number of the last call made. */
+	public static String calledNumber = "";
+
+	/** The call duration setting, in seconds. */
+	public static int SEC_to_calculate_spent_calling_time = 0;
+
+	/** Bound indexes of the audio and video bitrate, the frame rate and the screen size. */
+	public static int audioBitrateBoundIndex = 0, videoBitrateBoundIndex = 0, videoFpsBoundIndex = 0, videoScreenSizeBoundIndex = 0;
+
 	/**
 	 * Initial parameter for SDK. Stores the context and creates the call log manager.
 	 * 
@@ -875,7 +890,7 @@ public class SipController2 {
 		for (int i = 0; i < entries.length; i++) {
 			String[] fields = entries[i].split(",");
 			MediaPlayInfo info = new MediaPlayInfo(fields[1], "", "");
-			info.setId(fields[0]);
+			info.setPrompt(fields[0]);
 			sortedContacts.add(info);
 		}
 		Collections.sort(sortedContacts, new Comparator<MediaPlayInfo>() {
@@ -884,12 +899,12 @@ public class SipController2 {
 				String left;
 				String right;
 				// same name (ignoring case): order by id
-				if (first.getName().toLowerCase().compareTo(second.getName().toLowerCase()) == 0) {
-					left = first.getId();
-					right = second.getId();
+				if (first.getCallId().toLowerCase().compareTo(second.getCallId().toLowerCase()) == 0) {
+					left = first.getPrompt();
+					right = second.getPrompt();
 				} else {
-					left = first.getName().toLowerCase();
-					right = second.getName().toLowerCase();
+					left = first.getCallId().toLowerCase();
+					right = second.getCallId().toLowerCase();
 				}
 				return left.compareTo(right);
 			}
@@ -964,10 +979,10 @@ public class SipController2 {
     	// verification fails. The session key is created only after a pass. simCard must already
     	// be set by initialSlimSim, because this call sits outside any try.
     	simPinCode = pinCode;
-    	if (simCard.verifyPin(simPinCode)) {
+    	if (simCard.login(simPinCode)) {
     		showShortToast(context.getResources().getString(R.string.define_sim_verify_passed));
     		Log.d(logTag, "\u9a57\u8b49\u6b63\u78ba");
-    		sessionKey = cryptoHelper.createSessionKey(simPinCode, false, simCard);
+    		sessionKey = cryptoHelper.buildPinPacket(simPinCode, false, simCard);
     		return true;
     	}
     	showLongToast(context.getResources().getString(R.string.define_sim_verify_failed));
@@ -981,7 +996,7 @@ public class SipController2 {
     public static boolean verifySimCode(String code) {
     	// simCard must be a TokenRsaKey. The cast is not inside a try, so a null or other key type
     	// throws to the caller.
-    	if (((TokenRsaKey) simCard).verifyCode(code)) {
+    	if (((TokenRsaKey) simCard).login(code)) {
     		return true;
     	}
     	showLongToast(context.getResources().getString(R.string.define_sim_verify_failed));
@@ -1024,14 +1039,14 @@ public class SipController2 {
     			"[\u6191\u8b49\u5256\u6790] 1.2 \u6191\u8b49\u6548\u671f\u7d50\u675f\u6642\u9593:"
     			+ certificate.getNotAfter());
     	Log.d("CHT-HiSecureJava", "[\u6191\u8b49\u5256\u6790] 2. Subject Name:" + certificate.getSubjectDN().toString());
-    	Log.d("CHT-HiSecureJava", "[\u6191\u8b49\u5256\u6790] 3. KeyUsage:" + CertificateUtils.getKeyUsage(certificate));
+    	Log.d("CHT-HiSecureJava", "[\u6191\u8b49\u5256\u6790] 3. KeyUsage:" + CertificateUtils.getKeyUsageString(certificate));
     	Log.d("CHT-HiSecureJava", "[\u6191\u8b49\u5256\u6790] 4. Issuer:" + certificate.getIssuerDN().toString());
     	Log.d("CHT-HiSecureJava",
     			"[\u6191\u8b49\u5256\u6790] 5. \u6191\u8b49\u5e8f\u865f:"
     			+ certificate.getSerialNumber().toString(16).toUpperCase());
-    	Log.d("CHT-HiSecureJava", "[\u6191\u8b49\u5256\u6790] 6. \u6191\u8b49\u62c7\u6307\u7d0b:" + CertificateUtils.getFingerprint(certificate));
+    	Log.d("CHT-HiSecureJava", "[\u6191\u8b49\u5256\u6790] 6. \u6191\u8b49\u62c7\u6307\u7d0b:" + CertificateUtils.getSha1Thumbprint(certificate));
     	Log.d("CHT-HiSecureJava",
-    			"[\u6191\u8b49\u5256\u6790] 7.\u8eab\u4efd\u8b49\u5f8c\u56db\u78bc: " + CertificateUtils.getIdLastFour(certificate));
+    			"[\u6191\u8b49\u5256\u6790] 7.\u8eab\u4efd\u8b49\u5f8c\u56db\u78bc: " + CertificateUtils.getCertificateNumber(certificate));
     	Log.d("CHT-HiSecureJava", "********* Parse Certificate } *********");
     }
 
@@ -1114,9 +1129,9 @@ public class SipController2 {
 		try {
 			Log.d(logTag, "initialSlimSim()");
 			System.out.println(getNativeLibraryDir(getContext()) + "/" + getContext().getString(R.string.PKCS11_Library_BT));
-			P11Manager.initialize(getNativeLibraryDir(getContext()) + "/" + getContext().getString(R.string.PKCS11_Library_BT));
+			P11Manager.initModule(getNativeLibraryDir(getContext()) + "/" + getContext().getString(R.string.PKCS11_Library_BT));
 			P11Manager p11Manager = P11Manager.getInstance();
-			int[] slots = p11Manager.getSlotList();
+			int[] slots = p11Manager.getSessionSlotIds();
 			Log.d("info", "tokens:" + slots[0]);
 			// Only the first slot is used. An empty slot list throws at the log line above, the
 			// catch swallows it, and simCard and sipParameter keep their earlier values.
@@ -1125,9 +1140,9 @@ public class SipController2 {
 			// this point leaves simCard set while sipParameter stays unchanged.
 			simCard = tokenKey;
 			X509Certificate certificate = tokenKey.getCertificate();
-			((TokenRsaKey) simCard).login();
+			((TokenRsaKey) simCard).login(simPinCode);
 			parseCertificate(certificate);
-			String account = CertificateUtils.getSipAccount(certificate);
+			String account = CertificateUtils.getCommonName(certificate);
 			Log.d("CHT-HiSecureJava", "My SIP account=" + account);
 			int atIndex = account.indexOf("@");
 			String name = account.substring(0, atIndex);

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.norvato.tlsipsdk.media.Codec;
 import com.norvato.tlsipsdk.media.CodecList;
-import com.norvato.tlsipsdk.communication.srtp.SrtpManager;
+import com.norvato.tlsipsdk.communication.srtp2.SrtpManager;
 import com.norvato.tlsipsdk.util.Log;
 
 import java.util.StringTokenizer;
@@ -251,18 +251,18 @@ public class SipMessage {
 					}
 				} else if (h.startsWith("Proxy-Authenticate: ")) {
 					String temp = h.substring(h.indexOf(" ") + 1);
-					proxyAuth = temp.substring(0, temp.indexOf(" ") - 1);
+					proxyAuth = temp.substring(0, temp.indexOf(" "));
 					temp = temp.substring(temp.indexOf(" ") + 1);
 					StringTokenizer st2 = new StringTokenizer(temp, ",");
 					while (st2.hasMoreElements()) {
 						String h2 = st2.nextToken();
-						if (h2.startsWith("realm"))
+						if (h2.trim().startsWith("realm"))
 							realm = h2.substring(h2.indexOf("=") + 2,
 									h2.length() - 1);
-						else if (h2.startsWith("nonce"))
+						else if (h2.trim().startsWith("nonce"))
 							nonce = h2.substring(h2.indexOf("=") + 2,
 									h2.length() - 1);
-						else if (h2.startsWith("qop"))
+						else if (h2.trim().startsWith("qop"))
 							qop = h2.substring(h2.indexOf("=") + 2,
 									h2.length() - 1);
 					}
@@ -829,19 +829,19 @@ public class SipMessage {
 		}
 		mediaSection_audio += "\r\n";// 結束m=那一行
 		mediaSection_audio += rtpmapLines;
-		if (SrtpManager.getInstance().isSrtpEnabled()) {
+		if (SrtpManager.getInstance().isReceiverReady()) {
 			// 16-byte master key followed by 14-byte master salt
 			byte[] cryptoKey = new byte[30];
-			System.arraycopy(SrtpManager.getInstance().getVideoCryptoContext()
+			System.arraycopy(SrtpManager.getInstance().getVideoContext()
 					.getMasterKey(), 0, cryptoKey, 0, 16);
-			System.arraycopy(SrtpManager.getInstance().getVideoCryptoContext()
+			System.arraycopy(SrtpManager.getInstance().getVideoContext()
 					.getMasterSalt(), 0, cryptoKey, 16, 14);
 
 			String str = Base64.encodeToString(cryptoKey,
 					Base64.NO_PADDING);
 	
 			mediaSection_audio += "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"
-					+ str;
+					+ str + "\r\n";
 		}
 		return mediaSection_audio;
 	}
@@ -986,14 +986,14 @@ public class SipMessage {
 		}
 		mediaSection_audio += "\r\n";// 結束m=那一行
 		mediaSection_audio += rtpmapLines;
-		if (SrtpManager.getInstance().isSrtpEnabled()) {
+		if (SrtpManager.getInstance().isReceiverReady()) {
 			
 			// 16-byte master key followed by 14-byte master salt
 			byte[] cryptoKey = new byte[30];
-			System.arraycopy(SrtpManager.getInstance().getAudioCryptoContext().getMasterKey(), 0, cryptoKey, 0, 16);
-			System.arraycopy(SrtpManager.getInstance().getAudioCryptoContext().getMasterSalt(), 0, cryptoKey, 16, 14);
+			System.arraycopy(SrtpManager.getInstance().getAudioContext().getMasterKey(), 0, cryptoKey, 0, 16);
+			System.arraycopy(SrtpManager.getInstance().getAudioContext().getMasterSalt(), 0, cryptoKey, 16, 14);
 			String str = Base64.encodeToString(cryptoKey, Base64.NO_PADDING);
-			mediaSection_audio += "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"+ str;
+			mediaSection_audio += "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"+ str + "\r\n";
 		}
 		return mediaSection_audio;
 	}

@@ -102,6 +102,7 @@ public class TcpClient extends Thread {
 
 				while (running) {
 					numberOfCharactersRead = reader.read(buffer);
+					if (numberOfCharactersRead == -1) break;
 					if (numberOfCharactersRead != -1) {
 						received = new String(buffer);
 						received = received.substring(0, numberOfCharactersRead);

@@ -227,7 +227,7 @@ public class TlsClient extends Thread {
 				if (SipController2.callStateCode != 0) {
 					is = SipController2.getContext().getResources().openRawResource(SipController2.callStateCode);
 				} else {
-					is = SipController2.certStream;
+					is = SipController2.inputStream;
 				}
 				Certificate ca = null;
 				try {
@@ -300,9 +300,9 @@ public class TlsClient extends Thread {
 				TrustManagerFactory tmf  = TrustManagerFactory.getInstance("PKIX", provider);						
 
 				Set<TrustAnchor> trustCaSet = new HashSet<>();
-				for (int i = 0; i < SipController2.caCertificates.length; i++)
+				for (int i = 0; i < SipController2.CACERTS.length; i++)
 					trustCaSet.add(new TrustAnchor(CertificateUtils.parseCertificate(
-							Base64Codec.decode(SipController2.caCertificates[i])), null));
+							Base64Codec.decode(SipController2.CACERTS[i])), null));
 
 				// Build parameters for the trust manager
 				PKIXBuilderParameters params = new PKIXBuilderParameters(trustCaSet, new X509CertSelector());
@@ -350,6 +350,7 @@ public class TlsClient extends Thread {
 				while (running) {
 
 					numberOfCharactersRead = reader.read(buffer);
+					if (numberOfCharactersRead == -1) break;
 					if (numberOfCharactersRead != -1) {
 						received = new String(buffer);
 						received = received.substring(0, numberOfCharactersRead);

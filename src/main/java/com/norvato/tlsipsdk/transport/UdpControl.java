@@ -216,7 +216,7 @@ public class UdpControl extends Thread {
             // SipController.currentState to -1.
             stopClient4();
             Log.e(logTag, "UDP Socket closed");
-            SipController sipController = SipController2.sipController;
+            SipController sipController = SipController2.sipClient;
             SipController.currentState=-1;
         }
     }

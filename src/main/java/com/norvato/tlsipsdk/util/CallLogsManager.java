@@ -71,7 +71,7 @@ public class CallLogsManager {
         List<String> list = loadLogs(oldSize);
         Log.d(tag,"delete data: " + list.get(index));
         list.remove(index);
-        saveLogs(list, list.size());
+        saveLogs(list, list.size() == 1 ? 0 : list.size());
     }
 
     /**
@@ -95,7 +95,7 @@ public class CallLogsManager {
         for (int i = 0; i < indexes.size(); i++) {
             list.remove(indexes.get(i).intValue());
         }
-        saveLogs(list, list.size());
+        saveLogs(list, list.size() == 1 ? 0 : list.size());
     }
 
     public List<CallLogItem> readLogs(){

@@ -333,11 +333,11 @@ public class RtpH264Parser {
 
 	NalUnit copyNalToBuffer(RtpPacket packet) {
 		if (ByteUtils.indexOf(packet.getPayload(), 0, 4, START_CODE) == -1) {
-			System.arraycopy(packet.getPayload(), 0, nalBuffer.data, 4, packet.getLength());
-			nalBuffer.setLength(packet.getLength() + 4);
+			System.arraycopy(packet.getPayload(), 0, nalBuffer.data, 4, packet.getPayloadLength());
+			nalBuffer.setLength(packet.getPayloadLength() + 4);
 		} else {
-			System.arraycopy(packet.getPayload(), 0, nalBuffer.data, 0, packet.getLength());
-			nalBuffer.setLength(packet.getLength());
+			System.arraycopy(packet.getPayload(), 0, nalBuffer.data, 0, packet.getPayloadLength());
+			nalBuffer.setLength(packet.getPayloadLength());
 		}
 
 		return nalBuffer;
@@ -417,7 +417,7 @@ public class RtpH264Parser {
 
 		lastSeq = packet.getSeqNum(); // updation
 		if (debug)
-			Log.e("h264", "decode rawData.length  = " + packet.getLength());
+			Log.e("h264", "decode rawData.length  = " + packet.getPayloadLength());
 		if (type == NalType.SPS.getCode()) {
 			android.util.Log.e(TAG, "decode3 SPS = " + type);
 			return decodeSps(packet);
@@ -448,7 +448,7 @@ public class RtpH264Parser {
 
 	NalUnit assembleSlice(RtpPacket packet) {
 		if (debug)
-			Log.e("h264", "decode decodeMSlices rawData.length = " + packet.getLength());
+			Log.e("h264", "decode decodeMSlices rawData.length = " + packet.getPayloadLength());
 		boolean start = ByteUtils.getBit(packet.getPayload()[1], 0);
 
 		if (start) {
@@ -472,9 +472,9 @@ public class RtpH264Parser {
 		if (debug)
 			Log.e("h264", "index : " + writeIndex);
 
-		nalBuffer.length += packet.getLength();
-		System.arraycopy(packet.getPayload(), 0, nalBuffer.data, writeIndex, packet.getLength());
-		writeIndex += packet.getLength();
+		nalBuffer.length += packet.getPayloadLength();
+		System.arraycopy(packet.getPayload(), 0, nalBuffer.data, writeIndex, packet.getPayloadLength());
+		writeIndex += packet.getPayloadLength();
 		if (packet.isMarker()) {
 			if (debug)
 				Log.e("h264", "decode decodeFUA fuaSize.length" + nalBuffer.length);
@@ -486,7 +486,7 @@ public class RtpH264Parser {
 
 	NalUnit assembleFua(RtpPacket packet) {
 		if (debug)
-			Log.e("h264", "decode decodeFUA rawData.length = " + packet.getLength());
+			Log.e("h264", "decode decodeFUA rawData.length = " + packet.getPayloadLength());
 		boolean start = ByteUtils.getBit(packet.getPayload()[1], 0);
 
 		if (start) {
@@ -502,9 +502,9 @@ public class RtpH264Parser {
 		if (debug)
 			Log.e("h264", "index : " + writeIndex);
 
-		nalBuffer.length += packet.getLength() - 2;
-		System.arraycopy(packet.getPayload(), 2, nalBuffer.data, writeIndex, packet.getLength() - 2);
-		writeIndex += packet.getLength() - 2;
+		nalBuffer.length += packet.getPayloadLength() - 2;
+		System.arraycopy(packet.getPayload(), 2, nalBuffer.data, writeIndex, packet.getPayloadLength() - 2);
+		writeIndex += packet.getPayloadLength() - 2;
 		if (ByteUtils.getBit(packet.getPayload()[1], 1)) {
 			if (debug)
 				Log.e("h264", "decode decodeFUA fuaSize.length" + nalBuffer.length);
@@ -521,8 +521,8 @@ public class RtpH264Parser {
 		int length = 0;
 		int type = 0;
 		int size = 0;
-		byte[] rawData = new byte[packet.getLength()];
-		System.arraycopy(packet.getPayload(), 0, rawData, 0, packet.getLength());
+		byte[] rawData = new byte[packet.getPayloadLength()];
+		System.arraycopy(packet.getPayload(), 0, rawData, 0, packet.getPayloadLength());
 
 		System.out.println("type : " + hexToBytes("78000e6742c01f8c8d40501e900f08846a000468ce3c80")[0]);
 		System.out.println("type : " + getNalType(rawData));

@@ -164,7 +164,7 @@ public class VideoDecoder {
                         videoState.setVideoWidth(spsArray[0]);
                         videoState.setVideoHeight(spsArray[1]);
 
-                        SipController2.sipController.notifyVideoStateListeners(videoState);
+                        SipController2.sipClient.notifyVideoStateListeners(videoState);
                     }
                 }
                 Log.i(logTag, "H264 Width size : "+parser.getHeight() +" , H264 Height size : "+ parser.getWidth());
@@ -197,7 +197,7 @@ public class VideoDecoder {
                     videoState.setVideoWidth(spsArray[0]);
                     videoState.setVideoHeight(spsArray[1]);
 
-                    SipController2.sipController.notifyVideoStateListeners(videoState);
+                    SipController2.sipClient.notifyVideoStateListeners(videoState);
                 }
             }
             byte[] buf1 = Arrays.copyOfRange(stapBuffers[0].data, 0, stapBuffers[0].length);

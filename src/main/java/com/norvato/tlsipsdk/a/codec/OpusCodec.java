@@ -25,7 +25,7 @@ public class OpusCodec extends CodecBase implements Codec {
         setPayloadType(111);
         setSampleRate(48000);
         setFrameDuration(20);
-        Log.i(TAG, " OPUS getFrameSize(): " + getFrameSize());
+        Log.i(TAG, " OPUS getFrameSize2(): " + getFrameSize2());
     }
 
     private void initOpus() {
@@ -34,7 +34,7 @@ public class OpusCodec extends CodecBase implements Codec {
             Log.d(TAG, "init opus");
             opus = Opus.instance();
             opus.Open(getSampleRate(), 2049,
-                    getFrameSize(), bitrate,
+                    getFrameSize2(), bitrate,
                     false, false, false);
         }
     }
@@ -77,8 +77,8 @@ public class OpusCodec extends CodecBase implements Codec {
             byte[] buffer = G711.toBytes(tmp); //short to byte
 
             if (SipController2.audioPlayer.getSampleRate() != getSampleRate())
-                SipController2.audioPlayer.setSampleRate(getSampleRate());
-            SipController2.audioPlayer.write(buffer);
+                SipController2.audioPlayer.resetSampleRate(getSampleRate());
+            SipController2.audioPlayer.writePcmBytes(buffer);
         }
     }
 
@@ -103,14 +103,14 @@ public class OpusCodec extends CodecBase implements Codec {
     @Override
     public short[] decode(byte[] opus) {
         initOpus();
-        return this.opus.Decode(opus, getFrameSize());
+        return this.opus.Decode(opus, getFrameSize2());
     }
 
     @Override
     public void setSampleRate(int sampleRate){
         super.setSampleRate(sampleRate);
         setFrameSize(((int) (sampleRate / 8000)) * 160);
-        Log.i(TAG,  " OPUS setSampleRate:getFrameSize(): " + getFrameSize());
+        Log.i(TAG,  " OPUS setSampleRate:getFrameSize2(): " + getFrameSize2());
     }
 
     /**

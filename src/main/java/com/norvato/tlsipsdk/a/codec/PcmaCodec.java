@@ -66,9 +66,9 @@ public class PcmaCodec extends CodecBase implements Codec {
     public void processFrame(short[] lin, int offset) {
         if (pcmFrame != null){
             if (SipController2.audioPlayer.getSampleRate() != getSampleRate())
-                SipController2.audioPlayer.setSampleRate(getSampleRate());
+                SipController2.audioPlayer.resetSampleRate(getSampleRate());
 
-            SipController2.audioPlayer.write(pcmFrame);
+            SipController2.audioPlayer.writePcmShorts(pcmFrame);
         }
     }
 

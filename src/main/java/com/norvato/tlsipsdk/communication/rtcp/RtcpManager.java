@@ -116,11 +116,11 @@ public class RtcpManager {
     private void sendReport(int type) {
         ByePacket pkt = new ByePacket();
         if (type == AUDIO_TYPE) {
-            pkt.setHeader(0, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
+            pkt.setHeader(1, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
             pkt.encode();
             audioSocket.send(pkt.getBytes2());
         } else {
-            pkt.setHeader(0, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
+            pkt.setHeader(1, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
             pkt.encode();
             videoSocket.send(pkt.getBytes2());
         }
@@ -129,7 +129,7 @@ public class RtcpManager {
     private void sendAudioRtcp() {
         // Sender Report
         SenderReport sr = new SenderReport();
-        sr.setHeader(0, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
+        sr.setHeader(1, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
         sr.setSenderInfo(
                 RtcpStats.getInstance().getAudioSend().getTotalBytes(),
                 RtcpStats.getInstance().getAudioSend().getPacketsSent(),
@@ -172,7 +172,7 @@ public class RtcpManager {
     private void sendVideoRtcp() {
         // Sender Report
         SenderReport sr = new SenderReport();
-        sr.setHeader(0, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
+        sr.setHeader(1, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
         sr.setSenderInfo(
                 RtcpStats.getInstance().getVideoSend().getTotalBytes(),
                 RtcpStats.getInstance().getVideoSend().getPacketsSent(),
@@ -272,7 +272,7 @@ public class RtcpManager {
             }
         });
 
-        audioSocket.start2();
+        audioSocket.start();
     }
 
     private void startVideoReceiver() {
@@ -284,7 +284,7 @@ public class RtcpManager {
             }
         });
 
-        videoSocket.start2();
+        videoSocket.start();
     }
 
     private RtcpManager() {
@@ -426,11 +426,11 @@ public class RtcpManager {
         // Ask the handler thread to send a BYE packet.
         Message msg = new Message();
         msg.what = MSG_STOP_AUDIO;
-        // The BYE is queued to the same looper that is quit just below.
+        // The BYE is queued to the same looper, which quits once it has handled what is queued.
         handler.sendMessage(msg);
         // Clean up the handler thread.
-        thread.quit();
-        handler.getLooper().quit();
+        thread.quitSafely();
+        handler.getLooper().quitSafely();
         handler = null;
         thread = null;
 

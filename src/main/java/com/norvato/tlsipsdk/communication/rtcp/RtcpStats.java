@@ -135,14 +135,14 @@ public class RtcpStats {
             }
 
             int expected = 0;
-            // One cycle counts as 0xffff here. The +1 applies only while lastSeq is still the base
+            // One cycle counts as 65536 sequence numbers. The +1 applies only while lastSeq is still the base
             // and no cycle has passed.
             if (lastSeq == baseSeq && cycles == 0) {
-                expected = (cycles * 0xffff + maxSeq) -
-                        (remoteBaseSeq * 0xffff + baseSeq) + 1;
+                expected = (cycles * 65536 + maxSeq) -
+                        (remoteBaseSeq * 65536 + baseSeq) + 1;
             } else {
-                expected = (cycles * 0xffff + maxSeq) -
-                        (remoteBaseSeq * 0xffff + baseSeq);
+                expected = (cycles * 65536 + maxSeq) -
+                        (remoteBaseSeq * 65536 + baseSeq);
             }
 
             // When expected is 0, this is a float division by zero. The int cast turns NaN into 0
@@ -169,7 +169,7 @@ public class RtcpStats {
          * 110 and 1 received give 110 - 110 + 1 - 1 = 0.
          */
         public int computeCumulativeLost() {
-            cumulativeLost = (cycles * 0xffff + maxSeq) -
+            cumulativeLost = (cycles * 65536 + maxSeq) -
                     lastSeq + 1 - receivedPackets;
             return cumulativeLost;
         }

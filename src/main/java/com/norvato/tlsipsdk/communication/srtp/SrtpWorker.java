@@ -1,10 +1,10 @@
 package com.norvato.tlsipsdk.communication.srtp;
 
-import com.norvato.tlsipsdk.communication.srtp.CryptoContext;
-import com.norvato.tlsipsdk.communication.srtp.auth.SrtpCipher;
+import com.norvato.tlsipsdk.communication.srtp2.CryptoContext;
+import com.norvato.tlsipsdk.communication.srtp.hmac.SrtpCipher;
 import com.norvato.tlsipsdk.communication.srtp.cipher.AesEngine;
-import com.norvato.tlsipsdk.communication.srtp.key.KeyGenerator2;
-import com.norvato.tlsipsdk.communication.srtp.key.SrtpKeyDeriver;
+import com.norvato.tlsipsdk.communication.srtp.keys.KeyGenerator2;
+import com.norvato.tlsipsdk.communication.srtp.keys.SrtpKeyDeriver;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -50,13 +50,13 @@ public class SrtpWorker {
      */
     private synchronized long guessRoc(int seq) {
         long guessRoc = 0;
-        if (this.getRecvContext().getSeq() < 0x8000) {
+        if (this.getRecvContext().getIndex() < 0x8000) {
             // Check if seq is more than 32768 less than current seq.
-            guessRoc = (seq - this.getRecvContext().getSeq()) > 0x8000 ?
+            guessRoc = (seq - this.getRecvContext().getIndex()) > 0x8000 ?
                     this.getRecvContext().getRoc() - 1 : this.getRecvContext().getRoc();
         } else {
             // Check if seq is more than 32768 more than current seq.
-            guessRoc = (this.getRecvContext().getSeq() - 0x8000) > seq ?
+            guessRoc = (this.getRecvContext().getIndex() - 0x8000) > seq ?
                     this.getRecvContext().getRoc() + 1 : this.getRecvContext().getRoc();
         }
         return guessRoc;
@@ -90,14 +90,14 @@ public class SrtpWorker {
      * incoming 10 give roc + 1, and the stored seq becomes 10.
      */
     public synchronized void updateRocState(int seq) {
-        if (seq > this.getRecvContext().getSeq()) {
-            this.getRecvContext().setSeq(seq);
+        if (seq > this.getRecvContext().getIndex()) {
+            this.getRecvContext().setIndex(seq);
         }
 
         long guessRoc = guessRoc(seq);
         if (guessRoc > this.getRecvContext().getRoc()) {
-            this.getRecvContext().setRoc(guessRoc); // Update rollover count.
-            this.getRecvContext().setSeq(seq); // Update sequence number.
+            this.getRecvContext().setRoc((int) guessRoc); // Update rollover count.
+            this.getRecvContext().setIndex(seq); // Update sequence number.
         }
     }
 
@@ -114,7 +114,7 @@ public class SrtpWorker {
     }
 
     public byte[] encryptRtcp(byte[] input, int sequenceNum) {
-        return SrtpCipher.sign(input, sendKeys.deriveKey(4L, sequenceNum), 0L);
+        return SrtpCipher.computeAuthTag(input, sendKeys.deriveKey(4L, sequenceNum), 0L);
     }
 
     public synchronized byte[] encryptRtp(byte[] input, long ssrc, int sequenceNum) {
@@ -130,12 +130,12 @@ public class SrtpWorker {
         this.sendContext.setSessionSalt(sendKeys.deriveKey(2L, index));
 
         // AES encrypt.
-        byte[] ctrIv = AesEngine.getInstance().computeIv(this.sendContext.getSessionSalt(), ssrc, index);
+        byte[] ctrIv = AesEngine.getInstance().buildCtrIv(this.sendContext.getSessionSalt(), ssrc, index);
         SecretKeySpec sessionKey = new SecretKeySpec(this.sendContext.getSessionKey(), "AES");
 
         // Increase ROC after sequence cycle.
-        if (sequenceNum >= 0x10000) {
-            this.sendContext.increaseRoc();
+        if (sequenceNum == 0xFFFF) {
+            this.sendContext.setRoc(this.sendContext.getRoc() + 1);
         }
 
         return AesEngine.getInstance().encrypt(input, sessionKey, ctrIv);
@@ -153,7 +153,7 @@ public class SrtpWorker {
         this.sendContext.setAuthKey(sendKeys.deriveKey(1L, index));
 
         // Authentication.
-        return SrtpCipher.sign(input, this.sendContext.getAuthKey(),
+        return SrtpCipher.computeAuthTag(input, this.sendContext.getAuthKey(),
                 this.sendContext.getRoc());
     }
 
@@ -163,7 +163,7 @@ public class SrtpWorker {
         }
 
         AesEngine engine = AesEngine.getInstance();
-        byte[] ctrIv = engine.computeIv(this.sendKeys.deriveKey(5L, sequenceNum),
+        byte[] ctrIv = engine.buildCtrIv(this.sendKeys.deriveKey(5L, sequenceNum),
                 ssrc, 1L);
 
         // AES decrypt.
@@ -177,10 +177,10 @@ public class SrtpWorker {
      * Clears sequence and rollover state only. Master keys and derivers are kept.
      */
     public void resetContexts() {
-        this.sendContext.setSeq(0);
-        this.sendContext.setRoc(0L);
-        this.recvContext.setSeq(0);
-        this.recvContext.setRoc(0L);
+        this.sendContext.setIndex(0);
+        this.sendContext.setRoc(0);
+        this.recvContext.setIndex(0);
+        this.recvContext.setRoc(0);
     }
 
     /**
@@ -194,7 +194,7 @@ public class SrtpWorker {
         this.recvContext.setAuthKey(recvKeys.deriveKey(1L, index));
 
         // Verify authentication.
-        return SrtpCipher.verify(input, this.recvContext.getAuthKey(),
+        return SrtpCipher.verifyAuthTag(input, this.recvContext.getAuthKey(),
                 this.recvContext.getRoc());
     }
 
@@ -211,7 +211,7 @@ public class SrtpWorker {
         this.recvContext.setSessionSalt(recvKeys.deriveKey(2L, index));
 
         // AES decrypt.
-        byte[] ctrIv = AesEngine.getInstance().computeIv(this.recvContext.getSessionSalt(), ssrc, index);
+        byte[] ctrIv = AesEngine.getInstance().buildCtrIv(this.recvContext.getSessionSalt(), ssrc, index);
         SecretKeySpec sessionKey = new SecretKeySpec(this.recvContext.getSessionKey(), "AES");
 
         // Decrypt the RTP payload only.

@@ -63,16 +63,19 @@ public class ReceiverReport extends RtcpPacket {
                 int length = (((buffer.get(2) & 0xff) << 8 | buffer.get(3) & 0xff) + 1) * 4;
                 long ssrc = ((buffer.get(4) & 0xff) << 24) + ((buffer.get(5) & 0xff) << 16) + ((buffer.get(6) & 0xff) << 8) + (buffer.get(7) & 0xff);
                 this.header = new RtcpHeader.RtcpHeaderBuilder().withCount(count).withPacketType(packetType).withLength(length).withSsrc(ssrc).build();
+                if (count == 0 || buffer.limit() < 32) {
+                    return;
+                }
                 long ssrcOfSource = ((buffer.get(8) & 0xff) << 24) + ((buffer.get(9) & 0xff) << 16) + ((buffer.get(10) & 0xff) << 8) + (buffer.get(11) & 0xff);
                 // The report block starts at byte 8. Fraction lost is one byte and cumulative lost
                 // is the following three.
                 int fractionLost = buffer.get(12) & 0xff;
                 int cumulativeNumberOfPacketLost = ((buffer.get(13) & 0xff) << 16) | ((buffer.get(14) & 0xff) << 8) | (buffer.get(15) & 0xff);
-                int extendedHighestSequenceNumber = ((buffer.get(16) & 0xff) << 8) | (buffer.get(17) & 0xff);
-                int interarrivalJitter = ((buffer.get(18) & 0xff) << 8) | (buffer.get(19) & 0xff);
-                int lastSR = buffer.getInt(20);
-                int delaySinceLastSR = buffer.getInt(21);
-                int profileSpecificExtension = buffer.getInt(22);
+                int extendedHighestSequenceNumber = buffer.getInt(16);
+                int interarrivalJitter = buffer.getInt(20);
+                int lastSR = buffer.getInt(24);
+                int delaySinceLastSR = buffer.getInt(28);
+                int profileSpecificExtension = buffer.limit() >= 8 + 24 * count + 4 ? buffer.getInt(8 + 24 * count) : 0;
                 ReportBlock reportBlock = new ReportBlock.ReportBlockBuilder().withSsrcOfSource(ssrcOfSource).withFractionLost(fractionLost).withCumulativeNumberOfPacketLost(cumulativeNumberOfPacketLost).withExtendedHighestSequenceNumber(extendedHighestSequenceNumber).withInterarrivalJitter(interarrivalJitter).withLastSr(lastSR).withDelaySinceLastSr(delaySinceLastSR).withProfileSpecificExtension(profileSpecificExtension).build();
                 // Each call appends, so decoding twice adds a second block.
                 reportBlocks.add(reportBlock);

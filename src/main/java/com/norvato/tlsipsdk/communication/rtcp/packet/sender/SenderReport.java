@@ -101,7 +101,7 @@ public class SenderReport extends RtcpPacket {
 
     public void setSenderInfo(long rtpTime, long packetCount, long octetCount) {
         this.senderInfo = new SenderInfo.SenderInfoBuilder()
-                .setNtpTime(System.currentTimeMillis())
+                .setNtpTime(((System.currentTimeMillis() / 1000 + 2208988800L) << 32) | ((System.currentTimeMillis() % 1000) << 32) / 1000)
                 .setRtpTime(rtpTime)
                 .setPacketCount(packetCount)
                 .setOctetCount(octetCount)
