@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -259,7 +260,12 @@ public class DP3000 {
             while (Calendar.getInstance().getTime().getTime() - start < wait_time) {
                 byte[] buffer = new byte[buflen];
                 DatagramPacket p = new DatagramPacket(buffer, buflen);
-                socket.receive(p);
+                try {
+                    socket.receive(p);
+                } catch (SocketTimeoutException e) {
+                    // No more replies within the wait: the search is over.
+                    break;
+                }
                 // getData returns the whole 33-byte buffer, and IsValidAck only passes a reply
                 // whose length field is exactly 33.
                 byte[] data = p.getData();

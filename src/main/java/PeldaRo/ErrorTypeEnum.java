@@ -41,6 +41,8 @@ public enum ErrorTypeEnum {
                 return "receive command failed";
             case 7:
                 return "receive package format error";
+            case 8:
+                return "query log failed";
             default:
                 return "unknown error";
         }
