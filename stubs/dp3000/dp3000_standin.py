@@ -6,8 +6,8 @@ TCP 7779  commands framed as PeldaRo.DP3000Command builds them; each is answered
           (type+1, "R:OK") and a result (type+2, "R:DONE", or "R:FAIL" when it cannot be done).
 HTTP 80   the white list (/CardID.csv, /cgi-bin/cardid.csv), the punch log prepared by the last
           query (/eventlog.csv, /cgi-bin/eventlog.csv), and the files of this folder (/test.csv).
-UDP 7777  answers the discovery broadcast with its MAC; only when bound to 0.0.0.0, because on a
-          loopback address testMain itself holds UDP 7777 (see start-netns.sh).
+UDP 7777  answers the discovery broadcast with its MAC; not when bound to a loopback address,
+          where testMain itself holds UDP 7777 (start-netns.sh binds 0.0.0.0 in a namespace).
 stdin     "swipe <card id>" and "sip <phone> <ip>" log what a card or a SIP call at the door would.
 
 usage: dp3000_standin.py [--bind 127.0.0.1] [--mac 02:00:00:00:30:00]
