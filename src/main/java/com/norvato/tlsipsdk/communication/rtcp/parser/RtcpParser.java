@@ -104,6 +104,10 @@ public class RtcpParser {
                 receiverReport.setBuffer(packet);
                 receiverReport.decode();
 
+                if (receiverReport.getReportBlocks().isEmpty()) {
+                    continue;
+                }
+
                 rtcpMonitor = RtcpMonitor.getInstance();
 
                 cumulativeLost = receiverReport.getReportBlocks().get(0).getCumulativeLost();
