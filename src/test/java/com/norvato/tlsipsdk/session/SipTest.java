@@ -171,12 +171,36 @@ public class SipTest {
         assertTrue(states + " lacks " + state, states.contains(state));
     }
 
+    private static void send(DatagramSocket socket, SocketAddress to, String msg) throws Exception {
+        byte[] data = msg.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, to));
+    }
+
+    /** Messages received while waiting for another (UdpControl sends each on its own thread, in no fixed order). */
+    private final List<String> backlog = new java.util.ArrayList<>();
+
+    /** The first message starting with prefix, from the backlog or the socket. */
+    private String expect(DatagramSocket socket, DatagramPacket[] from, String prefix) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            for (String msg : backlog) {
+                if (msg.startsWith(prefix)) {
+                    backlog.remove(msg);
+                    return msg;
+                }
+            }
+            backlog.add(receive(socket, from));
+        }
+        throw new AssertionError("no " + prefix + " in " + backlog);
+    }
+
     /**
-     * REGISTER over UDP answers the 401 with an MD5 digest and reports registered; an incoming INVITE
-     * rings (100, 180, state 3) and hanging up declines it (603, state 0).
+     * Over UDP loopback: REGISTER answers the 401 with an MD5 digest and reports registered; an
+     * incoming INVITE rings (state 3), accepting answers 200 with our SDP (state 2) and the peer's
+     * BYE ends it (state 0); a call out answers the 407, is connected by the 200 and ACKed, sends
+     * DTMF as INFO and hangs up with BYE.
      */
     @Test
-    public void registersWithDigestAndTakesIncomingCall() throws Exception {
+    public void registersAndCallsInAndOut() throws Exception {
         SipController2.init(RuntimeEnvironment.getApplication());
         localCodecs();
         List<Integer> registerStates = new CopyOnWriteArrayList<>();
@@ -189,16 +213,16 @@ public class SipTest {
             SipController.addCallStateListener(callListener);
             SipController engine = new SipController(RuntimeEnvironment.getApplication(),
                     new SipParameter(1, false, false, "1001", "secret", "127.0.0.1", "127.0.0.1", server.getLocalPort()));
+            SipController2.sipClient = engine;
             try {
                 engine.start();
                 engine.doRegister2();
                 DatagramPacket[] from = new DatagramPacket[1];
-                String register = receive(server, from);
-                assertTrue(register, register.startsWith("REGISTER sip:127.0.0.1 SIP/2.0\r\n"));
+                String register = expect(server, from, "REGISTER sip:127.0.0.1 SIP/2.0\r\n");
                 assertNull(header(register, "Authorization"));
                 reply(server, from[0].getSocketAddress(), register, "401 Unauthorized",
                         "WWW-Authenticate: Digest realm=\"asterisk\",nonce=\"n0nce\"\r\n");
-                String again = receive(server, from);
+                String again = expect(server, from, "REGISTER ");
                 String auth = header(again, "Authorization");
                 String expected = SipController.md5(SipController.md5("1001:asterisk:secret") + ":n0nce:"
                         + SipController.md5("REGISTER:sip:127.0.0.1"));
@@ -207,23 +231,57 @@ public class SipTest {
                 reply(server, from[0].getSocketAddress(), again, "200 OK", "Expires: 120\r\n");
                 waitFor(registerStates, 2);
                 assertEquals(2, engine.getRegisterState().getRegState());
-
                 SocketAddress ua = from[0].getSocketAddress();
-                byte[] call = invite("in1@127.0.0.1", SDP).getBytes(StandardCharsets.UTF_8);
-                server.send(new DatagramPacket(call, call.length, ua));
-                String trying = receive(server, from), ringing = receive(server, from);
-                assertTrue(trying.startsWith("SIP/2.0 100 ") || ringing.startsWith("SIP/2.0 100 "));
-                String ring = trying.startsWith("SIP/2.0 180 ") ? trying : ringing;
-                assertTrue(ring, ring.startsWith("SIP/2.0 180 Ringing\r\n") && header(ring, "To").contains(";tag="));
+
+                // call in
+                send(server, ua, invite("in1@127.0.0.1", SDP));
+                String ring = expect(server, from, "SIP/2.0 180 ");
+                assertTrue(ring, header(ring, "To").contains(";tag="));
                 waitFor(callStates, 3);
                 assertEquals("2001", engine.getCallState("in1@127.0.0.1").getCallFrom());
-
-                assertTrue(engine.endCall("in1@127.0.0.1"));
-                String decline = receive(server, from);
-                assertTrue(decline, decline.startsWith("SIP/2.0 603 "));
+                assertTrue(SipController2.answerCall("in1@127.0.0.1"));
+                String ok = expect(server, from, "SIP/2.0 200 OK\r\n");
+                assertTrue(ok, ok.contains("\r\nm=audio ") && ok.contains(" RTP/AVP 0 8 101\r\n") && header(ok, "Contact") != null);
+                waitFor(callStates, 2);
+                send(server, ua, "BYE sip:1001@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:5099;branch=z9hG4bKb1;rport\r\n"
+                        + "From: <sip:2001@127.0.0.1>;tag=abc\r\nTo: " + header(ok, "To") + "\r\nCall-ID: in1@127.0.0.1\r\n"
+                        + "CSeq: 103 BYE\r\nContent-Length: 0\r\n\r\n");
+                assertTrue(expect(server, from, "SIP/2.0 200 OK\r\n").contains("CSeq: 103 BYE"));
                 waitFor(callStates, 0);
                 assertNull(engine.getCallState("in1@127.0.0.1"));
+
+                // call out
+                callStates.clear();
+                assertTrue(engine.startCall("2001", false));
+                String out = expect(server, from, "INVITE sip:2001@127.0.0.1 SIP/2.0\r\n");
+                waitFor(callStates, 1);
+                reply(server, ua, out, "407 Proxy Authentication Required",
+                        "Proxy-Authenticate: Digest realm=\"asterisk\", nonce=\"n1\", qop=\"auth\"\r\n");
+                assertTrue(expect(server, from, "ACK ").contains("CSeq: 1 ACK"));
+                String authed = expect(server, from, "INVITE ");
+                String proxyAuth = header(authed, "Proxy-Authorization");
+                assertTrue(authed, proxyAuth != null && proxyAuth.contains("qop=auth") && header(authed, "CSeq").equals("2 INVITE"));
+                String sdp = "v=0\r\no=2001 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4010 RTP/AVP 8\r\n";
+                String answer = "SIP/2.0 200 OK\r\nVia: " + header(authed, "Via") + "\r\nFrom: " + header(authed, "From")
+                        + "\r\nTo: " + header(authed, "To") + ";tag=peer\r\nCall-ID: " + header(authed, "Call-ID")
+                        + "\r\nCSeq: 2 INVITE\r\nContact: <sip:2001@127.0.0.1:5099>\r\nContent-Type: application/sdp\r\n"
+                        + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp;
+                send(server, ua, answer);
+                String ack = expect(server, from, "ACK sip:2001@127.0.0.1:5099 SIP/2.0\r\n");
+                assertTrue(ack, header(ack, "To").endsWith(";tag=peer"));
+                waitFor(callStates, 2);
+                String callId = header(authed, "Call-ID");
+                assertEquals(8, engine.audioRtp.getCodec().getPayloadType());
+                engine.onRegisterError("#");
+                String info = expect(server, from, "INFO ");
+                assertTrue(info, info.contains("Content-Type: application/dtmf-relay") && info.contains("Signal=#"));
+                assertTrue(engine.endCall(callId));
+                String bye = expect(server, from, "BYE sip:2001@127.0.0.1:5099 SIP/2.0\r\n");
+                assertEquals(callId, header(bye, "Call-ID"));
+                waitFor(callStates, 0);
+                assertNull(engine.audioRtp);
             } finally {
+                SipController2.sipClient = null;
                 engine.shutdown();
                 SipController.removeRegisterStateListener(registerListener);
                 SipController.removeCallStateListener(callListener);
