@@ -313,6 +313,11 @@ public class CameraController {
      */
     private void updateRotation(){
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        // the orientation of the camera with the chosen facing
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, cameraInfo);
+            if (cameraInfo.facing == cameraFacing) break;
+        }
         // This local shadows the field; the field is assigned through this.
         int displayRotation=0;
         // Only the Surface.ROTATION_* values are mapped to degrees; any other value leaves 0.
