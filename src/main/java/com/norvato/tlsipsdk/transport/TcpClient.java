@@ -31,10 +31,12 @@ public class TcpClient extends Thread {
 
 	private boolean running = false;
 	public Socket socket = null;
+	private final java.util.concurrent.ExecutorService sender = java.util.concurrent.Executors.newSingleThreadExecutor();
 	public void stopClient2() {
 		try {
 			Log.d(logTag, "stopClient()");
 			running = false;
+			sender.shutdown();
 			if (writer != null) {
 				writer.flush();
 				writer.close();
@@ -72,8 +74,7 @@ public class TcpClient extends Thread {
 				}
 			}
 		};
-		Thread thread = new Thread(runnable);
-		thread.start();
+		sender.execute(runnable);
 	}
 	public int getLocalPort() {
 		return localPort;

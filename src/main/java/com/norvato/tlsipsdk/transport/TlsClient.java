@@ -66,6 +66,7 @@ public class TlsClient extends Thread {
 	boolean ready;
 	private boolean running = true;
 	public SSLSocket socket = null;
+	private final java.util.concurrent.ExecutorService sender = java.util.concurrent.Executors.newSingleThreadExecutor();
 
 	public TlsClient(String host, int port, Vector<String> messages, boolean twoWayTls) {
 		this.host = host;
@@ -79,6 +80,7 @@ public class TlsClient extends Thread {
 		try {
 			Log.d(logTag, "stopClient()");
 			running = false;
+			sender.shutdown();
 			if (writer != null) {
 				writer.flush();
 				writer.close();
@@ -173,8 +175,7 @@ public class TlsClient extends Thread {
 					}
 				}
 			};
-			Thread thread = new Thread(runnable);
-			thread.start();
+			sender.execute(runnable);
 		} catch (Exception ex) {
 			Log.d(logTag, "sendMessage() error:" + ex.toString());
 		}

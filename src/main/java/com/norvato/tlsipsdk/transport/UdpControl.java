@@ -33,6 +33,7 @@ public class UdpControl extends Thread {
     private Vector<String> receivedMessages;
     private boolean running = false;
     private DatagramSocket socket = null;
+    private final java.util.concurrent.ExecutorService sender = java.util.concurrent.Executors.newSingleThreadExecutor();
 
 
     private String pendingData;
@@ -83,6 +84,7 @@ public class UdpControl extends Thread {
             // Clearing the flag alone does not stop run(). The socket close below makes the
             // blocking receive throw, and then the loop sees running as false.
             running = false;
+            sender.shutdown();
             if(writer!=null) {
                 writer.flush();
                 writer.close();
@@ -101,7 +103,7 @@ public class UdpControl extends Thread {
 
 
     public void sendMessage(String msg) {
-        // Each call sends on a new thread, so the order of back-to-back sends is not guaranteed.
+        // Sends run off the caller's thread, one after another in the order they were asked for.
         // Before run() has bound the socket, socket is null and the send error is only logged.
         Runnable runnable = new Runnable() {
             @Override
@@ -118,8 +120,7 @@ public class UdpControl extends Thread {
             }
         };
 
-        Thread retreive = new Thread(runnable);
-        retreive.start();
+        sender.execute(runnable);
     }
 
     /**
