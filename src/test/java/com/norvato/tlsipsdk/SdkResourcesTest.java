@@ -1,6 +1,5 @@
 package com.norvato.tlsipsdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import com.norvato.tlsipsdk.session.SipController2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,8 @@ public class SdkResourcesTest {
         try (InputStream in = context.getResources().openRawResource(R.raw.busy_60)) {
             tone = in.readAllBytes();
         }
-        assertTrue(played.size() >= tone.length);
-        assertArrayEquals(tone, Arrays.copyOf(played.toByteArray(), tone.length));
+        // other tracks may be playing too: the tone's bytes must come through whole, in order
+        String latin1 = "ISO-8859-1";
+        assertTrue(new String(played.toByteArray(), latin1).contains(new String(tone, latin1)));
     }
 }
