@@ -1685,7 +1685,7 @@ public class Card {
     }
 
     public void setPrintLog(boolean log) {
-        CardUtil.printLog = log;
+        CardUtil.debugEnabled = log;
     }
 
     public void setSMSUsed(boolean used) {

@@ -224,8 +224,8 @@ public class ConcatSmsParser {
 			out.write(pdu);
 			
 			out.write(CardUtil.toBcd((byte) (year % 100)));
-			out.write(CardUtil.toBcd((byte) (month % 12)));
-			out.write(CardUtil.toBcd((byte) (day % 12)));
+			out.write(CardUtil.toBcd((byte) month));
+			out.write(CardUtil.toBcd((byte) day));
 			out.write(CardUtil.toBcd((byte) time));
 			out.write(CardUtil.hexToBytes(CONCAT_UDH_SUFFIX));
 			out.write((byte) userData.length);

@@ -325,7 +325,7 @@ public class OtiManager {
 		}
 	}
 	private void startAdnExtStep() {
-		if (!enableAdn) {
+		if (!enableAdnExt) {
 			advanceStep();
 			return;
 		}
@@ -397,7 +397,7 @@ public class OtiManager {
 					break;
 				case MSG_APDU_RESULT:
 					if (responseCallback != null) {
-						responseCallback.onResponse((byte[])msg.obj);
+						responseCallback.bytesResponse((byte[])msg.obj);
 					}
 					break;
 			}
@@ -413,7 +413,7 @@ public class OtiManager {
 			case 0:
 				return otiChannel.getApduStatus();
 			case 1:
-				return simChannel.getStatus();
+				return simChannel.getApduStatus();
 			case 2:
 				return smsChannel.getStatus();
 			case 3:
@@ -439,12 +439,12 @@ public class OtiManager {
 		switch (currentChannel) {
 			case 0:
 				if (otiChannel != null) {
-					otiChannel.transmit(apdu);
+					otiChannel.transmitApdu(apdu);
 				}
 				break;
 			case 1:
 				if (simChannel != null) {
-					simChannel.transmit(apdu);
+					simChannel.transmitApdu(apdu);
 				}
 				break;
 			case 2:
@@ -473,7 +473,7 @@ public class OtiManager {
 	 */
 	public void sendApduAsync(byte[] cmdBytes,BytesResponse cb) {
 		if (currentChannel == 0 || currentChannel == 1) {
-			cb.onResponse(transceive(true, cmdBytes));
+			cb.bytesResponse(transceive(true, cmdBytes));
 		} else {
 			responseCallback = cb;
 			new ApduSendThread(handler, cmdBytes).start();
@@ -495,12 +495,12 @@ public class OtiManager {
 		switch (currentChannel) {
 			case 0:
 				if (otiChannel != null) {
-					return otiChannel.transmit(cmdBytes);
+					return otiChannel.transmitApdu(cmdBytes);
 				}
 				break;
 			case 1:
 				if (simChannel != null) {
-					return simChannel.transmit(cmdBytes);
+					return simChannel.transmitApdu(cmdBytes);
 				}
 				break;
 			case 2:
@@ -525,12 +525,12 @@ public class OtiManager {
 
 
 
-	public CardInfo getCardInfo() {
+	public ApduState getCardInfo() {
 		switch (currentChannel) {
 			case 0:
-				return otiChannel.getCardInfo();
+				return otiChannel.getApduState();
 			case 1:
-				return simChannel.getCardInfo();
+				return simChannel.getApduState();
 			case 2:
 				return smsChannel.getCardInfo();
 			case 3:

@@ -1,0 +1,5 @@
+package com.lanbemex.sms;
+
+public interface BytesResponse {
+	void bytesResponse(byte[] result);
+}
