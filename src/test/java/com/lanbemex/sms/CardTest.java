@@ -1,0 +1,161 @@
+package com.lanbemex.sms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Card's jobs as a caller runs them, against FakeSim's applet behind the platform's OMAPI. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeSim.ShadowSeStub.class)
+public class CardTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private static final String SERIAL = "886900123456789012340101";
+
+	@Before
+	public void phoneWithSmartCardService() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		PackageInfo service = new PackageInfo();
+		service.packageName = "org.simalliance.openmobileapi.service";
+		service.applicationInfo = new ApplicationInfo();
+		service.applicationInfo.packageName = service.packageName;
+		shadowOf(app.getPackageManager()).installPackage(service);
+		// static in Card: a Java card seen by an earlier test turns it off for the process
+		Field secure = Card.class.getDeclaredField("secureChannelEnabled");
+		secure.setAccessible(true);
+		secure.setBoolean(null, true);
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private Boolean openService(Card card, FakeSim sim) throws InterruptedException {
+		FakeSim.card = sim;
+		final Boolean[] supported = {null};
+		card.OpenSEService(app, "A0000000185047", "123456", 1, s -> supported[0] = s);
+		await(() -> supported[0] != null);
+		return supported[0];
+	}
+
+	/** An opened card with its session keys loaded, as a caller starts. */
+	private Card open(FakeSim sim) throws Exception {
+		Card card = new Card();
+		assertTrue(openService(card, sim));
+		assertArrayEquals(new String[] {"0", SERIAL}, card.GetCardInfo());
+		return card;
+	}
+
+	private static String hex(int length) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < length; i++) {
+			sb.append(CardUtil.byteToHex((byte) i));
+		}
+		return sb.toString().toUpperCase();
+	}
+
+	/** J5: the secure element opens over OMAPI (high speed 1); with no applet every path fails. */
+	@Test
+	public void opensSecureElement() throws Exception {
+		Card card = new Card();
+		assertTrue(openService(card, new FakeSim(false)));
+		assertEquals(Card.OTI_TYPE_HIGH_SPEED_1, card.getOtiType());
+		assertEquals(Boolean.FALSE, openService(new Card(), null));
+	}
+
+	/** J6: PIN verify, try count, change, PUK unlock, keyboard images, under secure messaging. */
+	@Test
+	public void pinAndPuk() throws Exception {
+		Card card = open(new FakeSim(false));
+		assertEquals("2", card.VerifyPIN(1, "000000"));
+		assertEquals("0", card.VerifyPIN(1, "123456"));
+		assertEquals("3", card.GetPINTryCount(1));
+		assertEquals("0", card.ChangePIN(1, "123456", "654321"));
+		assertEquals("0", card.VerifyPIN(1, "654321"));
+		assertEquals("0", card.ChangePUK(1, "11223344", "55667788"));
+		assertEquals("0", card.UnlockPIN(1, "55667788", "111111"));
+		assertEquals("0", card.VerifyPIN(1, "111111"));
+		assertEquals("A", card.GetPUKTryCount(1));
+		String[] keys = card.GetKeyBoardImages(Card.PATTERN_DIGIT);
+		assertEquals(10, keys.length);
+		assertNotNull(keys[9]);
+	}
+
+	/** J7: create, write and read across chunks, file info, delete. */
+	@Test
+	public void cardFiles() throws Exception {
+		Card card = open(new FakeSim(false));
+		String data = hex(300);
+		assertEquals("0", card.CreateFile(0x1001, Card.FILE_TYPE_BINARY, 300, Card.ACC_ALWAYS, Card.ACC_PIN1_ALLOW, Card.ACC_NEVER));
+		assertEquals(Card.RES_FILE_EXIST, card.CreateFile(0x1001, Card.FILE_TYPE_BINARY, 300, Card.ACC_ALWAYS, Card.ACC_ALWAYS, Card.ACC_ALWAYS));
+		assertEquals("0", card.WriteFile(0x1001, 0, data));
+		assertArrayEquals(new String[] {"0", data}, card.ReadFile(0x1001, 0, 300));
+		assertArrayEquals(new String[] {"0", "100101012C000000"}, card.GetFileInfo(0x1001));
+		assertEquals("0", card.DeleteFile(0x1001));
+		assertEquals(Card.RES_FILE_NOT_EXIST, card.SelectFile(0x1001));
+	}
+
+	/** J8: on-card hash (chained), RSA key pair, private-key signature opened with the public key. */
+	@Test
+	public void onCardCrypto() throws Exception {
+		Card card = open(new FakeSim(false));
+		String data = hex(300);
+		String sha256 = CardUtil.bytesToHex(MessageDigest.getInstance("SHA-256").digest(CardUtil.hexToBytes(data)));
+		assertArrayEquals(new String[] {"0", sha256}, card.SHA256Calc(data));
+		assertEquals("0", card.GenRSAKeyPair(Card.RSA_BITS_1024, 0x2001, 0x2002));
+		String[] signature = card.RSAPriKeyCalc(sha256, Card.RSA_HASH_SHA256, 0x2001);
+		assertEquals("0", signature[0]);
+		String[] block = card.RSAPubKeyCalc(signature[1], 0x2002);
+		assertTrue(block[1].startsWith("0001FFFF"));
+		assertTrue(block[1].endsWith("3031300D060960864801650304020105000420" + sha256));
+	}
+
+	/** J9: a Java card takes raw APDUs; once the service is closed nothing answers. */
+	@Test
+	public void cardInfoAndRawApdu() throws Exception {
+		Card card = open(new FakeSim(true));
+		assertEquals(CardUtil.bytesToHex(MessageDigest.getInstance("SHA-256").digest("abc".getBytes())) + "9000",
+				card.SendAPDU("80 FC 02 00 03 616263"));
+		card.CloseSEService();
+		assertNull(card.SendAPDU("80FC020003616263"));
+	}
+
+	/** Session keys come with the card info: before, commands fail the card's MAC check; a bad answer MAC is refused. */
+	@Test
+	public void secureMessaging() throws Exception {
+		FakeSim sim = new FakeSim(false);
+		sim.macKey = FakeSim.CARD_MAC_KEY;
+		sim.pinKey = FakeSim.CARD_PIN_KEY;
+		Card card = new Card();
+		assertTrue(openService(card, sim));
+		assertEquals(Card.RES_WRONG_MAC, card.VerifyPIN(1, "123456"));
+		assertArrayEquals(new String[] {"0", SERIAL}, card.GetCardInfo());
+		assertEquals("0", card.VerifyPIN(1, "123456"));
+		assertEquals("0", card.CreateFile(0x1002, Card.FILE_TYPE_BINARY, 16, Card.ACC_ALWAYS, Card.ACC_ALWAYS, Card.ACC_ALWAYS));
+		sim.corruptMac = true;
+		assertArrayEquals(new String[] {Card.RES_IO_FAILED, null}, card.ReadFile(0x1002, 0, 16));
+	}
+}
