@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Low-speed path 1: APDUs through the SIM's short-message store. A command, wrapped with the
- * applet id (CardUtil.buildWrappedApdu), is stored as numbered segments (ConcatSmsParser.buildPdu);
+ * Low-speed path 1: APDUs through the SIM's short-message store. A command is stored as numbered
+ * segments (ConcatSmsParser.buildPdu), each wrapped with the applet id (CardUtil.buildWrappedApdu);
  * the card's answer is read back from the store as segments and joined, and the store is cleared.
  * The open result reaches the callback on the constructing thread's Looper.
  */
@@ -20,7 +20,8 @@ public class SmsChannel {
 		void onOpenResult(boolean success);
 	}
 
-	private static final int SEGMENT_SIZE = 140;
+	/** 140 bytes of user data, less the wrapper. */
+	private static final int SEGMENT_SIZE = 136;
 	private static final int VERSION = 1;
 
 	private String appletAid;
@@ -79,11 +80,10 @@ public class SmsChannel {
 	/** Returns the card's answer with its status word, or null when nothing came back. */
 	public synchronized byte[] transmit(byte[] apdu) {
 		SmsManager smsManager = SmsManager.getDefault();
-		byte[] data = CardUtil.buildWrappedApdu(appletAid, apdu);
-		int total = (data.length + SEGMENT_SIZE - 1) / SEGMENT_SIZE;
+		int total = (apdu.length + SEGMENT_SIZE - 1) / SEGMENT_SIZE;
 		for (int i = 0; i < total; i++) {
-			byte[] segment = Arrays.copyOfRange(data, i * SEGMENT_SIZE,
-					Math.min(data.length, (i + 1) * SEGMENT_SIZE));
+			byte[] segment = CardUtil.buildWrappedApdu(appletAid, Arrays.copyOfRange(apdu,
+					i * SEGMENT_SIZE, Math.min(apdu.length, (i + 1) * SEGMENT_SIZE)));
 			byte[] pdu = ConcatSmsParser.buildPdu(segment, VERSION, total, i + 1, 0);
 			int smscLength = pdu[0] + 1;
 			if (!smsManager.copyMessageToIcc(Arrays.copyOf(pdu, smscLength),
@@ -92,7 +92,7 @@ public class SmsChannel {
 			}
 		}
 		// the stored command segments start with the wrapper; the rest are the card's answer
-		String prefix = CardUtil.bytesToHex(Arrays.copyOf(data, data.length - apdu.length));
+		String prefix = CardUtil.bytesToHex(CardUtil.buildWrappedApdu(appletAid, new byte[0]));
 		List<SmsMessage> messages = smsManager.getAllMessagesFromIcc();
 		byte[] res = ConcatSmsParser.joinSegments(messages, prefix);
 		for (SmsMessage msg : messages) {

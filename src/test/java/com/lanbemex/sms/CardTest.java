@@ -20,13 +20,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Card's jobs as a caller runs them, against FakeSim's applet behind the platform's OMAPI. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FakeSim.ShadowSeStub.class)
+@Config(shadows = {FakeSim.ShadowSeStub.class, FakeSim.ShadowSmsStore.class})
 public class CardTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private static final String SERIAL = "886900123456789012340101";
@@ -39,7 +40,8 @@ public class CardTest {
 		service.applicationInfo = new ApplicationInfo();
 		service.applicationInfo.packageName = service.packageName;
 		shadowOf(app.getPackageManager()).installPackage(service);
-		// static in Card: a Java card seen by an earlier test turns it off for the process
+		// static: an earlier test's card (ATR, Java card) turns these off for the process
+		OtiManager.enableSms = OtiManager.enableAdn = OtiManager.enableAdnExt = true;
 		Field secure = Card.class.getDeclaredField("secureChannelEnabled");
 		secure.setAccessible(true);
 		secure.setBoolean(null, true);
@@ -141,6 +143,40 @@ public class CardTest {
 				card.SendAPDU("80 FC 02 00 03 616263"));
 		card.CloseSEService();
 		assertNull(card.SendAPDU("80FC020003616263"));
+	}
+
+	/** A card reached with no smart-card service and no carrier privileges, over a low-speed path. */
+	private Card openLowSpeed(String... permissions) throws Exception {
+		shadowOf(app.getPackageManager()).removePackage("org.simalliance.openmobileapi.service");
+		shadowOf(app).grantPermissions(permissions);
+		return open(new FakeSim(false));
+	}
+
+	/** J10: APDUs as segments in the SIM's short-message store, commands and answers longer than one. */
+	@Test
+	public void overSmsStore() throws Exception {
+		FakeSim.ShadowSmsStore.records.clear();
+		Card card = openLowSpeed(Manifest.permission.READ_SMS, "android.permission.WRITE_SMS",
+				Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+		assertEquals(Card.OTI_TYPE_LOW_SPEED_1, card.getOtiType());
+		assertEquals("0", card.VerifyPIN(1, "123456"));
+		String data = hex(200);
+		assertEquals("0", card.CreateFile(0x1003, Card.FILE_TYPE_BINARY, 200, Card.ACC_ALWAYS, Card.ACC_ALWAYS, Card.ACC_ALWAYS));
+		assertEquals("0", card.WriteFile(0x1003, 0, data));
+		assertArrayEquals(new String[] {"0", data}, card.ReadFile(0x1003, 0, 200));
+	}
+
+	/** APDUs as contacts in the SIM phonebook; the records are emptied after each exchange. */
+	@Test
+	public void overSimPhonebook() throws Exception {
+		FakeSim.AdnBook.contacts.clear();
+		Robolectric.setupContentProvider(FakeSim.AdnBook.class, "icc");
+		Card card = openLowSpeed(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WRITE_CONTACTS);
+		assertEquals(Card.OTI_TYPE_LOW_SPEED_2_1, card.getOtiType());
+		assertEquals("2", card.VerifyPIN(1, "000000"));
+		assertEquals("0", card.VerifyPIN(1, "123456"));
+		assertTrue(FakeSim.AdnBook.contacts.isEmpty());
 	}
 
 	/** Session keys come with the card info: before, commands fail the card's MAC check; a bad answer MAC is refused. */

@@ -1,11 +1,21 @@
 package com.lanbemex.sms;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Binder;
 import android.os.IBinder;
 import android.se.omapi.ISecureElementChannel;
 import android.se.omapi.ISecureElementListener;
 import android.se.omapi.ISecureElementReader;
 import android.se.omapi.ISecureElementService;
 import android.se.omapi.ISecureElementSession;
+import android.telephony.SmsManager;
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.SmsRawData;
+import android.telephony.SmsMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -14,7 +24,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,6 +87,127 @@ public class FakeSim {
 					};
 				}
 			};
+		}
+	}
+
+	/** The card's answer to a command that came wrapped in FF and the 3-byte applet id. */
+	static byte[] answerWrapped(byte[] wrapped) throws Exception {
+		return CardUtil.hexToBytes(card.process(CardUtil.bytesToHex(wrapped).substring(8)));
+	}
+
+	static byte[] concat(byte[] a, byte[] b) {
+		byte[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	/** The SIM's short-message store (records: status byte, then the PDU): the card answers a complete command with segments of its own. */
+	@Implements(ISms.Stub.class)
+	public static class ShadowSmsStore {
+		static final List<SmsRawData> records = new ArrayList<>();
+		private static final ByteArrayOutputStream command = new ByteArrayOutputStream();
+
+		@Implementation
+		protected static ISms asInterface(IBinder binder) {
+			return new ISms.Default() {
+				public IBinder asBinder() {
+					return new Binder(); // TelephonyManager keeps the service only when it can watch it
+				}
+
+				public boolean copyMessageToIccEfForSubscriber(int subId, String pkg, int status, byte[] pdu, byte[] smsc) {
+					try {
+						store(status, concat(smsc, pdu));
+						return true;
+					} catch (Exception e) {
+						return false;
+					}
+				}
+
+				public List<SmsRawData> getAllMessagesFromIccEfForSubscriber(int subId, String pkg) {
+					return new ArrayList<>(records);
+				}
+
+				public boolean updateMessageOnIccEfForSubscriber(int subId, String pkg, int index, int status, byte[] pdu) {
+					records.set(index - 1, new SmsRawData(new byte[] {(byte) status}));
+					return true;
+				}
+			};
+		}
+
+		private static void store(int status, byte[] pdu) throws Exception {
+			records.add(new SmsRawData(concat(new byte[] {(byte) status}, pdu)));
+			ApduCommand segment = ConcatSmsParser.parseSegment(SmsMessage.createFromPdu(pdu, "3gpp"), "XX");
+			command.write(segment.data, 4, segment.data.length - 4);
+			if (segment.p3 == segment.p2) {
+				byte[] answer = answerWrapped(concat(new byte[4], command.toByteArray()));
+				command.reset();
+				for (int i = 0, count = (answer.length + 139) / 140; i < count; i++) {
+					byte[] part = Arrays.copyOfRange(answer, i * 140, Math.min(answer.length, i * 140 + 140));
+					byte[] answerPdu = ConcatSmsParser.buildPdu(part, 2, count, i + 1, 0);
+					records.add(new SmsRawData(concat(new byte[] {SmsManager.STATUS_ON_ICC_UNREAD}, answerPdu)));
+				}
+			}
+		}
+	}
+
+	/** The SIM phonebook ("content://icc/adn"): the card answers a complete command with "#" contacts. */
+	public static class AdnBook extends ContentProvider {
+		static final List<String[]> contacts = new ArrayList<>();
+		private final ByteArrayOutputStream command = new ByteArrayOutputStream();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			String name = values.getAsString("tag"), number = values.getAsString("number");
+			contacts.add(new String[] {name, number});
+			byte[] bytes = new byte[name.length() * 2];
+			for (int i = 0; i < name.length(); i++) {
+				bytes[i * 2] = (byte) (name.charAt(i) >> 8);
+				bytes[i * 2 + 1] = (byte) name.charAt(i);
+			}
+			command.write(bytes, 0, Integer.parseInt(number.substring(5, 7)));
+			if (number.substring(1, 3).equals(number.substring(3, 5))) {
+				try {
+					byte[] answer = answerWrapped(command.toByteArray());
+					command.reset();
+					for (int i = 0, count = (answer.length + 11) / 12; i < count; i++) {
+						byte[] part = Arrays.copyOfRange(answer, i * 12, Math.min(answer.length, i * 12 + 12));
+						contacts.add(new String[] {CardUtil.bytesToChars(part), String.format("#2%02d%02d%02d", i + 1, count, part.length)});
+					}
+				} catch (Exception e) {
+					return null;
+				}
+			}
+			return uri.buildUpon().appendPath(String.valueOf(contacts.size())).build();
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"name", "number"});
+			for (String[] contact : contacts) {
+				cursor.addRow(contact);
+			}
+			return cursor;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			for (Iterator<String[]> it = contacts.iterator(); it.hasNext(); ) {
+				String[] contact = it.next();
+				if (contact[0].equals(values.getAsString("tag")) && contact[1].equals(values.getAsString("number"))) {
+					it.remove();
+					return 1;
+				}
+			}
+			return 0;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public String getType(Uri uri) {
+			return null;
 		}
 	}
 
