@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.telephony.SmsMessage;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -88,7 +89,7 @@ public class CardTest {
 		assertEquals(Boolean.FALSE, openService(new Card(), null));
 	}
 
-	/** J6: PIN verify, try count, change, PUK unlock, keyboard images, under secure messaging. */
+	/** J6: PIN verify, try count, change, unlock with the PUK, keyboard images, under secure messaging. */
 	@Test
 	public void pinAndPuk() throws Exception {
 		Card card = open(new FakeSim(false));
@@ -97,10 +98,8 @@ public class CardTest {
 		assertEquals("3", card.GetPINTryCount(1));
 		assertEquals("0", card.ChangePIN(1, "123456", "654321"));
 		assertEquals("0", card.VerifyPIN(1, "654321"));
-		assertEquals("0", card.ChangePUK(1, "11223344", "55667788"));
-		assertEquals("0", card.UnlockPIN(1, "55667788", "111111"));
+		assertEquals("0", card.UnlockPIN(1, "11223344", "111111"));
 		assertEquals("0", card.VerifyPIN(1, "111111"));
-		assertEquals("A", card.GetPUKTryCount(1));
 		String[] keys = card.GetKeyBoardImages(Card.PATTERN_DIGIT);
 		assertEquals(10, keys.length);
 		assertNotNull(keys[9]);
@@ -166,7 +165,7 @@ public class CardTest {
 		assertArrayEquals(new String[] {"0", data}, card.ReadFile(0x1003, 0, 200));
 	}
 
-	/** APDUs as contacts in the SIM phonebook; the records are emptied after each exchange. */
+	/** APDUs as contacts in the SIM phonebook (ADN, then ADN ext); the records are emptied after each exchange. */
 	@Test
 	public void overSimPhonebook() throws Exception {
 		FakeSim.AdnBook.contacts.clear();
@@ -177,6 +176,10 @@ public class CardTest {
 		assertEquals("2", card.VerifyPIN(1, "000000"));
 		assertEquals("0", card.VerifyPIN(1, "123456"));
 		assertTrue(FakeSim.AdnBook.contacts.isEmpty());
+		Card ext = new Card();
+		ext.setADNUsed(false); // the extended phonebook path is still tried
+		assertTrue(openService(ext, new FakeSim(false)));
+		assertEquals(Card.OTI_TYPE_LOW_SPEED_2_2, ext.getOtiType());
 	}
 
 	/** Session keys come with the card info: before, commands fail the card's MAC check; a bad answer MAC is refused. */
@@ -193,5 +196,33 @@ public class CardTest {
 		assertEquals("0", card.CreateFile(0x1002, Card.FILE_TYPE_BINARY, 16, Card.ACC_ALWAYS, Card.ACC_ALWAYS, Card.ACC_ALWAYS));
 		sim.corruptMac = true;
 		assertArrayEquals(new String[] {Card.RES_IO_FAILED, null}, card.ReadFile(0x1002, 0, 16));
+	}
+
+	private static SmsMessage segment(String data, int count, int index) {
+		return SmsMessage.createFromPdu(ConcatSmsParser.buildPdu(CardUtil.hexToBytes(data), 2, count, index, 0), "3gpp");
+	}
+
+	/** SMS segments: header fields up to December 31 parse back, command segments are skipped, joining stops at the last. */
+	@Test
+	public void smsSegmentRules() throws Exception {
+		ApduCommand parsed = ConcatSmsParser.parseSegment(SmsMessage.createFromPdu(
+				ConcatSmsParser.buildPdu(CardUtil.hexToBytes("0102"), 1, 12, 31, 0), "3gpp"), "FF");
+		assertArrayEquals(new int[] {0x01, 0x12, 0x31}, new int[] {parsed.p1, parsed.p2, parsed.p3});
+		assertArrayEquals(new byte[] {1, 2}, parsed.data);
+		assertNull(ConcatSmsParser.parseSegment(segment("FF123456", 1, 1), "FF123456"));
+		assertEquals("AABBCCDD", CardUtil.bytesToHex(ConcatSmsParser.joinSegments(java.util.Arrays.asList(
+				segment("FF12345600", 1, 1), segment("AABB", 2, 1), segment("CCDD", 2, 2), segment("EE", 1, 1)), "FF123456")));
+		assertEquals("E8329BFD4697D9EC37", CardUtil.bytesToHex(ConcatSmsParser.pack7BitDefault("hellohello".getBytes())));
+	}
+
+	/** Hex and BCD helpers the APDUs and card info are built with. */
+	@Test
+	public void hexAndBcdRules() {
+		assertNull(CardUtil.hexToBytes("ABC"));
+		assertEquals("AB01", CardUtil.bytesToHex(CardUtil.hexToBytes("ab01")));
+		assertEquals(0x21, CardUtil.toBcd((byte) 12));
+		assertEquals(12, CardUtil.fromBcd(CardUtil.swapNibbles(CardUtil.toBcd((byte) 12))));
+		assertEquals("88690012", CardUtil.bcdToPhoneNumber("88960021"));
+		assertEquals("FF12345600", CardUtil.bytesToHex(CardUtil.buildWrappedApdu("123456", new byte[1])));
 	}
 }

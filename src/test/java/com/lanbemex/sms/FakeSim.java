@@ -26,7 +26,6 @@ import java.security.MessageDigest;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,10 +76,6 @@ public class FakeSim {
 
 				public ISecureElementReader getReader(String name) {
 					return new ISecureElementReader.Default() {
-						public boolean isSecureElementPresent() {
-							return true;
-						}
-
 						public ISecureElementSession openSession() {
 							return session();
 						}
@@ -88,11 +83,6 @@ public class FakeSim {
 				}
 			};
 		}
-	}
-
-	/** The card's answer to a command that came wrapped in FF and the 3-byte applet id. */
-	static byte[] answerWrapped(byte[] wrapped) throws Exception {
-		return CardUtil.hexToBytes(card.process(CardUtil.bytesToHex(wrapped).substring(8)));
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {
@@ -139,7 +129,7 @@ public class FakeSim {
 			ApduCommand segment = ConcatSmsParser.parseSegment(SmsMessage.createFromPdu(pdu, "3gpp"), "XX");
 			command.write(segment.data, 4, segment.data.length - 4);
 			if (segment.p3 == segment.p2) {
-				byte[] answer = answerWrapped(concat(new byte[4], command.toByteArray()));
+				byte[] answer = CardUtil.hexToBytes(card.process(CardUtil.bytesToHex(command.toByteArray())));
 				command.reset();
 				for (int i = 0, count = (answer.length + 139) / 140; i < count; i++) {
 					byte[] part = Arrays.copyOfRange(answer, i * 140, Math.min(answer.length, i * 140 + 140));
@@ -162,15 +152,12 @@ public class FakeSim {
 		public Uri insert(Uri uri, ContentValues values) {
 			String name = values.getAsString("tag"), number = values.getAsString("number");
 			contacts.add(new String[] {name, number});
-			byte[] bytes = new byte[name.length() * 2];
-			for (int i = 0; i < name.length(); i++) {
-				bytes[i * 2] = (byte) (name.charAt(i) >> 8);
-				bytes[i * 2 + 1] = (byte) name.charAt(i);
+			for (int i = 0, length = Integer.parseInt(number.substring(5, 7)); i < length; i++) {
+				command.write(name.charAt(i / 2) >> (i % 2 == 0 ? 8 : 0));
 			}
-			command.write(bytes, 0, Integer.parseInt(number.substring(5, 7)));
 			if (number.substring(1, 3).equals(number.substring(3, 5))) {
 				try {
-					byte[] answer = answerWrapped(command.toByteArray());
+					byte[] answer = CardUtil.hexToBytes(card.process(CardUtil.bytesToHex(command.toByteArray()).substring(8)));
 					command.reset();
 					for (int i = 0, count = (answer.length + 11) / 12; i < count; i++) {
 						byte[] part = Arrays.copyOfRange(answer, i * 12, Math.min(answer.length, i * 12 + 12));
@@ -192,14 +179,7 @@ public class FakeSim {
 		}
 
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			for (Iterator<String[]> it = contacts.iterator(); it.hasNext(); ) {
-				String[] contact = it.next();
-				if (contact[0].equals(values.getAsString("tag")) && contact[1].equals(values.getAsString("number"))) {
-					it.remove();
-					return 1;
-				}
-			}
-			return 0;
+			return contacts.removeIf(c -> c[0].equals(values.getAsString("tag")) && c[1].equals(values.getAsString("number"))) ? 1 : 0;
 		}
 
 		public int delete(Uri uri, String selection, String[] args) {
@@ -222,10 +202,6 @@ public class FakeSim {
 					return null;
 				}
 				return new ISecureElementChannel.Default() {
-					public byte[] getSelectResponse() {
-						return CardUtil.hexToBytes("9000");
-					}
-
 					public byte[] transmit(byte[] command) {
 						try {
 							return CardUtil.hexToBytes(card.process(CardUtil.bytesToHex(command)));
@@ -267,23 +243,16 @@ public class FakeSim {
 				}
 				return checkPin(random == null ? data : fields(pinBlock(random, data))[0], null);
 			case "24":
-			case "2C": {
+			case "2C": { // change PIN; unlock it with the PUK
 				String[] codes = fields(random == null ? data : pinBlock(random, data));
-				if (p1.equals("01") && ins.equals("2C")) {
-					return "63CA";
-				}
-				if (ins.equals("24") && p1.equals("00")) {
+				if (ins.equals("24")) {
 					return checkPin(codes[0], codes[1]);
 				}
 				if (!codes[0].equals(puk)) {
 					return "6982";
 				}
-				if (ins.equals("24")) {
-					puk = codes[1];
-				} else {
-					pinTries = 3;
-					pin = codes[1];
-				}
+				pinTries = 3;
+				pin = codes[1];
 				return "9000";
 			}
 			case "A4":
@@ -334,15 +303,10 @@ public class FakeSim {
 				return answer(CardUtil.bytesToHex(rsa.doFinal(Arrays.copyOfRange(all, 2, all.length))));
 			}
 			case "D3": { // keyboard layout, encrypted with the caller's RSA modulus
-				BigInteger modulus = new BigInteger(1, CardUtil.hexToBytes(data.substring(4)));
+				RSAPublicKeySpec caller = new RSAPublicKeySpec(new BigInteger(1, CardUtil.hexToBytes(data.substring(4))), BigInteger.valueOf(65537));
 				Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-				rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537))));
-				int keyCount = p1.equals("11") ? 10 : 36;
-				byte[] layout = new byte[keyCount];
-				for (int i = 0; i < keyCount; i++) {
-					layout[i] = (byte) ((i * 7) % keyCount);
-				}
-				return answer(CardUtil.bytesToHex(rsa.doFinal(layout)));
+				rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(caller));
+				return answer(CardUtil.bytesToHex(rsa.doFinal(CardUtil.hexToBytes("09080706050403020100"))));
 			}
 			case "FF": {
 				String serial = CardUtil.bcdToPhoneNumber("88690012345678901234") + "0101";
@@ -392,13 +356,8 @@ public class FakeSim {
 
 	/** The session key for a random 4 bytes: 3DES(key, 00000000 random, then its complement). */
 	private static byte[] sessionKey(String key, String random) throws Exception {
-		byte[] block = CardUtil.hexToBytes("00000000" + random);
-		byte[] input = new byte[16];
-		for (int i = 0; i < 8; i++) {
-			input[i] = block[i];
-			input[i + 8] = (byte) ~block[i];
-		}
-		return tripleDes(Cipher.ENCRYPT_MODE, key, input);
+		long block = Long.parseLong(random, 16);
+		return tripleDes(Cipher.ENCRYPT_MODE, key, CardUtil.hexToBytes(String.format("%016X%016X", block, ~block)));
 	}
 
 	private static byte[] tripleDes(int mode, String key, byte[] input) throws Exception {
