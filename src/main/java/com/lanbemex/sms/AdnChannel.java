@@ -193,7 +193,7 @@ public class AdnChannel {
 	}
 
 	/** Empties the phonebook records the exchanges wrote or read. */
-	public void release() {
+	public synchronized void release() {
 		ContentResolver resolver = context.getContentResolver();
 		for (ContentValues values : records) {
 			values.put("newTag", "");
