@@ -130,7 +130,7 @@ public class VideoTalkIxdavoFragment extends TabBaseFragment {
 
 	public void callUser() {
 		String text = mTextviewInput.getText().toString();
-		String number = mIxdavoCallMgr.parseSipNumber(text);
+		String[] number = mIxdavoCallMgr.parseSipNumber(text);
 		if (number == null) {
 			mTextviewInput.setText(text + " " + getString(R.string.input_error));
 		} else {
