@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belnorix.access.AccessMainActivity;
 import com.belnorix.appliances.IntelligentAppliancesMainActivity;
+import com.belnorix.common.layout.SystemDetialActivity;
 import com.belnorix.common.layout.TabBaseFragment;
 import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.common.util.Utils;
@@ -33,8 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * First home page: the security and system status lights, on phones the quick buttons, and the
- * section buttons of the menus that ConfigData lists for the current side. A phone page holds
+ * First home page: the security and system status lights (the system light opens the connection
+ * list), on phones the quick buttons, and the section buttons of the menus that ConfigData lists
+ * for the current side. A phone page holds
  * PAGE_SIZE sections and MainPage2Fragment the rest; the tablet page holds them all.
  */
 public class MainPage1Fragment extends TabBaseFragment implements AdapterView.OnItemClickListener {
@@ -127,6 +129,9 @@ public class MainPage1Fragment extends TabBaseFragment implements AdapterView.On
 				setOnClickListener(button[1]);
 			}
 		}
+		if (getView().findViewById(R.id.imageview_system) != null) {
+			setOnClickListener(R.id.imageview_system);
+		}
 		IntentFilter filter = new IntentFilter(RECEIVE_UIREFRESH);
 		filter.addAction(RECEIVE_LIGHTREFRESH);
 		Utils.registerIntentToReceiver(mReceiver, getActivity(), filter);
@@ -217,7 +222,9 @@ public class MainPage1Fragment extends TabBaseFragment implements AdapterView.On
 
 	@Override
 	public void onClick(View v) {
-		if (getActivity() instanceof View.OnClickListener) {
+		if (v.getId() == R.id.imageview_system) {
+			startActivity(SystemDetialActivity.class);
+		} else if (getActivity() instanceof View.OnClickListener) {
 			((View.OnClickListener) getActivity()).onClick(v);
 		}
 	}
