@@ -72,7 +72,7 @@ public class GasClockFragment extends TabBaseFragment {
                 mCurrentPeriod = GasTask.convertToCurrentPeriodData(object);
                 // Only a payment notice has a period to report a reading for.
                 boolean open = GasTask.CurrentGasPeriodData.RESULT_PAYMENT_NOTICE.equals(mCurrentPeriod.result);
-                setText(R.id.textview_period, open ? mCurrentPeriod.dateBegin + " ~ " + mCurrentPeriod.dateEnd : "");
+                setText(R.id.textview_current_period, open ? mCurrentPeriod.dateBegin + " ~ " + mCurrentPeriod.dateEnd : "");
                 getView().findViewById(R.id.button_send).setEnabled(open);
             }
         });
