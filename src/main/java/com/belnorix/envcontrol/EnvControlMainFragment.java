@@ -56,13 +56,8 @@ public class EnvControlMainFragment extends TabBaseFragment
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         ScenarioInfo info = mAdapter.getItem(position);
-        if (ConfigData.isOutSide()) {
-            EnvControlDetailCustomOutdoorFragment fragment = new EnvControlDetailCustomOutdoorFragment();
-            fragment.setScenarioInfo(info);
-            setCurrentPage(fragment);
-        } else {
-            setCurrentPage(EnvControlDetailCustomIndoorFragment.create(info));
-        }
+        setCurrentPage(ConfigData.isOutSide() ? EnvControlDetailCustomOutdoorFragment.create(info)
+                : EnvControlDetailCustomIndoorFragment.create(info));
         return true;
     }
 
