@@ -64,10 +64,10 @@ public class LoginActivity extends BaseActivity implements LoginTask.OnTaskFinis
 
     private final String TAG = "LoginActivity";
 
-    private static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
-    private static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
+    public static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
+    public static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 
-    private static final String SIGNATURE_METHOD = "HmacSHA512";
+    public static final String SIGNATURE_METHOD = "HmacSHA512";
     private LoginTask mLogin;
     private boolean isAccountVisible = true;
     private boolean isPasswordVisible = false;
