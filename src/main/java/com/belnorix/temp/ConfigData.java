@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *   "extensions": [{"ext", "ip", "port"}],
  *   "door_machines": {number: name}, "home_doors": {url setting key: label},
  *   "url_settings": {key: value},
- *   "menu": [{"id", "desc", "clientID", "items": [{"id", "desc", "clientID"}]}],
+ *   "inside_menu": {menu id: level}, "outside_menu": {menu id: level},
+ *   "id_arrays": [[{"id", "desc", "clientID"}], ...] (a level's menu items are id_arrays[level]),
  *   "devices": [{"tag_id", "cid", "ext", "tab", "desc", "type" (disaster, theft, envcontrol,
  *               envsense or community), "value", "default_value", "nstatus",
  *               "buttons": [{"label", "type", "value", "min", "visible"}]}],
@@ -43,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *                 "dehum_onoff", "dehum_mode", "dehum_speed", "dehum_humidity", "dehum_nanoe",
  *                 "dehum_timing", "washing_state": {value: label}} }
  * </pre>
- * "menu" fills the inside menu, or the outside menu when the configuration is the outdoor one.
+ * The indoor and the outdoor configuration have the same shape.
  */
 public class ConfigData {
 	private static ConfigData sInstance;
@@ -132,8 +133,6 @@ public class ConfigData {
 		public String getDesc() { return mDesc; }
 		public String getCliendID() { return mClientID; }
 
-		@Override
-		public String toString() { return mId; }
 	}
 
 	public class ButtonStatus {
@@ -383,10 +382,9 @@ public class ConfigData {
 	private Map<String, String> mDoorMachines = new LinkedHashMap<String, String>();
 	private Map<String, String> mHomeDoorMap = new LinkedHashMap<String, String>();
 	private Map<String, UrlSetting> mUrlSettings = new LinkedHashMap<String, UrlSetting>();
-	private final List<String> mInsideMenu = new ArrayList<String>();
-	private final List<String> mOutsideMenu = new ArrayList<String>();
-	/** Every menu's items, at the index that getInsideMenu / getOutsideMenu give. */
-	private final List<ArrayList<subMenuItem>> mMenuItems = new ArrayList<ArrayList<subMenuItem>>();
+	private JSONObject mInsideMenu = new JSONObject();
+	private JSONObject mOutsideMenu = new JSONObject();
+	private List<ArrayList<subMenuItem>> mIdArrays = new ArrayList<ArrayList<subMenuItem>>();
 	private List<DeviceState> mDevices = new ArrayList<DeviceState>();
 	private Map<String, DeviceState> mDeviceDisaster = new LinkedHashMap<String, DeviceState>();
 	private Map<String, DeviceState> mDeviceTheft = new LinkedHashMap<String, DeviceState>();
@@ -474,18 +472,18 @@ public class ConfigData {
 		}
 		mUrlSettings = urlSettings;
 
-		List<String> menu = isOutdoor ? mOutsideMenu : mInsideMenu;
-		menu.clear();
-		a = arr(json, "menu");
+		mInsideMenu = obj(json, "inside_menu");
+		mOutsideMenu = obj(json, "outside_menu");
+		List<ArrayList<subMenuItem>> idArrays = new ArrayList<ArrayList<subMenuItem>>();
+		a = arr(json, "id_arrays");
 		for (int i = 0; i < a.length(); i++) {
-			JSONObject j = a.getJSONObject(i);
 			ArrayList<subMenuItem> items = new ArrayList<subMenuItem>();
-			JSONArray ja = arr(j, "items");
+			JSONArray ja = a.getJSONArray(i);
 			for (int k = 0; k < ja.length(); k++)
 				items.add(new subMenuItem(ja.getJSONObject(k)));
-			menu.add(j.getString("id"));
-			mMenuItems.add(items);
+			idArrays.add(items);
 		}
+		mIdArrays = idArrays;
 		readDevices(arr(json, "devices"));
 
 		SecurityData sd = new SecurityData();
@@ -729,19 +727,21 @@ public class ConfigData {
 		return list;
 	}
 
-	/** The menu's index for getIdArray, or -1. */
-	public int getInsideMenu(String id) { return menuIndex(mInsideMenu, id); }
-	public int getOutsideMenu(String id) { return menuIndex(mOutsideMenu, id); }
-	public List<String> getOutsideMenuArray() { return mOutsideMenu; }
+	/** The menu's level for getIdArray, or -1. */
+	public int getInsideMenu(String id) { return mInsideMenu.optInt(id, -1); }
+	public int getOutsideMenu(String id) { return mOutsideMenu.optInt(id, -1); }
 
-	private int menuIndex(List<String> menu, String id) {
-		int i = menu.indexOf(id);
-		return i < 0 ? -1 : mMenuItems.size() - menu.size() + i;
+	/** The outside menu's ids, in the configuration's order. */
+	public List<String> getOutsideMenuArray() {
+		List<String> ids = new ArrayList<String>();
+		for (Iterator<String> it = mOutsideMenu.keys(); it.hasNext(); )
+			ids.add(it.next());
+		return ids;
 	}
 
-	/** The menu's items; empty for -1. */
-	public ArrayList<subMenuItem> getIdArray(int index) {
-		return index >= 0 && index < mMenuItems.size() ? mMenuItems.get(index) : new ArrayList<subMenuItem>();
+	/** The level's menu items; empty for a level the configuration does not hold. */
+	public ArrayList<subMenuItem> getIdArray(int level) {
+		return level >= 0 && level < mIdArrays.size() ? mIdArrays.get(level) : new ArrayList<subMenuItem>();
 	}
 
 	// ---- devices ----

@@ -53,13 +53,9 @@ public class PhoneStateMgr {
 			return readed == 1;
 		}
 
+		/** The call-state art comes in one size, so phone and tablet share it. */
 		public int getCallStateIcon() {
-			switch (state) {
-				case STATE_OUTGOING: return R.drawable.calls_dialled01;
-				case STATE_ANSWERED: return R.drawable.calls_received01;
-				case STATE_MISSED: return R.drawable.calls_missed01;
-				default: return R.drawable.ic_call;
-			}
+			return getCallStateIconPanel();
 		}
 
 		public int getCallStateIconPanel() {
@@ -72,7 +68,7 @@ public class PhoneStateMgr {
 		}
 
 		public int getCallStateColorRid() {
-			return state == STATE_MISSED ? R.color.red : R.color.green;
+			return state == STATE_MISSED ? android.R.color.holo_red_dark : android.R.color.holo_green_dark;
 		}
 	}
 }
