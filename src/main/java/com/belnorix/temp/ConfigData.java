@@ -10,6 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -867,7 +869,15 @@ public class ConfigData {
 
 	/** Keyed "scno:begtime:enable". */
 	public Map<String, ScenarioSchedule> getmScenarioSchedules() { return mScenarioSchedules; }
-	public List<ScenarioSchedule> getScenarioScheduleList() { return new ArrayList<ScenarioSchedule>(mScenarioSchedules.values()); }
+	/** A copy, in begtime order. */
+	public List<ScenarioSchedule> getScenarioScheduleList() {
+		List<ScenarioSchedule> list = new ArrayList<ScenarioSchedule>(mScenarioSchedules.values());
+		Collections.sort(list, new Comparator<ScenarioSchedule>() {
+			@Override
+			public int compare(ScenarioSchedule a, ScenarioSchedule b) { return a.begtime.compareTo(b.begtime); }
+		});
+		return list;
+	}
 	public void replaceScenarioSchedule(String key, ScenarioSchedule s) { mScenarioSchedules.put(key, s); }
 	public void removeScenarioSchedule(String key) { mScenarioSchedules.remove(key); }
 	public void clearScenarioSchedule() { mScenarioSchedules.clear(); }

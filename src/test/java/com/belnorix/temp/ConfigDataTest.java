@@ -113,7 +113,12 @@ public class ConfigDataTest {
 		s.begtime = "07:30";
 		s.enable = 1;
 		cd.replaceScenarioSchedule("7:07:30:1", s);
+		ConfigData.ScenarioSchedule early = new ConfigData.ScenarioSchedule();
+		early.scno = "3";
+		early.begtime = "06:00";
+		cd.replaceScenarioSchedule("3:06:00:1", early);
 		assertEquals(8, cd.getNextScno());
+		assertEquals("3", cd.getScenarioScheduleList().get(0).scno);
 
 		long before = System.currentTimeMillis();
 		cd.tempFinishCountDown(30);
