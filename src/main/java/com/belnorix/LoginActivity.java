@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity implements LoginTask.OnTaskFinis
             Log.i(TAG, "ping test for checking Internet");
             Runtime runtime = Runtime.getRuntime();
             try {
-                Process mIpAddrProcess = runtime.exec("ping -c 1 -w 1 www.google.com");
+                Process mIpAddrProcess = runtime.exec("ping -c 1 -w 1 " + System.getProperty("belnorix.host", "www.google.com"));
                 int mExitValue = mIpAddrProcess.waitFor();
                 boolean reachable = (mExitValue == 0);
                 Log.i("reachable", String.valueOf(reachable));

@@ -1024,7 +1024,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			try {
 				// add gcmid
 				String url = String.format(
-						"https://push-api.example/APP/%s/addGCMID", ConfigData.getAccessToken());
+						"https://" + System.getProperty("belnorix.host.web", "push-api.example") + "/APP/%s/addGCMID", ConfigData.getAccessToken());
 				URL urlObject = new URL(url);
 				// Registration sends the stored IMEI, while deletion sends ANDROID_ID under the
 				// same "IMEI" key.
@@ -1115,7 +1115,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			InputStream inputStream = null;
 			try {
 				String url = String.format(
-						"https://push-api.example/APP/%s/deleteGCMID", ConfigData.getAccessToken());
+						"https://" + System.getProperty("belnorix.host.web", "push-api.example") + "/APP/%s/deleteGCMID", ConfigData.getAccessToken());
 				URL urlObject = new URL(url);
 
 				String android_id = Settings.Secure.getString(

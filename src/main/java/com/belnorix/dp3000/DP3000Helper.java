@@ -14,7 +14,7 @@ import java.io.StringWriter;
 
 public class DP3000Helper 
 {
-	private static final String COMMUNITY_IP = "10.1.1.242";
+	private static final String COMMUNITY_IP = System.getProperty("belnorix.host", "10.1.1.242");
 	private static final String IP_FRONTDOOR = "10.1.1.11";
 	private static final String IP_ENTRANCE  = "192.168.100.11";
 	private static final int DOOR_CHOICE = 1;

@@ -172,7 +172,7 @@ public abstract class EnvSavingChartBaseFragment extends LineChartFragment {
 			tmptagid = tagid[mCount]; // 暫存，等回傳時，要知道是哪一個id
 			// 查詢此電錶狀態，如果被使用，才繼續
 			if (tagidSel[mCount]) {
-				String url = "https://restfuls.ehome.example/Device/"
+				String url = "https://" + System.getProperty("belnorix.host.web", "restfuls.ehome.example") + "/Device/"
 						+ ConfigData.getAccessToken() + "/MeterLog/"
 						+ tagid[mCount] + "/" + period;
 				Log.d("getoutdata", "tagid:" + tagid[mCount] + " period:" + period);

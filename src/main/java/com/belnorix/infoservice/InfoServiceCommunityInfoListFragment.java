@@ -311,7 +311,7 @@ private String getService() {
         if (ConfigData.isOutSide()) {
                 return Gateway.OUTDOOR_ANNOUNCEMENT_SERVICE;
         } else {
-                return "http://10.1.1.242:80/cws/Announcement.asmx/Service";
+                return Gateway.ANNOUNCEMENT_SERVICE;
         }
 }
 
@@ -321,7 +321,7 @@ private String getRelayService() {
         if (ConfigData.isOutSide()) {
                 return Gateway.OUTDOOR_ANNOUNCEMENT_SERVICE.replace(ConfigData.getOutdoorip().trim(), GatewayRelay.getTargetRelayHost()).replace("http://", "https://").replace(":80/", "/");
         } else {
-                return "http://10.1.1.242:80/cws/Announcement.asmx/Service";
+                return Gateway.ANNOUNCEMENT_SERVICE;
         }
 }
 

@@ -51,7 +51,7 @@ public class MQTTHelper implements MqttCallback {
     private static final int CLIENT_SUBSRIBE_EMERGENCYALERT = 8;
     private static final int CLIENT_SUBSRIBE_REPLYTOVOICE = 9;
     public static String REPLY_ID;
-    public static String INDOOR_IP =   "192.168.100.201";
+    public static String INDOOR_IP =   System.getProperty("belnorix.host", "192.168.100.201");
     public static String OUTDOOR_IP =  ConfigData.instance().getCommunityIP();
     public static final String INDOOR_URL  = "tcp://" + MQTTHelper.INDOOR_IP + ":1883";
     public static final String OUTDOOR_URL = "tcp://" + MQTTHelper.OUTDOOR_IP + ":1883";

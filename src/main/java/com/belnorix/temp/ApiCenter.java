@@ -36,18 +36,18 @@ public class ApiCenter {
 	private static final String TAG = "ApiCall";
 
 	//config
-	public final static String URL_HTTPS = "https://auth.service.example";
-	public final static String URL_PUSH_ADR = "https://push.service.example";
-	public final static String SVRS_SERVICE = "https://svc.service.example";
+	public final static String URL_HTTPS = "https://" + System.getProperty("belnorix.host.web", "auth.service.example");
+	public final static String URL_PUSH_ADR = "https://" + System.getProperty("belnorix.host.web", "push.service.example");
+	public final static String SVRS_SERVICE = "https://" + System.getProperty("belnorix.host.web", "svc.service.example");
 	public final static String URL_DHS_PUBLIC_SERVICE = SVRS_SERVICE + "/DHSPublicService.asmx";
 	public final static String DHS_GET_COMMUNITY_IP_BY_UID = URL_DHS_PUBLIC_SERVICE + "/getCommunityIPByUID";
 	public final static String DHS_GET_COMMUNITY_PORT_BY_UID = URL_DHS_PUBLIC_SERVICE + "/getCommunityPortByUID";
 	public final static String LOGOUT = URL_HTTPS + "/AuthG2/Logout";
 	public final static String ADD_GCMID = URL_PUSH_ADR + "/APP/%s/addGCMID";
 	public final static String DELETE_GCMID = URL_PUSH_ADR + "/APP/%s/deleteGCMID";
-	public final static String SERVICE_IP = "http://192.168.100.201:8080";
+	public final static String SERVICE_IP = "http://" + System.getProperty("belnorix.host.web", "192.168.100.201:8080");
 	public final static String INDOOR_CONFIG = SERVICE_IP + "/conf";
-	public final static String OUTDOOR_CONFIG = "http://10.1.1.1:8080/file/scapp.conf?uid=";
+	public final static String OUTDOOR_CONFIG = "http://" + System.getProperty("belnorix.host.web", "10.1.1.1:8080") + "/file/scapp.conf?uid=";
 
 	public enum Method {
 		POST,

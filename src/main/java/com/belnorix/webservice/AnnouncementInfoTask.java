@@ -118,7 +118,7 @@ public class AnnouncementInfoTask extends GatewayTask {
 		if (ConfigData.isOutSide())
 			return Gateway.OUTDOOR_ANNOUNCEMENT_SERVICE;
 		else
-			return "http://10.1.1.242:80/cws/Announcement.asmx/Service";
+			return Gateway.ANNOUNCEMENT_SERVICE;
 	}
 
 	private String getRelayService() {
@@ -130,7 +130,7 @@ public class AnnouncementInfoTask extends GatewayTask {
 					"https://").replace(":80/", "/");
 			return url;
 		} else
-			return "http://10.1.1.242:80/cws/Announcement.asmx/Service";
+			return Gateway.ANNOUNCEMENT_SERVICE;
 
 	}
 	

@@ -29,7 +29,7 @@ public class CarChargerTask extends GatewayTask {
     
     public void getList(AjaxCallback<String> cb) {
 		Gateway.initOutdoorCarCharge(ConfigData.getOutdoorip().trim());
-   		String url = "http://10.1.1.242:80/fg/gateway/CarCharger.asmx/GetChargeIdList";
+   		String url = Gateway.CAR_CHARGER_GET_CHARGEID_LIST;
      	if (ConfigData.isOutSide()) {
    			url = Gateway.OUTDOOR_CAR_CHARGER_GET_CHARGEID_LIST;
    		}
@@ -60,7 +60,7 @@ public class CarChargerTask extends GatewayTask {
     
     public void statusQuery(int currentPage, String chargeId, AjaxCallback<String> cb) {
 		Gateway.initOutdoorCarCharge(ConfigData.getOutdoorip().trim());
-  		String url = "http://10.1.1.242:80/fg/gateway/CarCharger.asmx/ChargeStatusQuery";
+  		String url = Gateway.CAR_CHARGER_STATUS_QUERY;
    		if (ConfigData.isOutSide()) {
    			url = Gateway.OUTDOOR_CAR_CHARGER_STATUS_QUERY;
    		}

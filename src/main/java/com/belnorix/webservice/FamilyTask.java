@@ -59,7 +59,7 @@ public class FamilyTask extends GatewayTask {
 		addPairs(pairs, "uid", ConfigData.getUID());
 		
 		if(mHttpsHelper!=null){
-			mHttpsHelper.execute("http://10.1.1.242:80/cws/Family.asmx/getFamilyList",
+			mHttpsHelper.execute(Gateway.FAMILY_GET_LIST,
 					pairs, cb);
 		}
 	}
@@ -70,7 +70,7 @@ public class FamilyTask extends GatewayTask {
 		addPairs(pairs, "familyID", familyID);
 		
 		if(mHttpsHelper!=null){
-			mHttpsHelper.execute("http://10.1.1.242:80/cws/Family.asmx/getFamily",
+			mHttpsHelper.execute(Gateway.FAMILY_GET,
 					pairs, cb);
 		}
 	}
@@ -82,7 +82,7 @@ public class FamilyTask extends GatewayTask {
 		addPairs(pairs, "fileType", "Picture");
 
 		if(mFilePostHelper!=null){
-			mFilePostHelper.execute("http://10.1.1.242:80/cws/Family.asmx/addFamily",
+			mFilePostHelper.execute(Gateway.FAMILY_ADD,
 					pairs, file, cb);
 		}
 	}
@@ -93,7 +93,7 @@ public class FamilyTask extends GatewayTask {
 		addPairs(pairs, "familyID", familyID);
 
 		if(mHttpsHelper!=null){
-			mHttpsHelper.execute("http://10.1.1.242:80/cws/Family.asmx/delFamily",
+			mHttpsHelper.execute(Gateway.FAMILY_DEL,
 					pairs, cb);
 		}
 	}
@@ -108,7 +108,7 @@ public class FamilyTask extends GatewayTask {
 		}
 
 		if(mBatchPostHelper!=null){
-			mBatchPostHelper.execute("http://10.1.1.242:80/cws/Family.asmx/delFamily",
+			mBatchPostHelper.execute(Gateway.FAMILY_DEL,
 				batchpairs, cb);
 		}
 	}
@@ -124,7 +124,7 @@ public class FamilyTask extends GatewayTask {
 		addPairs(pairs, "familyID", familyID);
 		
 		if(mFilePostHelper!=null){
-			mFilePostHelper.execute("http://10.1.1.242:80/cws/Family.asmx/editFamily", pairs, file, cb);
+			mFilePostHelper.execute(Gateway.FAMILY_EDIT, pairs, file, cb);
 		}
 	}
 	

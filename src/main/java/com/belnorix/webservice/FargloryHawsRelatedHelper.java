@@ -168,7 +168,7 @@ public class FargloryHawsRelatedHelper {
 
 		public String getCaseID() {
 			Document doc = null;
-			String response = getResponse("http://10.1.1.242:80/fg/fargloryinterface.asmx/getCaseID", null);
+			String response = getResponse(Gateway.FARGLORY_GET_CASE_ID, null);
 			if (response == null)
 				return "";
 			try {
@@ -190,7 +190,7 @@ public class FargloryHawsRelatedHelper {
 			pairs.add(new Pair<String, String>("uid", ConfigData.getUID()));
 
 			Document doc = null;
-			String response = getResponse("http://10.1.1.242:80/cws/eHome.asmx/UIDtoHomeID", pairs);
+			String response = getResponse(Gateway.EHOME_HOUSE_ID, pairs);
 			if (response == null)
 				return "";
 			try {

@@ -203,13 +203,13 @@ public class FargloryTask extends GatewayTask {
 	 * 取得分類Key List
 	 */
 	public void getClassList(AjaxCallback<String> cb){
-		String url = "http://10.1.1.242:80/fg/fargloryinterface.asmx/getFargloryClassList";
+		String url = Gateway.FARGLORY_GET_CLASS_LIST;
 		if(mHttpsHelper != null)
 			mHttpsHelper.execute(url, null, cb);
 	}
 	
 	public void getList(String classname,AjaxCallback<String> cb){
-		String url = "http://10.1.1.242:80/fg/fargloryinterface.asmx/getFargloryList";
+		String url = Gateway.FARGLORY_GET_LIST;
 		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		addPairs(params, "className", classname);
 		if(mHttpsHelper != null)
@@ -219,26 +219,26 @@ public class FargloryTask extends GatewayTask {
 	 * 取得生活資訊 List
 	 */
 	public void getClassLifeList(AjaxCallback<String> cb){
-		String url = "http://10.1.1.242:80/fg/fargloryinterface.asmx/getLifeInfoList";
+		String url = Gateway.FARGLORY_GET_LIFEINFO_LIST;
 		if(mHttpsHelper != null)
 			mHttpsHelper.execute(url, null, cb);
 	}
 	
 	public void getCaseID(AjaxCallback<String> cb){
-		String url = "http://10.1.1.242:80/fg/fargloryinterface.asmx/getCaseID";
+		String url = Gateway.FARGLORY_GET_CASE_ID;
 		if(mHttpsHelper != null)
 			mHttpsHelper.execute(url, null, cb);
 	}
 	
 	public void getHouseID(AjaxCallback<String> cb){
-		String url = "http://10.1.1.242:80/cws/eHome.asmx/UIDtoHomeID";
+		String url = Gateway.EHOME_HOUSE_ID;
 		if(mHttpsHelper != null)
 			mHttpsHelper.execute(url, null, cb);
 	}
 	
 	public void getFargloryPointQuery(String caseid, String houseid,
 									  String dt, String verify, AjaxCallback<String> cb){
-		String url = "http://ha-service.example/ha.asmx/point";
+		String url = "http://" + System.getProperty("belnorix.host.web", "ha-service.example") + "/ha.asmx/point";
 		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		addPairs(params, "caseid", houseid);
 		addPairs(params, "houseid", caseid);

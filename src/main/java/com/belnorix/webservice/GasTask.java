@@ -122,7 +122,7 @@ public class GasTask extends GatewayTask {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		addPairs(params, "uid", ConfigData.getUID());	
 		
-		String strUrl = "http://10.1.1.242:80/cws/Gas.asmx/getCurrentPeriod";
+		String strUrl = Gateway.GAS_GET_CURRENT_PERIOD;
 		mHttpsHelper.execute(strUrl, params, cb);
 	}
 	
@@ -132,7 +132,7 @@ public class GasTask extends GatewayTask {
 	 */
 	public void getGetPeriodList(AjaxCallback<String> cb) {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
-		String strUrl = "http://10.1.1.242:80/cws/Gas.asmx/getPeriodlist";
+		String strUrl = Gateway.GAS_GET_PERIOD_LIST;
 		
 		String outerUrl = Gateway.OUTDOOR_GAS_GET_PERIOD_LIST;
 		outerUrl = outerUrl.replace(ConfigData.getOutdoorip(), 
@@ -161,7 +161,7 @@ public class GasTask extends GatewayTask {
 		addPairs(params, "period", period);
 		addPairs(params, "degree", degree);
 
-		String strUrl = "http://10.1.1.242:80/cws/Gas.asmx/addGas";
+		String strUrl = Gateway.GAS_ADD_GAS;
 
 		// Indoor address only; no outdoor or relay route
 		mHttpsHelper.execute(strUrl, params, cb);

@@ -9,13 +9,13 @@ import com.belnorix.temp.ConfigData;
  */
 public class Gateway 
 {
-    public static final String PELDARO_SIP = "http://10.220.1.61/aps/TaServlet/peldaro.php";    
-    public final static String SERVICE_IP = "http://192.168.100.201:8080";
+    public static final String PELDARO_SIP = "http://" + System.getProperty("belnorix.host.web", "10.220.1.61") + "/aps/TaServlet/peldaro.php";    
+    public final static String SERVICE_IP = "http://" + System.getProperty("belnorix.host.web", "192.168.100.201:8080");
     /**
      * Built from SERVICE_IP, so changing SERVICE_IP moves this endpoint too.
      */
     public static final String INDOOR_CONFIG = SERVICE_IP+"/conf";
-    public final static String WEB_SERVICE_URL = "http://10.1.1.242:80" ;
+    public final static String WEB_SERVICE_URL = "http://" + System.getProperty("belnorix.host.web", "10.1.1.242:80") ;
     /**
      * Every service built from WEB_SERVICE_URL follows the form base + "/cws/<Service>.asmx" +
      * "/<method>".
@@ -67,7 +67,7 @@ public class Gateway
     public final static String EHOME_RELATED = WEB_SERVICE_URL+"/cws/eHome.asmx" ;
     public final static String EHOME_HOUSE_ID = EHOME_RELATED + "/UIDtoHomeID" ;
 
-    public static final String LOGIN_XAUTH_AN = "https://login.portal.example/AuthG2/ClientAuthenticate";
+    public static final String LOGIN_XAUTH_AN = "https://" + System.getProperty("belnorix.host.web", "login.portal.example") + "/AuthG2/ClientAuthenticate";
     public static final String LOGINS_UUID = "https://login.portal.example/api/getUID";
     public static final String LOGINS_UUID_TEST = "http://login-test.portal.example/api/getUID";
     public static final String Pushaddress="https://push.portal.example/";
@@ -127,7 +127,7 @@ public class Gateway
     /**
      * Ends with "uid=", so a value appended to it becomes the uid query parameter.
      */
-    public static final String OUTDOOR_CONFIG="http://10.1.1.1:8080/file/scapp.conf?uid=";
+    public static final String OUTDOOR_CONFIG="http://" + System.getProperty("belnorix.host.web", "10.1.1.1:8080") + "/file/scapp.conf?uid=";
     
     /**
      * Unlike the other init methods, this one keeps a newline in ip as is. A null ip becomes the

@@ -85,7 +85,7 @@ public class InfomationTask extends GatewayTask {
 				}
 			}
 		}else{
-			url = "http://10.1.1.242:80/cws/InformationService.asmx/getWeather";
+			url = Gateway.INFORMATION_GET_WEATHER;
 			if (null != mHttpsHelper) {
 				mHttpsHelper.execute(url, null, callback);
 			}

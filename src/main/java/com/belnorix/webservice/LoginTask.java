@@ -99,7 +99,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
                 try {
                     String response = "";
                     Log.e("~~~", "otpstart");
-                    URL object = new URL("https://auths.ehome.hinet.net/AuthG2/ClientRequestOtp");
+                    URL object = new URL("https://" + System.getProperty("belnorix.host.web", "auths.ehome.hinet.net") + "/AuthG2/ClientRequestOtp");
 
                     conn = (HttpsURLConnection) object.openConnection();
                     conn.setRequestMethod("POST");
@@ -174,7 +174,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
                 try {
                     String response = "";
                     Log.e("~~~", "otpstart");
-                    URL object = new URL("https://auths.ehome.hinet.net/AuthG2/ClientAuthenticateWithOtp");
+                    URL object = new URL("https://" + System.getProperty("belnorix.host.web", "auths.ehome.hinet.net") + "/AuthG2/ClientAuthenticateWithOtp");
 
                     conn = (HttpsURLConnection) object.openConnection();
                     conn.setRequestMethod("POST");
@@ -305,7 +305,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
 
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<>("oauth_token", token));
-        this.mGatewayPostHelper.execute("https://auths.ehome.hinet.net/api/getUID", params, new GetUUIDCallBack());
+        this.mGatewayPostHelper.execute("https://" + System.getProperty("belnorix.host.web", "auths.ehome.hinet.net") + "/api/getUID", params, new GetUUIDCallBack());
     }
 
     private void notifyFinished_otp_token_secrettoken(String target_email, String prefix) {
@@ -428,7 +428,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
             List<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("uid", ConfigData.getUID()));
             params.add(new Pair<>("token", mHelper.getToken()));
-            mGatewayPostHelper.execute("https://svrs.ehome.hinet.net/DHSPublicService.asmx/getCommunityIPByUID?",
+            mGatewayPostHelper.execute("https://" + System.getProperty("belnorix.host.web", "svrs.ehome.hinet.net") + "/DHSPublicService.asmx/getCommunityIPByUID?",
                     params,
                     new GetCommunityIPCallBack());
 
@@ -443,7 +443,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
             headers.add(new Pair<>("X-Ehome-Token", GatewayRelay.getToken()));
             Log.e("~~~", "跑跑跑mGatewayGetWithHeaderHelper");
 
-            mGatewayGetWithHeaderHelper.execute("https://gw-relay.ehome.hinet.net/api/GetRelayHost",
+            mGatewayGetWithHeaderHelper.execute("https://" + System.getProperty("belnorix.host.web", "gw-relay.ehome.hinet.net") + "/api/GetRelayHost",
                     null,
                     headers,
                     new GetRelayHostCallback());
@@ -462,7 +462,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
                 String ip = result;
                 // "UNSET" from the service is replaced by a fixed fallback address.
                 if (result.equals("UNSET"))
-                    ip = "10.1.1.242";
+                    ip = System.getProperty("belnorix.host.web", "10.1.1.242");
                 ConfigData.setOutdoorip(ip);
                 PerfSettingHelper.instance(mContext).saveOutsideIP(ip);
             } catch (Exception e) {
@@ -536,7 +536,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
             try {
                 String token = mHelper.getToken();
                 // The token goes into the URL path, not just the body.
-                URL url = new URL(String.format("https://restfuls.ehome.hinet.net/APP/%s/deleteGCMID",
+                URL url = new URL(String.format("https://" + System.getProperty("belnorix.host.web", "restfuls.ehome.hinet.net") + "/APP/%s/deleteGCMID",
                         token));
                 String IMEI = ConfigData.instance().getIMEINumber();
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

@@ -48,7 +48,7 @@ public class PeldaRoTask extends GatewayTask {
 		addPairs(pairs, "brand", "HiNetPanel");
 		addPairs(pairs, "model", "2");
 		if (mHttpsHelper != null)
-			mHttpsHelper.execute("http://10.220.1.61/aps/TaServlet/peldaro.php", pairs, new OnSipCatch());
+			mHttpsHelper.execute(Gateway.PELDARO_SIP, pairs, new OnSipCatch());
 	}
 	
 	@Override

@@ -121,7 +121,7 @@ public class PhonebookTask extends GatewayTask {
 		// request.
 		this.addPairs(params, "uid", ConfigData.getUID());
 		
-		String url = "http://10.1.1.242:80/cws/PhoneBook.asmx/getCommunityPhoneBookByUID";
+		String url = Gateway.PHONEBOOK_GET_COMMUNITY_UID;
 		mHttpsHelper.execute(url, params, cb);
 	}
 	
@@ -129,21 +129,21 @@ public class PhonebookTask extends GatewayTask {
 		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		this.addPairs(params, "uid", ConfigData.getUID());
 		
-		String url = "http://10.1.1.242:80/cws/PhoneBook.asmx/getHomePhoneBookByUID";
+		String url = Gateway.PHONEBOOK_GET_HOME_UID;
 		mHttpsHelper.execute(url, params, cb);
 	}
 	
 	public void getPhonebookFavorite(AjaxCallback<String> cb){
 		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		this.addPairs(params, "uid", ConfigData.getUID());
-		String url = "http://10.1.1.242:80/cws/PhoneBook.asmx/getPhoneBookFavorite";
+		String url = Gateway.PHONEBOOK_GET_FAVORITE;
 		mHttpsHelper.execute(url, params, cb);		
 	}
 	public void addPhoneBookFavorite(String sip, AjaxCallback<String> cb){
 		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		this.addPairs(params, "uid", ConfigData.getUID());
 		this.addPairs(params, "sip", sip);
-		String url = "http://10.1.1.242:80/cws/PhoneBook.asmx/addPhoneBookFavorite";
+		String url = Gateway.PHONEBOOK_ADD_FAVORITE;
 		mHttpsHelper.execute(url, params, cb);			
 	}
 	
@@ -151,7 +151,7 @@ public class PhonebookTask extends GatewayTask {
 		ArrayList<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		this.addPairs(params, "uid", ConfigData.getUID());
 		this.addPairs(params, "sip", sip);
-		String url = "http://10.1.1.242:80/cws/PhoneBook.asmx/delPhoneBookFavorite";
+		String url = Gateway.PHONEBOOK_DEL_FAVORITE;
 		mHttpsHelper.execute(url, params, cb);			
 	}
 	

@@ -148,7 +148,7 @@ public class VideoMessageTask extends GatewayTask {
 
         String t = Gateway.OUTDOOR_VIDEO_MESSAGE_GET_LIST;
         if (!ConfigData.isOutSide()) {
-            t = "http://10.1.1.242:80/cws/Message.asmx/getMessageList";
+            t = Gateway.VIDEO_MESSAGE_GET_LIST;
         }
         String tmp = Gateway.OUTDOOR_VIDEO_MESSAGE_GET_LIST;
         tmp = tmp.replace(ConfigData.getOutdoorip(), GatewayRelay.getTargetRelayHost());
@@ -175,7 +175,7 @@ public class VideoMessageTask extends GatewayTask {
 
         String t = Gateway.OUTDOOR_VIDEO_MESSAGE_GET;
         if (!ConfigData.isOutSide()) {
-            t = "http://10.1.1.242:80/cws/Message.asmx/getMessage";
+            t = Gateway.VIDEO_MESSAGE_GET;
         }
         String tmp = Gateway.OUTDOOR_VIDEO_MESSAGE_GET;
         tmp = tmp.replace(ConfigData.getOutdoorip(), GatewayRelay.getTargetRelayHost());
@@ -196,7 +196,7 @@ public class VideoMessageTask extends GatewayTask {
     }
 
     public void add(String from, String to, File file, AjaxCallback<String> cb, int transpose) {
-        String t = "http://10.1.1.242:80/cws/Message.asmx/addMessage";
+        String t = Gateway.VIDEO_MESSAGE_ADD;
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
         addPairs(params, "messageType", "Householder");
         addPairs(params, "fromTarget", ConfigData.getUID());
@@ -212,7 +212,7 @@ public class VideoMessageTask extends GatewayTask {
     public void del(String messageID, AjaxCallback<String> cb) {
         String t = Gateway.OUTDOOR_VIDEO_MESSAGE_DEL;
         if (!ConfigData.isOutSide()) {
-            t = "http://10.1.1.242:80/cws/Message.asmx/delMessageByHouse";
+            t = Gateway.VIDEO_MESSAGE_DEL;
         }
         String tmp = Gateway.OUTDOOR_VIDEO_MESSAGE_DEL;
         tmp = tmp.replace(ConfigData.getOutdoorip(), GatewayRelay.getTargetRelayHost());
@@ -237,7 +237,7 @@ public class VideoMessageTask extends GatewayTask {
 
         String t = Gateway.OUTDOOR_VIDEO_MESSAGE_COUNT;
         if (!ConfigData.isOutSide()) {
-            t = "http://10.1.1.242:80/cws/Message.asmx/getNewMessageCount";
+            t = Gateway.VIDEO_MESSAGE_COUNT;
         }
         String tmp = Gateway.OUTDOOR_VIDEO_MESSAGE_COUNT;
         tmp = tmp.replace(ConfigData.getOutdoorip(), GatewayRelay.getTargetRelayHost());

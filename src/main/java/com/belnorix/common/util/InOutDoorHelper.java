@@ -17,6 +17,7 @@ import com.belnorix.mqtt.MQTTHelper;
 import com.belnorix.temp.ApiCenter;
 import com.belnorix.temp.ConfigData;
 import com.belnorix.webservice.PeldaRoTask;
+import com.belnorix.webservice.Gateway;
 import com.belnorix.webservice.GateWayGetHelper;
 import com.belnorix.webservice.GatewayPostHelper;
 import com.belnorix.webservice.GatewayRelay;
@@ -225,7 +226,7 @@ public class InOutDoorHelper {
     public void getOutdoorConfig() {
         //Outdoor URL
 
-        String outdoor_url = "http://10.1.1.1:8080/file/scapp.conf?uid=";
+        String outdoor_url = Gateway.OUTDOOR_CONFIG;
         String uid;
 
         if (ConfigData.getUID() != null) {
@@ -386,7 +387,7 @@ public class InOutDoorHelper {
             Log.d(TAG, "outdoor MQTT Uri: " + outdoor_url);
             Log.d(TAG, "Now we use secure MQTT Uri: ssl://mqtt.service.example:8883");
             try {
-              MQTTHelper.init(ctxt, "ssl://mqtt.service.example:8883", true, true);
+              MQTTHelper.init(ctxt, "ssl://" + System.getProperty("belnorix.host", "mqtt.service.example") + ":8883", true, true);
             }
             catch(Exception e){
                 Log.e(TAG, e.getMessage());
