@@ -1,0 +1,524 @@
+#!/usr/bin/python3
+"""A plain stand-in, not the real service: the servers that the app signs in to and talks to
+(auth with one-time passwords, UID, community IP, relay host, home configuration, SIP account,
+push registration, the community gateway's family, video-message, phone-book and announcement
+services) and the home's site controller, which commands the home's devices and answers the
+app over MQTT on <mqtt_service_url>/reqTo/sc. It keeps one home's state in memory, starting from
+state.json, so that requests change what later requests read back.
+
+HTTP and HTTPS share one port (a TLS client hello is detected); the app's host setting
+belnorix.host.web points at it. MQTT goes through a broker (mosquitto). Run it with
+/usr/bin/python3 (Debian's python3-paho-mqtt); start.sh starts it beside mosquitto.
+Test hooks: GET /standin/state shows the state (pending one-time passwords included);
+POST /standin/state merges a JSON object into it; POST /standin/device {"tag_id", "value"} is a
+device changing by itself (an armed sensor or a gas detector then raises an alarm);
+POST /standin/event {"topic", "func", "data"} makes the controller publish an event on
+<mqtt_service_url>/<topic>.
+"""
+import argparse, base64, hashlib, json, os, re, secrets, socket, ssl, threading, time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+import paho.mqtt.client as mqtt
+
+LOCK = threading.RLock()
+STATE = {}
+TOKENS = {}    # access token -> uid
+PENDING = {}   # otp/auth request token -> {"username", "otp", "prefix"}
+FILES = {}     # path -> bytes uploaded through the gateway
+SC = None
+
+
+def now():
+    return time.strftime("%Y-%m-%d %H:%M:%S")
+
+
+def account(key, value):
+    return next((a for a in STATE["accounts"] if a[key] == value), None)
+
+
+def new_token(uid):
+    tok, sec = secrets.token_hex(16), secrets.token_hex(16)
+    TOKENS[tok] = uid
+    return {"response_code": "0", "access_token": tok, "access_token_secret": sec}
+
+
+def result(code="000", desc="OK"):
+    return {"ResultCode": code, "ResultDesc": desc}
+
+
+def xml_string(text):
+    return '<?xml version="1.0" encoding="utf-8"?>\n<string xmlns="http://tempuri.org/">%s</string>' % (
+        text.replace("&", "&amp;").replace("<", "&lt;"))
+
+
+def multipart(body, ctype):
+    fields, files = {}, {}
+    boundary = re.search(r'boundary="?([^";]+)"?', ctype).group(1).encode()
+    for part in body.split(b"--" + boundary):
+        head, _, data = part.partition(b"\r\n\r\n")
+        name = re.search(rb'name="([^"]*)"', head)
+        if not name:
+            continue
+        data = data[:-2] if data.endswith(b"\r\n") else data
+        if b"filename=" in head:
+            files[name.group(1).decode()] = data
+        else:
+            fields[name.group(1).decode()] = data.decode("utf-8", "replace")
+    return fields, files
+
+
+# ---- HTTP ----------------------------------------------------------------------------------
+
+def auth_client(j):
+    a = account("username", j.get("username"))
+    if not a or a["password"] != j.get("password"):
+        return {"response_code": "-1"}
+    if a.get("otp"):
+        otp_tok, auth_tok = secrets.token_hex(8), secrets.token_hex(8)
+        PENDING[otp_tok] = PENDING[auth_tok] = {"username": a["username"]}
+        return {"response_code": "2", "otp_request_token": otp_tok, "auth_request_token": auth_tok}
+    return new_token(a["uid"])
+
+
+def auth_request_otp(j):
+    p = PENDING.get(j.get("otp_request_token"))
+    check = base64.b64encode(hashlib.sha512(
+        ("%s%s%s" % (j.get("otp_request_token"), j.get("nonce"), j.get("timestamp"))).encode()).digest()).decode()
+    if not p or check != j.get("checksum"):
+        return {"response_code": "-1"}
+    p["otp"], p["prefix"] = "%06d" % secrets.randbelow(10 ** 6), secrets.token_hex(2).upper()
+    user, _, domain = p["username"].partition("@")
+    return {"response_code": "0", "target_email": user[:1] + "***@" + domain, "prefix": p["prefix"]}
+
+
+def auth_with_otp(j):
+    p = PENDING.get(j.get("auth_request_token"))
+    a = account("username", j.get("username"))
+    if (not p or not a or a["password"] != j.get("password") or p["username"] != a["username"]
+            or p.get("otp") != j.get("otp") or p.get("prefix") != j.get("prefix")):
+        return {"response_code": "-1"}
+    for k in [k for k, v in PENDING.items() if v is p]:
+        del PENDING[k]
+    return new_token(a["uid"])
+
+
+def home_config(uid, host):
+    """The home's configuration; its uid is the asker's when the asker lives here."""
+    return dict(STATE["config"], uid=uid if account("uid", uid) else "", community_ip=host)
+
+
+def gateway(svc, method, f):
+    """The community gateway's .asmx services."""
+    home = STATE
+    if svc == "message.asmx":
+        msgs = home["messages"]
+        if method == "getmessagelist":
+            page, per = int(f.get("page") or 1), int(f.get("numberPerPage") or 10)
+            return {"messageList": msgs[(page - 1) * per:page * per]}
+        if method == "getmessage":
+            for i, m in enumerate(msgs):
+                if m["messageID"] == f.get("messageID"):
+                    m["isUnread"] = False
+                    return dict(m, isFirst=i == 0, isLast=i == len(msgs) - 1)
+            return None
+        if method == "delmessagebyhouse":
+            home["messages"] = [m for m in msgs if m["messageID"] != f.get("messageID")]
+            return result()
+        if method == "getnewmessagecount":
+            return xml_string(json.dumps({"content": sum(1 for m in msgs if m["isUnread"])}))
+    if svc == "family.asmx":
+        fam = home["family"]
+        if method == "getfamilylist":
+            return {"familyList": fam}
+        if method == "getfamily":
+            return next((m for m in fam if m["familyID"] == f.get("familyID")), None)
+        if method == "delfamily":
+            home["family"] = [m for m in fam if m["familyID"] != f.get("familyID")]
+            return result()
+    if svc == "phonebook.asmx":
+        pb = home["phonebook"]
+        if method == "getcommunityphonebookbyuid":
+            return pb["community"]
+        if method == "gethomephonebookbyuid":
+            return pb["home"]
+        if method == "getphonebookfavorite":
+            return pb["favorite"]
+        entry = next((e for e in pb["community"] + pb["home"] if e["SIP"] == f.get("sip")), None)
+        if method == "addphonebookfavorite" and entry:
+            if entry not in pb["favorite"]:
+                pb["favorite"].append(entry)
+            return result()
+        if method == "delphonebookfavorite":
+            pb["favorite"] = [e for e in pb["favorite"] if e["SIP"] != f.get("sip")]
+            return result()
+        return result("001", "no such number")
+    if svc == "announcement.asmx" and method == "service":
+        ann, cmd = home["announcements"], f.get("command")
+        if cmd == "getAnnouncementListByPage":
+            page, per = int(f.get("page") or 1), int(f.get("numberPerPage") or 10)
+            rows = [{k: a[k] for k in ("announcementID", "type", "subject", "dateTime", "isUnread")}
+                    for a in ann[(page - 1) * per:page * per]]
+            return {"announcementList": rows, "page": page, "totalPage": max(1, -(-len(ann) // per))}
+        if cmd == "getAnnouncement":
+            for i, a in enumerate(ann):
+                if a["announcementID"] == f.get("announcementID"):
+                    a["isUnread"] = False
+                    return dict(a, isFirst=i == 0, isLast=i == len(ann) - 1, deleted=False)
+            return None
+        if cmd == "deleteAnnouncement":
+            home["announcements"] = [a for a in ann if a["announcementID"] != f.get("announcementID")]
+            return result()
+        if cmd == "getUnreadAnnouncement":
+            return "%d,%d" % (sum(1 for a in ann if a["isUnread"]), len(ann))
+    if svc == "carcharger.asmx":
+        ev = home["ev_charging"]
+        if method == "getchargeidlist":
+            return xml_string(json.dumps({"chargeIdList": list(ev)}))
+        if method == "chargestatusquery":
+            page, per = int(f.get("currentPage") or 1), int(f.get("numberPerPage") or 4)
+            return xml_string(json.dumps({"carChargeList": ev.get(f.get("chargeId"), [])[(page - 1) * per:page * per]}))
+    if svc == "gas.asmx":
+        gas = home["gas_periods"]
+        if method == "getcurrentperiod":
+            return xml_string(json.dumps(dict(result(), gasperiod={"UID": f.get("uid"), "Period": gas[-1]["Period"],
+                                                                  "EndDate": gas[-1]["EndDate"]})))
+        if method == "getperiodlist":
+            return xml_string(json.dumps(dict(result(), periodlist=gas[-int(f.get("numberOfPeriod") or 6):])))
+        if method == "addgas":
+            for p in gas:
+                if p["Period"] == f.get("period"):
+                    p["Degree"] = f.get("degree")
+            return xml_string(json.dumps(result()))
+    if svc == "informationservice.asmx" and method == "getweather":
+        return {"today": home["weather"]}
+    if svc == "ehome.asmx" and method == "uidtohomeid":
+        return xml_string(home["home_id"])
+    if svc == "fargloryinterface.asmx":
+        if method == "getcaseid":
+            return xml_string(home["case_id"])
+        tag = {"getfargloryclasslist": "FargloryClassList", "getfarglorylist": "FargloryList",
+               "getlifeinfolist": "LifeInfoList"}.get(method)
+        if tag:
+            rows = [r for r in home["farglory"][tag] if r.get("Class", f.get("className")) == f.get("className", r.get("Class"))]
+            return "<root><%s>%s</%s></root>" % (tag, "".join("<item>%s</item>" % "".join(
+                "<%s>%s</%s>" % (k, str(v).replace("&", "&amp;").replace("<", "&lt;"), k) for k, v in r.items())
+                for r in rows), tag)
+    return None
+
+
+def upload(svc, method, f, files):
+    data = files.get("binary", b"")
+    if svc == "family.asmx" and method in ("addfamily", "editfamily"):
+        fam = STATE["family"]
+        m = next((m for m in fam if m["familyID"] == f.get("familyID")), None)
+        if m is None:
+            m = {"familyID": str(max([int(x["familyID"]) for x in fam] + [0]) + 1),
+                 "familyName": f.get("familyName") or "Member"}
+            fam.append(m)
+        m["familyPic"] = "/files/family/%s-%d%s" % (m["familyID"], int(time.time() * 1000), f.get("fileExtension", ".jpg"))
+        FILES[m["familyPic"]] = data
+        return result()
+    if svc == "message.asmx" and method == "addmessage":
+        msgs = STATE["messages"]
+        mid = str(max([int(x["messageID"]) for x in msgs] + [0]) + 1)
+        url = "/files/message/%s%s" % (mid, f.get("fileExtension", ".mp4"))
+        FILES[url] = data
+        msgs.insert(0, {"messageID": mid, "type": f.get("messageType", ""), "from": f.get("fromFamilyID", ""),
+                        "to": f.get("toFamilyID", ""), "dateTime": now(), "isUnread": True, "url": url})
+        return result()
+    return None
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def setup(self):
+        self.request.settimeout(30)
+        if self.server.tls and self.request.recv(1, socket.MSG_PEEK) == b"\x16":
+            self.request = self.server.tls.wrap_socket(self.request, server_side=True)
+        super().setup()
+
+    def log_message(self, fmt, *args):
+        print("http %s" % (fmt % args), flush=True)
+
+    def reply(self, body, status=200, ctype=None):
+        if body is None:
+            status, body = 404, "not found"
+        if isinstance(body, (dict, list)):
+            body, ctype = json.dumps(body, ensure_ascii=False), ctype or "application/json; charset=utf-8"
+        if isinstance(body, str):
+            body = body.encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", ctype or "text/plain; charset=utf-8")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        self.route("GET", b"")
+
+    def do_POST(self):
+        self.route("POST", self.rfile.read(int(self.headers.get("Content-Length") or 0)))
+
+    def route(self, verb, body):
+        url = urlsplit(self.path)
+        path, low = url.path, url.path.lower()
+        host = self.headers.get("Host", "")
+        ctype = self.headers.get("Content-Type", "")
+        form = {k: v[0] for k, v in parse_qs(body.decode("utf-8", "replace") if "multipart" not in ctype else "",
+                                             keep_blank_values=True).items()}
+        form.update({k: v[0] for k, v in parse_qs(url.query).items()})
+        try:
+            js = json.loads(body) if body[:1] == b"{" else {}
+        except ValueError:
+            js = {}
+        with LOCK:
+            self.reply(*self.answer(verb, path, low, host, ctype, form, js, body))
+
+    def answer(self, verb, path, low, host, ctype, form, js, body):
+        if low == "/standin/state":
+            if verb == "POST":
+                STATE.update(js)
+            return (dict(STATE, pending_otp=list(PENDING.values()), tokens=TOKENS),)
+        if low == "/standin/device":
+            SC.write(js["tag_id"], js["value"])
+            return ({"written": js["tag_id"]},)
+        if low == "/standin/event":
+            SC.publish_event(js["topic"], js.get("func"), js.get("data"))
+            return ({"published": js["topic"]},)
+        if low == "/authg2/clientauthenticate":
+            return (auth_client(js),)
+        if low == "/authg2/clientrequestotp":
+            return (auth_request_otp(js),)
+        if low == "/authg2/clientauthenticatewithotp":
+            return (auth_with_otp(js),)
+        if low == "/authg2/logout":
+            return ({"response_code": "0" if TOKENS.pop(js.get("access_token"), None) else "-1"},)
+        if low == "/api/getuid":
+            uid = TOKENS.get(form.get("oauth_token"))
+            return ({"UID": uid},) if uid else ({"error": "invalid token"}, 401)
+        if low.startswith("/dhspublicservice.asmx/getcommunityipbyuid"):
+            return (host,)
+        if low == "/api/getrelayhost":
+            return (STATE["relay_host"],)
+        if low == "/conf":
+            if STATE["side"] != "indoor":
+                return ("site controller not reachable", 503)
+            return (home_config(self.headers.get("uid") or "", host),)
+        if low == "/file/scapp.conf":
+            return (home_config(form.get("uid", ""), host),)
+        if low == "/aps/taservlet/peldaro.php":
+            s = STATE["sip"]
+            return ("<RESULT><STATUS>Success</STATUS><PBX_IP>%s</PBX_IP><VP_SIP_Account >%s</VP_SIP_Account >"
+                    "<VP_SIP_Password>%s</VP_SIP_Password></RESULT>" % (s["pbx_ip"], s["account"], s["password"]),
+                    200, "text/xml; charset=utf-8")
+        m = re.match(r"/app/([^/]*)/(add|delete)gcmid$", low)
+        if m:
+            STATE["push"] = [p for p in STATE["push"] if p.get("GCMID") != js.get("GCMID")]
+            if m.group(2) == "add":
+                STATE["push"].append(js)
+            return ({"result": "success"},)
+        m = re.match(r"/device/[^/]*/meterlog/([^/]+)/([^/]+)$", low)
+        if m:
+            meters = {k.lower(): {p.lower(): v for p, v in d.items()} for k, d in STATE["config"]["meters"].items()}
+            return ({"data": {"value": meters.get(m.group(1), {}).get(m.group(2), [])}},)
+        if low == "/ha.asmx/point":
+            return (xml_string(json.dumps(STATE["points"])),)
+        if verb == "GET" and path in FILES:
+            return (FILES[path], 200, "application/octet-stream")
+        m = re.match(r"/(?:cws|fg)/(?:gateway/)?([^/]+\.asmx)/([^/?]+)$", low)
+        if m:
+            if "multipart" in ctype:
+                fields, files = multipart(body, ctype)
+                return (upload(m.group(1), m.group(2), fields, files),)
+            return (gateway(m.group(1), m.group(2), form),)
+        return (None,)
+
+
+# ---- MQTT: the site controller ---------------------------------------------------------------
+
+class SiteController:
+    def __init__(self, host, port):
+        try:
+            self.c = mqtt.Client(mqtt.CallbackAPIVersion.VERSION1, "standin-sc")
+        except AttributeError:
+            self.c = mqtt.Client("standin-sc")
+        self.c.on_connect = lambda c, u, f, rc: c.subscribe(self.base() + "/reqTo/sc", 1)
+        self.c.on_message = self.on_message
+        self.c.connect_async(host, port)
+        self.c.loop_start()
+
+    def base(self):
+        return STATE["config"]["mqtt_service_url"]
+
+    def send(self, topic, func, data, **extra):
+        msg = dict({"func": func, "time": now()}, **extra)
+        if data is not None:
+            msg["data"] = data
+        self.c.publish(self.base() + "/" + topic, json.dumps(msg, ensure_ascii=False), 1)
+
+    def publish_event(self, topic, func, data):
+        if func == "alert":
+            STATE["last_alert"] = data
+        self.send(topic, func, data)
+
+    def on_message(self, client, userdata, message):
+        try:
+            req = json.loads(message.payload)
+            with LOCK:
+                self.handle(req.get("func"), req.get("data") or {}, "replyTo/%s" % req.get("reply_id"))
+        except Exception as e:
+            print("sc: bad request %r: %s" % (message.payload, e), flush=True)
+
+    def device(self, tag):
+        return next((d for d in STATE["config"]["devices"] if d["tag_id"] == tag), None)
+
+    def write(self, tag, value):
+        d = self.device(tag)
+        if d:
+            d["value"] = value
+            self.send("sc/status", "device_report", {"tag_id": tag, "value": value, "cid": d["cid"]})
+            cfg = STATE["config"]
+            armed = cfg["security"]["detect_list"] if cfg["security"].get("onoff") else []
+            if value and any(x["tag_id"] == tag and x.get("detect") for x in armed + cfg["gas_detectors"]):
+                self.publish_event("sc/event/alert", "alert", {"tag_id": tag, "alert_msg": d["desc"], "releasePSNeedPSW": True})
+
+    def handle(self, func, data, reply):
+        cfg = STATE["config"]
+        sec = cfg["security"]
+        if func == "device_list":
+            self.send(reply, func, [{"tag_id": d["tag_id"], "value": d["value"], "desc": d["desc"]}
+                                    for d in cfg["devices"]], result="200")
+        elif func == "last_alertMsg":
+            a = STATE.get("last_alert")
+            self.send(reply, func, a or {"alert_msg": "", "tag_id": "none"}, result="200" if a else "404")
+        elif func == "device_read":
+            d = self.device(data.get("tag_id"))
+            if d:
+                self.send(reply, func, {"device_id": d["tag_id"], "value": d["value"]}, result="200")
+        elif func == "device_write":
+            self.write(data.get("tag_id"), data.get("value"))
+        elif func == "security_list":
+            self.send(reply, func, {"onoff": sec.get("onoff", False), "password": sec["password"],
+                                    "alerttime": sec["alerttime"], "detect_list": sec["detect_list"]}, result="200")
+        elif func == "security_onoff_set":
+            sec["onoff"] = bool(data.get("onoff"))
+            cd = [{"tag_id": d["tag_id"], "countdown": sec["countdown"]}
+                  for d in sec["detect_list"] if d.get("detect") and sec["onoff"]]
+            self.send("sc/status", "security_onoff_report", {"onoff": sec["onoff"], "countdown_devices": cd})
+        elif func == "security_detect_set":
+            for d in sec["detect_list"]:
+                if d["tag_id"] == data.get("tag_id"):
+                    d["detect"] = bool(data.get("detect"))
+                    self.send("sc/status", "security_detect_report", {"tag_id": d["tag_id"], "detect": d["detect"]})
+        elif func in ("security_countdown_set", "security_alerttime_set"):
+            key = func.split("_")[1]
+            sec[key] = int(data.get(key))
+            self.send("sc/status", "security_%s_report" % key, {key: sec[key]})
+        elif func == "security_password_set":
+            sec["password"] = data.get("password")
+            self.send("sc/status", "security_password_report", {"password": sec["password"]})
+        elif func == "scenario_list":
+            self.send(reply, func, {"password": sec["password"], "scenarios": cfg["scenarios"]}, result="200")
+        elif func == "scenario_cno_set":
+            s = next((s for s in cfg["scenarios"] if s["cno"] == str(data.get("cno"))), None)
+            for a in (s or {}).get("actions", []):
+                self.write(a["tag_id"], a["value"])
+        elif func == "scenario_config_set":
+            s = next((s for s in cfg["scenarios"] if s["cno"] == str(data.get("cno"))), None)
+            if s is None:
+                s = {"cno": str(data.get("cno")), "desc": ""}
+                cfg["scenarios"].append(s)
+            s["actions"] = data.get("actions", [])
+            self.send("sc/status", "scenario_set_report", {"cno": s["cno"], "desc": s["desc"], "actions": [
+                {"tag_id": a["tag_id"], "value": a["value"], "controllable": a.get("controllable", 1)} for a in s["actions"]]})
+        elif func == "scenario_schedule_list":
+            self.send(reply, func, {"schedules": cfg["schedules"]}, message="OK")
+        elif func == "scenario_schedule_set":
+            keys = ("cno", "desc", "smtwtfs", "begtime")
+            scno = int(data.get("scno") or 0)
+            old = next((s for s in cfg["schedules"] if s["scno"] == scno), None)
+            if int(data.get("enable", 0)) == -1:
+                cfg["schedules"] = [s for s in cfg["schedules"] if s is not old]
+                act = dict({k: data.get(k) for k in keys}, scno=scno, enable=-1)
+            else:
+                if old is None:
+                    old = {"scno": max([s["scno"] for s in cfg["schedules"]] + [0]) + 1}
+                    cfg["schedules"].append(old)
+                old.update({k: data.get(k) for k in keys}, enable=int(data.get("enable", 1)))
+                act = old
+            self.send("sc/status", "scenario_schedule_report", {"actions": [act]})
+        elif func == "linkinteraction_set":
+            link = next((l for l in cfg["link_interactions"] if l["lno"] == int(data.get("lno"))), None)
+            if link:
+                trig = {k: data.get(k) for k in ("ub_enable", "ub_value", "lb_enable", "lb_value")}
+                link.update(trig)
+                self.send("sc/status", "linkinteraction_set_report",
+                          {"linkno": link["lno"], "tag_id": link["tag_id"], "trigger_device": trig})
+        elif func == "meter_history_query":
+            period = data.get("period") or data.get("value")
+            values = cfg["meters"].get(data.get("tag_id"), {}).get(period, [])
+            self.send(reply, func, {"tag_id": data.get("tag_id"), "period": period, "value": values}, result="200")
+        elif func == "relieve_alert":
+            STATE.pop("last_alert", None)
+            self.send(reply, func, {"relieveAlert": True})
+        elif func == "relieve_gf_alert":
+            self.send(reply, func, {"relieve_gf_alert": True})
+        elif func in ("gasflow_alerttime_set", "gasflow_detect_set"):
+            g = next((g for g in cfg["gas_detectors"] if g["tag_id"] == data.get("tag_id")), None)
+            if g and func == "gasflow_detect_set":
+                g["detect"] = bool(data.get("detect"))
+                self.send("sc/status", "gasflow_detect_report", {"tag_id": g["tag_id"], "detect": g["detect"]})
+            elif g:
+                g["delay"] = int(data.get("gf_alerttime"))
+                self.send("sc/status", "gasflow_alerttime_report", {"update_list": [{"tag_id": g["tag_id"], "delay": g["delay"]}]})
+        elif func == "smart_appliance_list":
+            self.send(reply, func, cfg["smart_appliances"], result=200)
+        elif func == "smart_appliance_write":
+            a = next((a for a in cfg["smart_appliances"] if a["tagid"] == data.get("tagid")), None)
+            if a:
+                s = next((s for s in a["service"] if s["service_id"] == str(data.get("service_id"))), None)
+                if s is None:
+                    s = {"service_id": str(data.get("service_id"))}
+                    a["service"].append(s)
+                s["value"] = str(data.get("value"))
+                self.send("sc/status", "smart_appliance_report", [a])
+
+    def keepalive(self, host, every):
+        while True:
+            with LOCK:
+                self.send("sc/event/keepalive", "keepalive", {"service_list": [
+                    {"Name": "SiteController", "IP": host, "Service": True}]})
+            time.sleep(every)
+
+
+def main():
+    here = os.path.dirname(os.path.abspath(__file__))
+    ap = argparse.ArgumentParser(description="Stand-in servers and site controller")
+    ap.add_argument("--host", default="127.0.0.1")
+    ap.add_argument("--port", type=int, default=19080)
+    ap.add_argument("--mqtt-port", type=int, default=1883)
+    ap.add_argument("--state", default=os.path.join(here, "state.json"))
+    ap.add_argument("--cert", help="PEM certificate and key for HTTPS on the same port")
+    ap.add_argument("--keepalive", type=int, default=30)
+    args = ap.parse_args()
+    with open(args.state, encoding="utf-8") as f:
+        STATE.update(json.load(f))
+    ThreadingHTTPServer.request_queue_size = 64
+    server = ThreadingHTTPServer((args.host, args.port), Handler)
+    server.daemon_threads = True
+    server.tls = None
+    if args.cert:
+        server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        server.tls.load_cert_chain(args.cert)
+    global SC
+    SC = SiteController(args.host, args.mqtt_port)
+    threading.Thread(target=SC.keepalive, args=(args.host, args.keepalive), daemon=True).start()
+    print("stand-in: http(s)://%s:%d, site controller on mqtt %s:%d under %s" % (
+        args.host, args.port, args.host, args.mqtt_port, SC.base()), flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
