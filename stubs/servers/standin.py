@@ -502,22 +502,27 @@ def main():
     ap.add_argument("--state", default=os.path.join(here, "state.json"))
     ap.add_argument("--cert", help="PEM certificate and key for HTTPS on the same port")
     ap.add_argument("--keepalive", type=int, default=30)
+    ap.add_argument("--also-port", type=int, action="append", default=[],
+                    help="serve on this port too (relay mode: the app adds :8443, or none, to the relay host)")
     args = ap.parse_args()
     with open(args.state, encoding="utf-8") as f:
         STATE.update(json.load(f))
-    ThreadingHTTPServer.request_queue_size = 64
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
-    server.daemon_threads = True
-    server.tls = None
+    tls = None
     if args.cert:
-        server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        server.tls.load_cert_chain(args.cert)
+        tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        tls.load_cert_chain(args.cert)
+    ThreadingHTTPServer.request_queue_size = 64
+    servers = [ThreadingHTTPServer((args.host, port), Handler) for port in [args.port] + args.also_port]
+    for server in servers:
+        server.daemon_threads, server.tls = True, tls
+    for server in servers[1:]:
+        threading.Thread(target=server.serve_forever, daemon=True).start()
     global SC
     SC = SiteController(args.host, args.mqtt_port)
     threading.Thread(target=SC.keepalive, args=(args.host, args.keepalive), daemon=True).start()
     print("stand-in: http(s)://%s:%d, site controller on mqtt %s:%d under %s" % (
         args.host, args.port, args.host, args.mqtt_port, SC.base()), flush=True)
-    server.serve_forever()
+    servers[0].serve_forever()
 
 
 if __name__ == "__main__":
