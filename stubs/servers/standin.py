@@ -13,7 +13,7 @@ Test hooks: GET /standin/state shows the state (pending one-time passwords inclu
 POST /standin/state merges a JSON object into it; POST /standin/device {"tag_id", "value"} is a
 device changing by itself (an armed sensor or a gas detector then raises an alarm);
 POST /standin/event {"topic", "func", "data"} makes the controller publish an event on
-<mqtt_service_url>/<topic>.
+<mqtt_service_url>/<topic> (without func, data is the whole message).
 """
 import argparse, base64, hashlib, json, os, re, secrets, socket, ssl, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -353,8 +353,9 @@ class SiteController:
         return STATE["config"]["mqtt_service_url"]
 
     def send(self, topic, func, data, **extra):
-        msg = dict({"func": func, "time": now()}, **extra)
-        if data is not None:
+        """Publishes {func, time, data}; without func, data itself (e.g. a mailbox message)."""
+        msg = dict({"func": func, "time": now()}, **extra) if func else data
+        if func and data is not None:
             msg["data"] = data
         self.c.publish(self.base() + "/" + topic, json.dumps(msg, ensure_ascii=False), 1)
 

@@ -1,7 +1,8 @@
 #!/bin/sh
 # Starts the stand-in servers (standin.py: sign-in, push, community gateway, and the site
 # controller over MQTT) beside Debian's mosquitto on 127.0.0.1: MQTT 1883, MQTT over TLS 8883,
-# HTTP and HTTPS on one port (STANDIN_PORT, 19080). "start.sh stop" stops what it started.
+# HTTP and HTTPS on one port (STANDIN_PORT, 19080). "start.sh stop" stops what it started;
+# starting again restarts them. Arguments go to standin.py (e.g. --also-port 443).
 # A self-signed certificate for 127.0.0.1 and a Java trust store holding it are made once in
 # STANDIN_DIR; the app reaches the stand-ins with the settings printed at the end.
 set -e
@@ -10,15 +11,14 @@ PORT=${STANDIN_PORT:-19080}
 HERE=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$DIR"
 
-if [ "$1" = stop ]; then
-    for p in standin mosquitto; do
-        [ -f "$DIR/$p.pid" ] || continue
-        pid=$(cat "$DIR/$p.pid"); kill "$pid" 2>/dev/null || true
-        while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
-        rm -f "$DIR/$p.pid"
-    done
-    exit 0
-fi
+# Stops what an earlier start began, so each start begins with state.json afresh.
+for p in standin mosquitto; do
+    [ -f "$DIR/$p.pid" ] || continue
+    pid=$(cat "$DIR/$p.pid"); kill "$pid" 2>/dev/null || true
+    while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+    rm -f "$DIR/$p.pid"
+done
+[ "$1" != stop ] || exit 0
 
 if [ ! -f "$DIR/truststore.p12" ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 \
