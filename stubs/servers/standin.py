@@ -1,8 +1,9 @@
 #!/usr/bin/python3
 """A plain stand-in, not the real service: the servers that the app signs in to and talks to
 (auth with one-time passwords, UID, community IP, relay host, home configuration, SIP account,
-push registration, the community gateway's family, video-message, phone-book and announcement
-services) and the home's site controller, which commands the home's devices and answers the
+push registration, the community gateway's services: family, video messages, phone book,
+announcements, EV charging, gas, weather, area board, points, meter log) and the home's site
+controller, which commands the home's devices and answers the
 app over MQTT on <mqtt_service_url>/reqTo/sc. It keeps one home's state in memory, starting from
 state.json, so that requests change what later requests read back.
 
