@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Low-speed path 1: APDUs through the SIM's short-message store. A command is stored as numbered
  * segments (ConcatSmsParser.buildPdu), each wrapped with the applet id (CardUtil.buildWrappedApdu);
- * the card's answer is read back from the store as segments and joined, and the store is cleared.
+ * the card's answer is read back from the store as segments and joined, and the exchange's records
+ * are deleted.
  * The open result reaches the callback on the constructing thread's Looper.
  */
 public class SmsChannel {
