@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -19,10 +18,9 @@ import java.util.List;
  * "*" index, count, length (two digits each). The card answers with contacts numbered "#" version,
  * index, count, length. The open result reaches the callback on the constructing thread's Looper.
  */
-public class AdnChannel {
+public class AdnChannel extends RecordChannel {
 
-	public interface AdnCallback {
-		void onOpenResult(boolean success);
+	public interface AdnCallback extends OpenCallback {
 	}
 
 	static final Uri ADN_URI = Uri.parse("content://icc/adn");
@@ -34,65 +32,15 @@ public class AdnChannel {
 		nameLength = length;
 	}
 
-	private Context context;
-	private String appletAid;
-	private ApduState apduState = new ApduState();
-	private byte[] pendingBytes;
 	private int sw1 = -1;
 	private int sw2 = -1;
-	private int secondaryStatus = -1;
-	private List<ContentValues> records = new ArrayList<ContentValues>();
+	private final List<ContentValues> records = new ArrayList<ContentValues>();
 
-	public AdnChannel(Context context, String appletAid, final AdnCallback callback) {
-		this.context = context;
-		this.appletAid = appletAid;
-		final Handler resultHandler = new Handler();
-		new Thread() {
-			public void run() {
-				boolean rc = false;
-				try {
-					byte[] res = transmit(CardUtil.dataBytes);
-					if (res != null && CardUtil.isSuccessStatus(res)) {
-						apduState.parse(Arrays.copyOf(res, res.length - 2));
-						rc = apduState.getStatus() != -1;
-					}
-				} catch (Exception e) {
-					CardUtil.logStackTrace(e.getStackTrace());
-				}
-				final boolean success = rc;
-				resultHandler.post(new Runnable() {
-					public void run() {
-						callback.onOpenResult(success);
-					}
-				});
-			}
-		}.start();
+	public AdnChannel(Context context, String appletAid, AdnCallback callback) {
+		super(context, appletAid);
+		open(callback);
 	}
 
-	public int getStatus() {
-		return apduState.getStatus();
-	}
-
-	public ApduState getCardInfo() {
-		return apduState;
-	}
-
-	/** Starts the exchange and returns at once; readPendingBytes gives the answer once it is in. */
-	public void send(final byte[] apdu) {
-		new Thread() {
-			public void run() {
-				pendingBytes = transmit(apdu);
-			}
-		}.start();
-	}
-
-	public byte[] readPendingBytes() {
-		byte[] res = pendingBytes;
-		pendingBytes = null;
-		return res;
-	}
-
-	/** Returns the card's answer with its status word, or null when nothing came back. */
 	public synchronized byte[] transmit(byte[] apdu) {
 		ContentResolver resolver = context.getContentResolver();
 		byte[] data = CardUtil.buildWrappedApdu(appletAid, apdu);
@@ -185,11 +133,6 @@ public class AdnChannel {
 
 	public int getSw2() {
 		return sw2;
-	}
-
-	/** The version digit of the card's last answer, -1 before any. */
-	public int getSecondaryStatus() {
-		return secondaryStatus;
 	}
 
 	/** Empties the phonebook records the exchanges wrote or read. */

@@ -1,7 +1,6 @@
 package com.lanbemex.sms;
 
 import android.content.Context;
-import android.os.Handler;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
@@ -15,70 +14,20 @@ import java.util.List;
  * are deleted.
  * The open result reaches the callback on the constructing thread's Looper.
  */
-public class SmsChannel {
+public class SmsChannel extends RecordChannel {
 
-	public interface SmsCallback {
-		void onOpenResult(boolean success);
+	public interface SmsCallback extends OpenCallback {
 	}
 
 	/** 140 bytes of user data, less the wrapper. */
 	private static final int SEGMENT_SIZE = 136;
 	private static final int VERSION = 1;
 
-	private String appletAid;
-	private ApduState apduState = new ApduState();
-	private byte[] pendingBytes;
-	private int secondaryStatus = -1;
-
-	public SmsChannel(Context context, String appletAid, final SmsCallback callback) {
-		this.appletAid = appletAid;
-		final Handler resultHandler = new Handler();
-		new Thread() {
-			public void run() {
-				boolean rc = false;
-				try {
-					byte[] res = transmit(CardUtil.dataBytes);
-					if (res != null && CardUtil.isSuccessStatus(res)) {
-						apduState.parse(Arrays.copyOf(res, res.length - 2));
-						rc = apduState.getStatus() != -1;
-					}
-				} catch (Exception e) {
-					CardUtil.logStackTrace(e.getStackTrace());
-				}
-				final boolean success = rc;
-				resultHandler.post(new Runnable() {
-					public void run() {
-						callback.onOpenResult(success);
-					}
-				});
-			}
-		}.start();
+	public SmsChannel(Context context, String appletAid, SmsCallback callback) {
+		super(context, appletAid);
+		open(callback);
 	}
 
-	public int getStatus() {
-		return apduState.getStatus();
-	}
-
-	public ApduState getCardInfo() {
-		return apduState;
-	}
-
-	/** Starts the exchange and returns at once; readPendingBytes gives the answer once it is in. */
-	public void send(final byte[] apdu) {
-		new Thread() {
-			public void run() {
-				pendingBytes = transmit(apdu);
-			}
-		}.start();
-	}
-
-	public byte[] readPendingBytes() {
-		byte[] res = pendingBytes;
-		pendingBytes = null;
-		return res;
-	}
-
-	/** Returns the card's answer with its status word, or null when nothing came back. */
 	public synchronized byte[] transmit(byte[] apdu) {
 		SmsManager smsManager = SmsManager.getDefault();
 		int total = (apdu.length + SEGMENT_SIZE - 1) / SEGMENT_SIZE;
@@ -113,8 +62,4 @@ public class SmsChannel {
 		return SmsManager.getDefault().getSmsCapacityOnIcc();
 	}
 
-	/** The version field of the card's last answer, -1 before any. */
-	public int getSecondaryStatus() {
-		return secondaryStatus;
-	}
 }
