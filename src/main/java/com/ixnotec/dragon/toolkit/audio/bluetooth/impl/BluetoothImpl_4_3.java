@@ -11,16 +11,16 @@ import android.media.AudioManager;
 import java.util.Set;
 
 /**
- * Bluetooth backend built on BluetoothHeadset_4_3. It queries the headset for its connection state
+ * Bluetooth backend built on BluetoothHeadset. It queries the headset for its connection state
  * and enables SCO routing around the SCO link.
  */
 class BluetoothImpl_4_3 extends Bluetooth {
 
-    private BluetoothHeadset_4_3 mHeadset;
+    private BluetoothHeadset mHeadset;
 
     private AudioManager mAudioManager;
 
-    private BluetoothHeadset_4_3.ServiceListener mServiceListener;
+    private BluetoothHeadset.ServiceListener mServiceListener;
 
     private BroadcastReceiver mStateReceiver;
 
@@ -31,14 +31,14 @@ class BluetoothImpl_4_3 extends Bluetooth {
 
     @Override
     protected void createHeadset() {
-        mHeadset = new BluetoothHeadset_4_3(mContext, getServiceListener());
+        mHeadset = new BluetoothHeadset(mContext, getServiceListener());
     }
 
     @Override
     public int getHeadsetState() {
         // Queries the headset on every call and refreshes the cached flag. This needs mHeadset to
         // be non-null, that is, after createHeadset and before close.
-        mHeadsetConnected = (mHeadset.getState() == BluetoothHeadset_4_3.STATE_CONNECTED);
+        mHeadsetConnected = (mHeadset.getState() == BluetoothHeadset.STATE_CONNECTED);
         return mHeadsetConnected ? 1 : 0;
     }
 
@@ -123,17 +123,17 @@ class BluetoothImpl_4_3 extends Bluetooth {
         return bondedDevices;
     }
 
-    private BluetoothHeadset_4_3.ServiceListener getServiceListener() {
+    private BluetoothHeadset.ServiceListener getServiceListener() {
         if (mServiceListener == null) {
-            mServiceListener = new BluetoothHeadset_4_3.ServiceListener() {
+            mServiceListener = new BluetoothHeadset.ServiceListener() {
 
                 @Override
                 public void onServiceConnected(boolean status) {
-                    LOGD("onServiceConnected(), BluetoothHeadset_4_3 service connected");
+                    LOGD("onServiceConnected(), BluetoothHeadset service connected");
                     LOGD("onServiceConnected(), mHeadset = " + mHeadset + ", mListener = " + mListener);
                     if (mHeadset != null && status) {
                         mServiceConnected = true;
-                        mHeadsetConnected = (mHeadset.getState() == BluetoothHeadset_4_3.STATE_CONNECTED);
+                        mHeadsetConnected = (mHeadset.getState() == BluetoothHeadset.STATE_CONNECTED);
                         if (mListener != null) {
                             mListener.onServiceConnected(true);
                             // getHeadsetState queries the headset again and overwrites
@@ -149,7 +149,7 @@ class BluetoothImpl_4_3 extends Bluetooth {
 
                 @Override
                 public void onServiceDisconnected() {
-                    LOGD("BluetoothHeadset_4_3 service disconnected");
+                    LOGD("BluetoothHeadset service disconnected");
                     if (mListener != null) {
                         mListener.onServiceDisconnected();
                     }
@@ -167,11 +167,11 @@ class BluetoothImpl_4_3 extends Bluetooth {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    if (action.equals(BluetoothHeadset_4_3.ACTION_STATE_CHANGED)) {
-                        int state = intent.getIntExtra(BluetoothHeadset_4_3.EXTRA_STATE, -1);
+                    if (action.equals(BluetoothHeadset.ACTION_STATE_CHANGED)) {
+                        int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
                         LOGD("Bluetooth state changed: " + state);
                         
-                        boolean newState = (state == BluetoothHeadset_4_3.STATE_CONNECTED);
+                        boolean newState = (state == BluetoothHeadset.STATE_CONNECTED);
                         if (mHeadsetConnected != newState) {
                             mHeadsetConnected = newState;
                             if (mListener != null) {
@@ -207,7 +207,7 @@ class BluetoothImpl_4_3 extends Bluetooth {
     @Override
     protected IntentFilter createFilter() {
         // Must match the two actions checked in the receiver.
-        IntentFilter filter = new IntentFilter(BluetoothHeadset_4_3.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_STATE_CHANGED);
         filter.addAction("android.media.SCO_AUDIO_STATE_CHANGED");
         return filter;
     }

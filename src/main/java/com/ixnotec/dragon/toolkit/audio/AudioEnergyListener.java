@@ -1,0 +1,5 @@
+package com.ixnotec.dragon.toolkit.audio;
+
+public interface AudioEnergyListener {
+    void onEnergyLevelAvailable(float energy, boolean isSpeechDetected);
+}

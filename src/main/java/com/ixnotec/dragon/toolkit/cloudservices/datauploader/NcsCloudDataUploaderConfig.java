@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.cloudservices.datauploader;
+
+public class NcsCloudDataUploaderConfig {
+}

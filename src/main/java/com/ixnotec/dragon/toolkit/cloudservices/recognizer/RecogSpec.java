@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.cloudservices.recognizer;
+
+public class RecogSpec {
+}

@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.core.calllog;
+
+public interface SessionEventBuilder {
+}

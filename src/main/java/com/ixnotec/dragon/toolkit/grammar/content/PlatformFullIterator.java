@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.grammar.content;
+
+public class PlatformFullIterator {
+}

@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.recognition;
+
+public interface InterpretedRecognitionCombiner {
+}

@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.recognition.dictation.internal;
+
+public class DictationResultImpl {
+}

@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.recognition.interpretation;
+
+public class InterpretationResult {
+}

@@ -1,0 +1,4 @@
+package com.ixnotec.dragon.toolkit.vocalizer;
+
+public class VocalizerVoice {
+}

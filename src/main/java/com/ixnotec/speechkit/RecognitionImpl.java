@@ -1,0 +1,4 @@
+package com.ixnotec.speechkit;
+
+public class RecognitionImpl {
+}

@@ -1,0 +1,4 @@
+package com.ixnotec.speechkit.internal.exception;
+
+public class InterpretationFailureException {
+}
