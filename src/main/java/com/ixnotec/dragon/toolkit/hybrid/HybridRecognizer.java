@@ -1,4 +1,32 @@
 package com.ixnotec.dragon.toolkit.hybrid;
 
-public class HybridRecognizer {
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
+import com.ixnotec.dragon.toolkit.grammar.Scenario;
+import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
+import com.ixnotec.dragon.toolkit.recognition.LocalRecognitionResult;
+import com.ixnotec.dragon.toolkit.recognition.RecognitionInterpreter;
+
+/** Recognizes one audio source on the device and in the cloud at once. */
+public abstract class HybridRecognizer {
+    public interface Listener {
+        void onResult(HybridRecognitionResult result);
+
+        void onError(HybridRecognitionError error);
+    }
+
+    public abstract void startRecognition(AudioSource<AudioChunk> audioSource, Scenario scenario, Listener listener);
+
+    public abstract void startRecognition(AudioSource<AudioChunk> audioSource, Scenario scenario,
+            RecognitionInterpreter<LocalRecognitionResult> localInterpreter, Listener listener);
+
+    public abstract void startRecognition(AudioSource<AudioChunk> audioSource, Scenario scenario,
+            RecognitionInterpreter<LocalRecognitionResult> localInterpreter,
+            RecognitionInterpreter<CloudRecognitionResult> cloudInterpreter, InterpretedRecognitionCombiner combiner,
+            Listener listener);
+
+    public abstract void stopRecognition();
+
+    public abstract void cancel();
 }

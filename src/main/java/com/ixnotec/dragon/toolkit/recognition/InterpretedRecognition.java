@@ -1,4 +1,5 @@
 package com.ixnotec.dragon.toolkit.recognition;
 
-public class InterpretedRecognition {
+/** What a RecognitionInterpreter makes of a raw recognition result. */
+public interface InterpretedRecognition {
 }

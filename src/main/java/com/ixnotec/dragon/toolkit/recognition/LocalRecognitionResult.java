@@ -1,4 +1,5 @@
 package com.ixnotec.dragon.toolkit.recognition;
 
-public class LocalRecognitionResult {
+/** A result of an on-device recognizer (Elvis, VoCon). */
+public interface LocalRecognitionResult {
 }

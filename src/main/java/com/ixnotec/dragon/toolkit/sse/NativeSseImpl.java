@@ -39,7 +39,7 @@ class NativeSseImpl implements NativeSse
 				System.loadLibrary("dmt_sse");
 			}
 		}
-		catch (Exception e)
+		catch (UnsatisfiedLinkError e)
 		{
 			Logger.error(NativeSseImpl.class, "Failed to load native library.", e);
 		}
