@@ -1,4 +1,15 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-public class DataParam {
+public class DataParam extends Param {
+    private final byte[] _value;
+
+    public DataParam(String name, byte[] value) {
+        super(name);
+        _value = value;
+    }
+
+    @Override
+    void send(CommandContext context) throws Exception {
+        context.sendDataParam(getName(), _value);
+    }
 }

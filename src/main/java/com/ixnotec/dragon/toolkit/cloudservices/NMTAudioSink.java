@@ -1,4 +1,6 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-public class NMTAudioSink {
+/** Takes audio the cloud sends back (TTS); last marks the end. */
+public interface NMTAudioSink {
+    void addAudioBuf(byte[] buffer, int offset, int length, boolean last);
 }

@@ -1,4 +1,17 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-public class Param {
+/** A named parameter of a cloud command. */
+public abstract class Param {
+    private final String _name;
+
+    protected Param(String name) {
+        _name = name;
+    }
+
+    public String getName() {
+        return _name;
+    }
+
+    /** Sends this parameter through the command. */
+    abstract void send(CommandContext context) throws Exception;
 }

@@ -1,4 +1,15 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-public class SeqChunkParam {
+import com.ixnotec.dragon.toolkit.core.data.Data;
+
+/** A piece of a sequence parameter sent in parts: start, chunks, end. */
+public class SeqChunkParam extends DictionaryParam {
+    public SeqChunkParam(String name, Data.Dictionary value) {
+        super(name, value);
+    }
+
+    @Override
+    void send(CommandContext context) throws Exception {
+        context.sendSeqChunkParam(getName(), getValue());
+    }
 }

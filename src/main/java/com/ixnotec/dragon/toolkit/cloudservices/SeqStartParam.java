@@ -1,4 +1,15 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-public class SeqStartParam {
+import com.ixnotec.dragon.toolkit.core.data.Data;
+
+/** A piece of a sequence parameter sent in parts: start, chunks, end. */
+public class SeqStartParam extends DictionaryParam {
+    public SeqStartParam(String name, Data.Dictionary value) {
+        super(name, value);
+    }
+
+    @Override
+    void send(CommandContext context) throws Exception {
+        context.sendSeqStartParam(getName(), getValue());
+    }
 }

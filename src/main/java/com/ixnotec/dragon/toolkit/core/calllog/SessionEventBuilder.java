@@ -1,4 +1,5 @@
 package com.ixnotec.dragon.toolkit.core.calllog;
 
+/** Builds a child event of a SessionEvent. */
 public interface SessionEventBuilder {
 }

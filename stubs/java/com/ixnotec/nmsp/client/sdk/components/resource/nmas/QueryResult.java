@@ -1,5 +1,8 @@
-// Stand-in: the vendor part this names is not in the tree and cannot be had; only the members the toolkit calls.
+// Stand-in for the vendor NMSP client SDK, which is not in the tree and cannot be had: only the members the toolkit calls.
 package com.ixnotec.nmsp.client.sdk.components.resource.nmas;
 
-public interface QueryResult {
+import com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary;
+
+/** The gateway's answer to a command, as a PDX dictionary. */
+public interface QueryResult extends Dictionary {
 }

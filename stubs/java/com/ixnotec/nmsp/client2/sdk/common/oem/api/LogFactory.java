@@ -1,5 +1,28 @@
-// Stand-in: the vendor part this names is not in the tree and cannot be had; only the members the toolkit calls.
+// Stand-in for the vendor NMSP client SDK, which is not in the tree and cannot be had: only the members the toolkit calls.
+// The SDK's logging, here over android.util.Log.
 package com.ixnotec.nmsp.client2.sdk.common.oem.api;
 
-public class LogFactory {
+public final class LogFactory {
+    public static final class Log {
+        private final String _tag;
+
+        Log(String tag) {
+            _tag = tag;
+        }
+
+        public void debug(Object msg) {
+            android.util.Log.d(_tag, String.valueOf(msg));
+        }
+
+        public void error(Object msg) {
+            android.util.Log.e(_tag, String.valueOf(msg));
+        }
+    }
+
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> c) {
+        return new Log(c.getSimpleName());
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in: the vendor part this names is not in the tree and cannot be had; only the members the toolkit calls.
+// Stand-in for the vendor NMSP client SDK, which is not in the tree and cannot be had: only the members the toolkit calls.
 package com.ixnotec.nmsp.client2.sdk.components.core.calllog;
 
+import java.util.Map;
+
 public interface SessionEvent {
+    /** The SDK's builder for a child event. */
+    Object createChildEventBuilder(String name);
+
+    Object createChildEventBuilder(String name, String state);
+
+    String getId();
+
+    String getName();
+
+    Map<String, String> getRefIds();
 }

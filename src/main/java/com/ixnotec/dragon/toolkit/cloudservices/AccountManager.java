@@ -1,4 +1,0 @@
-package com.ixnotec.dragon.toolkit.cloudservices;
-
-public class AccountManager {
-}
