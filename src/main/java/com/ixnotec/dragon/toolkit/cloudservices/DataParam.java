@@ -9,7 +9,7 @@ public class DataParam extends Param {
     }
 
     @Override
-    void send(CommandContext context) throws Exception {
+    protected void send(CommandContext context) throws Exception {
         context.sendDataParam(getName(), _value);
     }
 }

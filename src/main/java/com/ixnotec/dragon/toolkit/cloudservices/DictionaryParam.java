@@ -15,7 +15,7 @@ public class DictionaryParam extends Param {
     }
 
     @Override
-    void send(CommandContext context) throws Exception {
+    protected void send(CommandContext context) throws Exception {
         context.sendDictParam(getName(), _value);
     }
 }

@@ -13,5 +13,5 @@ public abstract class Param {
     }
 
     /** Sends this parameter through the command. */
-    abstract void send(CommandContext context) throws Exception;
+    protected abstract void send(CommandContext context) throws Exception;
 }

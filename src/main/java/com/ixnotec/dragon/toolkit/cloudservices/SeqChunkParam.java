@@ -9,7 +9,7 @@ public class SeqChunkParam extends DictionaryParam {
     }
 
     @Override
-    void send(CommandContext context) throws Exception {
+    protected void send(CommandContext context) throws Exception {
         context.sendSeqChunkParam(getName(), getValue());
     }
 }

@@ -9,7 +9,7 @@ public class SeqEndParam extends DictionaryParam {
     }
 
     @Override
-    void send(CommandContext context) throws Exception {
+    protected void send(CommandContext context) throws Exception {
         context.sendSeqEndParam(getName(), getValue());
     }
 }

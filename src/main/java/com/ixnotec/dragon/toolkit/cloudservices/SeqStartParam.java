@@ -9,7 +9,7 @@ public class SeqStartParam extends DictionaryParam {
     }
 
     @Override
-    void send(CommandContext context) throws Exception {
+    protected void send(CommandContext context) throws Exception {
         context.sendSeqStartParam(getName(), getValue());
     }
 }

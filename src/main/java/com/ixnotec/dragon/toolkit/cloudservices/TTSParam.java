@@ -22,7 +22,7 @@ public class TTSParam extends DictionaryParam {
     }
 
     @Override
-    void send(CommandContext context) throws Exception {
+    protected void send(CommandContext context) throws Exception {
         context.sendTTSParam(getName(), getValue(), _source);
     }
 

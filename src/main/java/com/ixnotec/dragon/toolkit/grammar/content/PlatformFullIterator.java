@@ -1,4 +1,10 @@
 package com.ixnotec.dragon.toolkit.grammar.content;
 
-public class PlatformFullIterator {
+import com.ixnotec.dragon.toolkit.core.WordAction;
+
+import java.util.Iterator;
+
+/** All the words a platform content source holds now, as additions. */
+public interface PlatformFullIterator extends Iterator<WordAction> {
+    int getSize();
 }
