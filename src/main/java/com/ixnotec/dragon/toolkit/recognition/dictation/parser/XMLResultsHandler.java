@@ -1,4 +1,5 @@
 package com.ixnotec.dragon.toolkit.recognition.dictation.parser;
 
-public class XMLResultsHandler {
+/** The results handler XMLSaxParser uses by default: the cloud's XML results are NLSML. */
+class XMLResultsHandler extends NLSMLResultsHandler {
 }
