@@ -1,4 +1,10 @@
 package com.ixnotec.speechkit;
 
-public class AudioException {
+/** Recording or playing audio failed. */
+public class AudioException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public AudioException(String message) {
+        super(message);
+    }
 }

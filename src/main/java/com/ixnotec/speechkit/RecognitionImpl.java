@@ -1,4 +1,13 @@
 package com.ixnotec.speechkit;
 
-public class RecognitionImpl {
+import java.util.ArrayList;
+import java.util.List;
+
+class RecognitionImpl implements Recognition {
+    List<RecognizedPhrase> details = new ArrayList<RecognizedPhrase>();
+
+    @Override
+    public List<RecognizedPhrase> getDetails() {
+        return details;
+    }
 }

@@ -1,4 +1,17 @@
 package com.ixnotec.speechkit;
 
-public class RecognitionType {
+/** The kind of dictation; toString gives the server's name for it. */
+public enum RecognitionType {
+    DICTATION("dictation"), SEARCH("websearch"), TV("tv");
+
+    private final String _name;
+
+    RecognitionType(String name) {
+        _name = name;
+    }
+
+    @Override
+    public String toString() {
+        return _name;
+    }
 }

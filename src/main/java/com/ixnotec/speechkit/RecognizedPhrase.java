@@ -1,4 +1,11 @@
 package com.ixnotec.speechkit;
 
+import java.util.List;
+
 public interface RecognizedPhrase {
+    String getText();
+
+    double getConfidence();
+
+    List<RecognizedWord> getWords();
 }

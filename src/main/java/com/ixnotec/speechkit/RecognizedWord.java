@@ -1,4 +1,15 @@
 package com.ixnotec.speechkit;
 
 public interface RecognizedWord {
+    String getText();
+
+    double getConfidence();
+
+    long getStartTime();
+
+    long getEndTime();
+
+    boolean hasNoSpaceBefore();
+
+    boolean hasNoSpaceAfter();
 }

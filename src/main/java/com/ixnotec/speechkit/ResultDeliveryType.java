@@ -1,4 +1,6 @@
 package com.ixnotec.speechkit;
 
-public class ResultDeliveryType {
+/** Only the final result, or partial results as well while speaking. */
+public enum ResultDeliveryType {
+    FINAL, PROGRESSIVE
 }

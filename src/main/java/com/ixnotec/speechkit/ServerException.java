@@ -1,4 +1,10 @@
 package com.ixnotec.speechkit;
 
-public class ServerException {
+/** The server or the audio to send could not serve the request. */
+public class ServerException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ServerException(String message) {
+        super(message);
+    }
 }

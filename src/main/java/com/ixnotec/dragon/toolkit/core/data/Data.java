@@ -274,6 +274,16 @@ public abstract class Data implements Serializable {
             return d instanceof String ? (String) d : null;
         }
 
+        public Sequence getSequence(int index) {
+            Data d = _values.get(index);
+            return d instanceof Sequence ? (Sequence) d : null;
+        }
+
+        public Integer getInt(int index) {
+            Data d = _values.get(index);
+            return d instanceof Integer ? (Integer) d : null;
+        }
+
         @Override
         Object toJSONValue(boolean includeNulls) throws JSONException {
             JSONArray a = new JSONArray();
