@@ -1,4 +1,10 @@
 package com.ixnotec.dragon.toolkit.vocalizer;
 
-public class VocalizerModelJni {
+/** A voice model found by the engine; the native code fills the fields. */
+class VocalizerModelJni {
+    String language;
+    String voice;
+    String model;
+    String gender;
+    int freqKhz;
 }
