@@ -2,6 +2,7 @@ package com.ixnotec.dragon.toolkit.hybrid;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.audio.SpeechDetectionListener;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
 import com.ixnotec.dragon.toolkit.grammar.Scenario;
 import com.ixnotec.dragon.toolkit.recognition.InterpretedRecognitionCombiner;
@@ -10,7 +11,8 @@ import com.ixnotec.dragon.toolkit.recognition.RecognitionInterpreter;
 
 /** Recognizes one audio source on the device and in the cloud at once. */
 public abstract class HybridRecognizer {
-    public interface Listener {
+    /** Start and end of speech as the local recognizer finds them, then the result or the error. */
+    public interface Listener extends SpeechDetectionListener {
         void onResult(HybridRecognitionResult result);
 
         void onError(HybridRecognitionError error);
