@@ -68,20 +68,35 @@ public abstract class AudioSource<T> {
     }
 
     protected void notifyChunksAvailable() {
-        for (AudioSink<T> s : getAudioSinks()) {
-            s.chunksAvailable(this);
+        for (final AudioSink<T> s : getAudioSinks()) {
+            s.run(new Runnable() {
+                @Override
+                public void run() {
+                    s.chunksAvailable(AudioSource.this);
+                }
+            });
         }
     }
 
     protected void notifyFramesDropped() {
-        for (AudioSink<T> s : getAudioSinks()) {
-            s.framesDropped(this);
+        for (final AudioSink<T> s : getAudioSinks()) {
+            s.run(new Runnable() {
+                @Override
+                public void run() {
+                    s.framesDropped(AudioSource.this);
+                }
+            });
         }
     }
 
     protected void notifySourceClosed() {
-        for (AudioSink<T> s : getAudioSinks()) {
-            s.sourceClosed(this);
+        for (final AudioSink<T> s : getAudioSinks()) {
+            s.run(new Runnable() {
+                @Override
+                public void run() {
+                    s.sourceClosed(AudioSource.this);
+                }
+            });
         }
     }
 }
