@@ -340,6 +340,11 @@ public abstract class Data implements Serializable {
             return _entries.get(key);
         }
 
+        /** Puts every entry of other here, replacing entries of the same key. */
+        public void putAll(Dictionary other) {
+            _entries.putAll(other._entries);
+        }
+
         public Data remove(java.lang.String key) {
             return _entries.remove(key);
         }

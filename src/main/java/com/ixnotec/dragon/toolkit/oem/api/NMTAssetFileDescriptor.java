@@ -3,7 +3,7 @@ package com.ixnotec.dragon.toolkit.oem.api;
 import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.FileInputStream;
 
 public class NMTAssetFileDescriptor {
     private final AssetFileDescriptor _afd;
@@ -12,7 +12,7 @@ public class NMTAssetFileDescriptor {
         _afd = afd;
     }
 
-    public InputStream createInputStream() throws IOException {
+    public FileInputStream createInputStream() throws IOException {
         return _afd.createInputStream();
     }
 

@@ -17,11 +17,13 @@ public class JSONObject extends org.json.JSONObject {
         super(json);
     }
 
-    public JSONObject(org.json.JSONObject other) throws JSONException {
+    /** A copy of other; empty for null. */
+    public JSONObject(org.json.JSONObject other) {
+        if (other == null) return;
         Iterator<String> keys = other.keys();
         while (keys.hasNext()) {
             String k = keys.next();
-            put(k, other.get(k));
+            tryPut(k, other.opt(k));
         }
     }
 
