@@ -1,4 +1,7 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
-public class BinFileParametersJni {
+/** The language and rate a model file is for, as the native engine reads them from it. */
+class BinFileParametersJni {
+    String _languageCode;
+    int _sampleRate;
 }

@@ -12,5 +12,5 @@ public interface RecognitionInterpreter<T> {
     List<String> getUpdateRequiredList(T result) throws InterpretException;
 
     /** Adds to params what the cloud should get from this local result; true when the cloud is to go on. */
-    boolean processForCloud(T result, List<DataParam> params) throws InterpretException;
+    boolean processForCloud(T result, List<DataParam> params);
 }

@@ -1,8 +1,7 @@
 package com.ixnotec.dragon.toolkit.remoting;
 
 import com.ixnotec.dragon.toolkit.oem.api.Logger;
-
-import org.json.JSONObject;
+import com.ixnotec.dragon.toolkit.oem.api.json.JSONObject;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

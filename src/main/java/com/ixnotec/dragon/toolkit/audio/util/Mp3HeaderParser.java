@@ -19,7 +19,15 @@ public class Mp3HeaderParser {
     }
 
     /** Skips an ID3v2 tag at the start of the stream, if there is one. */
-    public void stripID3v2Tag() throws IOException {
+    public void stripID3v2Tag() {
+        try {
+            stripTag();
+        } catch (IOException e) {
+            // a stream that cannot be read has no frames either; getNextBufferSize says so
+        }
+    }
+
+    private void stripTag() throws IOException {
         byte[] tag = new byte[10];
         int n = readFully(tag, 0, 10);
         if (n == 10 && tag[0] == 'I' && tag[1] == 'D' && tag[2] == '3') {
@@ -35,7 +43,7 @@ public class Mp3HeaderParser {
     }
 
     /** Reads the next frame header and returns the frame's length in bytes, or -1 at the end or on a bad header. */
-    public int getNextBufferSize() throws IOException {
+    public int getNextBufferSize() {
         if (readFully(_header, 0, 4) < 4) return -1;
         _haveHeader = true;
         int b1 = _header[1] & 0xff, b2 = _header[2] & 0xff;
@@ -50,7 +58,7 @@ public class Mp3HeaderParser {
     }
 
     /** Fills buffer with the frame whose header getNextBufferSize read; returns the bytes filled. */
-    public int fillBuffer(byte[] buffer) throws IOException {
+    public int fillBuffer(byte[] buffer) {
         int off = 0;
         if (_haveHeader) {
             System.arraycopy(_header, 0, buffer, 0, Math.min(4, buffer.length));
@@ -60,12 +68,17 @@ public class Mp3HeaderParser {
         return off + Math.max(0, readFully(buffer, off, buffer.length - off));
     }
 
-    private int readFully(byte[] b, int off, int len) throws IOException {
+    /** Reads up to len bytes; fewer at the end of the stream or on a read error. */
+    private int readFully(byte[] b, int off, int len) {
         int total = 0;
-        while (total < len) {
-            int n = _in.read(b, off + total, len - total);
-            if (n < 0) break;
-            total += n;
+        try {
+            while (total < len) {
+                int n = _in.read(b, off + total, len - total);
+                if (n < 0) break;
+                total += n;
+            }
+        } catch (IOException e) {
+            // what was read so far is all there is
         }
         return total;
     }

@@ -2,9 +2,10 @@ package com.ixnotec.dragon.toolkit.oem.api;
 
 import android.content.res.AssetFileDescriptor;
 
-import java.io.IOException;
 import java.io.FileInputStream;
+import java.io.IOException;
 
+/** An asset or raw resource opened for reading. */
 public class NMTAssetFileDescriptor {
     private final AssetFileDescriptor _afd;
 
@@ -12,15 +13,24 @@ public class NMTAssetFileDescriptor {
         _afd = afd;
     }
 
-    public FileInputStream createInputStream() throws IOException {
-        return _afd.createInputStream();
+    /** A stream over the asset's bytes, or null when it cannot be opened. */
+    public FileInputStream createInputStream() {
+        try {
+            return _afd.createInputStream();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public long getDeclaredLength() {
         return _afd.getDeclaredLength();
     }
 
-    public void close() throws IOException {
-        _afd.close();
+    public void close() {
+        try {
+            _afd.close();
+        } catch (IOException e) {
+            // already closed or never usable: nothing to release
+        }
     }
 }

@@ -40,11 +40,18 @@ public class NMTContext {
         }
     }
 
-    public NMTAssetFileDescriptor openFd(String fileName) throws IOException {
-        return new NMTAssetFileDescriptor(_context.getAssets().openFd(fileName));
+    /** The asset, or null when it cannot be opened. */
+    public NMTAssetFileDescriptor openFd(String fileName) {
+        try {
+            return new NMTAssetFileDescriptor(_context.getAssets().openFd(fileName));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
+    /** The raw resource, or null when it is stored compressed. */
     public NMTAssetFileDescriptor openRawResourceFd(int resId) {
-        return new NMTAssetFileDescriptor(_context.getResources().openRawResourceFd(resId));
+        android.content.res.AssetFileDescriptor afd = _context.getResources().openRawResourceFd(resId);
+        return afd == null ? null : new NMTAssetFileDescriptor(afd);
     }
 }
