@@ -265,7 +265,7 @@ public class Word implements JSONCompliant, Serializable {
 	}
 
 	public static Word createFromJSON(JSONObject json) throws JSONException {
-		boolean isCustom = json.getBoolean(KEY_CUSTOMFORM);
+		boolean isCustom = json.opt(KEY_CUSTOMFORM) instanceof JSONObject;
 		int userid = json.getInt(KEY_USERID);
 		if (isCustom) {
 			return new Word(userid, Data.Dictionary.createFromJSON(json.getJSONObject(KEY_CUSTOMFORM)));

@@ -83,6 +83,7 @@ public class Constraint implements JSONCompliant {
         cl._classCount     = _classCount;
         cl._transitionCount = _transitionCount;
         cl._hasPenalties   = _hasPenalties;
+        cl._alwaysRebuild  = _alwaysRebuild;
         return cl;
     }    
     

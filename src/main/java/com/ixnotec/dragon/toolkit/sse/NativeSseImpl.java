@@ -42,6 +42,7 @@ class NativeSseImpl implements NativeSse
 		catch (UnsatisfiedLinkError e)
 		{
 			Logger.error(NativeSseImpl.class, "Failed to load native library.", e);
+			LOAD_LIBRARY_SUCCESS = false;
 		}
 	}
 

@@ -249,7 +249,7 @@ public class DataSpec implements JSONCompliant {
 
     public static DataSpec createFromJSON(JSONObject dataSpecJSON) throws JSONException {
         short type = (short) dataSpecJSON.getInt(KEY_TYPE);
-        String alias = dataSpecJSON.optString(KEY_ALIAS);
+        String alias = dataSpecJSON.optString(KEY_ALIAS, null);
 
         // Because keep is always true here, a spec that discarded data before serialization keeps
         // it after being read back.

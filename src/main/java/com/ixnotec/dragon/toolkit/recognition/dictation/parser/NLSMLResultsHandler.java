@@ -55,6 +55,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     public static final String ATTR_END = "end";
     public static final String ATTR_CONFIDENCE = "confidence";
     public static final String ATTR_POST_ITN = "post-itn";
+    public static final String ATTR_PRE_ITN = "pre-itn";
     public static final String ATTR_INPUTAUDIOLENGTH = "InputAudioLength";
     public static final String ATTR_WORD_ID = "wordId";
     public static final String ATTR_TYPE = "type";
@@ -399,7 +400,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
               postItnSentence = new SentenceImpl();
               postItnSentence.setConfidenceScore(sentenceConfidence);
             }
-            else if (attributes.getValue(ATTR_TYPE).equals(ATTR_POST_ITN)) {
+            else if (attributes.getValue(ATTR_TYPE).equals(ATTR_PRE_ITN)) {
               localName = ELEM_INPUT_PREITN;
               preItnSentence = new SentenceImpl();
               preItnSentence.setConfidenceScore(sentenceConfidence);
