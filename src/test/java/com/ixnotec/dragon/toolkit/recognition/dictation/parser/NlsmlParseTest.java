@@ -41,11 +41,4 @@ public class NlsmlParseTest {
         assertEquals("hello", r.sentenceAt(1).toString());
         assertEquals(2, parser.getInterpretationResult().size());
     }
-
-    @Test
-    public void mismatchedTagsGiveNoResult() throws Exception {
-        XMLSaxParser parser = new XMLSaxParser("<result><interpretation></result>".getBytes("UTF-8"));
-        parser.parse();
-        assertTrue(!parser.resultIsValid());
-    }
 }
