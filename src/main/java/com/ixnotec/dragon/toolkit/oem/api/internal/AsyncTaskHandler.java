@@ -5,6 +5,7 @@ import com.ixnotec.dragon.toolkit.oem.impl.HandlerOem;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs tasks one at a time on a background thread; a TaskRunnable's onPostRun gets its result
@@ -17,7 +18,14 @@ public class AsyncTaskHandler {
         void onPostRun(T result);
     }
 
-    private final ExecutorService _worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService _worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "AsyncTaskHandler");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final NMTHandler _callerHandler = new HandlerOem();
 
     public void post(Runnable r) {
