@@ -1,0 +1,6 @@
+package com.ixnotec.speechkit;
+
+/** Only the final result, or partial results as well while speaking. */
+public enum ResultDeliveryType {
+    FINAL, PROGRESSIVE
+}
