@@ -172,14 +172,21 @@ public class RtpSocket extends Thread {
 		}
 		packet.setSsrc(ssrc);
 		if (SrtpManager.getInstance().isReceiverReady()) {
-			byte[] order = new byte[packet.getLength()];
-			System.arraycopy(packet.getBuffer(), 0, order, 0, packet.getLength());
+			// The payload is encrypted, the header stays plain, and the 80-bit tag over both follows.
+			int header = packet.getLength() - packet.getPayloadLength();
+			byte[] order = new byte[packet.getLength() + 10];
+			System.arraycopy(packet.getBuffer(), 0, order, 0, header);
 			// Payload types 0, 8, 107 and 111 are protected with the audio context; every other
 			// type uses the video context.
-			order = (packet.getPayloadType() == 0 || packet.getPayloadType() == 8 
-					 || packet.getPayloadType() == 107 || packet.getPayloadType() == 111 ?
-					 SrtpManager.getInstance().encryptAudioRtp(order, packet.getSsrc(), packet.getSequenceNumber()) :
-					 SrtpManager.getInstance().encryptVideoRtp(order, packet.getSsrc(), packet.getSequenceNumber()));
+			boolean audio = isAudio(packet.getPayloadType());
+			byte[] payload = (audio ?
+					 SrtpManager.getInstance().encryptAudioRtp(packet.getPayload(), packet.getSsrc(), packet.getSequenceNumber()) :
+					 SrtpManager.getInstance().encryptVideoRtp(packet.getPayload(), packet.getSsrc(), packet.getSequenceNumber()));
+			System.arraycopy(payload, 0, order, header, payload.length);
+			byte[] signed = java.util.Arrays.copyOf(order, packet.getLength());
+			byte[] tag = audio ? SrtpManager.getInstance().decryptAudioRtcp(signed, packet.getSequenceNumber())
+					: SrtpManager.getInstance().decryptVideoRtcp(signed, packet.getSequenceNumber());
+			System.arraycopy(tag, 0, order, packet.getLength(), 10);
 			 packet.setBuffer(order);
 			 packet.refresh();
 		}
@@ -210,6 +217,29 @@ public class RtpSocket extends Thread {
 		// The packet goes back to the pool on every path, so callers must not touch it after this
 		// call.
 		PacketPool.release(packet);
+	}
+
+	private static boolean isAudio(int payloadType) {
+		return payloadType == 0 || payloadType == 8 || payloadType == 107 || payloadType == 111;
+	}
+
+	/** SRTP in: the tag checked, the payload decrypted; null (the packet dropped) when the tag is wrong. */
+	private RtpPacket unprotect(RtpPacket p) {
+		SrtpManager srtp = SrtpManager.getInstance();
+		int seq = p.getSequenceNumber();
+		boolean audio = isAudio(p.getPayloadType());
+		int header = p.getLength() - p.getPayloadLength();
+		if (audio) srtp.setAudioRoc(seq); else srtp.setVideoRoc(seq);
+		if (!(audio ? srtp.verifyAudioAuthTag(p.getBuffer(), seq) : srtp.verifyVideoAuthTag(p.getBuffer(), seq))) {
+			PacketPool.release(p);
+			return null;
+		}
+		byte[] payload = audio ? srtp.decryptAudioRtp(p.getPayload(), p.getSsrc(), seq) : srtp.decryptVideoRtp(p.getPayload(), p.getSsrc(), seq);
+		byte[] plain = java.util.Arrays.copyOf(p.getBuffer(), header + payload.length);
+		System.arraycopy(payload, 0, plain, header, payload.length);
+		p.setBuffer(plain);
+		p.refresh();
+		return p;
 	}
 
 	public void setRunning(boolean state) {
@@ -283,6 +313,9 @@ public class RtpSocket extends Thread {
 						updateBandwidth();
 					}
 					RtpPacket p = RtpPacket.parse(request.getData(), request.getLength());
+					if (p != null && SrtpManager.getInstance().isReceiverReady()) {
+						p = unprotect(p);
+					}
 					if (p == null) {
 						Log.e(logTag, "RtpSocket p is null ");
 					} else {

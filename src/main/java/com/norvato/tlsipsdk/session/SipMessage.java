@@ -838,7 +838,7 @@ public class SipMessage {
 					.getMasterSalt(), 0, cryptoKey, 16, 14);
 
 			String str = Base64.encodeToString(cryptoKey,
-					Base64.NO_PADDING);
+					Base64.NO_PADDING | Base64.NO_WRAP);
 	
 			mediaSection_audio += "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"
 					+ str + "\r\n";
@@ -992,7 +992,7 @@ public class SipMessage {
 			byte[] cryptoKey = new byte[30];
 			System.arraycopy(SrtpManager.getInstance().getAudioContext().getMasterKey(), 0, cryptoKey, 0, 16);
 			System.arraycopy(SrtpManager.getInstance().getAudioContext().getMasterSalt(), 0, cryptoKey, 16, 14);
-			String str = Base64.encodeToString(cryptoKey, Base64.NO_PADDING);
+			String str = Base64.encodeToString(cryptoKey, Base64.NO_PADDING | Base64.NO_WRAP);
 			mediaSection_audio += "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"+ str + "\r\n";
 		}
 		return mediaSection_audio;

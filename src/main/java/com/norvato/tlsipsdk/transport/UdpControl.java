@@ -157,8 +157,9 @@ public class UdpControl extends Thread {
     }
 
 
+    /** The bound port; 0 until the socket is bound (localPort is only where the search starts until then). */
     public int getLocalPort() {
-        return localPort;
+        return socket != null && socket.isBound() ? localPort : 0;
     }
 
 

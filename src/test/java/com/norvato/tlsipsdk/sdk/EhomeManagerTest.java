@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 
 import com.belnorix.R;
 import com.norvato.tlsipsdk.callback.CallStateListener;
 import com.norvato.tlsipsdk.callback.RegisterStateListener;
+import com.norvato.tlsipsdk.a.codec.G711;
 import com.norvato.tlsipsdk.object.CallLogItem;
+import com.norvato.tlsipsdk.object.SipParameter;
+import com.norvato.tlsipsdk.session.SipController;
 import com.norvato.tlsipsdk.session.SipController2;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -21,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The SIP SDK as MainActivity drives it (ehomeManager), against Debian's SIP tester (sipp) as the
@@ -38,6 +51,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class EhomeManagerTest {
     private static final String PBX = "127.0.0.2";
+    /** The media tests' peers, apart from 127.0.0.1 and .2 that other test runs on this machine use. */
+    private static final String PEER = "127.0.0.5", PEER2 = "127.0.0.6";
     private final ehomeManager sdk = ehomeManager.getInstance();
     private final List<Integer> registerStates = new CopyOnWriteArrayList<>();
     private final List<String> callStates = new CopyOnWriteArrayList<>();
@@ -74,31 +89,36 @@ public class EhomeManagerTest {
     @After
     public void stop() {
         sdk.stop();
+        sdk.enableSrtp(false);
         sdk.removeRegistrationStatesListener(registerListener);
         sdk.removeCallStatesListener(callListener);
     }
 
     /** sipp with a scenario of stubs/sipp, one call; returns once it listens on 5060 (server mode). */
     private static Process sipp(String scenario, String... args) throws Exception {
+        return sippOn(PBX, scenario, args);
+    }
+
+    private static Process sippOn(String ip, String scenario, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("sipp", "-sf", "stubs/sipp/" + scenario,
-                "-i", PBX, "-m", "1", "-timeout", "30", "-timeout_error", "-nostdin"));
+                "-i", ip, "-m", "1", "-timeout", "30", "-timeout_error", "-nostdin"));
         command.addAll(Arrays.asList(args));
         new File("target/sipp").mkdirs();
         Process p = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File("target/sipp/" + scenario + ".log")).start();
         int port = Integer.parseInt(command.get(command.indexOf("-p") + 1));
-        for (int i = 0; i < 100 && !listening(port, command.contains("t1")); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !listening(ip, port, command.contains("t1")); i++) Thread.sleep(50);
         return p;
     }
 
     /** Whether something listens on the port (UDP: bound, seen in /proc so as not to take the port). */
-    private static boolean listening(int port, boolean tcp) {
+    private static boolean listening(String ip, int port, boolean tcp) {
         try {
             if (tcp) {
-                new Socket(PBX, port).close();
+                new Socket(ip, port).close();
                 return true;
             }
-            String bound = String.format("%08X:%04X ", Integer.reverseBytes(java.nio.ByteBuffer.wrap(InetAddress.getByName(PBX).getAddress()).getInt()), port);
+            String bound = String.format("%08X:%04X ", Integer.reverseBytes(java.nio.ByteBuffer.wrap(InetAddress.getByName(ip).getAddress()).getInt()), port);
             return java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/udp")).stream().anyMatch(l -> l.contains(bound));
         } catch (Exception e) {
             return false;
@@ -154,8 +174,12 @@ public class EhomeManagerTest {
     }
 
     private void register(String password) throws Exception {
-        Process registrar = sipp("register.xml", "-p", "5060");
-        assertEquals(0, sdk.setSipAccount(1, false, "1001", password, PBX, PBX, 5060));
+        register(PBX, password);
+    }
+
+    private void register(String pbx, String password) throws Exception {
+        Process registrar = sippOn(pbx, "register.xml", "-p", "5060");
+        assertEquals(0, sdk.setSipAccount(1, false, "1001", password, pbx, pbx, 5060));
         assertEquals(0, sdk.doSipRegister());
         finished(registrar);
     }
@@ -243,5 +267,103 @@ public class EhomeManagerTest {
         Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "openssl.log")).start();
         assertEquals(0, p.waitFor());
+    }
+
+    /** What the SDK's audio track plays. */
+    @Implements(AudioTrack.class)
+    public static class PlayedAudio extends ShadowAudioTrack {
+        static final List<short[]> frames = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            frames.add(Arrays.copyOfRange(data, offset, offset + size));
+            return size;
+        }
+    }
+
+    private interface Hop {
+        void take(DatagramPacket packet) throws Exception;
+    }
+
+    /** Hands each datagram the socket receives on to hop, until the socket closes. */
+    private static void relay(DatagramSocket socket, Hop hop) {
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket p = new DatagramPacket(new byte[65535], 65535);
+                    socket.receive(p);
+                    hop.take(p);
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * SRTP between two SDK instances: the app's (A, through ehomeManager) calls a second SIP engine (B).
+     * The engine sends everything to its server, so the test stands as the server of both (B's on PEER,
+     * A's on PEER2) and passes each one's SIP on to the other; B's answer names a tap as its audio port,
+     * which sees A's packets on the wire and passes them on to B.
+     */
+    @Test
+    @Config(shadows = PlayedAudio.class)
+    public void srtpCallBetweenTwoSdkInstances() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        List<byte[]> wire = new CopyOnWriteArrayList<>();
+        int[] aPort = {0}, bAudio = {0};
+        sdk.enableSrtp(true);
+        register(PEER2, "secret");
+        waitFor("registered", () -> registerStates.contains(2));
+        try (DatagramSocket serverOfB = new DatagramSocket(5060, InetAddress.getByName(PEER));
+             DatagramSocket serverOfA = new DatagramSocket(5060, InetAddress.getByName(PEER2));
+             DatagramSocket tap = new DatagramSocket(19700, lo)) {
+            SipController b = new SipController(RuntimeEnvironment.getApplication(), new SipParameter(1, false, false, "2001", "secret", PEER, PEER, 5060));
+            b.start();
+            java.lang.reflect.Field port = SipController.class.getDeclaredField("localPort");
+            port.setAccessible(true);
+            int bPort = (int) port.get(b);
+            relay(serverOfA, p -> {
+                aPort[0] = p.getPort();
+                serverOfB.send(new DatagramPacket(p.getData(), p.getLength(), lo, bPort));
+            });
+            relay(serverOfB, p -> {
+                String text = new String(p.getData(), 0, p.getLength(), "ISO-8859-1");
+                Matcher m = Pattern.compile("m=audio (\\d{5}) ").matcher(text);
+                if (m.find()) {
+                    bAudio[0] = Integer.parseInt(m.group(1));
+                    text = text.replace(m.group(), "m=audio " + tap.getLocalPort() + " ");
+                }
+                byte[] data = text.getBytes("ISO-8859-1");
+                serverOfA.send(new DatagramPacket(data, data.length, lo, aPort[0]));
+            });
+            relay(tap, p -> {
+                wire.add(Arrays.copyOf(p.getData(), p.getLength()));
+                tap.send(new DatagramPacket(p.getData(), p.getLength(), lo, bAudio[0]));
+            });
+
+            assertTrue(sdk.doMakeACall("2001", false));
+            String id = callId(3);
+            b.send200AfterInvited(b.activeCalls.get(id));
+            SipController a = SipController2.sipClient;
+            waitFor("SRTP both ways", () -> a.audioRtp != null && a.audioRtp.receivedCount > 10 && b.audioRtp.receivedCount > 10);
+
+            // the microphone's frame as sent: the tone times the SDK's gain, in G.711 u-law
+            short[] tone = new short[160];
+            for (int i = 0; i < 160; i++) tone[i] = (short) ((short) (8000 * Math.sin(i * 2 * Math.PI / 20)) * SipController2.volumeGain);
+            byte[] plain = G711.ulawEncode(tone);
+            byte[] packet = wire.get(wire.size() - 1);
+            assertEquals("header, payload, 80-bit tag", 12 + 160 + 10, packet.length);
+            assertEquals("plain header (v2, PCMU)", 0x80 | 0, (packet[0] & 0xFF) | (packet[1] & 0x7F));
+            assertTrue("payload encrypted", !Arrays.equals(plain, Arrays.copyOfRange(packet, 12, 172)));
+            short[] played = G711.ulawDecode(plain);
+            assertTrue("the tone played", PlayedAudio.frames.stream().filter(f -> Arrays.equals(f, played)).count() > 10);
+
+            assertTrue(sdk.hangUp(id));
+            waitFor("B's call ended", () -> b.activeCalls.isEmpty());
+            b.shutdown();
+        }
     }
 }

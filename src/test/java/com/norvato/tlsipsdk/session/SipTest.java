@@ -117,7 +117,7 @@ public class SipTest {
             assertTrue(section, section.startsWith("m=audio 4000 RTP/AVP 0 8 101\r\n"
                     + "a=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n"));
             String line = section.substring(section.indexOf("a=crypto:"), section.indexOf("a=sendrecv"));
-            assertTrue(line, line.startsWith("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:") && line.endsWith("\r\n"));
+            assertTrue(line, line.startsWith("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:") && line.indexOf('\n') == line.length() - 1 && line.endsWith("\r\n"));
             byte[] key = Base64.decode(line.substring(line.indexOf("inline:") + 7).trim(), Base64.NO_PADDING);
             byte[] master = SrtpManager.getInstance().getAudioContext().getMasterKey();
             assertArrayEquals(master, java.util.Arrays.copyOf(key, 16));
