@@ -171,6 +171,11 @@ public class RtpSocket extends Thread {
 			RtcpStats.getInstance().getVideoSend().setRtpTimestamp(ssrc);
 		}
 		packet.setSsrc(ssrc);
+		// the sender info of the next RTCP report: packets, payload octets, the latest RTP timestamp
+		RtcpStats.StreamStats sent = callSession.isVideo() ? RtcpStats.getInstance().getVideoSend() : RtcpStats.getInstance().getAudioSend();
+		sent.setPacketsSent(sendCount);
+		sent.setBytesSent(sent.getBytesSent() + packet.getPayloadLength());
+		sent.setTotalBytes(packet.getTimestamp());
 		if (SrtpManager.getInstance().isReceiverReady()) {
 			// The payload is encrypted, the header stays plain, and the 80-bit tag over both follows.
 			int header = packet.getLength() - packet.getPayloadLength();

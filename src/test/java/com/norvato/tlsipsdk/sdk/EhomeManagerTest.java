@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import com.belnorix.R;
 import com.norvato.tlsipsdk.callback.CallStateListener;
 import com.norvato.tlsipsdk.callback.RegisterStateListener;
+import com.norvato.tlsipsdk.SipSDKManager;
 import com.norvato.tlsipsdk.a.codec.G711;
 import com.norvato.tlsipsdk.object.CallLogItem;
 import com.norvato.tlsipsdk.object.SipParameter;
@@ -364,6 +365,37 @@ public class EhomeManagerTest {
             assertTrue(sdk.hangUp(id));
             waitFor("B's call ended", () -> b.activeCalls.isEmpty());
             b.shutdown();
+        }
+    }
+
+    /** RTCP on: the SDK sends SR and SDES to the peer's RTP port + 1 during the call, and BYE when it ends. */
+    @Test
+    public void sendsRtcpToThePeer() throws Exception {
+        register(PEER, "secret");
+        waitFor("registered", () -> registerStates.contains(2));
+        SipSDKManager.getInstance().enableRtcp(true);
+        // sipp takes the media port and that + 2; the test stands on + 1, its RTCP port
+        try (DatagramSocket rtcp = new DatagramSocket(19611, InetAddress.getByName(PEER))) {
+            rtcp.setSoTimeout(8000);
+            Process callee = sippOn(PEER, "uas.xml", "-p", "5060", "-mp", "19610", "-rtp_echo");
+            assertTrue(sdk.doMakeACall("2001", false));
+            String id = callId(2);
+            waitFor("RTP echoed back", () -> SipController2.sipClient.audioRtp != null && SipController2.sipClient.audioRtp.receivedCount > 10);
+            // the report is due 5 s on (Robolectric's clock, which runs only when told)
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+            DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+            rtcp.receive(p);
+            byte[] sr = Arrays.copyOf(p.getData(), p.getLength());
+            int srLength = ((sr[2] & 0xFF) << 8 | (sr[3] & 0xFF)) * 4 + 4;
+            assertEquals("SR, one report block", 0x81c8, (sr[0] & 0xFF) << 8 | (sr[1] & 0xFF));
+            assertEquals(28 + 24, srLength);
+            assertTrue("packets sent", java.nio.ByteBuffer.wrap(sr, 20, 4).getInt() > 10);
+            assertEquals("then SDES", 202, sr[srLength + 1] & 0xFF);
+            assertTrue(sdk.doSendDTMF(11));
+            assertTrue(sdk.hangUp(id));
+            do rtcp.receive(p); while ((p.getData()[1] & 0xFF) != 203);
+            assertEquals("BYE from the SR's source", java.nio.ByteBuffer.wrap(sr, 4, 4).getInt(), java.nio.ByteBuffer.wrap(p.getData(), 4, 4).getInt());
+            finished(callee);
         }
     }
 }

@@ -305,7 +305,7 @@ public class RtcpManager {
                     super.handleMessage(msg);
                     // Skip if the handler thread has already been released.
                     if (thread != null && handler != null) {
-                        dispatchMessage(msg);
+                        RtcpManager.this.dispatchMessage(msg);
                     }
                 }
             };
@@ -423,11 +423,10 @@ public class RtcpManager {
         }
 
         Log.d(TAG, "Stop Audio RTCP.");
-        // Ask the handler thread to send a BYE packet.
+        // Hand the BYE to the socket now: the handler thread is released just below.
         Message msg = new Message();
         msg.what = MSG_STOP_AUDIO;
-        // The BYE is queued to the same looper, which quits once it has handled what is queued.
-        handler.sendMessage(msg);
+        dispatchMessage(msg);
         // Clean up the handler thread.
         thread.quitSafely();
         handler.getLooper().quitSafely();
@@ -456,11 +455,11 @@ public class RtcpManager {
         // rescheduling.
         sipInfoEnable = false;
 
-        // Ask the handler thread to send a BYE packet.
+        // Hand the BYE to the socket now, before it stops.
         Message msg = new Message();
         msg.what = MSG_STOP_VIDEO;
-        // Needs handler to be non-null, so this must run before stopAudioRtcp releases the thread.
-        handler.sendMessage(msg);
+        // Needs thread to be non-null, so this must run before stopAudioRtcp releases the thread.
+        dispatchMessage(msg);
 
         if (videoSocket != null) {
             videoSocket.stop();

@@ -189,11 +189,13 @@ public class RtcpSocket {
         this.running = false;
         this.receiveThread.interrupt();
 
-        this.handlerThread.quit();
+        // what is queued (the BYE) is sent before the channel closes
+        this.handlerThread.quitSafely();
         try {
+            this.handlerThread.join(1000);
             this.channel.close();
             this.selector.close();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
