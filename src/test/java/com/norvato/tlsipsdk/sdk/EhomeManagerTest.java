@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioTrack;
+import android.util.Size;
+import android.view.SurfaceView;
 
 import com.belnorix.R;
 import com.norvato.tlsipsdk.callback.CallStateListener;
@@ -43,6 +50,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The SIP SDK as MainActivity drives it (ehomeManager), against Debian's SIP tester (sipp) as the
@@ -315,6 +326,7 @@ public class EhomeManagerTest {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         List<byte[]> wire = new CopyOnWriteArrayList<>();
         int[] aPort = {0}, bAudio = {0};
+        SipController2.audioPlayer = null; // the call's player gets a new track, under this test's shadow
         sdk.enableSrtp(true);
         register(PEER2, "secret");
         waitFor("registered", () -> registerStates.contains(2));
@@ -397,5 +409,56 @@ public class EhomeManagerTest {
             assertEquals("BYE from the SR's source", java.nio.ByteBuffer.wrap(sr, 4, 4).getInt(), java.nio.ByteBuffer.wrap(p.getData(), 4, 4).getInt());
             finished(callee);
         }
+    }
+
+    /**
+     * A video call and local video: the camera (Robolectric's, one front camera at 640x480) feeds
+     * PreviewEncoder through the yuv stand-in and MediaCodec (Robolectric's, set to make each frame one
+     * IDR NAL unit); H.264 RTP reaches the peer, which echoes it; switchLocalVideo closes and reopens the camera.
+     */
+    @Test
+    public void localVideoReachesThePeer() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21 /* BLOB: JPEG */, new Size(640, 480)).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 1000, (in, out) -> {
+            byte[] slice = new byte[200];
+            in.get(slice);
+            out.put(new byte[] {0, 0, 0, 1, 0x65}).put(slice);
+        }));
+        sdk.setLocalViewSurface(new SurfaceView(RuntimeEnvironment.getApplication()));
+        register(PEER, "secret");
+        waitFor("registered", () -> registerStates.contains(2));
+
+        Process callee = sippOn(PEER, "uas_video.xml", "-p", "5060", "-mp", "19620", "-rtp_echo");
+        assertTrue(sdk.doMakeACall("2001", true));
+        String id = callId(2);
+        SipController engine = SipController2.sipClient;
+        waitFor("video stream", () -> engine.videoRtp != null);
+        previewUntil(engine, 5);
+        assertEquals(0, sdk.switchLocalVideo(false));
+        assertNull(engine.videoRtp.getCameraController().getCamera());
+        assertEquals(0, sdk.switchLocalVideo(true));
+        previewUntil(engine, engine.videoRtp.receivedCount + 5);
+        assertTrue(sdk.doSendDTMF(11));
+        assertTrue(sdk.hangUp(id));
+        finished(callee);
+    }
+
+    /** Camera frames (of the preview size the SDK chose) until that many video packets have come back. */
+    private static void previewUntil(SipController engine, long echoed) throws Exception {
+        for (int i = 0; i < 200 && engine.videoRtp.receivedCount < echoed; i++) {
+            Camera camera = engine.videoRtp.getCameraController().getCamera();
+            if (camera != null && shadowOf(camera).isPreviewing()) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("video echoed: " + engine.videoRtp.receivedCount, engine.videoRtp.receivedCount >= echoed);
     }
 }
