@@ -319,7 +319,8 @@ class Handler(BaseHTTPRequestHandler):
             STATE["push"] = [p for p in STATE["push"] if p.get("GCMID") != js.get("GCMID")]
             if m.group(2) == "add":
                 STATE["push"].append(js)
-            return ({"result": "success"},)
+            # the app's readers: an add is checked for "Success", a delete for "success"
+            return ({"result": "Success" if m.group(2) == "add" else "success"},)
         m = re.match(r"/device/[^/]*/meterlog/([^/]+)/([^/]+)$", low)
         if m:
             meters = {k.lower(): {p.lower(): v for p, v in d.items()} for k, d in STATE["config"]["meters"].items()}

@@ -42,9 +42,11 @@ import com.norvato.tlsipsdk.object.RegisterState;
 import com.norvato.tlsipsdk.sdk.ehomeManager;
 import com.ixdavo.v700.SmarthomeService;
 import com.belnorix.common.layout.CallActivity;
+import com.belnorix.common.layout.LoginMaskActivity;
 import com.belnorix.common.util.Clock;
 import com.belnorix.common.util.ExceptionRestart;
 import com.belnorix.common.util.FragmentTransaction;
+import com.belnorix.common.util.InOutDoorHelper;
 import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.common.util.PhoneStateMgr;
 import com.belnorix.common.util.Utils;
@@ -168,6 +170,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// Only this path sets the static instance that the call and broadcast helpers
 				// depend on.
 				instance = this;
+
+				// After login: the mask stays up while the configuration, MQTT and SIP come in
+				startActivity(new Intent(this, LoginMaskActivity.class));
+				new InOutDoorHelper(this).start();
 
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(MainActivity.MSG_CHANGE_MODE);

@@ -1,0 +1,58 @@
+package com.belnorix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest extends StandIns {
+    /** A3: account and password → the stand-in → MainActivity; with auto-login on, the next start logs in by itself. */
+    @Test
+    public void loginOpensHomeAndAutoLogsIn() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(a, R.id.layout_autoconnect);
+        type(a, R.id.edittext_account, "user@example.com");
+        type(a, R.id.edittext_password, "pass1234");
+        click(a, R.id.button_login);
+        until("MainActivity started", () -> next(a) != null);
+        assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+        assertTrue(a.isFinishing());
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("user@example.com", ((TextView) again.findViewById(R.id.edittext_account)).getText().toString());
+        until("auto-login", () -> next(again) != null);
+        assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
+    }
+
+    /** A3: a wrong password shows the code's mask. */
+    @Test
+    public void wrongPasswordShowsMask() throws Exception {
+        LoginActivity a = login("user@example.com", "wrong");
+        until("mask", () -> a.findViewById(R.id.layout_mask).getVisibility() == View.VISIBLE);
+        assertEquals("密碼錯誤，請重新輸入。", ((TextView) a.findViewById(R.id.textView2)).getText().toString());
+        assertEquals(null, next(a));
+    }
+
+    /** A4: an account with a one-time password: ask for it, type what was mailed, log in. */
+    @Test
+    public void oneTimePasswordLogin() throws Exception {
+        LoginActivity a = login("otp@example.com", "pass1234");
+        until("OTP step", () -> a.findViewById(R.id.button_getOTP).getVisibility() == View.VISIBLE);
+        click(a, R.id.button_getOTP);
+        until("OTP mailed", () -> a.findViewById(R.id.button_login_with_opt).getVisibility() == View.VISIBLE);
+        JSONObject pending = new JSONObject(http("GET", "/standin/state", null)).getJSONArray("pending_otp").getJSONObject(0);
+        assertEquals(pending.getString("prefix"), ((TextView) a.findViewById(R.id.textview_otpprefix)).getText().toString());
+        type(a, R.id.edittext_otp, pending.getString("otp"));
+        click(a, R.id.button_login_with_opt);
+        until("MainActivity started", () -> next(a) != null);
+        assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+}
