@@ -102,6 +102,19 @@ public class HomeJobsTest extends StandIns {
         assertEquals("1001", ConfigData.instance().getSipData().acc);
     }
 
+    /** A6: away from home the indoor controller does not answer: the outdoor configuration, MQTT over TLS. */
+    @Test
+    public void outdoorConfiguration() throws Exception {
+        http("POST", "/standin/state", "{\"side\": \"outdoor\"}");
+        try {
+            MainActivity m = home();
+            until("outdoor MQTT session", () -> ConfigData.isOutSide() && ConfigData.instance().isMQTTConnected());
+            until("Outdoor", () -> "Outdoor".equals(((TextView) m.findViewById(R.id.textview_inout)).getText().toString()));
+        } finally {
+            http("POST", "/standin/state", "{\"side\": \"indoor\"}");
+        }
+    }
+
     /** A7: the quick buttons: home scenario, away scenario, elevator (MQTT), community door (DP3000). */
     @Test
     public void quickButtonsCommandTheHome() throws Exception {
