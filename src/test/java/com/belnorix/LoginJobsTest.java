@@ -2,7 +2,10 @@ package com.belnorix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends StandIns {
@@ -39,6 +43,21 @@ public class LoginJobsTest extends StandIns {
         until("mask", () -> a.findViewById(R.id.layout_mask).getVisibility() == View.VISIBLE);
         assertEquals("密碼錯誤，請重新輸入。", ((TextView) a.findViewById(R.id.textView2)).getText().toString());
         assertEquals(null, next(a));
+    }
+
+    /** A3: with no network the sign-in gets no answer and the network-error mask shows. */
+    @Test
+    public void noNetworkShowsNetworkMask() throws Exception {
+        sh("start.sh", "stop");
+        try {
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            LoginActivity a = login("user@example.com", "pass1234");
+            until("mask", () -> a.findViewById(R.id.layout_mask).getVisibility() == View.VISIBLE);
+            assertEquals("網路連線異常，請確認網路連線。", ((TextView) a.findViewById(R.id.textView2)).getText().toString());
+        } finally {
+            sh("start.sh");
+        }
     }
 
     /** A4: an account with a one-time password: ask for it, type what was mailed, log in. */

@@ -26,8 +26,9 @@ import javax.crypto.spec.SecretKeySpec;
  * The first login step: account and password, signed with the consumer secret as the OTP login
  * in LoginActivity is, are posted to Gateway.LOGIN_XAUTH_AN. The request runs on its own thread and
  * the listener is called on the main thread. response_code "0" gives the token pair; "2" means a
- * second factor is needed, and the OTP request tokens are kept in ConfigData; anything else, or
- * no answer, is reported as onNeedTwoFactor with that code (or "-1") and no tokens.
+ * second factor is needed, and the OTP request tokens are kept in ConfigData; any other code is
+ * reported as onNeedTwoFactor with that code and no tokens. No answer gives empty tokens, which
+ * LoginTask reports as a failed login (LoginActivity then tells a network error from a wrong password).
  */
 public class XAuthHelper {
 	private static final String TAG = "XAuthHelper";
@@ -63,7 +64,7 @@ public class XAuthHelper {
 	public void run() {
 		new Thread(new Runnable() {
 			public void run() {
-				String code = "-1";
+				String code = null;
 				String secret = null;
 				try {
 					JSONObject reply = new JSONObject(post(createParameters()));
@@ -88,7 +89,9 @@ public class XAuthHelper {
 					public void run() {
 						if (mListener == null)
 							return;
-						if (fCode.equals("0"))
+						if (fCode == null)
+							mListener.onTokenCatchListener("", "");
+						else if (fCode.equals("0"))
 							mListener.onTokenCatchListener(mToken, fSecret);
 						else
 							mListener.onNeedTwoFactor(fCode, null, null);
