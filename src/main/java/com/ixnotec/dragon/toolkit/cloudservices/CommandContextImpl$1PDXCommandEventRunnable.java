@@ -1,22 +1,16 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
 /** Hands "an event of the command" from the NMSP thread to the transaction, on the main thread. */
-class CommandContextImpl$1PDXCommandEventRunnable implements Runnable {
-    final CommandContextImpl this$0;
+class CommandContextImpl$1PDXCommandEventRunnable extends PdxCallbackRunnable {
     private final short _value;
 
     CommandContextImpl$1PDXCommandEventRunnable(CommandContextImpl context, short value) {
-        this$0 = context;
+        super(context);
         _value = value;
     }
 
     @Override
-    public void run() {
-        this$0._mainThreadHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                this$0._tran.currentState().commandEvent(_value);
-            }
-        });
+    void deliver(Transaction.State state) {
+        state.commandEvent(_value);
     }
 }
