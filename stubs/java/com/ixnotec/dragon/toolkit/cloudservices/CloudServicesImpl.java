@@ -5,6 +5,7 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
 import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
+import com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener;
 
 class CloudServicesImpl extends CloudServicesBase {
     static final short GATEWAY_NOT_AVAILABLE = 1;
@@ -46,12 +47,9 @@ class CloudServicesImpl extends CloudServicesBase {
 
     @Override
     Object acquireNmspResource(ASSession session, Object resourceListener) {
-        if (resourceListener instanceof com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener) {
-            ((com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener) resourceListener)
-                    .PDXCreateCommandFailed(GATEWAY_NOT_AVAILABLE);
-        } else if (resourceListener instanceof com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResourceListener) {
-            ((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResourceListener) resourceListener)
-                    .PDXCreateCommandFailed(GATEWAY_NOT_AVAILABLE);
+        // The nmsp.client2 listener extends this one.
+        if (resourceListener instanceof NMASResourceListener) {
+            ((NMASResourceListener) resourceListener).PDXCreateCommandFailed(GATEWAY_NOT_AVAILABLE);
         }
         return null;
     }

@@ -3,10 +3,10 @@
 package com.ixnotec.nmsp.client.sdk.common.oem.api;
 
 public final class LogFactory {
-    public static final class Log {
+    public static class Log {
         private final String _tag;
 
-        Log(String tag) {
+        protected Log(String tag) {
             _tag = tag;
         }
 

@@ -1,21 +1,11 @@
 // Stand-in for the vendor NMSP client SDK, which is not in the tree and cannot be had: only the members the toolkit calls.
-// The SDK's logging, here over android.util.Log.
+// The SDK's logging: the nmsp.client generation's, under this generation's names.
 package com.ixnotec.nmsp.client2.sdk.common.oem.api;
 
 public final class LogFactory {
-    public static final class Log {
-        private final String _tag;
-
+    public static final class Log extends com.ixnotec.nmsp.client.sdk.common.oem.api.LogFactory.Log {
         Log(String tag) {
-            _tag = tag;
-        }
-
-        public void debug(Object msg) {
-            android.util.Log.d(_tag, String.valueOf(msg));
-        }
-
-        public void error(Object msg) {
-            android.util.Log.e(_tag, String.valueOf(msg));
+            super(tag);
         }
     }
 

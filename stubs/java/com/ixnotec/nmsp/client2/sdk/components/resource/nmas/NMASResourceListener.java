@@ -2,23 +2,9 @@
 package com.ixnotec.nmsp.client2.sdk.components.resource.nmas;
 
 import com.ixnotec.nmsp.client2.sdk.components.core.internal.pdx.PDXDictionary;
-import java.util.Vector;
 
-public interface NMASResourceListener {
-    void PDXCommandCreated(String sessionId);
-
-    void PDXCreateCommandFailed(short reason);
-
-    void getParameterCompleted(short transactionId, Vector parameters, long requestId);
-
-    void getParameterFailed(short transactionId, short reason, long requestId);
-
-    void resourceUnloaded(short reason);
-
-    void setParameterCompleted(short transactionId, Vector parameters, long requestId);
-
-    void setParameterFailed(short transactionId, short reason, long requestId);
-
+/** The nmsp.client generation's listener, with the MDS message callbacks added. */
+public interface NMASResourceListener extends com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener {
     void sendMdsMessageStatus(int requestId, int statusCode);
 
     boolean receiveMdsMessageStatus(int statusCode, int numMDSDestinations, PDXDictionary pdxDictionary);
