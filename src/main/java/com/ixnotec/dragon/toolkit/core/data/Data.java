@@ -46,6 +46,11 @@ public abstract class Data implements Serializable {
     /** The value as it goes into org.json. */
     abstract Object toJSONValue(boolean includeNulls) throws JSONException;
 
+    /** d as type c, or null when it is of another type. */
+    private static <T extends Data> T as(Data d, Class<T> c) {
+        return c.isInstance(d) ? c.cast(d) : null;
+    }
+
     static Data fromJSONValue(Object v) throws JSONException {
         if (v == null || v == JSONObject.NULL) return new Null();
         if (v instanceof JSONObject) return Dictionary.createFromJSON((JSONObject) v);
@@ -265,23 +270,19 @@ public abstract class Data implements Serializable {
         }
 
         public Dictionary getDictionary(int index) {
-            Data d = _values.get(index);
-            return d instanceof Dictionary ? (Dictionary) d : null;
+            return as(_values.get(index), Dictionary.class);
         }
 
         public String getString(int index) {
-            Data d = _values.get(index);
-            return d instanceof String ? (String) d : null;
+            return as(_values.get(index), String.class);
         }
 
         public Sequence getSequence(int index) {
-            Data d = _values.get(index);
-            return d instanceof Sequence ? (Sequence) d : null;
+            return as(_values.get(index), Sequence.class);
         }
 
         public Integer getInt(int index) {
-            Data d = _values.get(index);
-            return d instanceof Integer ? (Integer) d : null;
+            return as(_values.get(index), Integer.class);
         }
 
         @Override
@@ -367,28 +368,23 @@ public abstract class Data implements Serializable {
 
         /** The value under key when it is a string, else null. */
         public String getString(java.lang.String key) {
-            Data d = _entries.get(key);
-            return d instanceof String ? (String) d : null;
+            return as(_entries.get(key), String.class);
         }
 
         public Dictionary getDictionary(java.lang.String key) {
-            Data d = _entries.get(key);
-            return d instanceof Dictionary ? (Dictionary) d : null;
+            return as(_entries.get(key), Dictionary.class);
         }
 
         public Sequence getSequence(java.lang.String key) {
-            Data d = _entries.get(key);
-            return d instanceof Sequence ? (Sequence) d : null;
+            return as(_entries.get(key), Sequence.class);
         }
 
         public Integer getInt(java.lang.String key) {
-            Data d = _entries.get(key);
-            return d instanceof Integer ? (Integer) d : null;
+            return as(_entries.get(key), Integer.class);
         }
 
         public Bytes getBytes(java.lang.String key) {
-            Data d = _entries.get(key);
-            return d instanceof Bytes ? (Bytes) d : null;
+            return as(_entries.get(key), Bytes.class);
         }
 
         /** Writes every entry into json; Null entries only when includeNulls. */
