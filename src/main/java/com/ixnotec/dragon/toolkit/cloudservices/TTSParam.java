@@ -3,9 +3,8 @@ package com.ixnotec.dragon.toolkit.cloudservices;
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.audio.QueuedAudioSource;
 import com.ixnotec.dragon.toolkit.core.data.Data;
-
-import java.util.LinkedList;
 
 /** The text to speak; the audio the cloud sends back comes out of getAudioSource(). */
 public class TTSParam extends DictionaryParam {
@@ -26,22 +25,17 @@ public class TTSParam extends DictionaryParam {
         context.sendTTSParam(getName(), getValue(), _source);
     }
 
-    private final class Source extends AudioSource<AudioChunk> implements NMTAudioSink {
-        private final LinkedList<AudioChunk> _chunks = new LinkedList<AudioChunk>();
-        private boolean _closed;
-
+    private final class Source extends QueuedAudioSource<AudioChunk> implements NMTAudioSink {
         @Override
         public void addAudioBuf(byte[] buffer, int offset, int length, boolean last) {
             if (buffer != null && length > 0) {
                 byte[] b = new byte[length];
                 System.arraycopy(buffer, offset, b, 0, length);
-                synchronized (this) {
-                    _chunks.add(new AudioChunk(_audioType, b));
-                }
+                addChunk(new AudioChunk(_audioType, b));
                 notifyChunksAvailable();
             }
             if (last) {
-                _closed = true;
+                setClosed(true);
                 notifySourceClosed();
             }
         }
@@ -49,21 +43,6 @@ public class TTSParam extends DictionaryParam {
         @Override
         public AudioType getAudioType() {
             return _audioType;
-        }
-
-        @Override
-        public boolean isActive() {
-            return !_closed || !isEmpty();
-        }
-
-        @Override
-        protected synchronized AudioChunk getAudioChunk() {
-            return _chunks.poll();
-        }
-
-        @Override
-        public synchronized int getChunksAvailable() {
-            return _chunks.size();
         }
     }
 }

@@ -3,19 +3,16 @@ package com.ixnotec.dragon.toolkit.audio.pipes;
 import com.ixnotec.dragon.toolkit.audio.AudioSink;
 import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.audio.QueuedAudioSource;
 import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
-
-import java.util.LinkedList;
 
 /**
  * Takes the chunks of one connected source and gives them on to its own sinks, through
  * processChunk (unchanged here). With a handler, the work runs on that handler's thread.
  */
-public class SimplePipe<T> extends AudioSource<T> {
+public class SimplePipe<T> extends QueuedAudioSource<T> {
     private final NMTHandler _handler;
-    private final LinkedList<T> _chunks = new LinkedList<T>();
     private AudioSource<T> _source;
-    private boolean _closed;
 
     private final AudioSink<T> _input = new AudioSink<T>() {
         @Override
@@ -26,9 +23,7 @@ public class SimplePipe<T> extends AudioSource<T> {
                     for (T in : source.getAllAudioChunksForSink(_input)) {
                         T out = processChunk(in);
                         if (out != null) {
-                            synchronized (SimplePipe.this) {
-                                _chunks.add(out);
-                            }
+                            addChunk(out);
                         }
                     }
                     notifyChunksAvailable();
@@ -51,7 +46,7 @@ public class SimplePipe<T> extends AudioSource<T> {
             run(new Runnable() {
                 @Override
                 public void run() {
-                    _closed = true;
+                    setClosed(true);
                     notifySourceClosed();
                 }
             });
@@ -76,7 +71,7 @@ public class SimplePipe<T> extends AudioSource<T> {
 
     public void connectAudioSource(AudioSource<T> source) {
         _source = source;
-        _closed = false;
+        setClosed(false);
         _input.connectAudioSource(source);
     }
 
@@ -93,20 +88,5 @@ public class SimplePipe<T> extends AudioSource<T> {
     @Override
     public AudioType getAudioType() {
         return _source == null ? null : _source.getAudioType();
-    }
-
-    @Override
-    public boolean isActive() {
-        return !_closed || !isEmpty();
-    }
-
-    @Override
-    protected synchronized T getAudioChunk() {
-        return _chunks.poll();
-    }
-
-    @Override
-    public synchronized int getChunksAvailable() {
-        return _chunks.size();
     }
 }

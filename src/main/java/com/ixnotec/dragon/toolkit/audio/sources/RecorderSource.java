@@ -1,19 +1,17 @@
 package com.ixnotec.dragon.toolkit.audio.sources;
 
-import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.audio.QueuedAudioSource;
 import com.ixnotec.dragon.toolkit.oem.api.Logger;
 import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
 import com.ixnotec.dragon.toolkit.oem.impl.HandlerOem;
-
-import java.util.LinkedList;
 
 /**
  * An AudioSource that records: startRecording/stopRecording drive the subclass's
  * startRecordingInternal/stopRecordingInternal, which report back through handleStarted,
  * handleNewAudio and handleSourceClosed. Listener calls run on the given handler's thread.
  */
-public abstract class RecorderSource<T> extends AudioSource<T> {
+public abstract class RecorderSource<T> extends QueuedAudioSource<T> {
     public interface Listener<T> {
         void onStarted(RecorderSource<T> source);
 
@@ -24,10 +22,8 @@ public abstract class RecorderSource<T> extends AudioSource<T> {
 
     private final AudioType _audioType;
     private final NMTHandler _handler;
-    private final LinkedList<T> _chunks = new LinkedList<T>();
     private Listener<T> _listener;
     private boolean _recording;
-    private boolean _closed;
 
     protected RecorderSource(AudioType audioType, NMTHandler handler) {
         this(audioType, null, handler);
@@ -49,7 +45,7 @@ public abstract class RecorderSource<T> extends AudioSource<T> {
             return;
         }
         _listener = listener;
-        _closed = false;
+        setClosed(false);
         if (!isCodecSupported(_audioType)) {
             Logger.error(this, "Audio type not supported: " + _audioType);
             notifyError();
@@ -73,21 +69,6 @@ public abstract class RecorderSource<T> extends AudioSource<T> {
         return _audioType;
     }
 
-    @Override
-    public boolean isActive() {
-        return !_closed || !isEmpty();
-    }
-
-    @Override
-    protected synchronized T getAudioChunk() {
-        return _chunks.poll();
-    }
-
-    @Override
-    public synchronized int getChunksAvailable() {
-        return _chunks.size();
-    }
-
     protected abstract boolean isCodecSupported(AudioType audioType);
 
     protected abstract boolean startRecordingInternal(AudioType audioType);
@@ -109,9 +90,7 @@ public abstract class RecorderSource<T> extends AudioSource<T> {
     /** chunk goes to the sinks; null only tells them that getAudioChunk() has more. */
     protected void handleNewAudio(T chunk) {
         if (chunk != null) {
-            synchronized (this) {
-                _chunks.add(chunk);
-            }
+            addChunk(chunk);
         }
         notifyChunksAvailable();
     }
@@ -123,7 +102,7 @@ public abstract class RecorderSource<T> extends AudioSource<T> {
     /** Ends the recording; ok=false reports it to the listener as an error. */
     protected void handleSourceClosed(boolean ok) {
         _recording = false;
-        _closed = true;
+        setClosed(true);
         notifySourceClosed();
         if (ok) {
             final Listener<T> l = _listener;
