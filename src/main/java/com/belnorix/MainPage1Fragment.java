@@ -25,6 +25,7 @@ import com.belnorix.envcontrol.EnvControlMainActivity;
 import com.belnorix.envsaving.EnvSavingMainActivity;
 import com.belnorix.farglory.FargloryMainActivity;
 import com.belnorix.infoservice.InfoServiceMainActivity;
+import com.belnorix.mqtt.MQTTSecurityOnOff;
 import com.belnorix.security.SecurityMainActivity;
 import com.belnorix.setup.SetupMainActivity;
 import com.belnorix.smartappliances.SmartApplianceMainActivity;
@@ -102,7 +103,8 @@ public class MainPage1Fragment extends TabBaseFragment implements AdapterView.On
 			}
 			if (RECEIVE_UIREFRESH.equals(intent.getAction())) {
 				refreshUI();
-			} else if (RECEIVE_LIGHTREFRESH.equals(intent.getAction())) {
+			} else if (RECEIVE_LIGHTREFRESH.equals(intent.getAction())
+					|| MQTTSecurityOnOff.class.toString().equals(intent.getAction())) {
 				refreshLight();
 			}
 		}
@@ -134,6 +136,7 @@ public class MainPage1Fragment extends TabBaseFragment implements AdapterView.On
 		}
 		IntentFilter filter = new IntentFilter(RECEIVE_UIREFRESH);
 		filter.addAction(RECEIVE_LIGHTREFRESH);
+		filter.addAction(MQTTSecurityOnOff.class.toString());
 		Utils.registerIntentToReceiver(mReceiver, getActivity(), filter);
 		refreshUI();
 	}

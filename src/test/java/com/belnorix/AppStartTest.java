@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ public class AppStartTest {
         assertTrue(a.findViewById(R.id.edittext_account) instanceof EditText);
         assertTrue(a.findViewById(R.id.edittext_password) instanceof EditText);
         assertTrue(a.findViewById(R.id.button_login).isClickable());
+        assertEquals("1.0", ((TextView) a.findViewById(R.id.textview_version)).getText().toString());
     }
 
     /** A2: the login screen asks for its permissions; a refusal sends the user to the app's settings. */

@@ -205,15 +205,19 @@ public class HomeJobsTest extends StandIns {
                 shadowOf(((ImageView) info.findViewById(R.id.iv_info)).getDrawable()).getCreatedFromResId());
     }
 
-    /** A16: the action bar's security light follows the controller's security state. */
+    /** A16 + A5: the action bar's and the home page's security lights follow the controller's security state. */
     @Test
     public void securityLightFollowsState() throws Exception {
-        AccessMainActivity access = openAccess(loadedHome());
+        MainActivity m = loadedHome();
+        ImageView home = m.findViewById(R.id.imageview_security);
+        AccessMainActivity access = openAccess(m);
         ImageView light = access.getActionBar().getCustomView().findViewById(R.id.imageview_security);
         assertEquals(R.drawable.ic_red_light, shadowOf(light.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_red_light, shadowOf(home.getDrawable()).getCreatedFromResId());
         http("POST", "/standin/event", "{\"topic\":\"sc/status\",\"func\":\"security_onoff_report\","
                 + "\"data\":{\"onoff\":true,\"countdown_devices\":[]}}");
         until("light green", () -> shadowOf(light.getDrawable()).getCreatedFromResId() == R.drawable.ic_green_light);
+        until("home light green", () -> shadowOf(home.getDrawable()).getCreatedFromResId() == R.drawable.ic_green_light);
     }
 
     /** A17: the system light opens the connection list: controller, community host and SIP server. */

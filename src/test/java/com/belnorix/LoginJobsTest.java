@@ -18,20 +18,28 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends StandIns {
-    /** A3: account and password → the stand-in → MainActivity; with auto-login on, the next start logs in by itself. */
+    /**
+     * A3: account and password → the stand-in → MainActivity; with auto-login on, the next start shows
+     * the saved account and password as typed (URL characters included) and logs in by itself.
+     */
     @Test
     public void loginOpensHomeAndAutoLogsIn() throws Exception {
+        JSONObject state = new JSONObject(http("GET", "/standin/state", null));
+        state.getJSONArray("accounts").put(new JSONObject().put("username", "lena+panel@home.test")
+                .put("password", "Tide50%").put("uid", "U1000003").put("otp", false));
+        http("POST", "/standin/state", new JSONObject().put("accounts", state.getJSONArray("accounts")).toString());
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(a, R.id.layout_autoconnect);
-        type(a, R.id.edittext_account, "user@example.com");
-        type(a, R.id.edittext_password, "pass1234");
+        type(a, R.id.edittext_account, "lena+panel@home.test");
+        type(a, R.id.edittext_password, "Tide50%");
         click(a, R.id.button_login);
         until("MainActivity started", () -> next(a) != null);
         assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("user@example.com", ((TextView) again.findViewById(R.id.edittext_account)).getText().toString());
+        assertEquals("lena+panel@home.test", ((TextView) again.findViewById(R.id.edittext_account)).getText().toString());
+        assertEquals("Tide50%", ((TextView) again.findViewById(R.id.edittext_password)).getText().toString());
         until("auto-login", () -> next(again) != null);
         assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
     }

@@ -26,7 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
  * The first login step: account and password, signed with the consumer secret as the OTP login
  * in LoginActivity is, are posted to Gateway.LOGIN_XAUTH_AN. The request runs on its own thread and
  * the listener is called on the main thread. response_code "0" gives the token pair; "2" means a
- * second factor is needed, and the OTP request tokens are kept in ConfigData; any other code is
+ * second factor is needed, and the OTP request tokens are kept in ConfigData; with either, ConfigData
+ * keeps the account and password URL-encoded, as LoginActivity saves and reads them. Any other code is
  * reported as onNeedTwoFactor with that code and no tokens. No answer gives empty tokens, which
  * LoginTask reports as a failed login (LoginActivity then tells a network error from a wrong password).
  */
@@ -70,8 +71,9 @@ public class XAuthHelper {
 					JSONObject reply = new JSONObject(post(createParameters()));
 					code = reply.getString("response_code");
 					if (code.equals("0") || code.equals("2")) {
-						ConfigData.setAccount(mEmail);
-						ConfigData.setPassword(mPwd);
+						// kept URL-encoded: LoginActivity decodes the saved account and password
+						ConfigData.setAccount(URLEncoder.encode(mEmail, "UTF-8"));
+						ConfigData.setPassword(URLEncoder.encode(mPwd, "UTF-8"));
 					}
 					if (code.equals("0")) {
 						mToken = reply.getString("access_token");
@@ -131,6 +133,8 @@ public class XAuthHelper {
 		HttpURLConnection conn = (HttpURLConnection) new URL(Gateway.LOGIN_XAUTH_AN).openConnection();
 		try {
 			conn.setRequestMethod("POST");
+			conn.setReadTimeout(5000);
+			conn.setConnectTimeout(2000);
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setDoOutput(true);
 			try (OutputStream out = conn.getOutputStream()) {
