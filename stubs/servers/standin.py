@@ -321,10 +321,9 @@ class Handler(BaseHTTPRequestHandler):
                 STATE["push"].append(js)
             # the app's readers: an add is checked for "Success", a delete for "success"
             return ({"result": "Success" if m.group(2) == "add" else "success"},)
-        m = re.match(r"/device/[^/]*/meterlog/([^/]+)/([^/]+)$", low)
+        m = re.match(r"/device/[^/]*/meterlog/([^/]+)/([^/]+)$", path, re.I)
         if m:
-            meters = {k.lower(): {p.lower(): v for p, v in d.items()} for k, d in STATE["config"]["meters"].items()}
-            return ({"data": {"value": meters.get(m.group(1), {}).get(m.group(2), [])}},)
+            return ({"data": {"value": meter_history(m.group(1), m.group(2))}},)
         if low == "/ha.asmx/point":
             return (xml_string(json.dumps(STATE["points"])),)
         if verb == "GET" and path in FILES:
@@ -336,6 +335,38 @@ class Handler(BaseHTTPRequestHandler):
                 return (upload(m.group(1), m.group(2), fields, files),)
             return (gateway(m.group(1), m.group(2), form),)
         return (None,)
+
+
+# ---- Energy section: the meters' history from their register readings ------------------------
+from datetime import datetime, timedelta
+
+
+def meter_history(tag, period):
+    """The meter's use per slot: the hours of today (Day), the last seven days (Week), the days of
+    this month (Month) or the months of this year (Year), from its register readings [time, value]
+    in STATE["meter_readings"]. A point is {"x": the slot's start "YYYY-MM-DD HH", "y1": the
+    register at the slot's end, "y2": its rise in the slot}; a slot without readings is 0 and 0."""
+    reads = sorted((datetime.strptime(t, "%Y-%m-%d %H:%M:%S"), v) for t, v in STATE["meter_readings"].get(tag, []))
+    day = datetime.now().replace(hour=0, minute=0, second=0, microsecond=0)
+    if period == "Day":
+        starts = [day + timedelta(hours=h) for h in range(25)]
+    elif period == "Week":
+        starts = [day + timedelta(days=d) for d in range(-6, 2)]
+    elif period == "Month":
+        first = day.replace(day=1)
+        starts = [first + timedelta(days=d) for d in range(((first + timedelta(days=32)).replace(day=1) - first).days + 1)]
+    elif period == "Year":
+        starts = [day.replace(month=m, day=1) for m in range(1, 13)] + [day.replace(year=day.year + 1, month=1, day=1)]
+    else:
+        return []
+    points = []
+    for start, end in zip(starts, starts[1:]):
+        inside = [v for t, v in reads if start < t <= end]
+        before = [v for t, v in reads if t <= start]
+        y1 = inside[-1] if inside else 0
+        y2 = round(y1 - (before[-1] if before else inside[0]), 3) if inside else 0
+        points.append({"x": start.strftime("%Y-%m-%d %H"), "y1": y1, "y2": y2})
+    return points
 
 
 # ---- MQTT: the site controller ---------------------------------------------------------------
@@ -461,8 +492,8 @@ class SiteController:
                           {"linkno": link["lno"], "tag_id": link["tag_id"], "trigger_device": trig})
         elif func == "meter_history_query":
             period = data.get("period") or data.get("value")
-            values = cfg["meters"].get(data.get("tag_id"), {}).get(period, [])
-            self.send(reply, func, {"tag_id": data.get("tag_id"), "period": period, "value": values}, result="200")
+            self.send(reply, func, {"tag_id": data.get("tag_id"), "period": period,
+                                    "value": meter_history(data.get("tag_id"), period)}, result="200")
         elif func == "relieve_alert":
             STATE.pop("last_alert", None)
             self.send(reply, func, {"relieveAlert": True})

@@ -144,9 +144,9 @@ public abstract class EnvSavingInteractionBaseFragment extends TabBaseFragment {
         } else if (id == R.id.button_envctrl) {
             openEnvControl();
         } else if (id == R.id.button_save) {
-            // Publishes first, then stores the same object locally under this tab's link number.
+            // Publishes first, then stores a copy locally under this tab's link number.
             MQTTLinkInteraction.publish(mCunstomLink);
-			ConfigData.instance().setLinkInteractionBylno(getlinklno(), mCunstomLink);
+			ConfigData.instance().setLinkInteractionBylno(getlinklno(), mCunstomLink.clone());
         } else if (id == R.id.checkbox_enable || id == R.id.textbiew_checkmsg || id == R.id.layout_check) {
             // checkbox 與文字視為一體，一起切換上下限啟用
             mCunstomLink.ubEnable = !mCunstomLink.ubEnable;
@@ -155,8 +155,7 @@ public abstract class EnvSavingInteractionBaseFragment extends TabBaseFragment {
             mCunstomLink.lbEnable = !mCunstomLink.lbEnable;
             mCheckboxEnable.setChecked(mCunstomLink.ubEnable && mCunstomLink.lbEnable);
         }
-        // Runs after every click, even when nothing changed. refresh reassigns mCunstomLink from
-        // getLink().
+        // Runs after every click, even when nothing changed.
         refresh();
     }
 
@@ -175,11 +174,8 @@ public abstract class EnvSavingInteractionBaseFragment extends TabBaseFragment {
             return;
 
         try {
-            ConfigData.LinkInteraction link = getLink();
-			
-            // This is not a copy, so the default values set below are written into the object that
-            // getLink() returned.
-            mCunstomLink = link ;
+            // the copy made in onActivityCreated: bounds moved here stay unsaved until button_save
+            ConfigData.LinkInteraction link = mCunstomLink;
 
             // Zero counts as unset, so a bound stored as 0 is always shown as its default.
             if (link.ubValue == 0)

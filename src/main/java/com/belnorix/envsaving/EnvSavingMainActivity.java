@@ -75,7 +75,6 @@ public class EnvSavingMainActivity extends TabBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         try {
         	// The tablet setting picks the _panel icon variant for every tab.
         	boolean isLoadTablet=PerfSettingHelper.instance(getApplication()).loadTablet();
@@ -204,6 +203,8 @@ public class EnvSavingMainActivity extends TabBaseActivity {
         	// Any failure is only logged. Tabs added before it stay, and the activity still opens.
         	Log.e(TAG,e.getMessage());
         }
+        // after the tabs, which the tablet's column is built from
+        super.onCreate(savedInstanceState);
 
     }
     
