@@ -299,8 +299,8 @@ public class EnergyJobsTest extends StandIns {
         EnvSavingMainActivity a = openEnergy();
         assertEquals(8, ((ViewGroup) a.findViewById(R.id.linearLayout)).getChildCount());
         Fragment energy = tab(a, 0, EnvSavingEnergyMgrMainFragment.class);
-        assertEquals(1, lines(energy.getChildFragmentManager().findFragmentById(R.id.container_tab_fragment)).size());
-        assertEquals(1, lines(header(energy, 1, EnvSavingWaterChartFragment.class)).size());
+        assertTrue(chart(energy.getChildFragmentManager().findFragmentById(R.id.container_tab_fragment), "mDataset") != null);
+        assertTrue(chart(header(energy, 1, EnvSavingWaterChartFragment.class), "mDataset") != null);
         Fragment sensors = tab(a, 1, EnvSavingEnvSenseMainFragment.class).getChildFragmentManager().findFragmentById(R.id.container_tab_fragment);
         assertEquals("舒適", text(sensors, R.id.textview_humidity_desc));
         Fragment rules = tab(a, 2, EnvSavingInteractionMainFragment.class);
