@@ -12,7 +12,8 @@ belnorix.host.web points at it. MQTT goes through a broker (mosquitto). Run it w
 /usr/bin/python3 (Debian's python3-paho-mqtt); start.sh starts it beside mosquitto.
 Test hooks: GET /standin/state shows the state (pending one-time passwords included);
 POST /standin/state merges a JSON object into it; POST /standin/device {"tag_id", "value"} is a
-device changing by itself (an armed sensor or a gas detector then raises an alarm);
+device changing by itself (an armed sensor then raises an alarm, a gas detector's flame starts its
+count, the doorbell (cid 10901) rings at 100);
 POST /standin/event {"topic", "func", "data"} makes the controller publish an event on
 <mqtt_service_url>/<topic> (without func, data is the whole message).
 """
@@ -346,7 +347,7 @@ class SiteController:
             self.c = mqtt.Client(mqtt.CallbackAPIVersion.VERSION1, "standin-sc")
         except AttributeError:
             self.c = mqtt.Client("standin-sc")
-        self.c.on_connect = lambda c, u, f, rc: c.subscribe(self.base() + "/reqTo/sc", 1)
+        self.c.on_connect = lambda c, u, f, rc: c.subscribe([(self.base() + "/reqTo/sc", 1), (self.base() + "/doorAlert", 1)])
         self.c.on_message = self.on_message
         self.c.connect_async(host, port)
         self.c.loop_start()
@@ -384,8 +385,33 @@ class SiteController:
             self.send("sc/status", "device_report", {"tag_id": tag, "value": value, "cid": d["cid"]})
             cfg = STATE["config"]
             armed = cfg["security"]["detect_list"] if cfg["security"].get("onoff") else []
-            if value and any(x["tag_id"] == tag and x.get("detect") for x in armed + cfg["gas_detectors"]):
+            if value and any(x["tag_id"] == tag and x.get("detect") for x in armed):
                 self.publish_event("sc/event/alert", "alert", {"tag_id": tag, "alert_msg": d["desc"], "releasePSNeedPSW": True})
+            g = self.gas(tag)
+            if g:
+                self.gas_count(g)
+
+    # ---- security section: gas detectors and the doorbell ----
+    def gas(self, tag):
+        return next((g for g in STATE["config"]["gas_detectors"] if g["tag_id"] == tag), None)
+
+    def gas_count(self, g):
+        """A lit flame (the detector's value) on a detecting gas detector counts down its alarm
+        time (delay, seconds); the alarm sounds when the count runs out with the flame still lit.
+        Counting again (gasflow_alerttime_set) starts a new count."""
+        value = self.device(g["tag_id"])["value"]
+        g["lit_at"] = time.time() if value and g.get("detect") else None
+        if g["lit_at"]:
+            self.send("sc/status", "gasflow_onoff_report", {"tag_id": g["tag_id"], "gf_onoff": value, "gf_countdown": g["delay"]})
+            t = threading.Timer(g["delay"], self.gas_alarm, (g, g["lit_at"]))
+            t.daemon = True
+            t.start()
+
+    def gas_alarm(self, g, lit_at):
+        with LOCK:
+            if g.get("lit_at") == lit_at:
+                self.publish_event("sc/event/alert", "alert", {"tag_id": g["tag_id"], "alert_msg": g["desc"],
+                                                               "releasePSNeedPSW": True})
 
     def handle(self, func, data, reply):
         cfg = STATE["config"]
@@ -467,15 +493,22 @@ class SiteController:
             STATE.pop("last_alert", None)
             self.send(reply, func, {"relieveAlert": True})
         elif func == "relieve_gf_alert":
+            STATE.pop("last_alert", None)
             self.send(reply, func, {"relieve_gf_alert": True})
         elif func in ("gasflow_alerttime_set", "gasflow_detect_set"):
-            g = next((g for g in cfg["gas_detectors"] if g["tag_id"] == data.get("tag_id")), None)
+            g = self.gas(data.get("tag_id"))
             if g and func == "gasflow_detect_set":
                 g["detect"] = bool(data.get("detect"))
                 self.send("sc/status", "gasflow_detect_report", {"tag_id": g["tag_id"], "detect": g["detect"]})
             elif g:
                 g["delay"] = int(data.get("gf_alerttime"))
                 self.send("sc/status", "gasflow_alerttime_report", {"update_list": [{"tag_id": g["tag_id"], "delay": g["delay"]}]})
+            if g:
+                self.gas_count(g)
+        elif func == "relieve_door_alert":
+            for d in cfg["devices"]:
+                if d["cid"] == 10901 and d["value"]:
+                    self.write(d["tag_id"], 0)
         elif func == "smart_appliance_list":
             self.send(reply, func, cfg["smart_appliances"], result=200)
         elif func == "smart_appliance_write":

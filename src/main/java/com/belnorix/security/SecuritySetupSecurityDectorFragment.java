@@ -56,7 +56,9 @@ public class SecuritySetupSecurityDectorFragment extends TabBaseFragment {
             // added to the filter in onActivityCreated.
             update |= MQTTAlert.class.toString().equals(intent.getAction());
             update |= MQTTDeviceWrite.class.toString().equals(intent.getAction());
-            if (update) {
+            if (update && PerfSettingHelper.instance(getActivity()).loadTablet()) {
+                refreshAllDectorInfosPanel();
+            } else if (update) {
                 refreshAllDectorInfos();
             }
         }
@@ -113,8 +115,8 @@ public class SecuritySetupSecurityDectorFragment extends TabBaseFragment {
         mLayoutRoot = (ViewGroup) getView().findViewById(R.id.layout_root); // XMLファイルはリストセキュリティデバイスをインフレータ
         mInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // The tablet flag picks the row layout for the first draw. It must match the layout chosen
-        // in onCreateView.
+        // The tablet flag picks the row layout, here and in mReceiver. It must match the layout
+        // chosen in onCreateView.
         if (PerfSettingHelper.instance(getActivity()).loadTablet()) {
             refreshAllDectorInfosPanel(); // リストの探知パネルを更新
         } else {

@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *               envsense or community), "value", "default_value", "nstatus",
  *               "buttons": [{"label", "type", "value", "min", "visible"}]}],
  *   "security": {"password", "alerttime", "countdown", "detect_list": [{"tag_id", "desc", "pic_url"}]},
- *   "gas_detectors": [{"tag_id", "tagtype", "desc"}],
+ *   "gas_detectors": [{"tag_id", "tagtype", "desc", "detect", "delay" (alarm time, seconds)}],
  *   "scenarios": [{"cno", "desc", "enable", "actions": [{"tag_id", "value", "interval", "desc",
  *                 "controllable", "extra": {"tagtype": "NonDIO" or "DO", "tagunit"}}]}],
  *   "link_interactions": [{"lno", "cid", "desc", "tag_id", "ub_value", "lb_value", "scale",
@@ -512,6 +512,8 @@ public class ConfigData {
 			g.tagId = j.getString("tag_id");
 			g.tagType = j.optString("tagtype");
 			g.desc = j.optString("desc");
+			g.detectOnOff = j.optBoolean("detect");
+			g.alertTime = j.optInt("delay");
 			gasList.add(g);
 		}
 		mGasDetectList = gasList;

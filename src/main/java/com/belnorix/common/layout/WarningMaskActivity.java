@@ -293,8 +293,8 @@ public class WarningMaskActivity extends Activity implements View.OnClickListene
 			mMediaPlayer.start();
 		}
 
-		// At 86400 the sound keeps playing with no countdown to stop it.
-		if (mAlertTime == 86400)
+		// At 86400 seconds (a day) the sound keeps playing with no countdown to stop it.
+		if (mAlertTime == 86400 * 1000)
 			return;
 		mCountDownTimer = new CountDownTimer(mAlertTime, 1000) {
 
