@@ -222,6 +222,30 @@ public class SecurityJobsTest extends StandIns {
         assertEquals(View.INVISIBLE, row(s, 1).findViewById(R.id.imageview_warning).getVisibility());
     }
 
+    /** On a tablet each of the section's screens opens in its panel layout. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void screensOnTablet() throws Exception {
+        SecurityMainActivity s = openSecurity(HomeJobsTest.loadedHome());
+        tap(s, R.id.button_close);
+        assertEquals("Front door sensor", ((TextView) row(s, 0).findViewById(R.id.textview_name)).getText().toString());
+        tab(s, 1);
+        input(s, R.id.edittext_oldpwd, "9999");
+        started(WrongPasswordMaskActivity.class);
+        tab(s, 2);
+        tap(s, R.id.button_delay_time2);
+        until("delay", () -> security().getInt("countdown") == 180);
+        tab(s, 3);
+        tap(s, R.id.layout_close);
+        until("gas detection off", () -> !gas().getBoolean("detect"));
+        tap(s, R.id.button_tab_2);
+        tap(s, R.id.button_continue_time2);
+        until("gas alarm time", () -> gas().getInt("delay") == 5400);
+        tab(s, 0);
+        tap(s, R.id.layout_close);
+        keypad(started(PasswordInputActivity.class).get(), "1234");
+    }
+
     /** A28: empty, wrong and mismatched entries show the mask; a good one changes the hash, and it then disarms. */
     @Test
     public void changePassword() throws Exception {
