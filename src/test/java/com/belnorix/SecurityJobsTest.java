@@ -168,6 +168,8 @@ public class SecurityJobsTest extends StandIns {
         DeviceErrActivity err = started(DeviceErrActivity.class).get();
         assertEquals("Front door sensor", ((TextView) row(err, 0).findViewById(R.id.textview_name)).getText().toString());
         until("armed", () -> security().optBoolean("onoff") && s.findViewById(R.id.imageview_open).isSelected());
+        String delay = text(s, R.id.textview_countdown);
+        assertTrue(delay, delay.matches("(59|60)秒"));
 
         tap(s, R.id.layout_close);
         PasswordInputActivity p = started(PasswordInputActivity.class).get();
@@ -178,6 +180,7 @@ public class SecurityJobsTest extends StandIns {
         keypad(p, "1234");
         assertTrue(p.isFinishing());
         until("disarmed", () -> !security().optBoolean("onoff") && s.findViewById(R.id.imageview_close).isSelected());
+        assertEquals("", text(s, R.id.textview_countdown));
     }
 
     /** A27: a detector's detect on/off goes straight to the controller while disarmed, behind the password while armed. */

@@ -212,14 +212,9 @@ public class SecuritySetupMainFragment extends TabBaseFragment {
         mImageRadios[INDEX_OPEN].setSelected(bSecurityOn); // open/on security state
         // button
         mImageRadios[INDEX_CLOSE].setSelected(!bSecurityOn); // close/off security state buttons
-        // 0 means no countdown and clears the label. Any other value is shown as the raw number,
-        // while startCountDown treats the same field as an epoch-millisecond deadline.
-        long finishCountDown = ConfigData.instance().getSecurityData().finishCountDown;
-        if (finishCountDown == 0) {
-            mTextviewCountdown.setText("");
-        } else {
-            mTextviewCountdown.setText(String.valueOf(finishCountDown));
-        }
+        // finishCountDown is the arming deadline in epoch milliseconds, 0 for none: the label
+        // counts down to it.
+        startCountDown();
     }
 
     /**
