@@ -335,7 +335,57 @@ class Handler(BaseHTTPRequestHandler):
                 fields, files = multipart(body, ctype)
                 return (upload(m.group(1), m.group(2), fields, files),)
             return (gateway(m.group(1), m.group(2), form),)
+        # setup and intercom: a door station rings a room (test hook); the intercom stack's requests
+        if low == "/standin/ring":
+            STATE["intercom"]["calls"].append(dict(js, state="ringing", time=now()))
+            return ({"ringing": js.get("to")},)
+        if low.startswith("/talk/"):
+            return (intercom(low, self.headers.get("X-Talk-User", ""), body.decode("utf-8"), host),)
         return (None,)
+
+
+# ---- Setup and intercom (com.ixdavo.v700): the intercom's management server ----------------
+import xml.etree.ElementTree as ET
+
+
+def intercom(path, user, body, host):
+    """The intercom stack's requests (stubs/java/com/ixdavo/v700/talk) from room `user`: the XML
+    <params> the app builds in, JSON out. Calls are kept in STATE["intercom"]["calls"]."""
+    ic = STATE["intercom"]
+    p = {e.tag: e.text or "" for e in ET.fromstring(body)} if body.strip() else {}
+    station = lambda i: next((s for s in ic["stations"] if s["id"] == i), None)
+    if path == "/talk/config":
+        me, sip = station(p.get("user")), station(p.get("sip_user"))
+        synced = bool(me) and me.get("password") == p.get("password")
+        if synced:
+            me["online"] = True
+        return {"synced": synced,
+                "sip": p.get("sip_switch") == "1" and bool(sip) and sip.get("password") == p.get("sip_password")}
+    if path == "/talk/sip/query":
+        s = station(p.get("id"))
+        return {"url": "sip:%s@%s" % (s["id"], host.split(":")[0])} if s else None
+    calls = [c for c in ic["calls"] if c["state"] != "ended"]
+    if path == "/talk/sip/call":
+        s = station(re.sub(r"^sip:|@.*$", "", p.get("url", "")))
+        if not s:
+            return {"code": 404}
+        if any(s["id"] in (c["from"], c["to"]) for c in calls):
+            return {"code": 486}
+        ic["calls"].append({"from": user, "to": s["id"], "state": "ringing", "time": now()})
+        return {"code": 180}
+    if path == "/talk/event":
+        c = next((c for c in calls if c["to"] == user and c["state"] == "ringing" and not c.get("shown")), None)
+        if c:
+            c["shown"] = True
+        return c or {}
+    call = next((c for c in reversed(calls) if user in (c["from"], c["to"])), None)
+    if call and path in ("/talk/start", "/talk/stop"):
+        call["state"] = "talking" if path == "/talk/start" else "ended"
+        return call
+    if call and path == "/talk/open":
+        ic["unlocked"].append({"door": call["from"], "by": user, "time": now()})
+        return call
+    return None
 
 
 # ---- MQTT: the site controller ---------------------------------------------------------------
