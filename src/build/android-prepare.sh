@@ -36,5 +36,5 @@ for aar in "$OUT"/aars/all/*.aar; do
 done
 echo "aapt: ${#PKGS[@]} packages"
 aapt package -f -m --auto-add-overlay \
-  -M "$BASE/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK" -J "$GEN" -F "$OUT/$APK" --extra-packages "$(IFS=:; echo "${PKGS[*]}")"

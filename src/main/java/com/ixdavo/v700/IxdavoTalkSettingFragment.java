@@ -150,6 +150,13 @@ public class IxdavoTalkSettingFragment extends TabBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setOnClickListener(R.id.layout_pushconnect);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopThread = true;
     }
 
     @Override

@@ -102,6 +102,7 @@ public class SmarthomeService extends Service {
             // A Service context has no task of its own, so the activity needs
             // FLAG_ACTIVITY_NEW_TASK to start.
             talk_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            AppContextHelper.isVideoCalling = true;
             startActivity(talk_intent);
             TalkActivity.intent = talk_intent;
         }

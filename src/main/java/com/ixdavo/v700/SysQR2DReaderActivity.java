@@ -97,7 +97,6 @@ public class SysQR2DReaderActivity extends Activity implements SurfaceHolder.Cal
 
 				Log.e("QRCode", "total: " + nCount);
 				if (nCount >= 2) {
-					bResult = true;
 					// parse proxy ip
 					st = new StringTokenizer(line[0], ",");
 					String[] proxyIP = new String[128];
@@ -137,13 +136,14 @@ public class SysQR2DReaderActivity extends Activity implements SurfaceHolder.Cal
 							sys_edit.putString("talk.password", "123456");
 							sys_edit.commit();
 							talk.setConfig(this);
+							bResult = true;
+							Toast.makeText(this, "配置信息已成功更新", Toast.LENGTH_LONG).show();
+							finish();
 						} catch (NumberFormatException e) {
 							Log.e("QRCode", e.getMessage(), e);
 						}
 					}
 				}
-				Toast.makeText(this, "配置信息已成功更新", Toast.LENGTH_LONG).show();
-				finish();
 			}
 		} catch (ReaderException e) {
 			Log.e("QRCode", e.getMessage(), e);

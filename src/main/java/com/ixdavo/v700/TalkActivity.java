@@ -210,5 +210,6 @@ public class TalkActivity extends Activity {
 		}
 		player_stop();
 		talk.stop();
+		AppContextHelper.isVideoCalling = false;
 	}
 }
