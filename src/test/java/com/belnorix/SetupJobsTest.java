@@ -339,7 +339,8 @@ public class SetupJobsTest extends StandIns {
         assertEquals("管理中心1搜尋中…", text(pad, R.id.video_call_no));
         until("center rings", () -> intercom().getJSONArray("calls").length() == 1);
         assertEquals("10001", lastCall().getString("to"));
-        started(TalkActivity.class);
+        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, started(TalkActivity.class)).setup().get();
+        assertEquals("掛斷", text(talk, R.id.talk_answer));
     }
 
     // ---- A33: the QR reader and its parsing rule ------------------------------------------------
@@ -372,8 +373,9 @@ public class SetupJobsTest extends StandIns {
         shadowOf((Camera) f.get(reader)).invokePreviewCallback(frame);
     }
 
-    /** A33: the QR reader decodes the room's code, saves the settings and signs the new room in. */
+    /** A33 on a tablet: the QR reader decodes the room's code, saves the settings and signs the new room in. */
     @Test
+    @Config(qualifiers = "xlarge")
     public void qrReaderSavesSettings() throws Exception {
         SysQR2DReaderActivity reader = qrReader();
         show(reader, "sip:127.0.0.1|2,3,4,5,0,127.0.0.1");
