@@ -38,6 +38,8 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -287,6 +290,19 @@ public class SetupJobsTest extends StandIns {
     public void talkActivityAnswersUnlocksHangsUp() throws Exception {
         useIxdavoTalk(false);
         homeWithIntercom();
+        CountDownLatch talking = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                talking.countDown();
+                try {
+                    Thread.sleep(size / 8); // the microphone's 8 kHz
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         TalkActivity talk = ring();
         Button answer = talk.findViewById(R.id.talk_answer);
         assertEquals("接聽", answer.getText().toString());
@@ -294,6 +310,7 @@ public class SetupJobsTest extends StandIns {
         answer.performClick();
         assertEquals("掛斷", answer.getText().toString());
         assertNull(ringer());
+        assertTrue("the microphone goes to the call", talking.await(10, TimeUnit.SECONDS));
         until("talking", () -> "talking".equals(lastCall().getString("state")));
         click(talk, R.id.talk_unlock);
         until("door unlocked", () -> intercom().getJSONArray("unlocked").length() == 1);
