@@ -225,7 +225,7 @@ public class SetupJobsTest extends StandIns {
         assertTrue(AppContextHelper.isServiceStarted());
     }
 
-    /** A33: intercom settings: state, engineering password, save, phone number, push item, QR reader. */
+    /** A33: intercom settings: sync state, engineering password, save, phone number, push item; leaving ends its refresh. */
     @Test
     public void intercomSettings() throws Exception {
         useIxdavoTalk(false);
