@@ -301,7 +301,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
         final int textColor = this.getResources().getColor(R.color.white);
         final int textColor2 = this.getResources().getColor(R.color.orange);
         int ll_btn_id = 0;
-        for (ConfigData.ButtonStatus buttonStatus : sortButtonStatusList) {
+        for (final ConfigData.ButtonStatus buttonStatus : sortButtonStatusList) {
             if (!buttonStatus.getType().equals("Button"))
                 continue;
 
@@ -324,8 +324,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
             btnBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Child i is matched to sortButtonStatusList at i. That keeps child order and
-                    // list order aligned only while every entry in the list has type "Button".
+                    // The tapped child takes its own row's status and circumstance.
                     for (int i = 0; i < ll_btn_base.getChildCount(); i++) {
                         View child = ll_btn_base.getChildAt(i);
                         if (child == v) {
@@ -334,12 +333,12 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
                             btn.setTextColor(textColor2);
                             // The value -1 marks the "不控制" entry. It clears controllable and
                             // stores -1.0.
-                            if (sortButtonStatusList.get(i).getValue() == -1) {
-                                data2.controllable = 0;
-                                data2.value = -1.0;
+                            if (buttonStatus.getValue() == -1) {
+                                cnd.controllable = 0;
+                                cnd.value = -1.0;
                             } else {
-                                data2.value = (double) sortButtonStatusList.get(i).getValue();
-                                data2.controllable = 1;
+                                cnd.value = (double) buttonStatus.getValue();
+                                cnd.controllable = 1;
                             }
                         } else {
                             child.setSelected(false);

@@ -170,7 +170,7 @@ public class EnvControlDetailCustomOutdoorFragment extends TabBaseFragment {
 		}
 		
 		//根据值刷新按钮状态
-		SetDeviceValueSBBtn.refreshViews(cnd, buttons);
+		SetDeviceValue3Btn.refreshViews(cnd, buttons);
 	}
 	
 	public void initSbBtn(View root, 

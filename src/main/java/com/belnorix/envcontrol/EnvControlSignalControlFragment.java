@@ -541,11 +541,11 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
 
         int color0 = getResources().getColor(R.color.white);
 
-        // Both lists are fragment fields and are cleared on every initBtn call. A click finds its
-        // status by the button's position in buttonList.
+        // Both lists are fragment fields and are cleared on every initBtn call, so a click uses
+        // its own row's status.
         buttonList.clear();
         int height = 60;
-        for (ConfigData.ButtonStatus btn : sortButtonStatusList) {
+        for (final ConfigData.ButtonStatus btn : sortButtonStatusList) {
             if (btn.getType().equals("Button")) {
                 Button button = new Button(getActivity());
 
@@ -571,8 +571,7 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
                     public void onClick(View v)
                     {
                         v.setSelected(true);
-                        int i = buttonList.indexOf(v);
-                        ConfigData.ButtonStatus btnAtion =  sortButtonStatusList.get(i);
+                        ConfigData.ButtonStatus btnAtion = btn;
                         MQTTDeviceWrite.publish(btnAtion.getTagId(), btnAtion.getValue());
 
                         v.setSelected(false);
