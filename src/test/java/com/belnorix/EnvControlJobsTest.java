@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +15,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belnorix.common.layout.NotifyWithButtonMaskActivity;
 import com.belnorix.envcontrol.EnvControlMainActivity;
 import com.belnorix.temp.ConfigData;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +30,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EnvControlJobsTest.RegisteredReceivers.class)
 public class EnvControlJobsTest extends StandIns {
+    /** As on a device, a broadcast still queued for a receiver that a closed page unregistered is dropped. */
+    @Implements(BroadcastReceiver.class)
+    public static class RegisteredReceivers extends ShadowBroadcastReceiver {
+        @RealObject
+        BroadcastReceiver real;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+                if (w.broadcastReceiver == real)
+                    super.onReceive(context, intent, abort);
+        }
+    }
+
     /** Each test starts from the stand-in's shipped home (the class shares one stand-in). */
     @Before
     public void shippedHome() throws Exception {
@@ -64,9 +89,13 @@ public class EnvControlJobsTest extends StandIns {
 
     /** The list's row named so, as drawn, or scrolled to (all rows laid out). */
     static View row(ListView list, String name) {
+        return row(list, R.id.textview_name, name);
+    }
+
+    static View row(ListView list, int nameId, String name) {
         for (int pass = 0; pass < 2; pass++, shadowOf(list).populateItems())
             for (int i = 0; i < list.getChildCount(); i++) {
-                TextView t = list.getChildAt(i).findViewById(R.id.textview_name);
+                TextView t = list.getChildAt(i).findViewById(nameId);
                 if (t != null && name.equals(t.getText().toString()))
                     return list.getChildAt(i);
             }
@@ -162,6 +191,166 @@ public class EnvControlJobsTest extends StandIns {
         assertEquals("70%", text(row(list, "Dimmer"), R.id.textview_value));
         assertEquals(50, action("3", "D_FAN").getInt("value"));
         assertEquals(100, action("4", "D_CURTAIN").getInt("value"));
+    }
+
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The controller's schedule record by its number (null once removed). */
+    static JSONObject schedule(int scno) throws Exception {
+        JSONArray a = config().getJSONArray("schedules");
+        for (int i = 0; i < a.length(); i++)
+            if (a.getJSONObject(i).getInt("scno") == scno)
+                return a.getJSONObject(i);
+        return null;
+    }
+
+    static String week(int scno) throws Exception {
+        return schedule(scno).getString("smtwtfs");
+    }
+
+    /** The overview's weekday row, tapped: that day's schedules. */
+    static ListView openDay(EnvControlMainActivity env, String day) {
+        ListView days = env.findViewById(R.id.listview_allenv);
+        View row = row(days, R.id.textView_weekday, day);
+        days.performItemClick(row, days.indexOfChild(row) + days.getFirstVisiblePosition(), 0);
+        idle();
+        return env.findViewById(R.id.listview_allenv);
+    }
+
+    /** In the weekday picker, taps the days given (each toggles), then confirms. */
+    static void pickDays(EnvControlMainActivity env, String... days) {
+        click(env, R.id.layout_weekday);
+        idle();
+        for (String d : days)
+            row(env.findViewById(R.id.listview_weekdays), R.id.textview_weekday, d).performClick();
+        click(env, R.id.button_confrim);
+        idle();
+    }
+
+    /** In the time picker, steps the hour by hours and the minute by fives, then confirms. */
+    static void pickTime(EnvControlMainActivity env, int hours, int fives) {
+        click(env, R.id.layout_time);
+        idle();
+        for (int i = 0; i < Math.abs(hours); i++)
+            click(env, hours > 0 ? R.id.imageview_add_hour : R.id.imageview_dec_hour);
+        for (int i = 0; i < fives; i++)
+            click(env, R.id.imageview_add_min);
+        click(env, R.id.button_confrim);
+        idle();
+    }
+
+    /** In the scenario picker, taps the scenario at the position, then confirms. */
+    static void pickScenario(EnvControlMainActivity env, int position) {
+        click(env, R.id.layout_mode);
+        idle();
+        ListView modes = env.findViewById(R.id.listview_modes);
+        shadowOf(modes).populateItems();
+        modes.performItemClick(modes.getChildAt(position), position, position);
+        click(env, R.id.button_confrim);
+        idle();
+    }
+
+    /** The overlap dialog the setup page opens, answered with OK or cancel. */
+    static void answerOverlap(EnvControlMainActivity env, boolean ok) {
+        Intent i = shadowOf(env).getNextStartedActivity();
+        assertEquals(NotifyWithButtonMaskActivity.class.getName(), i.getComponent().getClassName());
+        NotifyWithButtonMaskActivity dialog = Robolectric.buildActivity(NotifyWithButtonMaskActivity.class, i).setup().get();
+        click(dialog, ok ? R.id.notify_ok : R.id.notify_cancel);
+        assertTrue(dialog.isFinishing());
+        shadowOf(env).receiveResult(i, shadowOf(dialog).getResultCode(), null);
+        idle();
+    }
+
+    /** A36: the week overview: seven days, each with the scenarios at their times (greyed where off), and the scenario grid. */
+    @Test
+    public void weekOverview() throws Exception {
+        EnvControlMainActivity env = openTab(2);
+        ListView days = env.findViewById(R.id.listview_allenv);
+        assertEquals(7, days.getCount());
+        View mon = row(days, R.id.textView_weekday, "星期一");
+        ViewGroup away = mon.findViewById(R.id.layout_downline), home = mon.findViewById(R.id.layout_upline);
+        assertEquals(1, away.getChildCount());
+        assertEquals(1, home.getChildCount());
+        assertTrue(away.getChildAt(0).isSelected() && home.getChildAt(0).isSelected());
+        ViewGroup sat = row(days, R.id.textView_weekday, "星期六").findViewById(R.id.layout_downline);
+        assertEquals(1, sat.getChildCount());
+        assertFalse(sat.getChildAt(0).isSelected());
+        assertEquals(0, ((ViewGroup) row(days, R.id.textView_weekday, "星期日").findViewById(R.id.layout_downline)).getChildCount());
+        assertEquals(4, ((GridView) env.findViewById(R.id.gridview_scenario)).getCount());
+    }
+
+    /** A36: one weekday: enabling is held until OK publishes it; removing a schedule publishes at once. */
+    @Test
+    public void weekdaySchedules() throws Exception {
+        EnvControlMainActivity env = openTab(2);
+        ListView rows = openDay(env, "星期六");
+        View home = row(rows, R.id.textview_scenario, "Home");
+        assertFalse(home.findViewById(R.id.imageview_checkbox).isSelected());
+        home.findViewById(R.id.layout_mid).performClick();
+        idle();
+        assertTrue(row(rows, R.id.textview_scenario, "Home").findViewById(R.id.imageview_checkbox).isSelected());
+        assertEquals("0111110", week(1));
+        click(env, R.id.button_ok);
+        idle();
+        until("Saturday on", () -> week(1).equals("0111111") && week(2).equals("0000000"));
+
+        rows = openDay(env, "星期一");
+        row(rows, R.id.textview_scenario, "Away").findViewById(R.id.imageview_remove).performClick();
+        until("Monday off for Away", () -> week(11).equals("0011110"));
+        assertEquals("0111111", week(1));
+    }
+
+    /** A36: a schedule added with the three pickers; an overlap asks first, and OK takes the day from the other scenario. */
+    @Test
+    public void addSchedule() throws Exception {
+        EnvControlMainActivity env = openTab(2);
+        click(env, R.id.button_add);
+        idle();
+        pickDays(env, "星期一");
+        assertEquals("一", text(env.findViewById(R.id.layout_weekday), R.id.textwiew_weekday));
+        pickTime(env, -6, 0);
+        assertEquals("PM 06:00", text(env.findViewById(R.id.layout_time), R.id.textview_time));
+        pickScenario(env, 2);
+        assertEquals("自訂1", text(env.findViewById(R.id.layout_mode), R.id.textview_mode));
+        click(env, R.id.button_add);
+        answerOverlap(env, true);
+        until("new pair", () -> schedule(13) != null && schedule(14) != null);
+        assertEquals("3", schedule(13).getString("cno"));
+        assertEquals("18:00", schedule(13).getString("begtime"));
+        assertEquals("0100000", week(13));
+        assertEquals(0, schedule(14).getInt("enable"));
+        until("Monday taken from Home", () -> week(1).equals("0011110"));
+        assertEquals("0000001", week(2));
+    }
+
+    /** A36: amend a schedule: cancel restores what the pickers changed; a new scenario is published to the pair. */
+    @Test
+    public void amendSchedule() throws Exception {
+        EnvControlMainActivity env = openTab(2);
+        ListView rows = openDay(env, "星期一");
+        row(rows, R.id.textview_scenario, "Away").findViewById(R.id.imageview_detail).performClick();
+        idle();
+        assertEquals("修改", ((TextView) env.findViewById(R.id.button_add)).getText().toString());
+        assertEquals("一二三四五", text(env.findViewById(R.id.layout_weekday), R.id.textwiew_weekday));
+        pickTime(env, 1, 0);
+        assertEquals("AM 09:00", text(env.findViewById(R.id.layout_time), R.id.textview_time));
+        click(env, R.id.button_cancel);
+        idle();
+        rows = env.findViewById(R.id.listview_allenv);
+        View away = row(rows, R.id.textview_scenario, "Away");
+        assertEquals("AM 08:00", text(away, R.id.textview_time));
+
+        away.findViewById(R.id.imageview_detail).performClick();
+        idle();
+        pickScenario(env, 3);
+        click(env, R.id.button_add);
+        idle();
+        assertEquals(null, next(env));
+        until("Away pair now runs 自訂2", () -> schedule(11).getString("cno").equals("4") && schedule(12).getString("cno").equals("4"));
+        assertEquals("08:00", schedule(11).getString("begtime"));
+        assertEquals("0111110", week(11));
     }
 
     /** A35: device_list on open; buttons and sliders write their devices; the rows redraw on the controller's reports. */

@@ -330,10 +330,10 @@ public class EnvControlSchduleSetupMainFragment extends EnvControlSchduleSetBase
                 // Keys contain ":begtime:" between their scno part and the trailing flag, so this
                 // picks every entry at the same time.
                 String time = ":"+publishSchedule.begtime+":";
-                // Compares only the key's first character with the two entries of the amended
-                // pair, so that pair is left out of its own overlap test.
-                if(key.contains(time)&&!key.subSequence(0,1).equals(scnoKeyList.get(0))
-                        &&!key.subSequence(0,1).equals(scnoKeyList.get(1))){
+                // Compares the key's scno part with the two entries of the amended pair, so that
+                // pair is left out of its own overlap test.
+                if(key.contains(time)&&!key.split(":")[0].equals(scnoKeyList.get(0))
+                        &&!key.split(":")[0].equals(scnoKeyList.get(1))){
                     ConfigData.ScenarioSchedule tempScenarioSchedule =
                             schedules.get(key);
                     ConfigData.ScenarioSchedule scenarioSchedule1 = tempScenarioSchedule;
