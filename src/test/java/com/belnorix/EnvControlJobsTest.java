@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.belnorix.common.layout.NotifyWithButtonMaskActivity;
 import com.belnorix.envcontrol.EnvControlMainActivity;
+import com.belnorix.mqtt.MQTTScenarioScheduleList;
 import com.belnorix.temp.ConfigData;
 
 import java.nio.file.Files;
@@ -81,9 +83,16 @@ public class EnvControlJobsTest extends StandIns {
         Intent i = shadowOf(m).getNextStartedActivity();
         assertEquals(EnvControlMainActivity.class.getName(), i.getComponent().getClassName());
         EnvControlMainActivity env = Robolectric.buildActivity(EnvControlMainActivity.class, i).setup().get();
+        sLists = 0;
+        env.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sLists++;
+            }
+        }, new IntentFilter(MQTTScenarioScheduleList.class.toString()), "com.belnorix.IN_APP_BROADCAST", null);
         if (tab > 0)
             click(env, new int[] { 0, R.id.imageview_select_02, R.id.imageview_select_03 }[tab]);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settled();
         return env;
     }
 
@@ -126,7 +135,7 @@ public class EnvControlJobsTest extends StandIns {
         GridView grid = env.findViewById(R.id.gridview_scenario);
         shadowOf(grid).populateItems();
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return env.findViewById(R.id.listview_envcontrol);
     }
 
@@ -154,7 +163,7 @@ public class EnvControlJobsTest extends StandIns {
 
         // the second scenario has its own devices
         env.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         ListView list2 = editScenario(env, 3);
         assertEquals(2, list2.getAdapter().getCount());
         slide(row(list2, "Dimmer"), 70);
@@ -181,7 +190,7 @@ public class EnvControlJobsTest extends StandIns {
         assertEquals(0, ConfigData.instance().getScenarioInfo("3").getCircumstances("D_FAN").value, 0);
 
         env.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         list = editScenario(env, 3);
         View curtain = row(list, "Curtain");
         assertTrue(curtain.findViewById(R.id.button_value100).isSelected());
@@ -195,6 +204,27 @@ public class EnvControlJobsTest extends StandIns {
 
     static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Schedule lists the app has received (each answer replaces the schedules it holds). */
+    static int sLists;
+
+    /** Waits until the screen is up with the controller's schedules: a page may ask before it listens and
+     *  the stand-in answers at once, so one more list is asked for, then no new one comes for a while. */
+    static void settled() throws Exception {
+        quiet();
+        int mark = sLists;
+        MQTTScenarioScheduleList.publish();
+        until("schedule list", () -> sLists > mark);
+        quiet();
+    }
+
+    static void quiet() throws Exception {
+        for (int seen = -1; seen != sLists; ) {
+            seen = sLists;
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20))
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
     }
 
     /** The controller's schedule record by its number (null once removed). */
@@ -211,11 +241,11 @@ public class EnvControlJobsTest extends StandIns {
     }
 
     /** The overview's weekday row, tapped: that day's schedules. */
-    static ListView openDay(EnvControlMainActivity env, String day) {
+    static ListView openDay(EnvControlMainActivity env, String day) throws Exception {
         ListView days = env.findViewById(R.id.listview_allenv);
         View row = row(days, R.id.textView_weekday, day);
         days.performItemClick(row, days.indexOfChild(row) + days.getFirstVisiblePosition(), 0);
-        idle();
+        settled();
         return env.findViewById(R.id.listview_allenv);
     }
 
@@ -253,14 +283,14 @@ public class EnvControlJobsTest extends StandIns {
     }
 
     /** The overlap dialog the setup page opens, answered with OK or cancel. */
-    static void answerOverlap(EnvControlMainActivity env, boolean ok) {
+    static void answerOverlap(EnvControlMainActivity env, boolean ok) throws Exception {
         Intent i = shadowOf(env).getNextStartedActivity();
         assertEquals(NotifyWithButtonMaskActivity.class.getName(), i.getComponent().getClassName());
         NotifyWithButtonMaskActivity dialog = Robolectric.buildActivity(NotifyWithButtonMaskActivity.class, i).setup().get();
         click(dialog, ok ? R.id.notify_ok : R.id.notify_cancel);
         assertTrue(dialog.isFinishing());
         shadowOf(env).receiveResult(i, shadowOf(dialog).getResultCode(), null);
-        idle();
+        settled();
     }
 
     /** A36: the week overview: seven days, each with the scenarios at their times (greyed where off), and the scenario grid. */
@@ -293,7 +323,7 @@ public class EnvControlJobsTest extends StandIns {
         assertTrue(row(rows, R.id.textview_scenario, "Home").findViewById(R.id.imageview_checkbox).isSelected());
         assertEquals("0111110", week(1));
         click(env, R.id.button_ok);
-        idle();
+        settled();
         until("Saturday on", () -> week(1).equals("0111111") && week(2).equals("0000000"));
 
         rows = openDay(env, "星期一");
@@ -337,7 +367,7 @@ public class EnvControlJobsTest extends StandIns {
         pickTime(env, 1, 0);
         assertEquals("AM 09:00", text(env.findViewById(R.id.layout_time), R.id.textview_time));
         click(env, R.id.button_cancel);
-        idle();
+        settled();
         rows = env.findViewById(R.id.listview_allenv);
         View away = row(rows, R.id.textview_scenario, "Away");
         assertEquals("AM 08:00", text(away, R.id.textview_time));
@@ -346,10 +376,71 @@ public class EnvControlJobsTest extends StandIns {
         idle();
         pickScenario(env, 3);
         click(env, R.id.button_add);
-        idle();
+        settled();
         assertEquals(null, next(env));
         until("Away pair now runs 自訂2", () -> schedule(11).getString("cno").equals("4") && schedule(12).getString("cno").equals("4"));
         assertEquals("08:00", schedule(11).getString("begtime"));
+        assertEquals("0111110", week(11));
+    }
+
+    /** Adding: a schedule at a time and scenario that exist joins that pair; a cancelled overlap sends nothing;
+     *  an accepted one takes every day from the other scenario, whose pair is then removed. */
+    @Test
+    public void scheduleAddRules() throws Exception {
+        EnvControlMainActivity env = openTab(2);
+        click(env, R.id.button_add);
+        idle();
+        pickDays(env, "星期日");
+        pickTime(env, -6, 0);
+        pickScenario(env, 0);
+        click(env, R.id.button_add);
+        settled();
+        until("Sunday joins Home", () -> week(1).equals("1111110"));
+        assertEquals("0000001", week(2));
+        assertEquals(null, schedule(13));
+
+        click(env, R.id.button_add);
+        idle();
+        pickDays(env, "星期一", "星期二", "星期三", "星期四", "星期五");
+        pickTime(env, 8, 0);
+        pickScenario(env, 3);
+        click(env, R.id.button_add);
+        answerOverlap(env, false);
+        assertEquals(null, schedule(13));
+        assertEquals("0111110", week(11));
+        click(env, R.id.button_add);
+        answerOverlap(env, true);
+        until("Away replaced", () -> schedule(11) == null && schedule(12) == null && schedule(13) != null);
+        assertEquals("4", schedule(13).getString("cno"));
+        assertEquals("0111110", week(13));
+    }
+
+    /** Amending: a time that another scenario holds replaces it (its unused greyed days carried over);
+     *  a greyed day un-ticked in the picker is removed. */
+    @Test
+    public void scheduleAmendRules() throws Exception {
+        EnvControlMainActivity env = openTab(2);
+        ListView rows = openDay(env, "星期一");
+        row(rows, R.id.textview_scenario, "Away").findViewById(R.id.imageview_detail).performClick();
+        idle();
+        pickTime(env, 10, 0);
+        click(env, R.id.button_add);
+        answerOverlap(env, true);
+        until("Away at 18:00, Home removed", () -> schedule(1) == null && schedule(2) == null
+                && schedule(11).getString("begtime").equals("18:00"));
+        assertEquals("0111110", week(11));
+        assertEquals("0000001", week(12));
+
+        settled();
+        assertEquals("PM 06:00", text(row(env.findViewById(R.id.listview_allenv), R.id.textview_scenario, "Away"), R.id.textview_time));
+        row(env.findViewById(R.id.listview_allenv), R.id.textview_scenario, "Away").findViewById(R.id.imageview_detail).performClick();
+        idle();
+        assertEquals("一二三四五六", text(env.findViewById(R.id.layout_weekday), R.id.textwiew_weekday));
+        pickDays(env, "星期六");
+        assertEquals("一二三四五", text(env.findViewById(R.id.layout_weekday), R.id.textwiew_weekday));
+        click(env, R.id.button_add);
+        settled();
+        until("greyed Saturday removed", () -> week(12).equals("0000000"));
         assertEquals("0111110", week(11));
     }
 

@@ -312,7 +312,7 @@ public class EnvControlSchduleSetupMainFragment extends EnvControlSchduleSetBase
     public void publish() {
 
         publishSchedule = getScenarioSchedule();
-        if(isAmend){
+        if(isAmend && !isConfrim){
             publishSchedule.smtwtfs = getCombineSmtwtfs();
         }
 
