@@ -9,9 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.belnorix.temp.ConfigData;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -91,9 +94,16 @@ public class EnvControlJobsTest extends StandIns {
             }
         }, new IntentFilter(MQTTScenarioScheduleList.class.toString()), "com.belnorix.IN_APP_BROADCAST", null);
         if (tab > 0)
-            click(env, new int[] { 0, R.id.imageview_select_02, R.id.imageview_select_03 }[tab]);
+            tab(env, tab);
         settled();
         return env;
+    }
+
+    /** Taps a tab: on a phone in the tab bar, on a tablet in the column of tabs. */
+    static void tab(EnvControlMainActivity env, int tab) {
+        View phone = env.findViewById(new int[] { R.id.imageview_select_01, R.id.imageview_select_02, R.id.imageview_select_03 }[tab]);
+        assertTrue((phone != null ? phone : ((ViewGroup) env.findViewById(R.id.linearLayout)).getChildAt(2 * tab)).performClick());
+        idle();
     }
 
     /** The list's row named so, as drawn, or scrolled to (all rows laid out). */
@@ -143,67 +153,8 @@ public class EnvControlJobsTest extends StandIns {
         return find(find(config().getJSONArray("scenarios"), "cno", cno).getJSONArray("actions"), "tag_id", tag);
     }
 
-    /** A34 indoor: a custom scenario's devices are set and sent (scenario_config_set); the list redraws on the report. */
-    @Test
-    public void customScenarioIndoor() throws Exception {
-        EnvControlMainActivity env = openTab(0);
-        ListView list = editScenario(env, 2);
-        assertEquals("自訂1", text(env.findViewById(R.id.layout_item), R.id.textview_name));
-        assertEquals(View.GONE, env.findViewById(R.id.layout_mask).getVisibility());
-        row(list, "Ceiling fan").findViewById(R.id.button_value100).performClick();
-        button(row(list, "Aroma diffuser"), "不控制").performClick();
-        button(row(list, "Ventilation"), "高").performClick();
-        click(env, R.id.btn_send_cmd);
-        until("scenario 3 stored", () -> action("3", "D_FAN").getInt("value") == 100);
-        assertEquals(3, action("3", "D_VENT").getInt("value"));
-        assertEquals(0, action("3", "D_AROMA").getInt("controllable"));
-        assertEquals(26, action("3", "D_AC").getInt("value"));
-        until("redrawn from the report", () -> button(row(list, "Ventilation"), "高").isSelected()
-                && button(row(list, "Aroma diffuser"), "不控制").isSelected());
-
-        // the second scenario has its own devices
-        env.onBackPressed();
-        idle();
-        ListView list2 = editScenario(env, 3);
-        assertEquals(2, list2.getAdapter().getCount());
-        slide(row(list2, "Dimmer"), 70);
-        click(env, R.id.btn_send_cmd);
-        until("scenario 4 stored", () -> action("4", "D_DIMMER").getInt("value") == 70);
-        assertEquals(100, action("4", "D_CURTAIN").getInt("value"));
-    }
-
-    /** A34 outdoor: the editor edits the scenario on the phone only (masked, nothing is sent). */
-    @Test
-    public void customScenarioOutdoor() throws Exception {
-        http("POST", "/standin/state", "{\"side\": \"outdoor\"}");
-        MainActivity m = home();
-        until("outdoor MQTT session", () -> ConfigData.isOutSide() && ConfigData.instance().isMQTTConnected());
-        until("home menu", () -> ((GridView) m.findViewById(R.id.gridview_menu)).getCount() > 0);
-        EnvControlMainActivity env = openTab(m, 0);
-        ListView list = editScenario(env, 2);
-        assertEquals(View.VISIBLE, env.findViewById(R.id.layout_mask).getVisibility());
-        View fan = row(list, "Ceiling fan");
-        assertTrue(fan.findViewById(R.id.button_value50).isSelected());
-        assertFalse(fan.findViewById(R.id.button_value100).isSelected());
-        fan.findViewById(R.id.button_value0).performClick();
-        assertEquals("關閉", text(fan, R.id.textview_state));
-        assertEquals(0, ConfigData.instance().getScenarioInfo("3").getCircumstances("D_FAN").value, 0);
-
-        env.onBackPressed();
-        idle();
-        list = editScenario(env, 3);
-        View curtain = row(list, "Curtain");
-        assertTrue(curtain.findViewById(R.id.button_value100).isSelected());
-        curtain.findViewById(R.id.button_value0).performClick();
-        assertTrue(curtain.findViewById(R.id.button_value0).isSelected());
-        slide(row(list, "Dimmer"), 70);
-        assertEquals("70%", text(row(list, "Dimmer"), R.id.textview_value));
-        assertEquals(50, action("3", "D_FAN").getInt("value"));
-        assertEquals(100, action("4", "D_CURTAIN").getInt("value"));
-    }
-
     static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Schedule lists the app has received (each answer replaces the schedules it holds). */
@@ -223,7 +174,7 @@ public class EnvControlJobsTest extends StandIns {
         for (int seen = -1; seen != sLists; ) {
             seen = sLists;
             for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20))
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -291,6 +242,107 @@ public class EnvControlJobsTest extends StandIns {
         assertTrue(dialog.isFinishing());
         shadowOf(env).receiveResult(i, shadowOf(dialog).getResultCode(), null);
         settled();
+    }
+
+    /** The info button shows the current tab's help picture. */
+    static void assertHelp(EnvControlMainActivity env, int picture) {
+        env.getActionBar().getCustomView().findViewById(R.id.imageview_info).performClick();
+        Intent i = shadowOf(env).getNextStartedActivity();
+        assertEquals(InfoImageActivity.class.getName(), i.getComponent().getClassName());
+        InfoImageActivity info = Robolectric.buildActivity(InfoImageActivity.class, i).setup().get();
+        assertEquals(picture, shadowOf(((ImageView) info.findViewById(R.id.iv_info)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** A34 indoor: a custom scenario's devices are set and sent (scenario_config_set); the list redraws on the report. */
+    @Test
+    public void customScenarioIndoor() throws Exception {
+        EnvControlMainActivity env = openTab(0);
+        ListView list = editScenario(env, 2);
+        assertEquals("自訂1", text(env.findViewById(R.id.layout_item), R.id.textview_name));
+        assertEquals(View.GONE, env.findViewById(R.id.layout_mask).getVisibility());
+        row(list, "Ceiling fan").findViewById(R.id.button_value100).performClick();
+        button(row(list, "Aroma diffuser"), "不控制").performClick();
+        button(row(list, "Ventilation"), "高").performClick();
+        click(env, R.id.btn_send_cmd);
+        until("scenario 3 stored", () -> action("3", "D_FAN").getInt("value") == 100);
+        assertEquals(3, action("3", "D_VENT").getInt("value"));
+        assertEquals(0, action("3", "D_AROMA").getInt("controllable"));
+        assertEquals(26, action("3", "D_AC").getInt("value"));
+        until("redrawn from the report", () -> button(row(list, "Ventilation"), "高").isSelected()
+                && button(row(list, "Aroma diffuser"), "不控制").isSelected());
+
+        // the second scenario has its own devices
+        env.onBackPressed();
+        idle();
+        ListView list2 = editScenario(env, 3);
+        assertEquals(2, list2.getAdapter().getCount());
+        slide(row(list2, "Dimmer"), 70);
+        click(env, R.id.btn_send_cmd);
+        until("scenario 4 stored", () -> action("4", "D_DIMMER").getInt("value") == 70);
+        assertEquals(100, action("4", "D_CURTAIN").getInt("value"));
+    }
+
+    /** A34 outdoor: the editor edits the scenario on the phone only (masked, nothing is sent). */
+    @Test
+    public void customScenarioOutdoor() throws Exception {
+        http("POST", "/standin/state", "{\"side\": \"outdoor\"}");
+        MainActivity m = home();
+        until("outdoor MQTT session", () -> ConfigData.isOutSide() && ConfigData.instance().isMQTTConnected());
+        until("home menu", () -> ((GridView) m.findViewById(R.id.gridview_menu)).getCount() > 0);
+        EnvControlMainActivity env = openTab(m, 0);
+        ListView list = editScenario(env, 2);
+        assertEquals(View.VISIBLE, env.findViewById(R.id.layout_mask).getVisibility());
+        View fan = row(list, "Ceiling fan");
+        assertTrue(fan.findViewById(R.id.button_value50).isSelected());
+        assertFalse(fan.findViewById(R.id.button_value100).isSelected());
+        fan.findViewById(R.id.button_value0).performClick();
+        assertEquals("關閉", text(fan, R.id.textview_state));
+        assertEquals(0, ConfigData.instance().getScenarioInfo("3").getCircumstances("D_FAN").value, 0);
+
+        env.onBackPressed();
+        idle();
+        list = editScenario(env, 3);
+        View curtain = row(list, "Curtain");
+        assertTrue(curtain.findViewById(R.id.button_value100).isSelected());
+        curtain.findViewById(R.id.button_value0).performClick();
+        assertTrue(curtain.findViewById(R.id.button_value0).isSelected());
+        slide(row(list, "Dimmer"), 70);
+        assertEquals("70%", text(row(list, "Dimmer"), R.id.textview_value));
+        assertEquals(50, action("3", "D_FAN").getInt("value"));
+        assertEquals(100, action("4", "D_CURTAIN").getInt("value"));
+    }
+
+    /** A35: device_list on open; buttons and sliders write their devices; the rows redraw on the controller's reports. */
+    @Test
+    public void liveControl() throws Exception {
+        // after login the controller's fan runs at 50 (no report): device_list tells
+        MainActivity m = HomeJobsTest.loadedHome();
+        JSONObject cfg = config();
+        find(cfg.getJSONArray("devices"), "tag_id", "D_FAN").put("value", 50);
+        http("POST", "/standin/state", new JSONObject().put("config", cfg).toString());
+        EnvControlMainActivity env = openTab(m, 1);
+        ListView list = env.findViewById(R.id.listview_envcontrol);
+        until("device_list answered", () -> {
+            shadowOf(list).populateItems();
+            return "開啟".equals(text(row(list, "Ceiling fan"), R.id.textview_state));
+        });
+
+        row(list, "Curtain").findViewById(R.id.button_value100).performClick();
+        until("curtain open", () -> HomeJobsTest.device("D_CURTAIN") == 100);
+        until("rows redrawn", () -> "開啟".equals(text(row(list, "Curtain"), R.id.textview_state))
+                && "開啟".equals(text(row(list, "Ceiling fan"), R.id.textview_state)));
+
+        slide(row(list, "Dimmer"), 40);
+        until("dimmer 40", () -> HomeJobsTest.device("D_DIMMER") == 40);
+        slide(row(list, "Air conditioner"), 10);
+        until("air conditioner 26", () -> HomeJobsTest.device("D_AC") == 26);
+        until("AC row", () -> "26".equals(text(row(list, "Air conditioner"), R.id.textview_state)));
+
+        // custom rows: a button of the first such row, then of the last
+        button(row(list, "Ventilation"), "中").performClick();
+        until("ventilation 2", () -> HomeJobsTest.device("D_VENT") == 2);
+        button(row(list, "Aroma diffuser"), "海洋").performClick();
+        until("aroma 2", () -> HomeJobsTest.device("D_AROMA") == 2);
     }
 
     /** A36: the week overview: seven days, each with the scenarios at their times (greyed where off), and the scenario grid. */
@@ -383,6 +435,37 @@ public class EnvControlJobsTest extends StandIns {
         assertEquals("0111110", week(11));
     }
 
+    /** On a tablet each tab sets its help picture, and the section's screens open in their tablet layouts. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void tabletHelpPicturesAndScreens() throws Exception {
+        EnvControlMainActivity env = openTab(0);
+        assertHelp(env, R.drawable.info_3_1_env_control_main_panel);
+        ListView list = editScenario(env, 2);
+        button(row(list, "Ventilation"), "高").performClick();
+        assertTrue(row(list, "Ceiling fan").findViewById(R.id.button_value50).isSelected());
+
+        tab(env, 1);
+        assertHelp(env, R.drawable.info_3_2_env_control_signal_control_panel);
+        button(row(env.findViewById(R.id.listview_envcontrol), "Ventilation"), "高").performClick();
+        until("ventilation 3", () -> HomeJobsTest.device("D_VENT") == 3);
+
+        tab(env, 2);
+        settled();
+        assertHelp(env, R.drawable.info_3_3_env_control_schdule_main_panel);
+        assertEquals(1, ((ViewGroup) row(env.findViewById(R.id.listview_allenv), R.id.textView_weekday, "星期六")
+                .findViewById(R.id.layout_line)).getChildCount());
+        ListView rows = openDay(env, "星期一");
+        row(rows, R.id.textview_scenario, "Away").findViewById(R.id.imageview_detail).performClick();
+        idle();
+        pickDays(env, "星期日");
+        pickTime(env, 10, 0);
+        pickScenario(env, 1);
+        click(env, R.id.button_add);
+        answerOverlap(env, true);
+        until("Away at 18:00 every day", () -> week(11).equals("1111110") && schedule(1) == null);
+    }
+
     /** Adding: a schedule at a time and scenario that exist joins that pair; a cancelled overlap sends nothing;
      *  an accepted one takes every day from the other scenario, whose pair is then removed. */
     @Test
@@ -442,38 +525,5 @@ public class EnvControlJobsTest extends StandIns {
         settled();
         until("greyed Saturday removed", () -> week(12).equals("0000000"));
         assertEquals("0111110", week(11));
-    }
-
-    /** A35: device_list on open; buttons and sliders write their devices; the rows redraw on the controller's reports. */
-    @Test
-    public void liveControl() throws Exception {
-        // after login the controller's fan runs at 50 (no report): device_list tells
-        MainActivity m = HomeJobsTest.loadedHome();
-        JSONObject cfg = config();
-        find(cfg.getJSONArray("devices"), "tag_id", "D_FAN").put("value", 50);
-        http("POST", "/standin/state", new JSONObject().put("config", cfg).toString());
-        EnvControlMainActivity env = openTab(m, 1);
-        ListView list = env.findViewById(R.id.listview_envcontrol);
-        until("device_list answered", () -> {
-            shadowOf(list).populateItems();
-            return "開啟".equals(text(row(list, "Ceiling fan"), R.id.textview_state));
-        });
-
-        row(list, "Curtain").findViewById(R.id.button_value100).performClick();
-        until("curtain open", () -> HomeJobsTest.device("D_CURTAIN") == 100);
-        until("rows redrawn", () -> "開啟".equals(text(row(list, "Curtain"), R.id.textview_state))
-                && "開啟".equals(text(row(list, "Ceiling fan"), R.id.textview_state)));
-
-        slide(row(list, "Dimmer"), 40);
-        until("dimmer 40", () -> HomeJobsTest.device("D_DIMMER") == 40);
-        slide(row(list, "Air conditioner"), 10);
-        until("air conditioner 26", () -> HomeJobsTest.device("D_AC") == 26);
-        until("AC row", () -> "26".equals(text(row(list, "Air conditioner"), R.id.textview_state)));
-
-        // custom rows: a button of the first such row, then of the last
-        button(row(list, "Ventilation"), "中").performClick();
-        until("ventilation 2", () -> HomeJobsTest.device("D_VENT") == 2);
-        button(row(list, "Aroma diffuser"), "海洋").performClick();
-        until("aroma 2", () -> HomeJobsTest.device("D_AROMA") == 2);
     }
 }
