@@ -33,10 +33,10 @@ import com.norvato.tlsipsdk.object.SipParameter;
 import com.norvato.tlsipsdk.session.SipController2;
 import com.norvato.tlsipsdk.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -869,8 +869,9 @@ public class SipSDKManager {
 	}
 
 	/**
-	 * A null or empty path is ignored and keeps the previous stream. The opened stream is kept in
-	 * certificatePath, and a missing file is logged and leaves that field unchanged.
+	 * A null or empty path is ignored and keeps the previous certificate. The file's bytes are kept in
+	 * SipController2.inputStream, which each TLS connection reads again; a missing file is logged and
+	 * leaves that field unchanged.
 	 */
 	public  void setCertificatePath(String absCertPath) {
 		if(absCertPath == null || absCertPath.equals("")){
@@ -878,10 +879,10 @@ public class SipSDKManager {
 		}
 		File filePath = new File(absCertPath);
 		try {
-			SipController2.inputStream = new FileInputStream(filePath);
+			SipController2.inputStream = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(filePath.toPath()));
 			Log.d(logTag, "Set TLS certificates Success!!");
-		} catch (FileNotFoundException e) {
-			Log.d(logTag, "setCertificatePath FileNotFoundException: " + e.toString());
+		} catch (IOException e) {
+			Log.d(logTag, "setCertificatePath IOException: " + e.toString());
 		}
 	}
 

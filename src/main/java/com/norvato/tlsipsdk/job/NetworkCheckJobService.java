@@ -72,13 +72,13 @@ public class NetworkCheckJobService extends JobService {
             	 Log.d(tag, "network online");
             	 if(SipController2.sipClient.currentState <2 && SipController2.sipClient.currentState<2)
      			{
-            		 SipController2.restartProgram(SipController2.getContext()); 
+            		 SipController2.autoRegisterSip(); 
 	 			}else if(SipController2.sipClient.currentState==2 && SipController2.sipClient.currentState==2){
 	 				Long curr_time = Calendar.getInstance().getTimeInMillis();
 	 				Log.v(tag, "curr_time-define.regOKtime="+ (curr_time - SipController2.sipClient.lastActivityTime));
 	 				if(SipController2.sipClient.lastActivityTime!=0 && curr_time- SipController2.sipClient.lastActivityTime> (60000*3)){
 	 					Log.v(tag, "上次註冊成功的時間超過3分鐘,程式重帶");
-	 					SipController2.restartProgram(SipController2.getContext());
+	 					SipController2.autoRegisterSip();
 	 				}
 	 			}
             	 

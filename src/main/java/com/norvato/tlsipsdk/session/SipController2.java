@@ -1,6 +1,9 @@
 package com.norvato.tlsipsdk.session;
 
 import android.app.ActivityManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +28,7 @@ import com.norvato.tlsipsdk.audio.AudioPlayer;
 import com.norvato.tlsipsdk.audio.TonePlayer;
 import com.norvato.tlsipsdk.communication.PacketPool;
 import com.norvato.tlsipsdk.handshake.EcdhHandshake;
+import com.norvato.tlsipsdk.job.NetworkCheckJobService;
 import com.norvato.tlsipsdk.media.CodecList;
 import com.norvato.tlsipsdk.video.RtpPackagePool;
 import com.norvato.tlsipsdk.object.CallLogItem;
@@ -391,6 +395,9 @@ public class SipController2 {
 
 	/** Use the SDK would login automatically. */
 	public static boolean autoRegister = true;
+
+	/** Id of the NetworkCheckJobService job. */
+	private static final int networkCheckJobId = 1;
 
 	public static boolean networkReady = false;
 	public static boolean simReady = false;
@@ -799,6 +806,18 @@ public class SipController2 {
 	}
 
 	/**
+	 * Schedule NetworkCheckJobService unless it is: while a network is up, it restarts a client that
+	 * is not registered or has been silent for more than 3 minutes.
+	 */
+	private static void scheduleNetworkCheck(Context context) {
+		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		if (scheduler.getPendingJob(networkCheckJobId) == null) {
+			scheduler.schedule(new JobInfo.Builder(networkCheckJobId, new ComponentName(context, NetworkCheckJobService.class))
+					.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(15 * 60 * 1000L).build());
+		}
+	}
+
+	/**
 	 * Load contact list.
 	 */
 	public static void loadContacts2(Context context) {
@@ -1180,6 +1199,8 @@ public class SipController2 {
 			// same treatment from any other caller.
 			sipClient = new SipController(context, sipParam);		
 			sipClient.start();
+			if (autoRegister)
+				scheduleNetworkCheck(context);
 			if(sipClient != null)
 				sipClient.doRegister2();
 			else

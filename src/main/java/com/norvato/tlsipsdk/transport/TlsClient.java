@@ -19,6 +19,7 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -40,8 +41,13 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.spongycastle.jcajce.util.JcaJceHelper;
+import org.spongycastle.jcajce.util.ProviderJcaJceHelper;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.jsse.provider.BouncyCastleJsseProvider;
+import org.spongycastle.tls.crypto.TlsCrypto;
+import org.spongycastle.tls.crypto.impl.jcajce.JcaTlsCrypto;
+import org.spongycastle.tls.crypto.impl.jcajce.JcaTlsCryptoProvider;
 
 import tw.com.norvato.Base64Codec;
 import tw.com.norvato.CertificateUtils;
@@ -229,6 +235,7 @@ public class TlsClient extends Thread {
 					is = SipController2.getContext().getResources().openRawResource(SipController2.callStateCode);
 				} else {
 					is = SipController2.inputStream;
+					is.reset(); // the certificate file's bytes, read again for each connection
 				}
 				Certificate ca = null;
 				try {
@@ -296,7 +303,22 @@ public class TlsClient extends Thread {
 				BouncyCastleJsseProvider provider = new BouncyCastleJsseProvider();
 				Log.d("Acme-TokenJava", provider.getName());
 				
-				provider = new BouncyCastleJsseProvider(false, new BouncyCastleProvider());
+				// SpongyCastle's crypto, but the client signature (NONEwithRSA over the DigestInfo) through
+				// "CHT", the provider that signs with the TokenRsaKey
+				final JcaJceHelper helper = new ProviderJcaJceHelper(new BouncyCastleProvider()) {
+					@Override
+					public Signature createSignature(String algorithm) throws NoSuchAlgorithmException {
+						if (algorithm.equalsIgnoreCase("NoneWithRSA"))
+							return Signature.getInstance(algorithm, Security.getProvider("CHT"));
+						return super.createSignature(algorithm);
+					}
+				};
+				provider = new BouncyCastleJsseProvider(false, new JcaTlsCryptoProvider() {
+					@Override
+					public TlsCrypto create(SecureRandom keyRandom, SecureRandom nonceRandom) {
+						return new JcaTlsCrypto(helper, keyRandom, nonceRandom) {};
+					}
+				}.setProvider(new BouncyCastleProvider()));
 				Security.addProvider(provider);
 				TrustManagerFactory tmf  = TrustManagerFactory.getInstance("PKIX", provider);						
 

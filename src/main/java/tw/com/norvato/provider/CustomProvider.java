@@ -1,5 +1,6 @@
 package tw.com.norvato.provider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -25,7 +26,8 @@ import tw.com.norvato.SmartCardKey;
 import tw.com.norvato.TokenRsaKey;
 
 /**
- * JCA provider "CHT": SHA1withRSA and SHA256withRSA signatures made with a SmartCardKey.
+ * JCA provider "CHT": SHA1withRSA and SHA256withRSA signatures made with a SmartCardKey, and
+ * NONEwithRSA, which signs the bytes given (a DigestInfo, as TLS hands its client signature on).
  * A TokenRsaKey signs the DigestInfo on its token (PKCS#1 v1.5 there); any other
  * SmartCardKey gets the PKCS#1 v1.5 block and does the raw private-key operation.
  * Verification with a public key is handed on to the platform's signature.
@@ -39,6 +41,7 @@ public class CustomProvider extends Provider
         super("CHT", 1.0, "SmartCardKey RSA signatures");
         put("Signature.SHA1withRSA", Sha1WithRsa.class.getName());
         put("Signature.SHA256withRSA", Sha256WithRsa.class.getName());
+        put("Signature.NONEwithRSA", NoneWithRsa.class.getName());
     }
 
     public static class Sha1WithRsa extends RsaSignature
@@ -57,11 +60,20 @@ public class CustomProvider extends Provider
         }
     }
 
+    public static class NoneWithRsa extends RsaSignature
+    {
+        public NoneWithRsa()
+        {
+            super("NONEwithRSA", null, null);
+        }
+    }
+
     static class RsaSignature extends SignatureSpi
     {
         private final String algorithm;
         private final MessageDigest digest;
         private final AlgorithmIdentifier digestId;
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
         private SmartCardKey key;
         private Signature verifier;
 
@@ -69,11 +81,11 @@ public class CustomProvider extends Provider
         {
             this.algorithm = algorithm;
             try {
-                this.digest = MessageDigest.getInstance(digestName);
+                this.digest = digestName == null ? null : MessageDigest.getInstance(digestName);
             } catch (NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);
             }
-            this.digestId = new AlgorithmIdentifier(digestOid, DERNull.INSTANCE);
+            this.digestId = digestOid == null ? null : new AlgorithmIdentifier(digestOid, DERNull.INSTANCE);
         }
 
         @Override
@@ -83,7 +95,9 @@ public class CustomProvider extends Provider
                 throw new InvalidKeyException("CHT signs with a SmartCardKey only");
             this.key = (SmartCardKey) privateKey;
             this.verifier = null;
-            this.digest.reset();
+            this.data.reset();
+            if (digest != null)
+                this.digest.reset();
         }
 
         @Override
@@ -108,6 +122,8 @@ public class CustomProvider extends Provider
         {
             if (verifier != null)
                 verifier.update(b, off, len);
+            else if (digest == null)
+                data.write(b, off, len);
             else
                 digest.update(b, off, len);
         }
@@ -115,9 +131,11 @@ public class CustomProvider extends Provider
         @Override
         protected byte[] engineSign() throws SignatureException
         {
-            byte[] info;
+            byte[] info = data.toByteArray();
+            data.reset();
             try {
-                info = new DigestInfo(digestId, digest.digest()).getEncoded(ASN1Encoding.DER);
+                if (digest != null)
+                    info = new DigestInfo(digestId, digest.digest()).getEncoded(ASN1Encoding.DER);
             } catch (IOException e) {
                 throw new SignatureException(e);
             }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceView;
 
@@ -19,16 +22,23 @@ import com.norvato.tlsipsdk.callback.CallStateListener;
 import com.norvato.tlsipsdk.callback.RegisterStateListener;
 import com.norvato.tlsipsdk.SipSDKManager;
 import com.norvato.tlsipsdk.a.codec.G711;
+import com.norvato.tlsipsdk.job.NetworkCheckJobService;
 import com.norvato.tlsipsdk.object.CallLogItem;
 import com.norvato.tlsipsdk.object.SipParameter;
 import com.norvato.tlsipsdk.session.SipController;
 import com.norvato.tlsipsdk.session.SipController2;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,12 +52,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
@@ -55,13 +68,32 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import tw.com.norvato.Base64Codec;
+import tw.com.norvato.P11Manager;
+import tw.com.norvato.TokenTest;
+
 /**
  * The SIP SDK as MainActivity drives it (ehomeManager), against Debian's SIP tester (sipp) as the
  * PBX on 127.0.0.2:5060 (a loopback address of its own, so a SIP peer on 127.0.0.1 doesn't meet it)
  * running the scenarios in stubs/sipp.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(EhomeManagerTest.Runner.class)
 public class EhomeManagerTest {
+    /**
+     * Robolectric, with tw.com.norvato from the JVM's own class loader: the token's JNI library (P11JNI),
+     * which TokenTest loads too, binds to one class loader only.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("tw.com.norvato").build();
+        }
+    }
+
     private static final String PBX = "127.0.0.2";
     /** The media tests' peers, apart from 127.0.0.1 and .2 that other test runs on this machine use. */
     private static final String PEER = "127.0.0.5", PEER2 = "127.0.0.6";
@@ -137,19 +169,37 @@ public class EhomeManagerTest {
         }
     }
 
-    /** TLS on the PBX's port 5060 with the peer's certificate, relaying one connection to sipp's TCP port. */
-    private static void tlsFront(File p12, int tcpPort) throws Exception {
+    /** The subject of the client certificate the TLS end last accepted. */
+    private static volatile String tlsClient;
+
+    /**
+     * TLS on the PBX's port with the peer's certificate, relaying one connection to sipp's TCP port; with a
+     * clientCa it asks for a client certificate and checks it against that CA.
+     */
+    private static void tlsFront(File p12, int port, int tcpPort, File clientCa) throws Exception {
         java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
         try (java.io.InputStream in = new java.io.FileInputStream(p12)) {
             keys.load(in, "peer".toCharArray());
         }
         javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, "peer".toCharArray());
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        java.net.ServerSocket server = tls.getServerSocketFactory().createServerSocket(5060, 1, InetAddress.getByName(PBX));
+        // asking for a client certificate, SpongyCastle's TLS 1.2 end: the SDK's SpongyCastle 1.58 fails on the
+        // newer signature schemes (RSA-PSS, EdDSA) that the platform's end lists in its certificate request
+        javax.net.ssl.SSLContext tls = clientCa == null ? javax.net.ssl.SSLContext.getInstance("TLS")
+                : javax.net.ssl.SSLContext.getInstance("TLS", new org.spongycastle.jsse.provider.BouncyCastleJsseProvider());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        if (clientCa != null) {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("ca", certificate(clientCa));
+            tmf.init(trust);
+        }
+        tls.init(kmf.getKeyManagers(), clientCa == null ? null : tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLServerSocket server = (javax.net.ssl.SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 1, InetAddress.getByName(PBX));
+        server.setNeedClientAuth(clientCa != null);
         new Thread(() -> {
             try (java.net.ServerSocket s = server; Socket client = s.accept(); Socket sipp = new Socket(PBX, tcpPort)) {
+                if (clientCa != null) tlsClient = ((javax.net.ssl.SSLSocket) client).getSession().getPeerPrincipal().getName();
                 Thread up = new Thread(() -> pump(client, sipp));
                 up.start();
                 pump(sipp, client);
@@ -241,22 +291,34 @@ public class EhomeManagerTest {
         assertEquals("2001", log.get(1).getTel());
     }
 
-    /** Over UDP, TCP and TLS (trusting the test's own CA): register, then unregister and stop end the session. */
-    @Test
-    public void registersAndUnregistersOverEachTransport() throws Exception {
+    /** The tests' CA (ca.pem) and the PBX's certificate under it (peer.p12, password "peer"), in target/sipp. */
+    private static File pki() throws Exception {
         File dir = new File("target/sipp");
         dir.mkdirs();
         openssl(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-days", "2", "-subj", "/CN=SDK test CA");
         openssl(dir, "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "peer.key", "-out", "peer.csr", "-subj", "/CN=" + PBX);
         openssl(dir, "x509", "-req", "-in", "peer.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial", "-out", "peer.pem", "-days", "2");
         openssl(dir, "pkcs12", "-export", "-in", "peer.pem", "-inkey", "peer.key", "-out", "peer.p12", "-passout", "pass:peer");
+        return dir;
+    }
+
+    private static X509Certificate certificate(File file) throws Exception {
+        try (java.io.InputStream in = new FileInputStream(file)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    /** Over UDP, TCP and TLS (trusting the test's own CA): register, then unregister and stop end the session. */
+    @Test
+    public void registersAndUnregistersOverEachTransport() throws Exception {
+        File dir = pki();
         for (int mode = 1; mode <= 3; mode++) {
             registerStates.clear();
             Process registrar;
             if (mode == 3) {
                 // Debian's sipp has no TLS: it listens on TCP 5062 behind the test's TLS end on 5060
                 registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
-                tlsFront(new File(dir, "peer.p12"), 5062);
+                tlsFront(new File(dir, "peer.p12"), 5060, 5062, null);
                 sdk.setCertificateID(0);
                 sdk.setCertificatePath(new File(dir, "ca.pem").getAbsolutePath());
             } else {
@@ -271,6 +333,78 @@ public class EhomeManagerTest {
             assertNull(SipController2.sipClient);
             sdk.stop();
         }
+    }
+
+    /**
+     * The SIM-token path as a caller runs it: the SIP account from the token's certificate (softhsm2 through
+     * the P11JNI stand-in, the module where the SDK looks: the app's native library folder), the PIN packet
+     * and a signed nonce, REGISTER over TLS (transport 4) with the token's key as client key, to a TLS end
+     * that asks for and checks it; then the PIN change.
+     */
+    @Test
+    public void registersOverTlsWithTheSimToken() throws Exception {
+        File dir = pki();
+        openssl(dir, "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "sim.key", "-out", "sim.csr", "-subj", "/CN=1001@" + PBX);
+        openssl(dir, "x509", "-req", "-in", "sim.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial", "-outform", "DER", "-out", "sim.der", "-days", "2");
+        TokenTest.newToken(new File(dir, "sim.key"), new File(dir, "sim.der"));
+        File lib = new File(dir, "lib"), module = new File(lib, RuntimeEnvironment.getApplication().getString(R.string.PKCS11_Library_BT));
+        lib.mkdirs();
+        Files.deleteIfExists(module.toPath());
+        Files.createSymbolicLink(module.toPath(), Paths.get(TokenTest.MODULE));
+        SipController2.getContext().getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+        SipController2.CACERTS = new String[] {Base64Codec.encode(certificate(new File(dir, "ca.pem")).getEncoded())};
+        Process registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
+        tlsFront(new File(dir, "peer.p12"), 5068, 5062, new File(dir, "ca.pem"));
+        try {
+            SipController2.simPinCode = TokenTest.PIN;
+            SipController2.initialSlimSim();
+            assertTrue(SipController2.verifySimPin(TokenTest.PIN));
+            assertTrue("PIN packet", SipController2.sessionKey != null);
+            Signature nonce = Signature.getInstance("SHA256withRSA");
+            nonce.initVerify(certificate(new File(dir, "sim.der")));
+            nonce.update("nonce-4711".getBytes());
+            assertTrue(nonce.verify(Base64Codec.decode(SipController2.signNonce("nonce-4711"))));
+            SipController2.restartProgram(SipController2.getContext());
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor("registered over TLS with the token's key", () -> registerStates.contains(2));
+            assertEquals("CN=1001@" + PBX, tlsClient);
+            assertTrue(SipController2.changeSimPinCode(TokenTest.PIN, "135790"));
+            assertTrue(SipController2.verifySimCode("135790"));
+            assertEquals(0, sdk.doSipUnRegister());
+            finished(registrar);
+        } finally {
+            P11Manager.releaseToken();
+        }
+    }
+
+    /**
+     * The restart job that the SDK schedules when it starts its client (to run when a network is up): the
+     * registrar stops (its connection closes), comes back, and the job's run registers again.
+     */
+    @Test
+    public void restartJobRegistersAgainWhenTheRegistrarIsBack() throws Exception {
+        File dir = pki();
+        sdk.setCertificateID(0);
+        sdk.setCertificatePath(new File(dir, "ca.pem").getAbsolutePath());
+        Process registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
+        tlsFront(new File(dir, "peer.p12"), 5060, 5062, null);
+        assertEquals(0, sdk.setSipAccount(3, false, "1001", "secret", PBX, PBX, 5060));
+        assertEquals(0, sdk.doSipRegister());
+        waitFor("registered", () -> registerStates.contains(2));
+        registrar.destroy();
+        waitFor("connection closed", () -> SipController.currentState == -1);
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(NetworkCheckJobService.class.getName(), job.getService().getClassName());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+
+        registerStates.clear();
+        registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
+        tlsFront(new File(dir, "peer.p12"), 5060, 5062, null);
+        Robolectric.setupService(NetworkCheckJobService.class).onStartJob(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("registered again", () -> registerStates.contains(2));
+        assertEquals(0, sdk.doSipUnRegister());
+        finished(registrar);
     }
 
     private static void openssl(File dir, String... args) throws Exception {

@@ -133,11 +133,6 @@ public class SrtpWorker {
         byte[] ctrIv = AesEngine.getInstance().buildCtrIv(this.sendContext.getSessionSalt(), ssrc, index);
         SecretKeySpec sessionKey = new SecretKeySpec(this.sendContext.getSessionKey(), "AES");
 
-        // Increase ROC after sequence cycle.
-        if (sequenceNum == 0xFFFF) {
-            this.sendContext.setRoc(this.sendContext.getRoc() + 1);
-        }
-
         return AesEngine.getInstance().encrypt(input, sessionKey, ctrIv);
     }
 
@@ -153,8 +148,14 @@ public class SrtpWorker {
         this.sendContext.setAuthKey(sendKeys.deriveKey(1L, index));
 
         // Authentication.
-        return SrtpCipher.computeAuthTag(input, this.sendContext.getAuthKey(),
+        byte[] tag = SrtpCipher.computeAuthTag(input, this.sendContext.getAuthKey(),
                 this.sendContext.getRoc());
+
+        // Increase ROC after sequence cycle, once the packet's tag is made.
+        if (sequenceNum == 0xFFFF) {
+            this.sendContext.setRoc(this.sendContext.getRoc() + 1);
+        }
+        return tag;
     }
 
     public byte[] decryptRtp(byte[] input, long ssrc, int sequenceNum) {
