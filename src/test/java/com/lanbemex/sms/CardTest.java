@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 
@@ -21,12 +19,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Card's jobs as a caller runs them, against FakeSim's applet behind the platform's OMAPI. */
+/** Card's jobs as a caller runs them, against the SIM applet stand-in (stubs/sim FakeSim) behind the platform's OMAPI. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeSim.ShadowSeStub.class, FakeSim.ShadowSmsStore.class})
 public class CardTest {
@@ -36,11 +33,7 @@ public class CardTest {
 	@Before
 	public void phoneWithSmartCardService() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		PackageInfo service = new PackageInfo();
-		service.packageName = "org.simalliance.openmobileapi.service";
-		service.applicationInfo = new ApplicationInfo();
-		service.applicationInfo.packageName = service.packageName;
-		shadowOf(app.getPackageManager()).installPackage(service);
+		FakeSim.install(app);
 		// static: an earlier test's card (ATR, Java card) turns these off for the process
 		OtiManager.enableSms = OtiManager.enableAdn = OtiManager.enableAdnExt = true;
 		Field secure = Card.class.getDeclaredField("secureChannelEnabled");
@@ -134,6 +127,42 @@ public class CardTest {
 		assertTrue(block[1].endsWith("3031300D060960864801650304020105000420" + sha256));
 	}
 
+	/**
+	 * The README's example: card info, PIN, a card file, then a 2048-bit key pair and its signature, whose
+	 * answer comes in two blocks with a MAC each; the card's public key opens it.
+	 */
+	@Test
+	public void readmeExampleSignsWithA2048BitKey() throws Exception {
+		FakeSim.card = new FakeSim(false);
+		String sha256Hex = CardUtil.bytesToHex(MessageDigest.getInstance("SHA-256").digest("hello".getBytes()));
+		String[][] results = new String[5][];
+		Thread[] worker = {null};
+		Card card = new Card();
+		card.OpenSEService(app, "A000000018475041432D31", "123456", 1, supported -> {
+			if (!supported) return;
+			worker[0] = new Thread(() -> {
+				results[0] = card.GetCardInfo();
+				results[1] = new String[] {card.VerifyPIN(1, "123456")};
+				card.CreateFile(0x1001, Card.FILE_TYPE_BINARY, 16, Card.ACC_ALWAYS, Card.ACC_PIN1_ALLOW, Card.ACC_NEVER);
+				card.WriteFile(0x1001, 0, "00112233445566778899AABBCCDDEEFF");
+				results[2] = card.ReadFile(0x1001, 0, 16);
+				card.GenRSAKeyPair(Card.RSA_BITS_2048, 0x2001, 0x2002);
+				results[3] = card.RSAPriKeyCalc(sha256Hex, Card.RSA_HASH_SHA256, 0x2001);
+				results[4] = card.RSAPubKeyCalc(results[3][1], 0x2002);
+				card.CloseSEService();
+			});
+			worker[0].start();
+		});
+		await(() -> worker[0] != null && !worker[0].isAlive());
+		assertArrayEquals(new String[] {"0", SERIAL}, results[0]);
+		assertArrayEquals(new String[] {"0"}, results[1]);
+		assertArrayEquals(new String[] {"0", "00112233445566778899AABBCCDDEEFF"}, results[2]);
+		assertEquals("0", results[3][0]);
+		assertEquals(512, results[3][1].length());
+		assertTrue(results[4][1].startsWith("0001FFFF"));
+		assertTrue(results[4][1].endsWith("3031300D060960864801650304020105000420" + sha256Hex));
+	}
+
 	/** J9: a Java card takes raw APDUs; once the service is closed nothing answers. */
 	@Test
 	public void cardInfoAndRawApdu() throws Exception {
@@ -154,7 +183,6 @@ public class CardTest {
 	/** J10: APDUs as segments in the SIM's short-message store, commands and answers longer than one. */
 	@Test
 	public void overSmsStore() throws Exception {
-		FakeSim.ShadowSmsStore.records.clear();
 		Card card = openLowSpeed(Manifest.permission.READ_SMS, "android.permission.WRITE_SMS",
 				Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
 		assertEquals(Card.OTI_TYPE_LOW_SPEED_1, card.getOtiType());
@@ -168,8 +196,6 @@ public class CardTest {
 	/** APDUs as contacts in the SIM phonebook (ADN, then ADN ext); the records are emptied after each exchange. */
 	@Test
 	public void overSimPhonebook() throws Exception {
-		FakeSim.AdnBook.contacts.clear();
-		Robolectric.setupContentProvider(FakeSim.AdnBook.class, "icc");
 		Card card = openLowSpeed(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS);
 		assertEquals(Card.OTI_TYPE_LOW_SPEED_2_1, card.getOtiType());

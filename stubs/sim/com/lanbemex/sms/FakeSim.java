@@ -1,7 +1,10 @@
 package com.lanbemex.sms;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -34,14 +37,19 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Test stand-in for the SIM: an OTI applet (AID A000000701000104000601, reader "SIM1") behind the
- * platform's OMAPI service, answering Card's APDU map. A Java card ("OTI-JCS") takes plain commands
- * in the 90FF0301 wrapper; another OTI card checks command MACs, decrypts PIN blocks and MACs its
- * answers with its session keys, which it hands over in the card info.
+ * Stand-in for the SIM applet (a device, which can't be had here), for Card under Robolectric: an OTI
+ * applet (AID A000000701000104000601, reader "SIM1") answering Card's APDU map, installed as the
+ * platform's OMAPI service (ShadowSeStub), the SIM's short-message store (ShadowSmsStore) and the
+ * "icc" phonebook provider (AdnBook). A Java card ("OTI-JCS") takes plain commands in the 90FF0301
+ * wrapper; another OTI card checks command MACs, decrypts PIN blocks and MACs its answers with its
+ * session keys, which it hands over in the card info; a long answer comes in 256-byte blocks, each
+ * 248 bytes of data with its own random and MAC.
  */
 public class FakeSim {
 	static final String AID = "A000000701000104000601";
@@ -62,6 +70,22 @@ public class FakeSim {
 
 	FakeSim(boolean javaCard) {
 		this.javaCard = javaCard;
+	}
+
+	/**
+	 * Installs the stand-in on Robolectric's phone: a smart-card service package (so Card tries OMAPI),
+	 * an empty short-message store and the "icc" phonebook provider. The OMAPI service and the store's
+	 * ISms come from the shadows, which the test names in its @Config.
+	 */
+	static void install(Application app) {
+		PackageInfo service = new PackageInfo();
+		service.packageName = "org.simalliance.openmobileapi.service";
+		service.applicationInfo = new ApplicationInfo();
+		service.applicationInfo.packageName = service.packageName;
+		Shadows.shadowOf(app.getPackageManager()).installPackage(service);
+		ShadowSmsStore.records.clear();
+		AdnBook.contacts.clear();
+		Robolectric.setupContentProvider(AdnBook.class, "icc");
 	}
 
 	/** Hands the fake service to android.se.omapi.SEService when it binds. */
@@ -344,14 +368,18 @@ public class FakeSim {
 		return "9000";
 	}
 
-	/** Data, then (secure messaging) a random 4 bytes and the MAC under them, then 9000. */
+	/** Data, then (secure messaging) a random 4 bytes and the MAC under them, each 248 bytes so, then 9000. */
 	private String answer(String data) throws Exception {
 		if (javaCard) {
 			return data + "9000";
 		}
-		String random = "1A2B3C4D";
-		String mac = mac(random, data);
-		return data + random + (corruptMac ? "00000000" : mac) + "9000";
+		StringBuilder blocks = new StringBuilder();
+		for (int at = 0; at == 0 || at < data.length(); at += 2 * 248) {
+			String block = data.substring(at, Math.min(data.length(), at + 2 * 248));
+			String random = "1A2B3C4D";
+			blocks.append(block).append(random).append(corruptMac ? "00000000" : mac(random, block));
+		}
+		return blocks + "9000";
 	}
 
 	/** The session key for a random 4 bytes: 3DES(key, 00000000 random, then its complement). */
