@@ -806,8 +806,8 @@ public class SipController2 {
 	}
 
 	/**
-	 * Schedule NetworkCheckJobService unless it is: while a network is up, it restarts a client that
-	 * is not registered or has been silent for more than 3 minutes.
+	 * Schedule NetworkCheckJobService when it is not scheduled yet: while a network is up, it restarts
+	 * a client that is not registered or has been silent for more than 3 minutes.
 	 */
 	private static void scheduleNetworkCheck(Context context) {
 		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

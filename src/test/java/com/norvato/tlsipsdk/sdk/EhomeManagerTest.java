@@ -34,9 +34,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -52,15 +49,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
@@ -68,33 +62,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import tw.com.norvato.Base64Codec;
-import tw.com.norvato.P11Manager;
-import tw.com.norvato.TokenTest;
-
 /**
  * The SIP SDK as MainActivity drives it (ehomeManager), against Debian's SIP tester (sipp) as the
  * PBX on 127.0.0.2:5060 (a loopback address of its own, so a SIP peer on 127.0.0.1 doesn't meet it)
  * running the scenarios in stubs/sipp.
  */
-@RunWith(EhomeManagerTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class EhomeManagerTest {
-    /**
-     * Robolectric, with tw.com.norvato from the JVM's own class loader: the token's JNI library (P11JNI),
-     * which TokenTest loads too, binds to one class loader only.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("tw.com.norvato").build();
-        }
-    }
-
-    private static final String PBX = "127.0.0.2";
+    static final String PBX = "127.0.0.2";
     /** The media tests' peers, apart from 127.0.0.1 and .2 that other test runs on this machine use. */
     private static final String PEER = "127.0.0.5", PEER2 = "127.0.0.6";
     private final ehomeManager sdk = ehomeManager.getInstance();
@@ -139,7 +114,7 @@ public class EhomeManagerTest {
     }
 
     /** sipp with a scenario of stubs/sipp, one call; returns once it listens on 5060 (server mode). */
-    private static Process sipp(String scenario, String... args) throws Exception {
+    static Process sipp(String scenario, String... args) throws Exception {
         return sippOn(PBX, scenario, args);
     }
 
@@ -170,13 +145,13 @@ public class EhomeManagerTest {
     }
 
     /** The subject of the client certificate the TLS end last accepted. */
-    private static volatile String tlsClient;
+    static volatile String tlsClient;
 
     /**
      * TLS on the PBX's port with the peer's certificate, relaying one connection to sipp's TCP port; with a
      * clientCa it asks for a client certificate and checks it against that CA.
      */
-    private static void tlsFront(File p12, int port, int tcpPort, File clientCa) throws Exception {
+    static void tlsFront(File p12, int port, int tcpPort, File clientCa) throws Exception {
         java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
         try (java.io.InputStream in = new java.io.FileInputStream(p12)) {
             keys.load(in, "peer".toCharArray());
@@ -219,12 +194,12 @@ public class EhomeManagerTest {
         }
     }
 
-    private static void finished(Process sipp) throws Exception {
+    static void finished(Process sipp) throws Exception {
         assertTrue("sipp still running", sipp.waitFor(40, TimeUnit.SECONDS));
         assertEquals("sipp's verdict (0: its scenario passed)", 0, sipp.exitValue());
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(what, condition.getAsBoolean());
     }
@@ -292,7 +267,7 @@ public class EhomeManagerTest {
     }
 
     /** The tests' CA (ca.pem) and the PBX's certificate under it (peer.p12, password "peer"), in target/sipp. */
-    private static File pki() throws Exception {
+    static File pki() throws Exception {
         File dir = new File("target/sipp");
         dir.mkdirs();
         openssl(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-days", "2", "-subj", "/CN=SDK test CA");
@@ -302,7 +277,7 @@ public class EhomeManagerTest {
         return dir;
     }
 
-    private static X509Certificate certificate(File file) throws Exception {
+    static X509Certificate certificate(File file) throws Exception {
         try (java.io.InputStream in = new FileInputStream(file)) {
             return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
@@ -336,48 +311,6 @@ public class EhomeManagerTest {
     }
 
     /**
-     * The SIM-token path as a caller runs it: the SIP account from the token's certificate (softhsm2 through
-     * the P11JNI stand-in, the module where the SDK looks: the app's native library folder), the PIN packet
-     * and a signed nonce, REGISTER over TLS (transport 4) with the token's key as client key, to a TLS end
-     * that asks for and checks it; then the PIN change.
-     */
-    @Test
-    public void registersOverTlsWithTheSimToken() throws Exception {
-        File dir = pki();
-        openssl(dir, "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "sim.key", "-out", "sim.csr", "-subj", "/CN=1001@" + PBX);
-        openssl(dir, "x509", "-req", "-in", "sim.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial", "-outform", "DER", "-out", "sim.der", "-days", "2");
-        TokenTest.newToken(new File(dir, "sim.key"), new File(dir, "sim.der"));
-        File lib = new File(dir, "lib"), module = new File(lib, RuntimeEnvironment.getApplication().getString(R.string.PKCS11_Library_BT));
-        lib.mkdirs();
-        Files.deleteIfExists(module.toPath());
-        Files.createSymbolicLink(module.toPath(), Paths.get(TokenTest.MODULE));
-        SipController2.getContext().getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
-        SipController2.CACERTS = new String[] {Base64Codec.encode(certificate(new File(dir, "ca.pem")).getEncoded())};
-        Process registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
-        tlsFront(new File(dir, "peer.p12"), 5068, 5062, new File(dir, "ca.pem"));
-        try {
-            SipController2.simPinCode = TokenTest.PIN;
-            SipController2.initialSlimSim();
-            assertTrue(SipController2.verifySimPin(TokenTest.PIN));
-            assertTrue("PIN packet", SipController2.sessionKey != null);
-            Signature nonce = Signature.getInstance("SHA256withRSA");
-            nonce.initVerify(certificate(new File(dir, "sim.der")));
-            nonce.update("nonce-4711".getBytes());
-            assertTrue(nonce.verify(Base64Codec.decode(SipController2.signNonce("nonce-4711"))));
-            SipController2.restartProgram(SipController2.getContext());
-            shadowOf(Looper.getMainLooper()).idle();
-            waitFor("registered over TLS with the token's key", () -> registerStates.contains(2));
-            assertEquals("CN=1001@" + PBX, tlsClient);
-            assertTrue(SipController2.changeSimPinCode(TokenTest.PIN, "135790"));
-            assertTrue(SipController2.verifySimCode("135790"));
-            assertEquals(0, sdk.doSipUnRegister());
-            finished(registrar);
-        } finally {
-            P11Manager.releaseToken();
-        }
-    }
-
-    /**
      * The restart job that the SDK schedules when it starts its client (to run when a network is up): the
      * registrar stops (its connection closes), comes back, and the job's run registers again.
      */
@@ -407,7 +340,7 @@ public class EhomeManagerTest {
         finished(registrar);
     }
 
-    private static void openssl(File dir, String... args) throws Exception {
+    static void openssl(File dir, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("openssl"));
         command.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
