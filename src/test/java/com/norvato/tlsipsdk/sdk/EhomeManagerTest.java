@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceView;
 
@@ -19,16 +22,20 @@ import com.norvato.tlsipsdk.callback.CallStateListener;
 import com.norvato.tlsipsdk.callback.RegisterStateListener;
 import com.norvato.tlsipsdk.SipSDKManager;
 import com.norvato.tlsipsdk.a.codec.G711;
+import com.norvato.tlsipsdk.job.NetworkCheckJobService;
 import com.norvato.tlsipsdk.object.CallLogItem;
 import com.norvato.tlsipsdk.object.SipParameter;
 import com.norvato.tlsipsdk.session.SipController;
 import com.norvato.tlsipsdk.session.SipController2;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +69,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EhomeManagerTest {
-    private static final String PBX = "127.0.0.2";
+    static final String PBX = "127.0.0.2";
     /** The media tests' peers, apart from 127.0.0.1 and .2 that other test runs on this machine use. */
     private static final String PEER = "127.0.0.5", PEER2 = "127.0.0.6";
     private final ehomeManager sdk = ehomeManager.getInstance();
@@ -107,7 +114,7 @@ public class EhomeManagerTest {
     }
 
     /** sipp with a scenario of stubs/sipp, one call; returns once it listens on 5060 (server mode). */
-    private static Process sipp(String scenario, String... args) throws Exception {
+    static Process sipp(String scenario, String... args) throws Exception {
         return sippOn(PBX, scenario, args);
     }
 
@@ -137,19 +144,37 @@ public class EhomeManagerTest {
         }
     }
 
-    /** TLS on the PBX's port 5060 with the peer's certificate, relaying one connection to sipp's TCP port. */
-    private static void tlsFront(File p12, int tcpPort) throws Exception {
+    /** The subject of the client certificate the TLS end last accepted. */
+    static volatile String tlsClient;
+
+    /**
+     * TLS on the PBX's port with the peer's certificate, relaying one connection to sipp's TCP port; with a
+     * clientCa it asks for a client certificate and checks it against that CA.
+     */
+    static void tlsFront(File p12, int port, int tcpPort, File clientCa) throws Exception {
         java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
         try (java.io.InputStream in = new java.io.FileInputStream(p12)) {
             keys.load(in, "peer".toCharArray());
         }
         javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, "peer".toCharArray());
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        java.net.ServerSocket server = tls.getServerSocketFactory().createServerSocket(5060, 1, InetAddress.getByName(PBX));
+        // asking for a client certificate, SpongyCastle's TLS 1.2 end: the SDK's SpongyCastle 1.58 fails on the
+        // newer signature schemes (RSA-PSS, EdDSA) that the platform's end lists in its certificate request
+        javax.net.ssl.SSLContext tls = clientCa == null ? javax.net.ssl.SSLContext.getInstance("TLS")
+                : javax.net.ssl.SSLContext.getInstance("TLS", new org.spongycastle.jsse.provider.BouncyCastleJsseProvider());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        if (clientCa != null) {
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("ca", certificate(clientCa));
+            tmf.init(trust);
+        }
+        tls.init(kmf.getKeyManagers(), clientCa == null ? null : tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLServerSocket server = (javax.net.ssl.SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 1, InetAddress.getByName(PBX));
+        server.setNeedClientAuth(clientCa != null);
         new Thread(() -> {
             try (java.net.ServerSocket s = server; Socket client = s.accept(); Socket sipp = new Socket(PBX, tcpPort)) {
+                if (clientCa != null) tlsClient = ((javax.net.ssl.SSLSocket) client).getSession().getPeerPrincipal().getName();
                 Thread up = new Thread(() -> pump(client, sipp));
                 up.start();
                 pump(sipp, client);
@@ -169,12 +194,12 @@ public class EhomeManagerTest {
         }
     }
 
-    private static void finished(Process sipp) throws Exception {
+    static void finished(Process sipp) throws Exception {
         assertTrue("sipp still running", sipp.waitFor(40, TimeUnit.SECONDS));
         assertEquals("sipp's verdict (0: its scenario passed)", 0, sipp.exitValue());
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(what, condition.getAsBoolean());
     }
@@ -241,22 +266,34 @@ public class EhomeManagerTest {
         assertEquals("2001", log.get(1).getTel());
     }
 
-    /** Over UDP, TCP and TLS (trusting the test's own CA): register, then unregister and stop end the session. */
-    @Test
-    public void registersAndUnregistersOverEachTransport() throws Exception {
+    /** The tests' CA (ca.pem) and the PBX's certificate under it (peer.p12, password "peer"), in target/sipp. */
+    static File pki() throws Exception {
         File dir = new File("target/sipp");
         dir.mkdirs();
         openssl(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-days", "2", "-subj", "/CN=SDK test CA");
         openssl(dir, "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "peer.key", "-out", "peer.csr", "-subj", "/CN=" + PBX);
         openssl(dir, "x509", "-req", "-in", "peer.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial", "-out", "peer.pem", "-days", "2");
         openssl(dir, "pkcs12", "-export", "-in", "peer.pem", "-inkey", "peer.key", "-out", "peer.p12", "-passout", "pass:peer");
+        return dir;
+    }
+
+    static X509Certificate certificate(File file) throws Exception {
+        try (java.io.InputStream in = new FileInputStream(file)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    /** Over UDP, TCP and TLS (trusting the test's own CA): register, then unregister and stop end the session. */
+    @Test
+    public void registersAndUnregistersOverEachTransport() throws Exception {
+        File dir = pki();
         for (int mode = 1; mode <= 3; mode++) {
             registerStates.clear();
             Process registrar;
             if (mode == 3) {
                 // Debian's sipp has no TLS: it listens on TCP 5062 behind the test's TLS end on 5060
                 registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
-                tlsFront(new File(dir, "peer.p12"), 5062);
+                tlsFront(new File(dir, "peer.p12"), 5060, 5062, null);
                 sdk.setCertificateID(0);
                 sdk.setCertificatePath(new File(dir, "ca.pem").getAbsolutePath());
             } else {
@@ -273,7 +310,37 @@ public class EhomeManagerTest {
         }
     }
 
-    private static void openssl(File dir, String... args) throws Exception {
+    /**
+     * The restart job that the SDK schedules when it starts its client (to run when a network is up): the
+     * registrar stops (its connection closes), comes back, and the job's run registers again.
+     */
+    @Test
+    public void restartJobRegistersAgainWhenTheRegistrarIsBack() throws Exception {
+        File dir = pki();
+        sdk.setCertificateID(0);
+        sdk.setCertificatePath(new File(dir, "ca.pem").getAbsolutePath());
+        Process registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
+        tlsFront(new File(dir, "peer.p12"), 5060, 5062, null);
+        assertEquals(0, sdk.setSipAccount(3, false, "1001", "secret", PBX, PBX, 5060));
+        assertEquals(0, sdk.doSipRegister());
+        waitFor("registered", () -> registerStates.contains(2));
+        registrar.destroy();
+        waitFor("connection closed", () -> SipController.currentState == -1);
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(NetworkCheckJobService.class.getName(), job.getService().getClassName());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+
+        registerStates.clear();
+        registrar = sipp("session.xml", "-p", "5062", "-t", "t1");
+        tlsFront(new File(dir, "peer.p12"), 5060, 5062, null);
+        Robolectric.setupService(NetworkCheckJobService.class).onStartJob(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("registered again", () -> registerStates.contains(2));
+        assertEquals(0, sdk.doSipUnRegister());
+        finished(registrar);
+    }
+
+    static void openssl(File dir, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("openssl"));
         command.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
