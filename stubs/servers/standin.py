@@ -16,7 +16,7 @@ device changing by itself (an armed sensor or a gas detector then raises an alar
 POST /standin/event {"topic", "func", "data"} makes the controller publish an event on
 <mqtt_service_url>/<topic> (without func, data is the whole message).
 """
-import argparse, base64, hashlib, json, os, re, secrets, socket, ssl, threading, time
+import argparse, base64, hashlib, json, os, re, secrets, socket, ssl, struct, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -105,11 +105,13 @@ def auth_with_otp(j):
 
 
 def home_config(uid, host):
-    """The home's configuration; its uid is the asker's when the asker lives here."""
-    return dict(STATE["config"], uid=uid if account("uid", uid) else "", community_ip=host)
+    """The home's configuration; its uid is the asker's when the asker lives here. A url setting's
+    {host} is the stand-in as the asker reached it."""
+    conf = json.loads(json.dumps(STATE["config"]).replace("{host}", host))
+    return dict(conf, uid=uid if account("uid", uid) else "", community_ip=host)
 
 
-def gateway(svc, method, f):
+def gateway(svc, method, f, host=""):
     """The community gateway's .asmx services."""
     home = STATE
     if svc == "message.asmx":
@@ -165,7 +167,8 @@ def gateway(svc, method, f):
             for i, a in enumerate(ann):
                 if a["announcementID"] == f.get("announcementID"):
                     a["isUnread"] = False
-                    return dict(a, isFirst=i == 0, isLast=i == len(ann) - 1, deleted=False)
+                    return dict(a, isFirst=i == 0, isLast=i == len(ann) - 1, deleted=False,
+                                attachmentList=[dict(t, Url=absolute(t["Url"], host)) for t in a["attachmentList"]])
             return None
         if cmd == "deleteAnnouncement":
             home["announcements"] = [a for a in ann if a["announcementID"] != f.get("announcementID")]
@@ -182,30 +185,106 @@ def gateway(svc, method, f):
     if svc == "gas.asmx":
         gas = home["gas_periods"]
         if method == "getcurrentperiod":
-            return xml_string(json.dumps(dict(result(), gasperiod={"UID": f.get("uid"), "Period": gas[-1]["Period"],
-                                                                  "EndDate": gas[-1]["EndDate"]})))
+            # a payment notice while the latest period has no reading yet
+            return xml_string(json.dumps(dict(result() if not gas[-1]["Degree"] else result("001", "no open period"),
+                                              gasperiod={"UID": f.get("uid"), "Period": gas[-1]["Period"],
+                                                         "EndDate": gas[-1]["EndDate"]})))
         if method == "getperiodlist":
             return xml_string(json.dumps(dict(result(), periodlist=gas[-int(f.get("numberOfPeriod") or 6):])))
         if method == "addgas":
             for p in gas:
                 if p["Period"] == f.get("period"):
                     p["Degree"] = f.get("degree")
+                    p["Money"] = str(int(float(f.get("degree")) * home["gas_price"]))
             return xml_string(json.dumps(result()))
     if svc == "informationservice.asmx" and method == "getweather":
         return {"today": home["weather"]}
     if svc == "ehome.asmx" and method == "uidtohomeid":
-        return xml_string(home["home_id"])
+        return xml_string(home["home_id"] if account("uid", f.get("uid")) else "")
     if svc == "fargloryinterface.asmx":
         if method == "getcaseid":
             return xml_string(home["case_id"])
         tag = {"getfargloryclasslist": "FargloryClassList", "getfarglorylist": "FargloryList",
                "getlifeinfolist": "LifeInfoList"}.get(method)
         if tag:
-            rows = [r for r in home["farglory"][tag] if r.get("Class", f.get("className")) == f.get("className", r.get("Class"))]
+            # getFargloryList names its class by the class list's Key
+            cls = next((c["Class"] for c in home["farglory"]["FargloryClassList"] if c["Key"] == f.get("className")), None)
+            rows = [dict(r, **{k: absolute(v, host) for k, v in r.items() if k in ("Url", "File1", "File2", "File3")})
+                    for r in home["farglory"][tag] if "className" not in f or r["Class"] == cls]
             return "<root><%s>%s</%s></root>" % (tag, "".join("<item>%s</item>" % "".join(
                 "<%s>%s</%s>" % (k, str(v).replace("&", "&amp;").replace("<", "&lt;"), k) for k, v in r.items())
                 for r in rows), tag)
     return None
+
+
+# ---- community and information service: files and pages ----------------------------------------
+
+def absolute(url, host):
+    """A stored path ("/files/...") as a URL on the stand-in the asker reached."""
+    return "http://%s%s" % (host, url) if url.startswith("/") else url
+
+
+def pdf(lines):
+    """A one-page PDF that shows the lines of text."""
+    text = " ".join("(%s) Tj 0 -20 Td" % l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") for l in lines)
+    stream = "BT /F1 14 Tf 50 780 Td %s ET" % text
+    objs = ["<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R"
+            " /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length %d >>\nstream\n%s\nendstream" % (len(stream), stream),
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"]
+    out, offsets = "%PDF-1.4\n", []
+    for i, o in enumerate(objs, 1):
+        offsets.append(len(out))
+        out += "%d 0 obj\n%s\nendobj\n" % (i, o)
+    out += "xref\n0 %d\n0000000000 65535 f \n%strailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n" % (
+        len(objs) + 1, "".join("%010d 00000 n \n" % o for o in offsets), len(objs) + 1, len(out))
+    return out.encode("latin-1", "replace")
+
+
+def bmp(name):
+    """A 16x16 picture in one colour taken from its name. Every byte stays below 0x80: the app
+    reads image replies as text (Utils.convertImage)."""
+    pixels = bytes(b & 0x7f for b in hashlib.md5(name.encode()).digest()[:3]) * 256
+    return struct.pack("<2sIIIIiiHHIIiiII", b"BM", 54 + len(pixels), 0, 54, 40, 16, 16, 1, 24, 0,
+                       len(pixels), 0, 0, 0, 0) + pixels
+
+
+def community_file(kind, name):
+    """An announcement's attachment (<id>-<fileID>.pdf or .html) or a community picture."""
+    if kind == "farglory":
+        return (bmp(name), 200, "image/bmp")
+    m = re.match(r"(\w+)-(\w+)\.(pdf|html)$", name)
+    a = next((a for a in STATE["announcements"] if m and a["announcementID"] == m.group(1)), None)
+    t = next((t for t in (a or {}).get("attachmentList", []) if t["fileID"] == m.group(2)), None)
+    if t is None:
+        return (None,)
+    if m.group(3) == "pdf":
+        return (pdf([a["subject"], t["fileDesc"], a["content"]]), 200, "application/pdf")
+    return ("<html><body><h1>%s</h1><p>%s</p></body></html>" % (t["fileDesc"], a["content"]), 200, "text/html; charset=utf-8")
+
+
+def haws_signed(case, house, dt, verify):
+    """The survey's and the point query's signature: Base64(MD5("CHT100" case "SYS" house "TEX" dt)),
+    for this home's case and house."""
+    k = base64.b64encode(hashlib.md5(("CHT100%sSYS%sTEX%s" % (case, house, dt)).encode()).digest()).decode()
+    return case == STATE["case_id"] and house == STATE["home_id"] and verify == k
+
+
+def survey_page(q):
+    if not haws_signed(q.get("C"), q.get("H"), q.get("D"), q.get("K")):
+        return "<html><body>verify error</body></html>"
+    return ("<html><body><h1>Resident survey, house %s</h1><form method=\"post\">"
+            "<p>How satisfied are you with the community services?</p>"
+            "<input type=\"radio\" name=\"a\" value=\"1\">Satisfied <input type=\"radio\" name=\"a\" value=\"0\">Not satisfied"
+            "<input type=\"submit\"></form></body></html>" % q.get("H"))
+
+
+def life_info_page():
+    w = STATE["weather"][0]
+    shops = "".join("<li>%s, %s, %s</li>" % (s["Name"], s["Address"], s["Tel"]) for s in STATE["farglory"]["LifeInfoList"])
+    return "<html><body><h1>%s: %s, %s &deg;C</h1><ul>%s</ul></body></html>" % (
+        w["location"], w["daily"]["description"], w["daily"]["temperature"], shops)
 
 
 def upload(svc, method, f, files):
@@ -326,7 +405,16 @@ class Handler(BaseHTTPRequestHandler):
             meters = {k.lower(): {p.lower(): v for p, v in d.items()} for k, d in STATE["config"]["meters"].items()}
             return ({"data": {"value": meters.get(m.group(1), {}).get(m.group(2), [])}},)
         if low == "/ha.asmx/point":
-            return (xml_string(json.dumps(STATE["points"])),)
+            ok = haws_signed(form.get("caseid"), form.get("houseid"), form.get("dt"), form.get("verify"))
+            return (xml_string(json.dumps(STATE["points"]) if ok else "verify error"),)
+        # community and information service: generated files, the survey and life-info pages
+        m = re.match(r"/files/(announcement|farglory)/([^/]+)$", path)
+        if verb == "GET" and m:
+            return community_file(m.group(1), m.group(2))
+        if low == "/ha/cht_10_ask.aspx":
+            return (survey_page(form), 200, "text/html; charset=utf-8")
+        if low == "/lifeinfo":
+            return (life_info_page(), 200, "text/html; charset=utf-8")
         if verb == "GET" and path in FILES:
             return (FILES[path], 200, "application/octet-stream")
         m = re.match(r"/(?:cws|fg)/(?:gateway/)?([^/]+\.asmx)/([^/?]+)$", low)
@@ -334,7 +422,7 @@ class Handler(BaseHTTPRequestHandler):
             if "multipart" in ctype:
                 fields, files = multipart(body, ctype)
                 return (upload(m.group(1), m.group(2), fields, files),)
-            return (gateway(m.group(1), m.group(2), form),)
+            return (gateway(m.group(1), m.group(2), form, host),)
         return (None,)
 
 
