@@ -72,7 +72,8 @@ public class FargloryAreaFragment extends TabBaseFragment
     private void refreshAreaInfos()
     {
         if (mAreaInfos == null) return;
-        int rows = (mAreaInfos.size() - 1) / 2 + 1;
+        // two icons a row on a phone, four on a tablet
+        int rows = (mAreaInfos.size() - 1) / (PerfSettingHelper.instance(getActivity()).loadTablet() ? 4 : 2) + 1;
 
         if (rows <= 0) rows = 0;
 
