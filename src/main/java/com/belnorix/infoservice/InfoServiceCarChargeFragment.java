@@ -236,7 +236,7 @@ public class InfoServiceCarChargeFragment extends TabBaseFragment {
     }
 
     private void setPrevPage() {
-        if (mCurPage < 1) return;
+        if (mCurPage <= 1) return;
 
         // Example: from page 3 this requests page 2. mCurPage changes only when that page returns
         // rows.
@@ -367,7 +367,7 @@ public class InfoServiceCarChargeFragment extends TabBaseFragment {
             } else if (PerfSettingHelper.instance(getActivity()).loadMultiLang().equals("zhCN")) {
                 Utils.setText(convertView, R.id.textview_degree, "" + mChargeStatus.kwh + "度");
             } else if (PerfSettingHelper.instance(getActivity()).loadMultiLang().equals("enUS")) {
-                Utils.setText(convertView, R.id.textview_degree, "" + mChargeStatus.kwh + "°C");
+                Utils.setText(convertView, R.id.textview_degree, "" + mChargeStatus.kwh + "kWh");
             }
             Utils.setText(convertView, R.id.textview_date, mChargeStatus.getTimeFormate());
 
