@@ -20,12 +20,6 @@ import java.util.ArrayList;
  */
 public class InfoServiceMainActivity extends TabBaseActivity {
 	private final static String TAG = "InfoServiceMainActivity";
-	/**
-	 * Set by the tab classes' createFragment to the kind of fragment last created. JumpApp and
-	 * WebSite do not set it, so it keeps whatever the previously created tab wrote, or null if
-	 * none has run.
-	 */
-	static String infoKey;
 	public class CommunityInfo extends TabInfo {
 		public CommunityInfo(int icon, String label) {
 			super(icon, label);
@@ -88,7 +82,7 @@ public class InfoServiceMainActivity extends TabBaseActivity {
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// the tabs come before super.onCreate, which builds the tablet's tab column from them
 		try{
 			// Chooses the "_panel" drawable variant for every tab icon below.
 			boolean isTablet = PerfSettingHelper.instance(getApplication()).loadTablet();
@@ -183,6 +177,7 @@ public class InfoServiceMainActivity extends TabBaseActivity {
 			// activity continues with a partial tab set.
 			Log.e(TAG, e.getMessage());
 		}
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
