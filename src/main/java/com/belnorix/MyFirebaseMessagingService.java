@@ -123,6 +123,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         ConfigData.setpushmsgkey(handle);
                         ConfigData.setpushmsgID(ID);
                         intent = new Intent(context, InfoServiceMainActivity.class);
+                        // an entry with extras, so that TabBaseActivity.onStart takes the key and ID
+                        intent.putExtra("TabBaseActivity.MSG_ENTER_TAB_INDEX", 0);
                         break;
                     case "Mes":
                         ConfigData.setpushmsgkey(handle);
@@ -147,8 +149,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent = new Intent(context, LoginActivity.class);
             }
 
-            // With request code 0 and no extras, a later intent for the same activity class
-            // matches the existing PendingIntent. This works because the routing data lives in
+            // With request code 0, a later intent for the same activity class matches the existing
+            // PendingIntent (extras aside). This works because the routing data lives in
             // ConfigData.
             PendingIntent pi = PendingIntent.getActivity(context, 0
                     , intent, PendingIntent.FLAG_IMMUTABLE);
