@@ -1,6 +1,7 @@
 package com.belnorix.webservice;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Pair;
@@ -243,7 +244,8 @@ public class FargloryTask extends GatewayTask {
 		addPairs(params, "caseid", houseid);
 		addPairs(params, "houseid", caseid);
 		addPairs(params, "dt", dt);
-		addPairs(params, "verify", verify);
+		// Base64: its '+' and '/' go encoded in the form
+		addPairs(params, "verify", Uri.encode(verify));
 		if(mHttpsHelper != null)
 			mHttpsHelper.execute(url, params, cb);
 	}
@@ -273,7 +275,10 @@ public class FargloryTask extends GatewayTask {
 	 * 區域看板內文 class list
 	 */
 	public static class AreaInfo implements Parcelable{
-		public static final AreaInfo CREATOR = new AreaInfo();
+		public static final Parcelable.Creator<AreaInfo> CREATOR = new Parcelable.Creator<AreaInfo>() {
+			public AreaInfo createFromParcel(Parcel source) { return new AreaInfo(source); }
+			public AreaInfo[] newArray(int size) { return new AreaInfo[size]; }
+		};
 		public String className;
 		public String subject;
 		public String content;
@@ -323,7 +328,10 @@ public class FargloryTask extends GatewayTask {
 	 * 商店或生活資料
 	 */
 	public static class ShopInfo implements Parcelable{
-		public static final ShopInfo CREATOR = new ShopInfo();
+		public static final Parcelable.Creator<ShopInfo> CREATOR = new Parcelable.Creator<ShopInfo>() {
+			public ShopInfo createFromParcel(Parcel source) { return new ShopInfo(source); }
+			public ShopInfo[] newArray(int size) { return new ShopInfo[size]; }
+		};
 		public String key;
 		public String name;
 		public String address;
