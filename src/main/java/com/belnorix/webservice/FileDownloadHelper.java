@@ -89,7 +89,7 @@ public class FileDownloadHelper {
 
 	            // download the file
 	            is = connection.getInputStream();
-	            bis = new BufferedInputStream(url.openStream());
+	            bis = new BufferedInputStream(is);
 	            fos = new FileOutputStream(file);
 	            
 	            byte data[] = new byte[1024];
