@@ -52,7 +52,7 @@ public class FarglorySurveyFragment extends TabBaseFragment implements FargloryH
 
     @Override
     public void onHawsRelatedCatch(String h, String c, String d, String k) {
-        final String url = "http://survey.example/HA/CHT_10_ask.aspx?C=@c&H=@h&D=@d&K=@k".replace("@c", Uri.encode(c)).replace("@h", Uri.encode(h)).replace("@d", Uri.encode(d)).replace("@k", Uri.encode(k));
+        final String url = ("http://" + System.getProperty("belnorix.host.web", "survey.example") + "/HA/CHT_10_ask.aspx?C=@c&H=@h&D=@d&K=@k").replace("@c", Uri.encode(c)).replace("@h", Uri.encode(h)).replace("@d", Uri.encode(d)).replace("@k", Uri.encode(k));
         TabBaseFragment w = WebFragment.create(url);
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
