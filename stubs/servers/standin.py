@@ -192,6 +192,8 @@ def gateway(svc, method, f, host=""):
         if method == "getperiodlist":
             return xml_string(json.dumps(dict(result(), periodlist=gas[-int(f.get("numberOfPeriod") or 6):])))
         if method == "addgas":
+            if not re.fullmatch(r"\d+(\.\d+)?", f.get("degree") or ""):
+                return xml_string(json.dumps(result("002", "degree is not a number")))
             for p in gas:
                 if p["Period"] == f.get("period"):
                     p["Degree"] = f.get("degree")
