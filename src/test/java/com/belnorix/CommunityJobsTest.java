@@ -3,6 +3,7 @@ package com.belnorix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,21 @@ public class CommunityJobsTest extends StandIns {
         until("the page", () -> loaded(a) != null);
         assertEquals("http://127.0.0.1:19080/lifeinfo", loaded(a));
         assertTrue(new String(get(loaded(a)), "UTF-8").contains("Corner cafe"));
+    }
+
+    /** Away from home: the tabs for outside (client id 3: no life info), and the gas record through the outdoor gateway. */
+    @Test
+    public void outdoorInformationService() throws Exception {
+        http("POST", "/standin/state", "{\"side\": \"outdoor\"}");
+        try {
+            InfoServiceMainActivity a = open(InfoServiceMainActivity.class);
+            until("the announcements", () -> count(a, R.id.listview_item) > 0);
+            assertNull(find(a.findViewById(R.id.viewpager_tab), "Life info"));
+            tab(a, "Gas record");
+            until("the periods", () -> count(a, R.id.listview_gas) == 2);
+        } finally {
+            http("POST", "/standin/state", "{\"side\": \"indoor\"}");
+        }
     }
 
     /** A pushed announcement's tap opens the information service on that announcement's page. */

@@ -131,6 +131,7 @@ public class GasTask extends GatewayTask {
 	 * @param cb
 	 */
 	public void getGetPeriodList(AjaxCallback<String> cb) {
+		Gateway.initOutdoorGasGetList(ConfigData.getOutdoorip().trim());
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		String strUrl = Gateway.GAS_GET_PERIOD_LIST;
 		
