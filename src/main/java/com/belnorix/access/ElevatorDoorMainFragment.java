@@ -89,10 +89,11 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 						List<ConfigData.DeviceState> devStList = ConfigData.instance().getAllDeviceFromCID(Integer.parseInt(values[j]));
 						for (int x = 0; x < devStList.size(); x++) { 
 							if (devStList.get(x) != null) { 
-								// The same UrlSetting object is written and added for each match,
-								// so every added copy shows the last value written.
-								urlSetList.get(i).value = values[j];
-								mList.add(urlSetList.get(i));
+								// Each match gets a row setting of its own with this one cid.
+								ConfigData.UrlSetting door = new ConfigData.UrlSetting();
+								door.key = urlSetList.get(i).key;
+								door.value = values[j];
+								mList.add(door);
 							}
 						}
 					}
@@ -192,7 +193,7 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 			} else if (btnData.key.equals("OpenHomeDoor")) { 
 				openEntrance();
 			} else if (btnData.key.equals("cidDoor")) { 
-				openDoor(btnData.key);
+				openDoor(btnData);
 
 			} else  
 				openEntrance();
@@ -200,8 +201,8 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 
 	}
 
-	public void openDoor(String keyStr) {
-		Utils.openDoor(getActivity(), keyStr);
+	public void openDoor(ConfigData.UrlSetting door) {
+		Utils.openDoor(getActivity(), door);
 	}
 	public void callElevator() { 
 		ConfigData.DeviceState deviceState = ConfigData.instance().getFirstDeviceFromCID(60102);
@@ -311,7 +312,7 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 			initDoorList();
 			// Lays out two buttons per row. Row i holds indexes 2i and 2i+1. For example, 5 cids
 			// give 3 rows, and the last row's right button is left untouched.
-			int btnNum = (doorList.size()-1) / 2 + 1; 
+			int btnNum = (doorList.size() + 1) / 2; 
 			if (btnNum == 0) {
 				TextView mTextView = (TextView) getActivity().findViewById(R.id.nodoorlist);
 				mTextView.setVisibility(View.VISIBLE);

@@ -585,8 +585,8 @@ public class Utils {
         return -1;
     }
 
-    public static void openDoor(Context context, String capability) {
-        ConfigData.UrlSetting urlSetting = ConfigData.instance().getUrlSetting(capability);
+    /** Opens the door of a door row's setting, whose value is that one door's cid. */
+    public static void openDoor(Context context, ConfigData.UrlSetting urlSetting) {
         ConfigData.DeviceState device;
         ConfigData.Extenstion ext;
 
@@ -596,7 +596,7 @@ public class Utils {
 
         // parseInt throws NumberFormatException when the setting value is not an integer.
         int tid = Integer.parseInt(urlSetting.value);
-        // Chain: capability, then setting id, then first device, then extension IP. Any missing
+        // Chain: setting, then setting id, then first device, then extension IP. Any missing
         // link returns without opening anything.
         device = ConfigData.instance().getFirstDeviceFromCID(tid);
 
