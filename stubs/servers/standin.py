@@ -28,6 +28,7 @@ TOKENS = {}    # access token -> uid
 PENDING = {}   # otp/auth request token -> {"username", "otp", "prefix"}
 FILES = {}     # path -> bytes uploaded through the gateway
 SC = None
+HERE = os.path.dirname(os.path.abspath(__file__))
 
 
 def now():
@@ -116,14 +117,18 @@ def gateway(svc, method, f):
         msgs = home["messages"]
         if method == "getmessagelist":
             page, per = int(f.get("page") or 1), int(f.get("numberPerPage") or 10)
-            return {"messageList": msgs[(page - 1) * per:page * per]}
+            return {"messageList": [message_view(m) for m in msgs[(page - 1) * per:page * per]],
+                    "page": page, "totalPage": max(1, -(-len(msgs) // per))}
         if method == "getmessage":
             for i, m in enumerate(msgs):
                 if m["messageID"] == f.get("messageID"):
                     m["isUnread"] = False
-                    return dict(m, isFirst=i == 0, isLast=i == len(msgs) - 1)
+                    return dict(message_view(m), isFirst=i == 0, isLast=i == len(msgs) - 1)
             return None
         if method == "delmessagebyhouse":
+            for m in msgs:
+                if m["messageID"] == f.get("messageID"):
+                    FILES.pop(m["url"] + m["ext"], None)
             home["messages"] = [m for m in msgs if m["messageID"] != f.get("messageID")]
             return result()
         if method == "getnewmessagecount":
@@ -208,6 +213,14 @@ def gateway(svc, method, f):
     return None
 
 
+# Access: a message's sender and receiver are shown by their family pictures; its url leaves out
+# the extension, which the app adds.
+def message_view(m):
+    pic = {x["familyID"]: x["familyPic"] for x in STATE["family"]}
+    return dict({k: v for k, v in m.items() if k not in ("fromFamilyID", "toFamilyID", "ext")},
+                **{"from": pic.get(m["fromFamilyID"], ""), "to": pic.get(m["toFamilyID"], "")})
+
+
 def upload(svc, method, f, files):
     data = files.get("binary", b"")
     if svc == "family.asmx" and method in ("addfamily", "editfamily"):
@@ -217,16 +230,17 @@ def upload(svc, method, f, files):
             m = {"familyID": str(max([int(x["familyID"]) for x in fam] + [0]) + 1),
                  "familyName": f.get("familyName") or "Member"}
             fam.append(m)
-        m["familyPic"] = "/files/family/%s-%d%s" % (m["familyID"], int(time.time() * 1000), f.get("fileExtension", ".jpg"))
+        # the app reads the picture's time from the first 12 digits of its file name
+        m["familyPic"] = "/files/family/%s_%s%s" % (time.strftime("%Y%m%d%H%M%S"), m["familyID"], f.get("fileExtension", ".jpg"))
         FILES[m["familyPic"]] = data
         return result()
     if svc == "message.asmx" and method == "addmessage":
         msgs = STATE["messages"]
         mid = str(max([int(x["messageID"]) for x in msgs] + [0]) + 1)
-        url = "/files/message/%s%s" % (mid, f.get("fileExtension", ".mp4"))
-        FILES[url] = data
-        msgs.insert(0, {"messageID": mid, "type": f.get("messageType", ""), "from": f.get("fromFamilyID", ""),
-                        "to": f.get("toFamilyID", ""), "dateTime": now(), "isUnread": True, "url": url})
+        url, ext = "/files/message/%s" % mid, f.get("fileExtension", ".mp4")
+        FILES[url + ext] = data
+        msgs.insert(0, {"messageID": mid, "type": f.get("messageType", ""), "fromFamilyID": f.get("fromFamilyID", ""),
+                        "toFamilyID": f.get("toFamilyID", ""), "dateTime": now(), "isUnread": True, "url": url, "ext": ext})
         return result()
     return None
 
@@ -329,6 +343,8 @@ class Handler(BaseHTTPRequestHandler):
             return (xml_string(json.dumps(STATE["points"])),)
         if verb == "GET" and path in FILES:
             return (FILES[path], 200, "application/octet-stream")
+        if verb == "GET" and low.startswith("/files/") and os.path.isfile(HERE + path):  # Access: the starting pictures
+            return (open(HERE + path, "rb").read(), 200, "application/octet-stream")
         m = re.match(r"/(?:cws|fg)/(?:gateway/)?([^/]+\.asmx)/([^/?]+)$", low)
         if m:
             if "multipart" in ctype:

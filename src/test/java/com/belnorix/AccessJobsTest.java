@@ -4,23 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.belnorix.access.AccessMainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The Access section (doors and elevator, video messages, family members, call history and
@@ -29,6 +43,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class AccessJobsTest extends StandIns {
     private static final int[] PHONE_TABS = {R.id.imageview_select_01, R.id.imageview_select_02, R.id.imageview_select_03};
+
+    /** The device's front camera, which the app's photo and video screens open. */
+    @Before
+    public void frontCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
 
     /** Logs in, opens the Intercom section and its tab i (0 doors, 1 video messages, 2 video phone). */
     static AccessMainActivity access(int tab) throws Exception {
@@ -39,6 +61,56 @@ public class AccessJobsTest extends StandIns {
             a.findViewById(PHONE_TABS[tab]).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    /** Runs the main looper until the app's page changes show. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity a, int id) {
+        StandIns.click(a, id);
+        idle();
+    }
+
+    /** The bytes the stand-in serves at a path. */
+    static byte[] served(String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:19080" + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The family as the stand-in keeps it. */
+    static JSONArray family() throws Exception {
+        return HomeJobsTest.state().getJSONArray("family");
+    }
+
+    /** The camera's surface appears (the app's camera helper starts its preview), and a picture is taken. */
+    static File takePicture(Activity a) throws Exception {
+        SurfaceView view = a.findViewById(R.id.surfaceview_record);
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(view.getHolder());
+        click(a, R.id.button_takepic);
+        File[] pictures = new File(a.getApplicationInfo().dataDir).listFiles((d, n) -> n.startsWith("Img"));
+        Arrays.sort(pictures);
+        return pictures[pictures.length - 1];
+    }
+
+    /** The member slot i (in rows of three) of the member list, once it shows a member. */
+    static View member(Activity a, int i) {
+        ListView rows = a.findViewById(R.id.listview_members);
+        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i / 3)
+            return null;
+        shadowOf(rows).populateItems();
+        View slot = rows.getChildAt(i / 3).findViewById(new int[]{R.id.layout_root1, R.id.layout_root2, R.id.layout_root3}[i % 3]);
+        return slot.getVisibility() == View.VISIBLE ? slot : null;
+    }
+
+    /** The width of the picture an image view shows (0: none). */
+    static int width(View v, int id) {
+        ImageView image = v == null ? null : v.findViewById(id);
+        return image != null && image.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
     }
 
     /** A DP3000 stand-in on the given address. */
@@ -116,5 +188,34 @@ public class AccessJobsTest extends StandIns {
         } finally {
             http("POST", "/standin/state", new JSONObject().put("config", config.put("url_settings", doors)).toString());
         }
+    }
+
+    /** A21: the members with their pictures; add one with a camera photo, replace its photo, delete it. */
+    @Test
+    public void familyMembers() throws Exception {
+        AccessMainActivity a = access(1);
+        click(a, R.id.button_tab_2);
+        until("Mom's and Dad's pictures", () -> width(member(a, 0), R.id.imageview_head1) == 40
+                && width(member(a, 1), R.id.imageview_head2) == 32);
+
+        click(a, R.id.button_add);
+        File photo = takePicture(a);
+        click(a, R.id.button_add);
+        until("member added", () -> family().length() == 3);
+        String pic = family().getJSONObject(2).getString("familyPic");
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), served(pic)));
+
+        until("list again", () -> member(a, 2) != null);
+        member(a, 2).performClick();
+        click(a, R.id.button_exchange);
+        photo = takePicture(a);
+        click(a, R.id.button_exchange);
+        until("photo replaced", () -> !family().getJSONObject(2).getString("familyPic").equals(pic));
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), served(family().getJSONObject(2).getString("familyPic"))));
+
+        until("list again", () -> member(a, 2) != null);
+        member(a, 2).performClick();
+        click(a, R.id.button_delete);
+        until("member deleted", () -> family().length() == 2);
     }
 }

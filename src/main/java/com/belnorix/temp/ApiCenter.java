@@ -10,6 +10,7 @@ import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.webservice.GatewayRelay;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
@@ -343,7 +344,8 @@ public class ApiCenter {
 	}
 
 	/**
-	 * Same handling as command.
+	 * Same handling as command, but the body is an image: each byte is handed on as one char
+	 * (ISO-8859-1), which Utils.convertImage turns back into the same bytes.
 	 */
 	private void get(Request request){
 		httpclient.newCall(request).enqueue(new Callback() {
@@ -356,7 +358,7 @@ public class ApiCenter {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				String responseString = response.body().string();
+				String responseString = new String(response.body().bytes(), StandardCharsets.ISO_8859_1);
 				if(response.code() == 200){
 					resultCallBack.onSuccess(responseString);
 				} else {

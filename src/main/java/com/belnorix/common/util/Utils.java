@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -128,9 +129,9 @@ public class Utils {
 
     public static Bitmap convertImage(String str)
     {
-        // Bytes come from the platform default charset. decodeStream returns null when they are
-        // not a decodable image.
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
+        // The image's bytes, one per char (ApiCenter's image requests). decodeStream returns null
+        // when they are not a decodable image.
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(str.getBytes(StandardCharsets.ISO_8859_1));
         return BitmapFactory.decodeStream( byteArrayInputStream );
 
     }
