@@ -116,8 +116,8 @@ def gateway(svc, method, f):
     if svc == "message.asmx":
         msgs = home["messages"]
         if method == "getmessagelist":
-            page, per = int(f.get("page") or 1), int(f.get("numberPerPage") or 10)
-            return {"messageList": [message_view(m) for m in msgs[(page - 1) * per:page * per]],
+            page, per = int(f.get("page") or 0), int(f.get("numberPerPage") or 10)  # the app counts pages from 0
+            return {"messageList": [message_view(m) for m in msgs[page * per:(page + 1) * per]],
                     "page": page, "totalPage": max(1, -(-len(msgs) // per))}
         if method == "getmessage":
             for i, m in enumerate(msgs):

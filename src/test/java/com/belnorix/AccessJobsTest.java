@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,13 +21,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.belnorix.access.AccessMainActivity;
+import com.belnorix.access.VideoMessageRecordPlayerFragment;
+import com.belnorix.common.util.InnerVideoPlayerHelper;
+import com.belnorix.webservice.VideoMessageTask;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -35,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The Access section (doors and elevator, video messages, family members, call history and
@@ -101,7 +110,8 @@ public class AccessJobsTest extends StandIns {
         ListView rows = a.findViewById(R.id.listview_members);
         if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i / 3)
             return null;
-        shadowOf(rows).populateItems();
+        if (rows.getChildCount() == 0)
+            shadowOf(rows).populateItems();
         View slot = rows.getChildAt(i / 3).findViewById(new int[]{R.id.layout_root1, R.id.layout_root2, R.id.layout_root3}[i % 3]);
         return slot.getVisibility() == View.VISIBLE ? slot : null;
     }
@@ -111,6 +121,27 @@ public class AccessJobsTest extends StandIns {
         ImageView image = v == null ? null : v.findViewById(id);
         return image != null && image.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    /** The messages as the stand-in keeps them. */
+    static JSONArray messages() throws Exception {
+        return HomeJobsTest.state().getJSONArray("messages");
+    }
+
+    /** The row i of the video-message inbox, once it is there. */
+    static View inboxRow(Activity a, int i) {
+        ListView rows = a.findViewById(R.id.listview_record);
+        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i)
+            return null;
+        if (rows.getChildCount() == 0)
+            shadowOf(rows).populateItems();
+        return rows.getChildAt(i);
+    }
+
+    /** The video view's surface appears (the app's player or recorder can use it). */
+    static void videoSurface(Activity a) {
+        TextureView view = a.findViewById(R.id.surfaceview_record);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
     }
 
     /** A DP3000 stand-in on the given address. */
@@ -217,5 +248,64 @@ public class AccessJobsTest extends StandIns {
         member(a, 2).performClick();
         click(a, R.id.button_delete);
         until("member deleted", () -> family().length() == 2);
+    }
+
+    /** A22: record a video message from Mom to Dad and send it; the inbox shows it with their pictures. */
+    @Test
+    public void recordAndSendVideoMessage() throws Exception {
+        http("POST", "/standin/state", "{\"messages\": []}");
+        AccessMainActivity a = access(1);
+        click(a, R.id.button_tab_3);
+        until("members", () -> member(a, 1) != null);
+        member(a, 0).performClick();
+        click(a, R.id.button_next);
+        member(a, 1).performClick();
+        click(a, R.id.button_next);
+        videoSurface(a);
+        click(a, R.id.button_record);
+        // what the recorder writes to the file it was given
+        byte[] video = "a recorded video".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(InnerVideoPlayerHelper.getPath()).toPath(), video);
+        click(a, R.id.button_stop);
+        click(a, R.id.button_1);
+        until("message sent", () -> messages().length() == 1);
+        JSONObject sent = messages().getJSONObject(0);
+        assertEquals("1", sent.getString("fromFamilyID"));
+        assertEquals("2", sent.getString("toFamilyID"));
+        assertTrue(Arrays.equals(video, served(sent.getString("url") + ".mp4")));
+        until("inbox shows it with Mom's and Dad's pictures", () -> width(inboxRow(a, 0), R.id.imageview_picfrom) == 40
+                && width(inboxRow(a, 0), R.id.imageview_picto) == 32);
+    }
+
+    /** A20: a message in the inbox opens in the player, which downloads and plays it; delete empties the inbox. */
+    @Test
+    public void videoMessageInboxAndPlayer() throws Exception {
+        http("POST", "/standin/state", "{\"messages\": []}");
+        AccessMainActivity a = access(1);
+        File sent = new File(a.getCacheDir(), "message.mp4");
+        Files.write(sent.toPath(), "a video message".getBytes(StandardCharsets.UTF_8));
+        new VideoMessageTask(a).add("2", "1", sent, null, 0);
+        until("message at the stand-in", () -> messages().length() == 1);
+        click(a, R.id.button_tab_2);
+        click(a, R.id.button_tab_1);
+        until("inbox row", () -> inboxRow(a, 0) != null);
+        inboxRow(a, 0).findViewById(R.id.layout_detial).performClick();
+        idle();
+        videoSurface(a);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        until("message read", () -> !messages().getJSONObject(0).getBoolean("isUnread"));
+        click(a, R.id.button_play);
+        until("playing", () -> player[0] != null && player[0].isPlaying());
+        assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()),
+                Files.readAllBytes(new File(VideoMessageRecordPlayerFragment.getMP4Path()).toPath())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue("played to the end", a.findViewById(R.id.button_play).isEnabled());
+
+        click(a, R.id.button_delete);
+        until("deleted", () -> messages().length() == 0);
+        until("empty inbox", () -> a.findViewById(R.id.layout_nomsglog) != null
+                && a.findViewById(R.id.layout_nomsglog).getVisibility() == View.VISIBLE);
     }
 }
