@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -21,6 +24,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.belnorix.access.AccessMainActivity;
+import com.belnorix.common.layout.CallActivity;
+import com.belnorix.common.util.FacePhoneBookMgr;
+import com.belnorix.common.util.PhoneStateMgr;
+import com.belnorix.database.DataBaseOpebHelper;
+import com.belnorix.temp.ConfigData;
+import com.norvato.tlsipsdk.callback.CallStateListener;
+import com.norvato.tlsipsdk.sdk.ehomeManager;
+import com.norvato.tlsipsdk.session.SipController2;
 import com.belnorix.access.VideoMessageRecordPlayerFragment;
 import com.belnorix.common.util.InnerVideoPlayerHelper;
 import com.belnorix.webservice.VideoMessageTask;
@@ -34,12 +45,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
@@ -53,17 +68,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AccessJobsTest extends StandIns {
     private static final int[] PHONE_TABS = {R.id.imageview_select_01, R.id.imageview_select_02, R.id.imageview_select_03};
 
-    /** The device's front camera, which the app's photo and video screens open. */
+    /** The device's front camera, which the app's photo and video screens open; a fresh call log and phone book. */
     @Before
-    public void frontCamera() throws Exception {
+    public void frontCameraAndFreshLog() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        set(DataBaseOpebHelper.class, "sInstance", null);
+        set(FacePhoneBookMgr.class, "sInstance", null);
     }
 
     /** Logs in, opens the Intercom section and its tab i (0 doors, 1 video messages, 2 video phone). */
     static AccessMainActivity access(int tab) throws Exception {
-        AccessMainActivity a = HomeJobsTest.openAccess(HomeJobsTest.loadedHome());
+        return tab(HomeJobsTest.openAccess(HomeJobsTest.loadedHome()), tab);
+    }
+
+    static AccessMainActivity tab(AccessMainActivity a, int tab) {
         if (a.findViewById(R.id.linearLayout) != null)
             ((ViewGroup) a.findViewById(R.id.linearLayout)).getChildAt(2 * tab).performClick();
         else
@@ -142,6 +162,71 @@ public class AccessJobsTest extends StandIns {
     static void videoSurface(Activity a) {
         TextureView view = a.findViewById(R.id.surfaceview_record);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+    }
+
+    /** sipp on the home's PBX address with a scenario (its text), one call. */
+    static Process sipp(String scenario, String... args) throws Exception {
+        File file = new File("target/sipp/access-" + Integer.toHexString(scenario.hashCode()) + ".xml");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), scenario);
+        List<String> command = new java.util.ArrayList<>(List.of("sipp", "-sf", file.getPath(), "-i", "127.0.0.2", "-p", "5060",
+                "-m", "1", "-timeout", "60", "-timeout_error", "-nostdin", "-rtp_echo"));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(file.getPath() + ".log")).start();
+    }
+
+    static String scenario(String name) throws Exception {
+        return Files.readString(new File("stubs/sipp/" + name).toPath());
+    }
+
+    /** The home screen after login with the SIP account registered at sipp's registrar. */
+    static MainActivity registeredHome() throws Exception {
+        Process registrar = sipp(scenario("register.xml"));
+        MainActivity m = HomeJobsTest.loadedHome();
+        until("SIP registered", () -> ConfigData.instance().getRegistSip());
+        assertTrue(registrar.waitFor(10, TimeUnit.SECONDS));
+        return m;
+    }
+
+    static void finished(Process sipp) throws Exception {
+        assertTrue("sipp still running", sipp.waitFor(30, TimeUnit.SECONDS));
+        assertEquals("sipp's verdict (0: its scenario passed)", 0, sipp.exitValue());
+    }
+
+    /** The call states that the SIP SDK reports. */
+    final List<Integer> callStates = new CopyOnWriteArrayList<>();
+    final CallStateListener callListener = s -> callStates.add(s.getCallState());
+
+    /** A call in the call log, as MainActivity and the dialler log them. */
+    static void logCall(String number, int state, long hoursAgo) {
+        PhoneStateMgr.PhoneStateInfo c = new PhoneStateMgr.PhoneStateInfo();
+        c.name = c.phoneNumber = number;
+        c.state = state;
+        c.dateInComing = System.currentTimeMillis() - hoursAgo * 3600000;
+        PhoneStateMgr.instance().addPhoneBook(c);
+    }
+
+    /** The row i of the call history, once it is there. */
+    static View historyRow(Activity a, int i) {
+        ListView rows = a.findViewById(R.id.listView_videotalk_record);
+        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i)
+            return null;
+        if (rows.getChildCount() == 0)
+            shadowOf(rows).populateItems();
+        return rows.getChildAt(i);
+    }
+
+    static String text(View v, int id) {
+        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The favourites as the stand-in keeps them. */
+    static String favorites() throws Exception {
+        JSONArray f = HomeJobsTest.state().getJSONObject("phonebook").getJSONArray("favorite");
+        StringBuilder sips = new StringBuilder();
+        for (int i = 0; i < f.length(); i++)
+            sips.append(f.getJSONObject(i).getString("SIP")).append(' ');
+        return sips.toString().trim();
     }
 
     /** A DP3000 stand-in on the given address. */
@@ -307,5 +392,67 @@ public class AccessJobsTest extends StandIns {
         until("deleted", () -> messages().length() == 0);
         until("empty inbox", () -> a.findViewById(R.id.layout_nomsglog) != null
                 && a.findViewById(R.id.layout_nomsglog).getVisibility() == View.VISIBLE);
+    }
+
+    /** A11 (tablet): a call from the entrance door phone opens the call screen; answer, speaker, open the door (DTMF #), hang up. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void incomingCallScreen() throws Exception {
+        MainActivity m = registeredHome();
+        ehomeManager.getInstance().addCallStatesListener(callListener);
+        java.lang.reflect.Field port = SipController2.sipClient.getClass().getDeclaredField("localPort");
+        port.setAccessible(true);
+        // the door phone 1 (999981) calls, as uac.xml's party
+        Process door = sipp(scenario("uac.xml").replace("sip:2001@", "sip:999981@"), "127.0.0.1:" + port.get(SipController2.sipClient));
+        until("call screen", () -> next(m) != null);
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, i).setup().get();
+        assertEquals("大門口機來電", ((android.widget.TextView) call.findViewById(R.id.new_incoming_state)).getText().toString());
+        assertEquals(R.drawable.new_answer_switch_panel, shadowOf(call.findViewById(R.id.btnAnswerCall).getBackground()).getCreatedFromResId());
+        assertTrue(!call.findViewById(R.id.door_switch_btn).isEnabled());
+
+        click(call, R.id.btnAnswerCall);
+        until("answered", () -> callStates.contains(2));
+        click(call, R.id.btnSpeaker);
+        assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(call.findViewById(R.id.door_switch_btn).isEnabled());
+        click(call, R.id.door_switch_btn);
+        click(call, R.id.btnStopCall);
+        finished(door);
+        until("call screen closed", () -> call.isFinishing());
+        PhoneStateMgr.PhoneStateInfo logged = PhoneStateMgr.instance().getAll().get(0);
+        assertEquals("999981", logged.phoneNumber);
+        assertEquals(PhoneStateMgr.STATE_ANSWERED, logged.state);
+        ehomeManager.getInstance().removeCallStatesListener(callListener);
+    }
+
+    /** A23: the call history grouped by number and state; delete a group; its detail marks it read; favourite on and off. */
+    @Test
+    public void callHistory() throws Exception {
+        MainActivity m = HomeJobsTest.loadedHome();
+        logCall("8001", PhoneStateMgr.STATE_MISSED, 3);
+        logCall("8001", PhoneStateMgr.STATE_MISSED, 2);
+        logCall("1002", PhoneStateMgr.STATE_ANSWERED, 1);
+        AccessMainActivity a = tab(HomeJobsTest.openAccess(m), 2);
+        until("history", () -> historyRow(a, 1) != null);
+        assertEquals("1002", text(historyRow(a, 0), R.id.textview_name));
+        assertEquals("8001", text(historyRow(a, 1), R.id.textview_name));
+        assertEquals("2", text(historyRow(a, 1), R.id.textview_number));
+
+        historyRow(a, 0).findViewById(R.id.button_delete).performClick();
+        until("1002 deleted", () -> PhoneStateMgr.instance().getAll().size() == 2 && historyRow(a, 1) == null);
+        assertEquals("8001", text(historyRow(a, 0), R.id.textview_name));
+
+        historyRow(a, 0).findViewById(R.id.button_info).performClick();
+        idle();
+        assertEquals("2", ((ListView) a.findViewById(R.id.listview_phonestate)).getAdapter().getCount() + "");
+        assertTrue(PhoneStateMgr.instance().getAll().stream().allMatch(PhoneStateMgr.PhoneStateInfo::isReaded));
+        ImageView favorite = a.findViewById(R.id.imageview_favorite);
+        assertTrue(!favorite.isSelected());
+        click(a, R.id.button_favorite);
+        until("favourite at the stand-in", () -> favorites().equals("8001") && favorite.isSelected());
+        click(a, R.id.button_favorite);
+        until("favourite removed", () -> favorites().isEmpty() && !favorite.isSelected());
     }
 }

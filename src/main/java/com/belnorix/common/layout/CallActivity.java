@@ -108,7 +108,7 @@ public class CallActivity extends Activity implements CallStateListener {
 		btnOpenDoor.setEnabled(false);
 		btnOpenDoor.setTextColor(Color.DKGRAY);
 		btnOpenDoor.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-				R.drawable.interphonebtn01_dis:R.drawable.interphonebtn01_dis_panel);
+				R.drawable.interphonebtn01_dis_panel:R.drawable.interphonebtn01_dis);
 		
 		//未接狀態：戶來電/大門口機/小門口機
 		if(callState.contains("802") ||
@@ -118,19 +118,19 @@ public class CallActivity extends Activity implements CallStateListener {
 			Log.d(TAG,"callState: 802||804||805||806");
 			
 			call_direction.setImageResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-											R.drawable.arrowicon02:R.drawable.arrowicon02_panel);
+											R.drawable.arrowicon02_panel:R.drawable.arrowicon02);
 			incomingNum.setText(getString(R.string.ui_word_households)+callState+getString(R.string.ui_word_incoming_call));
 			btnAnswerCall.setEnabled(true);
 			btnAnswerCall.setTextColor(Color.WHITE);
 			btnAnswerCall.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-					R.drawable.new_answer_switch:R.drawable.new_answer_switch_panel);
+					R.drawable.new_answer_switch_panel:R.drawable.new_answer_switch);
 			btnLocalVideo.setEnabled(true);
 		
 		} else if (callState.contains("小門口機") || callState.contains("大門口機")){
 			Log.d(TAG,"callState: sDoor||bDoor");
 			
 			call_direction.setImageResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-											R.drawable.arrowicon02:R.drawable.arrowicon02_panel);
+											R.drawable.arrowicon02_panel:R.drawable.arrowicon02);
 			
 			if(callState.contains("大門口機")) {
 				incomingNum.setText("大門口機"+getString(R.string.ui_word_incoming_call));
@@ -141,7 +141,7 @@ public class CallActivity extends Activity implements CallStateListener {
 			btnAnswerCall.setEnabled(true);
 			btnAnswerCall.setTextColor(Color.WHITE);
 			btnAnswerCall.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-												R.drawable.new_answer_switch:R.drawable.new_answer_switch_panel);
+												R.drawable.new_answer_switch_panel:R.drawable.new_answer_switch);
 			
 			//門口機：需預設為未開影像
 			isOpenLocalCamera = false; 
@@ -155,12 +155,12 @@ public class CallActivity extends Activity implements CallStateListener {
 			Log.d(TAG,"callState: callout");
 	    	
 			call_direction.setImageResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-											R.drawable.arrowicon01:R.drawable.arrowicon01_panel);
+											R.drawable.arrowicon01_panel:R.drawable.arrowicon01);
 			incomingNum.setText("撥打中...");
 			btnAnswerCall.setEnabled(false);
 			btnAnswerCall.setTextColor(Color.DKGRAY);
 			btnAnswerCall.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-												R.drawable.interphonebtn04_dis:R.drawable.interphonebtn04_dis_panel);
+												R.drawable.interphonebtn04_dis_panel:R.drawable.interphonebtn04_dis);
 			btnLocalVideo.setEnabled(true);
 			mOverlaySurfaceView1.setVisibility(View.VISIBLE);
 		}
@@ -191,14 +191,14 @@ public class CallActivity extends Activity implements CallStateListener {
 				btnAnswerCall.setEnabled(false);
 				btnAnswerCall.setTextColor(Color.DKGRAY);
 				btnAnswerCall.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-						R.drawable.interphonebtn04_dis:R.drawable.interphonebtn04_dis_panel);				
+						R.drawable.interphonebtn04_dis_panel:R.drawable.interphonebtn04_dis);				
 				
 				//門口機：接起後啟用門控開啟
-				if(callState.equals("doormachine")) {
+				if(callState.contains("小門口機") || callState.contains("大門口機")) {
 					btnOpenDoor.setEnabled(true);
 					btnOpenDoor.setTextColor(Color.WHITE);
 					btnOpenDoor.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-							R.drawable.new_door_switch:R.drawable.new_door_switch_panel);
+							R.drawable.new_door_switch_panel:R.drawable.new_door_switch);
 				}
 			}
 		});
@@ -212,12 +212,12 @@ public class CallActivity extends Activity implements CallStateListener {
 					isSpeakerOn = false;
 					btnSpeaker.setText(getString(R.string.ui_word_open_speaker));
 					btnSpeaker.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-													R.drawable.new_video_on_switch:R.drawable.new_video_on_switch_panel);
+													R.drawable.new_video_on_switch_panel:R.drawable.new_video_on_switch);
 				}else{
 					isSpeakerOn = true;
 					btnSpeaker.setText(getString(R.string.ui_word_close_speaker));
 					btnSpeaker.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-							                        R.drawable.new_video_off_switch:R.drawable.new_video_off_switch_panel);
+							                        R.drawable.new_video_off_switch_panel:R.drawable.new_video_off_switch);
 				}
 				setPhoneSpeaker(isSpeakerOn);
 			}
@@ -232,14 +232,14 @@ public class CallActivity extends Activity implements CallStateListener {
 					isOpenLocalCamera = false;
 					btnLocalVideo.setText(getString(R.string.ui_word_open_video));
 					btnLocalVideo.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-														R.drawable.new_video_on_switch:R.drawable.new_video_on_switch_panel);
+														R.drawable.new_video_on_switch_panel:R.drawable.new_video_on_switch);
 					// The overlay covers the local preview whenever the local camera is off.
 					mOverlaySurfaceView1.setVisibility(View.VISIBLE);
 				} else {
 					isOpenLocalCamera = true;
 					btnLocalVideo.setText(getString(R.string.ui_word_close_video));
 					btnLocalVideo.setBackgroundResource(PerfSettingHelper.instance(getApplication()).loadTablet()?
-														R.drawable.new_video_off_switch:R.drawable.new_video_off_switch_panel);		
+														R.drawable.new_video_off_switch_panel:R.drawable.new_video_off_switch);		
 					mOverlaySurfaceView1.setVisibility(View.INVISIBLE);
 				}
 				ehomeManager.getInstance().switchLocalVideo(isOpenLocalCamera); 
