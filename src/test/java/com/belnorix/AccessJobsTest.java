@@ -9,7 +9,10 @@ import android.hardware.Camera;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.util.Size;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -56,9 +59,13 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The Access section (doors and elevator, video messages, family members, call history and
@@ -227,6 +234,36 @@ public class AccessJobsTest extends StandIns {
         for (int i = 0; i < f.length(); i++)
             sips.append(f.getJSONObject(i).getString("SIP")).append(' ');
         return sips.toString().trim();
+    }
+
+    /** The called party: uas_video.xml (audio and H.264 video), hanging up without the DTMF that a call out doesn't send. */
+    static Process callee() throws Exception {
+        return sipp(scenario("uas_video.xml").replaceAll("(?s)<recv request=\"INFO\">.*?(?=<recv request=\"BYE\")|<Reference variables=\"dtmf\" />", ""));
+    }
+
+    /** The call screen that a call button opened; the peer answers; the screen hangs up. */
+    void callAnswered(Activity from, Process peer, String shows) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, i).setup().get();
+        assertEquals("callout", i.getStringExtra("state"));
+        assertEquals(shows, i.getStringExtra("title"));
+        assertEquals(R.drawable.arrowicon01, shadowOf(((ImageView) call.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId());
+        until("answered", () -> callStates.contains(2));
+        callStates.clear();
+        // local video off and on again acts on the camera of the call's video
+        waitCamera(true);
+        click(call, R.id.btnLocalVideo);
+        click(call, R.id.btnLocalVideo);
+        waitCamera(false);
+        click(call, R.id.btnStopCall);
+        finished(peer);
+        until("call screen closed", call::isFinishing);
+    }
+
+    static void waitCamera(boolean open) throws Exception {
+        until("local camera " + open, () -> SipController2.sipClient.videoRtp != null
+                && (SipController2.sipClient.videoRtp.getCameraController().getCamera() != null) == open);
     }
 
     /** A DP3000 stand-in on the given address. */
@@ -454,5 +491,42 @@ public class AccessJobsTest extends StandIns {
         until("favourite at the stand-in", () -> favorites().equals("8001") && favorite.isSelected());
         click(a, R.id.button_favorite);
         until("favourite removed", () -> favorites().isEmpty() && !favorite.isSelected());
+    }
+
+    /** A12 (and the call screen's local video): calls from the call history and from a favourite's detail reach the peer. */
+    @Test
+    public void outgoingCalls() throws Exception {
+        // the camera and H.264 encoder of the video call (Robolectric's)
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21 /* BLOB: JPEG */, new Size(640, 480)).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", characteristics);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 1000,
+                (in, out) -> out.put(new byte[] {0, 0, 0, 1, 0x65}).put(new byte[in.remaining()])));
+        JSONObject book = HomeJobsTest.state().getJSONObject("phonebook");
+        http("POST", "/standin/state", new JSONObject().put("phonebook", new JSONObject(book.toString())
+                .put("favorite", new JSONArray().put(book.getJSONArray("community").get(0)))).toString());
+        try {
+            MainActivity m = registeredHome();
+            ehomeManager.getInstance().addCallStatesListener(callListener);
+            logCall("999981", PhoneStateMgr.STATE_MISSED, 1);
+            logCall("8001", PhoneStateMgr.STATE_MISSED, 2);
+            AccessMainActivity a = tab(HomeJobsTest.openAccess(m), 2);
+            until("history", () -> historyRow(a, 1) != null);
+
+            Process peer = callee();
+            historyRow(a, 0).findViewById(R.id.button_call).performClick();
+            callAnswered(a, peer, "999981");
+
+            historyRow(a, 1).findViewById(R.id.button_info).performClick();
+            idle();
+            assertTrue("8001 is a favourite", ((ImageView) a.findViewById(R.id.imageview_favorite)).isSelected());
+            peer = callee();
+            click(a, R.id.button_call);
+            callAnswered(a, peer, "8001");
+            ehomeManager.getInstance().removeCallStatesListener(callListener);
+        } finally {
+            http("POST", "/standin/state", new JSONObject().put("phonebook", book).toString());
+        }
     }
 }
