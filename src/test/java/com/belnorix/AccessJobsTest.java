@@ -29,6 +29,7 @@ import android.widget.ListView;
 import com.belnorix.access.AccessMainActivity;
 import com.belnorix.common.layout.CallActivity;
 import com.belnorix.common.util.FacePhoneBookMgr;
+import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.common.util.PhoneStateMgr;
 import com.belnorix.database.DataBaseOpebHelper;
 import com.belnorix.temp.ConfigData;
@@ -132,14 +133,16 @@ public class AccessJobsTest extends StandIns {
         return pictures[pictures.length - 1];
     }
 
-    /** The member slot i (in rows of three) of the member list, once it shows a member. */
+    /** The member slot i of the member list (rows of three, five on a tablet), once it shows a member. */
     static View member(Activity a, int i) {
         ListView rows = a.findViewById(R.id.listview_members);
-        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i / 3)
+        int perRow = PerfSettingHelper.instance(a).loadTablet() ? 5 : 3;
+        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i / perRow)
             return null;
         if (rows.getChildCount() == 0)
             shadowOf(rows).populateItems();
-        View slot = rows.getChildAt(i / 3).findViewById(new int[]{R.id.layout_root1, R.id.layout_root2, R.id.layout_root3}[i % 3]);
+        View slot = rows.getChildAt(i / perRow).findViewById(new int[]{R.id.layout_root1, R.id.layout_root2, R.id.layout_root3,
+                R.id.layout_root4, R.id.layout_root5}[i % perRow]);
         return slot.getVisibility() == View.VISIBLE ? slot : null;
     }
 
@@ -343,8 +346,9 @@ public class AccessJobsTest extends StandIns {
         }
     }
 
-    /** A21: the members with their pictures; add one with a camera photo, replace its photo, delete it. */
+    /** A21 (tablet): the members with their pictures; add one with a camera photo, replace its photo, delete it. */
     @Test
+    @Config(qualifiers = "xlarge")
     public void familyMembers() throws Exception {
         AccessMainActivity a = access(1);
         click(a, R.id.button_tab_2);
@@ -372,7 +376,7 @@ public class AccessJobsTest extends StandIns {
         until("member deleted", () -> family().length() == 2);
     }
 
-    /** A22: record a video message from Mom to Dad and send it; the inbox shows it with their pictures. */
+    /** A22 (phone): record a video message from Mom to Dad and send it; the inbox shows it with their pictures. */
     @Test
     public void recordAndSendVideoMessage() throws Exception {
         http("POST", "/standin/state", "{\"messages\": []}");
@@ -399,8 +403,9 @@ public class AccessJobsTest extends StandIns {
                 && width(inboxRow(a, 0), R.id.imageview_picto) == 32);
     }
 
-    /** A20: a message in the inbox opens in the player, which downloads and plays it; delete empties the inbox. */
+    /** A20 (tablet): a message in the inbox opens in the player, which downloads and plays it; delete empties the inbox. */
     @Test
+    @Config(qualifiers = "xlarge")
     public void videoMessageInboxAndPlayer() throws Exception {
         http("POST", "/standin/state", "{\"messages\": []}");
         AccessMainActivity a = access(1);
@@ -464,8 +469,9 @@ public class AccessJobsTest extends StandIns {
         ehomeManager.getInstance().removeCallStatesListener(callListener);
     }
 
-    /** A23: the call history grouped by number and state; delete a group; its detail marks it read; favourite on and off. */
+    /** A23 (tablet): the call history grouped by number and state; delete a group; its detail marks it read; favourite on and off. */
     @Test
+    @Config(qualifiers = "xlarge")
     public void callHistory() throws Exception {
         MainActivity m = HomeJobsTest.loadedHome();
         logCall("8001", PhoneStateMgr.STATE_MISSED, 3);
@@ -493,7 +499,7 @@ public class AccessJobsTest extends StandIns {
         until("favourite removed", () -> favorites().isEmpty() && !favorite.isSelected());
     }
 
-    /** A12 (and the call screen's local video): calls from the call history and from a favourite's detail reach the peer. */
+    /** A12 (phone; and the call screen's local video): calls from the call history and from a favourite's detail reach the peer. */
     @Test
     public void outgoingCalls() throws Exception {
         // the camera and H.264 encoder of the video call (Robolectric's)
