@@ -1,21 +1,22 @@
 package com.belnorix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
-import android.util.Size;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -25,38 +26,41 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnorix.access.AccessMainActivity;
+import com.belnorix.access.VideoMessageRecordPlayerFragment;
 import com.belnorix.common.layout.CallActivity;
 import com.belnorix.common.util.FacePhoneBookMgr;
+import com.belnorix.common.util.InnerVideoPlayerHelper;
 import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.common.util.PhoneStateMgr;
 import com.belnorix.database.DataBaseOpebHelper;
 import com.belnorix.temp.ConfigData;
+import com.belnorix.webservice.VideoMessageTask;
 import com.norvato.tlsipsdk.callback.CallStateListener;
 import com.norvato.tlsipsdk.sdk.ehomeManager;
 import com.norvato.tlsipsdk.session.SipController2;
-import com.belnorix.access.VideoMessageRecordPlayerFragment;
-import com.belnorix.common.util.InnerVideoPlayerHelper;
-import com.belnorix.webservice.VideoMessageTask;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -96,7 +100,7 @@ public class AccessJobsTest extends StandIns {
             ((ViewGroup) a.findViewById(R.id.linearLayout)).getChildAt(2 * tab).performClick();
         else
             a.findViewById(PHONE_TABS[tab]).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return a;
     }
 
@@ -179,7 +183,7 @@ public class AccessJobsTest extends StandIns {
         File file = new File("target/sipp/access-" + Integer.toHexString(scenario.hashCode()) + ".xml");
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), scenario);
-        List<String> command = new java.util.ArrayList<>(List.of("sipp", "-sf", file.getPath(), "-i", "127.0.0.2", "-p", "5060",
+        List<String> command = new ArrayList<>(List.of("sipp", "-sf", file.getPath(), "-i", "127.0.0.2", "-p", "5060",
                 "-m", "1", "-timeout", "60", "-timeout_error", "-nostdin", "-rtp_echo"));
         command.addAll(List.of(args));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(file.getPath() + ".log")).start();
@@ -227,7 +231,7 @@ public class AccessJobsTest extends StandIns {
     }
 
     static String text(View v, int id) {
-        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The favourites as the stand-in keeps them. */
@@ -324,7 +328,7 @@ public class AccessJobsTest extends StandIns {
             Button b = rows.getChildAt(i / 2).findViewById(i % 2 == 0 ? R.id.button_left : R.id.button_right);
             shown[i] = b.getVisibility() == View.VISIBLE ? b.getText().toString() : null;
         }
-        assertEquals("[Front door, Back door, Elevator, null]", java.util.Arrays.toString(shown));
+        assertEquals("[Front door, Back door, Elevator, null]", Arrays.toString(shown));
         ((ViewGroup) rows.getChildAt(0)).getChildAt(1).performClick();
         until("back door opened", () -> HomeJobsTest.device("D_BACKDOOR") == 100);
         assertEquals(0, HomeJobsTest.device("D_FRONTDOOR"));
@@ -442,7 +446,7 @@ public class AccessJobsTest extends StandIns {
     public void incomingCallScreen() throws Exception {
         MainActivity m = registeredHome();
         ehomeManager.getInstance().addCallStatesListener(callListener);
-        java.lang.reflect.Field port = SipController2.sipClient.getClass().getDeclaredField("localPort");
+        Field port = SipController2.sipClient.getClass().getDeclaredField("localPort");
         port.setAccessible(true);
         // the door phone 1 (999981) calls, as uac.xml's party
         Process door = sipp(scenario("uac.xml").replace("sip:2001@", "sip:999981@"), "127.0.0.1:" + port.get(SipController2.sipClient));
@@ -450,9 +454,9 @@ public class AccessJobsTest extends StandIns {
         Intent i = shadowOf(m).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());
         CallActivity call = Robolectric.buildActivity(CallActivity.class, i).setup().get();
-        assertEquals("大門口機來電", ((android.widget.TextView) call.findViewById(R.id.new_incoming_state)).getText().toString());
+        assertEquals("大門口機來電", text(call.findViewById(android.R.id.content), R.id.new_incoming_state));
         assertEquals(R.drawable.new_answer_switch_panel, shadowOf(call.findViewById(R.id.btnAnswerCall).getBackground()).getCreatedFromResId());
-        assertTrue(!call.findViewById(R.id.door_switch_btn).isEnabled());
+        assertFalse(call.findViewById(R.id.door_switch_btn).isEnabled());
 
         click(call, R.id.btnAnswerCall);
         until("answered", () -> callStates.contains(2));
@@ -489,10 +493,10 @@ public class AccessJobsTest extends StandIns {
 
         historyRow(a, 0).findViewById(R.id.button_info).performClick();
         idle();
-        assertEquals("2", ((ListView) a.findViewById(R.id.listview_phonestate)).getAdapter().getCount() + "");
+        assertEquals(2, ((ListView) a.findViewById(R.id.listview_phonestate)).getAdapter().getCount());
         assertTrue(PhoneStateMgr.instance().getAll().stream().allMatch(PhoneStateMgr.PhoneStateInfo::isReaded));
         ImageView favorite = a.findViewById(R.id.imageview_favorite);
-        assertTrue(!favorite.isSelected());
+        assertFalse(favorite.isSelected());
         click(a, R.id.button_favorite);
         until("favourite at the stand-in", () -> favorites().equals("8001") && favorite.isSelected());
         click(a, R.id.button_favorite);
