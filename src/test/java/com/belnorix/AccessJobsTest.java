@@ -378,6 +378,8 @@ public class AccessJobsTest extends StandIns {
         member(a, 2).performClick();
         click(a, R.id.button_delete);
         until("member deleted", () -> family().length() == 2);
+        until("the list: Mom and Dad", () -> member(a, 2) == null && width(member(a, 0), R.id.imageview_head1) == 40
+                && width(member(a, 1), R.id.imageview_head2) == 32);
     }
 
     /** A22 (phone): record a video message from Mom to Dad and send it; the inbox shows it with their pictures. */
