@@ -284,10 +284,15 @@ public class AccessJobsTest extends StandIns {
     /** The next line that the DP3000 stand-in logs for its door (",0": opened). */
     static String doorLog(Process p) throws Exception {
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("logged "))
-            ;
-        return line;
+        String[] logged = new String[1];
+        until("the door phone logs", () -> {
+            while (logged[0] == null && out.ready()) {
+                String line = out.readLine();
+                logged[0] = line.startsWith("logged ") ? line : null;
+            }
+            return logged[0] != null;
+        });
+        return logged[0];
     }
 
     /** A19 (phone): each configured door opens through its DP3000, the elevator row calls the elevator. */
@@ -428,7 +433,9 @@ public class AccessJobsTest extends StandIns {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
-        until("message read", () -> !messages().getJSONObject(0).getBoolean("isUnread"));
+        until("the message's date", () -> text(a.findViewById(android.R.id.content), R.id.textview_date)
+                .equals(messages().getJSONObject(0).getString("dateTime")));
+        assertFalse("read", messages().getJSONObject(0).getBoolean("isUnread"));
         click(a, R.id.button_play);
         until("playing", () -> player[0] != null && player[0].isPlaying());
         assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()),
