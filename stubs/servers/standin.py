@@ -231,7 +231,9 @@ def upload(svc, method, f, files):
                  "familyName": f.get("familyName") or "Member"}
             fam.append(m)
         # the app reads the picture's time from the first 12 digits of its file name
-        m["familyPic"] = "/files/family/%s_%s%s" % (time.strftime("%Y%m%d%H%M%S"), m["familyID"], f.get("fileExtension", ".jpg"))
+        t = time.time()
+        m["familyPic"] = "/files/family/%s%03d_%s%s" % (time.strftime("%Y%m%d%H%M%S", time.localtime(t)), t * 1000 % 1000,
+                                                        m["familyID"], f.get("fileExtension", ".jpg"))
         FILES[m["familyPic"]] = data
         return result()
     if svc == "message.asmx" and method == "addmessage":
