@@ -29,6 +29,7 @@ TOKENS = {}    # access token -> uid
 PENDING = {}   # otp/auth request token -> {"username", "otp", "prefix"}
 FILES = {}     # path -> bytes uploaded through the gateway
 SC = None
+HERE = os.path.dirname(os.path.abspath(__file__))
 
 
 def now():
@@ -118,15 +119,19 @@ def gateway(svc, method, f, host=""):
     if svc == "message.asmx":
         msgs = home["messages"]
         if method == "getmessagelist":
-            page, per = int(f.get("page") or 1), int(f.get("numberPerPage") or 10)
-            return {"messageList": msgs[(page - 1) * per:page * per]}
+            page, per = int(f.get("page") or 0), int(f.get("numberPerPage") or 10)  # the app counts pages from 0
+            return {"messageList": [message_view(m) for m in msgs[page * per:(page + 1) * per]],
+                    "page": page, "totalPage": max(1, -(-len(msgs) // per))}
         if method == "getmessage":
             for i, m in enumerate(msgs):
                 if m["messageID"] == f.get("messageID"):
                     m["isUnread"] = False
-                    return dict(m, isFirst=i == 0, isLast=i == len(msgs) - 1)
+                    return dict(message_view(m), isFirst=i == 0, isLast=i == len(msgs) - 1)
             return None
         if method == "delmessagebyhouse":
+            for m in msgs:
+                if m["messageID"] == f.get("messageID"):
+                    FILES.pop(m["url"] + m["ext"], None)
             home["messages"] = [m for m in msgs if m["messageID"] != f.get("messageID")]
             return result()
         if method == "getnewmessagecount":
@@ -246,9 +251,8 @@ def pdf(lines):
 
 
 def bmp(name):
-    """A 16x16 picture in one colour taken from its name. Every byte stays below 0x80: the app
-    reads image replies as text (Utils.convertImage)."""
-    pixels = bytes(b & 0x7f for b in hashlib.md5(name.encode()).digest()[:3]) * 256
+    """A 16x16 picture in one colour taken from its name."""
+    pixels = hashlib.md5(name.encode()).digest()[:3] * 256
     return struct.pack("<2sIIIIiiHHIIiiII", b"BM", 54 + len(pixels), 0, 54, 40, 16, 16, 1, 24, 0,
                        len(pixels), 0, 0, 0, 0) + pixels
 
@@ -290,6 +294,14 @@ def life_info_page():
         w["location"], w["daily"]["description"], w["daily"]["temperature"], shops)
 
 
+# Access: a message's sender and receiver are shown by their family pictures; its url leaves out
+# the extension, which the app adds.
+def message_view(m):
+    pic = {x["familyID"]: x["familyPic"] for x in STATE["family"]}
+    return dict({k: v for k, v in m.items() if k not in ("fromFamilyID", "toFamilyID", "ext")},
+                **{"from": pic.get(m["fromFamilyID"], ""), "to": pic.get(m["toFamilyID"], "")})
+
+
 def upload(svc, method, f, files):
     data = files.get("binary", b"")
     if svc == "family.asmx" and method in ("addfamily", "editfamily"):
@@ -299,16 +311,19 @@ def upload(svc, method, f, files):
             m = {"familyID": str(max([int(x["familyID"]) for x in fam] + [0]) + 1),
                  "familyName": f.get("familyName") or "Member"}
             fam.append(m)
-        m["familyPic"] = "/files/family/%s-%d%s" % (m["familyID"], int(time.time() * 1000), f.get("fileExtension", ".jpg"))
+        # the app reads the picture's time from the first 12 digits of its file name
+        t = time.time()
+        m["familyPic"] = "/files/family/%s%03d_%s%s" % (time.strftime("%Y%m%d%H%M%S", time.localtime(t)), t * 1000 % 1000,
+                                                        m["familyID"], f.get("fileExtension", ".jpg"))
         FILES[m["familyPic"]] = data
         return result()
     if svc == "message.asmx" and method == "addmessage":
         msgs = STATE["messages"]
         mid = str(max([int(x["messageID"]) for x in msgs] + [0]) + 1)
-        url = "/files/message/%s%s" % (mid, f.get("fileExtension", ".mp4"))
-        FILES[url] = data
-        msgs.insert(0, {"messageID": mid, "type": f.get("messageType", ""), "from": f.get("fromFamilyID", ""),
-                        "to": f.get("toFamilyID", ""), "dateTime": now(), "isUnread": True, "url": url})
+        url, ext = "/files/message/%s" % mid, f.get("fileExtension", ".mp4")
+        FILES[url + ext] = data
+        msgs.insert(0, {"messageID": mid, "type": f.get("messageType", ""), "fromFamilyID": f.get("fromFamilyID", ""),
+                        "toFamilyID": f.get("toFamilyID", ""), "dateTime": now(), "isUnread": True, "url": url, "ext": ext})
         return result()
     return None
 
@@ -419,6 +434,8 @@ class Handler(BaseHTTPRequestHandler):
             return (life_info_page(), 200, "text/html; charset=utf-8")
         if verb == "GET" and path in FILES:
             return (FILES[path], 200, "application/octet-stream")
+        if verb == "GET" and low.startswith("/files/") and os.path.isfile(HERE + path):  # Access: the starting pictures
+            return (open(HERE + path, "rb").read(), 200, "application/octet-stream")
         m = re.match(r"/(?:cws|fg)/(?:gateway/)?([^/]+\.asmx)/([^/?]+)$", low)
         if m:
             if "multipart" in ctype:

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -128,9 +129,9 @@ public class Utils {
 
     public static Bitmap convertImage(String str)
     {
-        // Bytes come from the platform default charset. decodeStream returns null when they are
-        // not a decodable image.
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
+        // The image's bytes, one per char (ApiCenter's image requests). decodeStream returns null
+        // when they are not a decodable image.
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(str.getBytes(StandardCharsets.ISO_8859_1));
         return BitmapFactory.decodeStream( byteArrayInputStream );
 
     }
@@ -585,8 +586,8 @@ public class Utils {
         return -1;
     }
 
-    public static void openDoor(Context context, String capability) {
-        ConfigData.UrlSetting urlSetting = ConfigData.instance().getUrlSetting(capability);
+    /** Opens the door of a door row's setting, whose value is that one door's cid. */
+    public static void openDoor(Context context, ConfigData.UrlSetting urlSetting) {
         ConfigData.DeviceState device;
         ConfigData.Extenstion ext;
 
@@ -596,7 +597,7 @@ public class Utils {
 
         // parseInt throws NumberFormatException when the setting value is not an integer.
         int tid = Integer.parseInt(urlSetting.value);
-        // Chain: capability, then setting id, then first device, then extension IP. Any missing
+        // Chain: setting, then setting id, then first device, then extension IP. Any missing
         // link returns without opening anything.
         device = ConfigData.instance().getFirstDeviceFromCID(tid);
 
