@@ -231,6 +231,41 @@ def upload(svc, method, f, files):
     return None
 
 
+# ---- the intelligent appliances' cloud (issue 13): HTTP service and its MQTT reports -----------
+
+def cloud_report(uid, dev, service):
+    """Publishes a device's service value where the cloud reports it, retained, so that a client
+    that subscribes later reads the device's state at once."""
+    SC.c.publish("CHT_TAISEIA/%s/%s/report/rawdata/%s/%s" % (uid, dev["dongle_id"], dev["type_id"], service),
+                 dev["values"][service], 1, retain=True)
+
+
+def cloud(method, f, host):
+    """The cloud's device list, MQTT credentials and device write, for the token's account."""
+    uid = TOKENS.get(f.get("access_token"))
+    if not uid:
+        return {"msg": "invalid access token."}
+    devs = STATE["intelligent_appliances"]
+    if method == "device_list":
+        return {"msg": "OK.", "result": {"device_list": [
+            {k: d[k] for k in ("dongle_id", "type_id", "time")} for d in devs]}}
+    if method == "mqtt_auth":
+        for d in devs:
+            for s in d["values"]:
+                cloud_report(uid, d, s)
+        return {"msg": "OK.", "result": {"user_id": uid, "mqtt": {
+            "host": host.rsplit(":", 1)[0], "client_id": "%s-%s" % (uid, secrets.token_hex(4)),
+            "username": uid, "password": f["access_token"]}}}
+    if method == "device_write":
+        d = next((d for d in devs if d["dongle_id"] == f.get("dongle_id") and d["type_id"] == f.get("type_id")), None)
+        if d is None or f.get("service_id") not in d["values"]:
+            return {"msg": "no such device or service."}
+        d["values"][f["service_id"]] = "%04x" % int(f.get("value"), 16)
+        cloud_report(uid, d, f["service_id"])
+        return {"msg": "OK."}
+    return None
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -327,6 +362,9 @@ class Handler(BaseHTTPRequestHandler):
             return ({"data": {"value": meters.get(m.group(1), {}).get(m.group(2), [])}},)
         if low == "/ha.asmx/point":
             return (xml_string(json.dumps(STATE["points"])),)
+        m = re.match(r"/appliance/([a-z_]+)$", low)
+        if m:
+            return (cloud(m.group(1), form, host),)
         if verb == "GET" and path in FILES:
             return (FILES[path], 200, "application/octet-stream")
         m = re.match(r"/(?:cws|fg)/(?:gateway/)?([^/]+\.asmx)/([^/?]+)$", low)

@@ -1,5 +1,6 @@
 package com.belnorix.appliances;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.belnorix.temp.ConfigData;
@@ -64,6 +65,8 @@ public class HttpDeviceList {
                 String settingsString = HttpConnectionHelper.connectTo(url);
                 Log.d("ListResult", settingsString);
                 parseToJson(settingsString);
+                ConfigData.getContext().sendBroadcast(new Intent(IntelligentAppliancesControl.RECEIVER_DEVICELIST_REFRESH),
+                        "com.belnorix.IN_APP_BROADCAST");
             } catch (Exception e) {
                 Log.e("eeee", "Error running list", e);
             }

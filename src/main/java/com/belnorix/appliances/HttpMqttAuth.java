@@ -64,6 +64,8 @@ public class HttpMqttAuth {
                 String settingsString = HttpConnectionHelper.connectTo(url);
                 // The response holds the MQTT credentials, so it is not logged.
                 parseToJson(settingsString);
+                // with the credentials, the section's MQTT client connects and subscribes to the reports
+                MQTTIntelligentHelper.init(ConfigData.getContext(), MQTTIntelligentHelper.MQTTHOST);
             } catch (Exception e) {
                 Log.e("eeee", "Error running auth", e);
             }

@@ -152,6 +152,7 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 					// tells that first call apart from later ones.
 					if(!isSpinnerInitial)
 					{
+						IntelligentAppliancesMainActivity.write(dongleId, "01", "01", arg2);
 						return;
 					}
 					isSpinnerInitial = false;
@@ -179,7 +180,8 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 			mSeekBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
 				@Override
 				public void onStopTrackingTouch(RangeBar rangeBar, int leftPinIndex,int rightPinIndex, String leftPinValue, String rightPinValue) {
-					int intSpeedSeek = AIR_SPEED_MIN;
+					int intSpeedSeek = AIR_SPEED_MIN + rightPinIndex;
+					IntelligentAppliancesMainActivity.write(dongleId, "01", "02", intSpeedSeek);
 				}
 				@Override
 				public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
@@ -221,14 +223,13 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 	{
 		 int id = v.getId();
 		 if(id == R.id.button_value_open){
-		    	
+		    	IntelligentAppliancesMainActivity.write(dongleId, "01", "00", 1);
 		    }
 		    else if(id == R.id.button_value_close){
-		    	
+		    	IntelligentAppliancesMainActivity.write(dongleId, "01", "00", 0);
 		    }
 		    else if(id == R.id.button_speed_auto){
-		    	
-
+		    	IntelligentAppliancesMainActivity.write(dongleId, "01", "02", 0);
 		    }
 		
 	}
@@ -340,8 +341,8 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 	}
 	
 	/**
-	 * Listener for the temperature arc. It shows progress+16 while the arc is dragged and logs the
-	 * final value in hex when the touch ends, e.g. progress 10 gives 26, logged as "1a".
+	 * Listener for the temperature arc. It shows progress+16 while the arc is dragged and logs and
+	 * writes the final value in hex when the touch ends, e.g. progress 10 gives 26, sent as "1a".
 	 */
 	protected class SendSeekArcDeviceValue implements SeekArc.OnSeekArcChangeListener
 	{
@@ -370,6 +371,7 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 		public void onStopTrackingTouch(SeekArc seekArc) 
 		{
 			Log.d(TAG, "byteArcb: "+Integer.toHexString(mArcProgress+16));
+			IntelligentAppliancesMainActivity.write(dongleId, "01", "03", mArcProgress+16);
 		}
 		
 	}

@@ -122,13 +122,15 @@ public class IntelligentAppliancesDehumidifierFragment extends TabBaseFragment {
 
     @Override
     public void onClick(View v) {
-        // The open and close buttons change only the label text. The ConfigData entry keeps its
-        // on/off value.
+        // The open and close buttons change the label and write the power through the cloud. The
+        // ConfigData entry keeps its on/off value.
         int id = v.getId();
         if (id == R.id.button_dehum_open) {
             mOnoffValue.setText("開");
+            IntelligentAppliancesMainActivity.write(dongleId, "04", "00", 1);
         } else if (id == R.id.button_dehum_close) {
             mOnoffValue.setText("關");
+            IntelligentAppliancesMainActivity.write(dongleId, "04", "00", 0);
         }
     }
 
@@ -152,6 +154,7 @@ public class IntelligentAppliancesDehumidifierFragment extends TabBaseFragment {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            IntelligentAppliancesMainActivity.write(dongleId, "04", "02", seekBar.getProgress());
         }
     }
 }

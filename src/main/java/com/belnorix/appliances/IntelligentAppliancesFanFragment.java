@@ -132,9 +132,9 @@ public class IntelligentAppliancesFanFragment extends TabBaseFragment {
 			mSpinnerMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-					// The listener only clears isSpinnerInitial on its first call and takes no
-					// other action.
+					// The first call only clears isSpinnerInitial; later ones write the mode.
 					if (!isSpinnerInitial) {
+						IntelligentAppliancesMainActivity.write(dongleId, "0f", "01", position);
 						return;
 					}
 					isSpinnerInitial = false;
@@ -171,6 +171,7 @@ public class IntelligentAppliancesFanFragment extends TabBaseFragment {
 				@Override
 				public void onStopTrackingTouch(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue,
 						String rightPinValue) {
+					IntelligentAppliancesMainActivity.write(dongleId, "0f", "02", FAN_SPEED_MIN + rightPinIndex);
 				}
 
 				@Override
@@ -202,10 +203,13 @@ public class IntelligentAppliancesFanFragment extends TabBaseFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_fan_auto:
+			IntelligentAppliancesMainActivity.write(dongleId, "0f", "02", 0);
 			break;
 		case R.id.button_fan_open:
+			IntelligentAppliancesMainActivity.write(dongleId, "0f", "00", 1);
 			break;
 		case R.id.button_fan_close:
+			IntelligentAppliancesMainActivity.write(dongleId, "0f", "00", 0);
 			break;
 		}
 	}

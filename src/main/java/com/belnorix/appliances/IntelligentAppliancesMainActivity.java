@@ -6,8 +6,20 @@ import com.belnorix.R;
 import com.belnorix.common.layout.TabBaseActivity;
 import com.belnorix.common.layout.TabBaseFragment;
 import com.belnorix.common.layout.TabInfo;
+import com.belnorix.temp.ConfigData;
 
 public class IntelligentAppliancesMainActivity extends TabBaseActivity {
+
+	/** The appliance cloud's HTTP service (HttpConnectionHelper reaches https only). */
+	public static final String URL_CLOUD = "https://" + System.getProperty("belnorix.host.web", "appliance.service.example") + "/appliance/";
+	public static final String URL_DEVICE_LIST = URL_CLOUD + "device_list";
+	public static final String URL_MQTT_AUTH = URL_CLOUD + "mqtt_auth";
+	public static final String URL_DEVICE_WRITE = URL_CLOUD + "device_write";
+
+	/** Writes one service value (hex) of an appliance through the cloud. */
+	public static void write(String dongleId, String typeId, String serviceId, int value) {
+		HttpDeviceWrite.getHttp(URL_DEVICE_WRITE, ConfigData.getAccessToken(), dongleId, typeId, serviceId, Integer.toHexString(value));
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -18,6 +30,9 @@ public class IntelligentAppliancesMainActivity extends TabBaseActivity {
 		addTabInfo(new DeviceChart(R.drawable.drawable_5_1_btn05, "電量圖表"));
 
 		super.onCreate(savedInstanceState);
+		// The devices and the MQTT credentials come from the cloud; with them the reports are subscribed.
+		HttpDeviceList.getHttp(URL_DEVICE_LIST, ConfigData.getAccessToken());
+		HttpMqttAuth.getHttp(URL_MQTT_AUTH, ConfigData.getAccessToken());
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class MQTTIntelligentHelper implements MqttCallback {
 	private Context mContext;
 	private Thread mWatchThread;
 	private Thread mReconnectThread;
-	public static final String MQTTHOST = "tcp://mqtt-test.example:1883";
+	public static final String MQTTHOST = "tcp://" + System.getProperty("belnorix.host", "mqtt-test.example") + ":1883";
 	private String applianceUuid = "YOUR-APPLIANCE-UUID";
 	/**
 	 * Static and replaced by every newMqttConnect call, so isConnected always reflects the latest

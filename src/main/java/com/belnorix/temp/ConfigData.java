@@ -973,14 +973,18 @@ public class ConfigData {
 	public List<IntelligentListData> getIntelligentFanList() { return mIntelligentFanList; }
 	public List<IntelligentListData> getIntelligentDehumList() { return mIntelligentDehumList; }
 
-	/** Files the appliance under its type; other types are dropped. */
+	/** Files the appliance under its type, once per dongle (a later fetch replaces it); other types are dropped. */
 	public void addIntelligentListData(IntelligentListData data) {
-		if ("01".equals(data.type_id))
-			mIntelligentAirList.add(data);
-		else if ("0f".equals(data.type_id))
-			mIntelligentFanList.add(data);
-		else if ("04".equals(data.type_id))
-			mIntelligentDehumList.add(data);
+		List<IntelligentListData> list = "01".equals(data.type_id) ? mIntelligentAirList
+				: "0f".equals(data.type_id) ? mIntelligentFanList : "04".equals(data.type_id) ? mIntelligentDehumList : null;
+		if (list == null)
+			return;
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i).dongle_id.equals(data.dongle_id)) {
+				list.set(i, data);
+				return;
+			}
+		list.add(data);
 	}
 
 	/** The appliance's state by dongle id; a new one (all off) when none is held. */
