@@ -151,8 +151,7 @@ public class AppliancesJobsTest extends StandIns {
 
     static final String AIR1 = "a4c1380e0001", AIR2 = "a4c1380e0002", DEHUM = "a4c1380e0003", FAN = "a4c1380e0004";
 
-    static SmartApplianceMainActivity openSmart() throws Exception {
-        MainActivity m = HomeJobsTest.loadedHome();
+    static SmartApplianceMainActivity openSmart(MainActivity m) throws Exception {
         until("appliance list", () -> ConfigData.instance().getSmartAirList().size() == 2);
         ConfigData.SmartApplianceData before = ConfigData.instance().getSmartAirList().get(0);
         SmartApplianceMainActivity a = open(m, SmartApplianceMainActivity.class);
@@ -165,7 +164,7 @@ public class AppliancesJobsTest extends StandIns {
     /** A24: the list on open; air conditioner, dehumidifier and washer; each unit its own values. */
     @Test
     public void smartAppliances() throws Exception {
-        SmartApplianceMainActivity a = openSmart();
+        SmartApplianceMainActivity a = openSmart(HomeJobsTest.loadedHome());
         SmartApplianceAirFragment air = shown(a, SmartApplianceAirFragment.class);
         tap(air, R.id.button_smartair_close);
         until("air conditioner off", () -> "0".equals(service("A_AIR", "00")) && "關".equals(text(air, R.id.textview_value_onoff)));
@@ -208,8 +207,8 @@ public class AppliancesJobsTest extends StandIns {
         assertEquals("15", text(washer, R.id.textview_washing_minutes));
     }
 
-    static IntelligentAppliancesMainActivity openIntelligent() throws Exception {
-        IntelligentAppliancesMainActivity a = open(HomeJobsTest.loadedHome(), IntelligentAppliancesMainActivity.class);
+    static IntelligentAppliancesMainActivity openIntelligent(MainActivity m) throws Exception {
+        IntelligentAppliancesMainActivity a = open(m, IntelligentAppliancesMainActivity.class);
         until("devices and reports", () -> shown(a, IntelligentAppliancesAirFragment.class) != null
                 && ConfigData.instance().getAirMap(AIR1).airTemp != 0);
         settle();
@@ -219,7 +218,7 @@ public class AppliancesJobsTest extends StandIns {
     /** A25: the cloud's devices and reports; air conditioners, dehumidifier and fan write through the cloud. */
     @Test
     public void intelligentAppliances() throws Exception {
-        IntelligentAppliancesMainActivity a = openIntelligent();
+        IntelligentAppliancesMainActivity a = openIntelligent(HomeJobsTest.loadedHome());
         IntelligentAppliancesAirFragment air = shown(a, IntelligentAppliancesAirFragment.class);
         tap(air, R.id.button_value_open);
         until("air conditioner on", () -> "0001".equals(cloud(AIR1, "00")) && "開".equals(text(air, R.id.textview_value_onoff)));
@@ -251,5 +250,90 @@ public class AppliancesJobsTest extends StandIns {
         until("fan on", () -> "0001".equals(cloud(FAN, "00")) && "開".equals(text(fan, R.id.textview_fan_onoff)));
         tap(fan, R.id.button_fan_auto);
         until("fan speed automatic", () -> "0000".equals(cloud(FAN, "02")) && "自動".equals(text(fan, R.id.textview_fan_speed)));
+    }
+
+    /** A smart appliance's report from the controller, as the appliance changes by itself. */
+    static void report(String tagid, String type, String serviceId, String value) throws Exception {
+        http("POST", "/standin/event", "{\"topic\": \"sc/status\", \"func\": \"smart_appliance_report\", \"data\": [{\"tagid\": \""
+                + tagid + "\", \"type\": \"" + type + "\", \"service\": [{\"service_id\": \"" + serviceId + "\", \"value\": \"" + value + "\"}]}]}");
+    }
+
+    static int selected(Fragment f, int spinner) {
+        return ((Spinner) f.getView().findViewById(spinner)).getSelectedItemPosition();
+    }
+
+    /** A24's values: speed 0 is automatic, the arc shows the temperature less 16, the timer goes in minutes and shows whole hours. */
+    @Test
+    public void smartAirValueRules() throws Exception {
+        SmartApplianceMainActivity a = openSmart(HomeJobsTest.loadedHome());
+        SmartApplianceAirFragment air = shown(a, SmartApplianceAirFragment.class);
+        tap(air, R.id.button_smartair_open);
+        until("on", () -> "1".equals(service("A_AIR", "00")) && "開".equals(text(air, R.id.textview_value_onoff)));
+        tap(air, R.id.button_speed_auto_smartair);
+        until("speed 0, automatic", () -> "0".equals(service("A_AIR", "02")) && "自動".equals(text(air, R.id.textview_air_speed)));
+        RangeBar speed = air.getView().findViewById(R.id.seekbar_air);
+        touch(speed, speed.getWidth() - 1, speed.getHeight() / 2f);
+        until("last pin, speed 4", () -> "4".equals(service("A_AIR", "02")) && "強風".equals(text(air, R.id.textview_air_speed)));
+        arc(air.getView().findViewById(R.id.seekArc), 9);
+        until("progress 9, 25 degrees", () -> "25".equals(service("A_AIR", "03")) && "25".equals(text(air, R.id.textview_seek_value)));
+
+        // on, the timer switches it off after whole hours; the controller's minutes show rounded up, none past 12 hours
+        pick(air, R.id.spinner_air_timing, 2);
+        until("off in 120 minutes", () -> "120".equals(service("A_AIR", "0C")));
+        report("A_AIR", "01", "0C", "150");
+        until("150 minutes: 3 hours", () -> selected(air, R.id.spinner_air_timing) == 3);
+        report("A_AIR", "01", "0C", "721");
+        until("past 12 hours: none", () -> selected(air, R.id.spinner_air_timing) == 0);
+        assertEquals("定時關", text(air, R.id.textview_timing_title));
+
+        // off, it switches it on
+        tap(air, R.id.button_smartair_close);
+        until("off", () -> "定時開".equals(text(air, R.id.textview_timing_title)));
+        pick(air, R.id.spinner_air_timing, 1);
+        until("on in 60 minutes", () -> "60".equals(service("A_AIR", "0B")));
+    }
+
+    /** A25's values: speed 0 is automatic, the speed bar counts from speed 1, the arc's temperature (progress + 16) goes in hex. */
+    @Test
+    public void intelligentValueRules() throws Exception {
+        IntelligentAppliancesMainActivity a = openIntelligent(HomeJobsTest.loadedHome());
+        IntelligentAppliancesAirFragment first = shown(a, IntelligentAppliancesAirFragment.class);
+        tap(first, R.id.button_value_open);
+        until("on", () -> "開".equals(text(first, R.id.textview_value_onoff)));
+        // the screen sets up its controls for a unit that is on: shown again
+        IntelligentAppliancesControl control = shown(a, IntelligentAppliancesControl.class);
+        tap(control, R.id.button_tab_3);
+        tap(control, R.id.button_tab_1);
+        IntelligentAppliancesAirFragment air = shown(a, IntelligentAppliancesAirFragment.class);
+        tap(air, R.id.button_speed_auto);
+        until("speed 0, automatic", () -> "0000".equals(cloud(AIR1, "02")) && "自動".equals(text(air, R.id.textview_air_speed)));
+        RangeBar speed = air.getView().findViewById(R.id.seekbar_air);
+        touch(speed, speed.getWidth() - 1, speed.getHeight() / 2f);
+        until("last pin, speed 3", () -> "0003".equals(cloud(AIR1, "02")) && "3".equals(text(air, R.id.textview_air_speed)));
+        arc(air.getView().findViewById(R.id.seekArc), 9);
+        until("progress 9, 25 degrees", () -> "0019".equals(cloud(AIR1, "03")) && "25".equals(text(air, R.id.textview_seek_value)));
+        pick(air, R.id.spinner_air_mode, 1);
+        until("mode 除濕", () -> "0001".equals(cloud(AIR1, "01")));
+    }
+
+    /** A24 and A25 on a tablet: the sections' screens in their tablet layouts. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void appliancesOnTablet() throws Exception {
+        MainActivity m = HomeJobsTest.loadedHome();
+        SmartApplianceMainActivity smart = openSmart(m);
+        SmartApplianceAirFragment air = shown(smart, SmartApplianceAirFragment.class);
+        assertEquals(ConfigData.instance().getAirOnOffMap().get(service("A_AIR", "00")), text(air, R.id.textview_value_onoff));
+        tap(shown(smart, SmartApplianceDeviceMainFragment.class), R.id.button_tab_2);
+        SmartApplianceDehumFragment dehum = shown(smart, SmartApplianceDehumFragment.class);
+        assertEquals(service("A_DEHUM", "07"), text(dehum, R.id.textview_humidity_value));
+        tap(shown(smart, SmartApplianceDeviceMainFragment.class), R.id.button_tab_3);
+        assertEquals("洗衣中", text(shown(smart, SmartApplianceWashingFragment.class), R.id.textview_washing_state));
+
+        IntelligentAppliancesMainActivity intelligent = openIntelligent(m);
+        IntelligentAppliancesAirFragment air1 = shown(intelligent, IntelligentAppliancesAirFragment.class);
+        tap(air1, R.id.button_value_open);
+        until("on, at the reported temperature", () -> "開".equals(text(air1, R.id.textview_value_onoff))
+                && (Integer.parseInt(cloud(AIR1, "03"), 16) + "").equals(text(air1, R.id.textview_seek_value)));
     }
 }
