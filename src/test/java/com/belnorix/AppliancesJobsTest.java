@@ -20,11 +20,13 @@ import androidx.fragment.app.FragmentManager;
 
 import com.appyvet.rangebar.RangeBar;
 import com.belnorix.appliances.IntelligentAppliancesAirFragment;
+import com.belnorix.appliances.IntelligentAppliancesAirMainFragment;
 import com.belnorix.appliances.IntelligentAppliancesControl;
 import com.belnorix.appliances.IntelligentAppliancesDehumidifierFragment;
 import com.belnorix.appliances.IntelligentAppliancesFanFragment;
 import com.belnorix.appliances.IntelligentAppliancesMainActivity;
 import com.belnorix.smartappliances.SmartApplianceAirFragment;
+import com.belnorix.smartappliances.SmartApplianceAirMainFragment;
 import com.belnorix.smartappliances.SmartApplianceDehumFragment;
 import com.belnorix.smartappliances.SmartApplianceDeviceMainFragment;
 import com.belnorix.smartappliances.SmartApplianceMainActivity;
@@ -121,10 +123,22 @@ public class AppliancesJobsTest extends StandIns {
         touch(arc, (float) (arc.getWidth() / 2.0 + r * Math.sin(a)), (float) (arc.getHeight() / 2.0 - r * Math.cos(a)));
     }
 
-    /** A user's pick, once the reports of the earlier writes have arrived (a late one moves the spinner back). */
-    static void pick(Fragment f, int spinner, int position) throws Exception {
+    /** Waits for the reports of earlier writes to arrive: a late one moves a spinner back, and Robolectric,
+     *  unlike a device, delivers a broadcast queued before a screen's receiver went with its screen. */
+    static void quiet() throws Exception {
         Thread.sleep(500);
         settle();
+    }
+
+    /** Another tab of a tab row, shown once the reports are in. */
+    static void tab(Fragment tabs, int id) throws Exception {
+        quiet();
+        tap(tabs, id);
+    }
+
+    /** A user's pick, once the reports are in. */
+    static void pick(Fragment f, int spinner, int position) throws Exception {
+        quiet();
         ((Spinner) f.getView().findViewById(spinner)).setSelection(position);
         settle();
     }
@@ -177,7 +191,7 @@ public class AppliancesJobsTest extends StandIns {
         until("mode 送風", () -> "2".equals(service("A_AIR", "01")));
 
         // the second air conditioner, its own tab and values
-        tap(shown(a, com.belnorix.smartappliances.SmartApplianceAirMainFragment.class), R.id.button_tab_2);
+        tab(shown(a, SmartApplianceAirMainFragment.class), R.id.button_tab_2);
         SmartApplianceAirFragment air2 = shown(a, SmartApplianceAirFragment.class);
         assertEquals(1, air2.index);
         assertEquals(service("A_AIR2", "03"), text(air2, R.id.textview_seek_value));
@@ -187,7 +201,7 @@ public class AppliancesJobsTest extends StandIns {
         assertEquals("1", service("A_AIR", "08"));
 
         // the dehumidifier: power, nanoe, speed, humidity
-        tap(shown(a, SmartApplianceDeviceMainFragment.class), R.id.button_tab_2);
+        tab(shown(a, SmartApplianceDeviceMainFragment.class), R.id.button_tab_2);
         SmartApplianceDehumFragment dehum = shown(a, SmartApplianceDehumFragment.class);
         tap(dehum, R.id.button_smartdehum_open);
         until("dehumidifier on", () -> "1".equals(service("A_DEHUM", "00")) && "開".equals(text(dehum, R.id.textview_dehum_onoff)));
@@ -200,7 +214,7 @@ public class AppliancesJobsTest extends StandIns {
         until("humidity 70%", () -> "6".equals(service("A_DEHUM", "04")) && "70%".equals(text(dehum, R.id.textview_dehum_humidity)));
 
         // the washer shows its state
-        tap(shown(a, SmartApplianceDeviceMainFragment.class), R.id.button_tab_3);
+        tab(shown(a, SmartApplianceDeviceMainFragment.class), R.id.button_tab_3);
         SmartApplianceWashingFragment washer = shown(a, SmartApplianceWashingFragment.class);
         assertEquals("洗衣中", text(washer, R.id.textview_washing_state));
         assertEquals("1", text(washer, R.id.textview_washing_hours));
@@ -228,7 +242,7 @@ public class AppliancesJobsTest extends StandIns {
 
         // the second air conditioner, its own tab and values
         IntelligentAppliancesControl control = shown(a, IntelligentAppliancesControl.class);
-        tap(shown(a, com.belnorix.appliances.IntelligentAppliancesAirMainFragment.class), R.id.button_tab_2);
+        tab(shown(a, IntelligentAppliancesAirMainFragment.class), R.id.button_tab_2);
         IntelligentAppliancesAirFragment air2 = shown(a, IntelligentAppliancesAirFragment.class);
         assertNotEquals(air, air2);
         tap(air2, R.id.button_value_open);
@@ -237,14 +251,14 @@ public class AppliancesJobsTest extends StandIns {
         assertEquals("0000", cloud(AIR1, "00"));
 
         // the dehumidifier (no reports reach its screen): power
-        tap(control, R.id.button_tab_2);
+        tab(control, R.id.button_tab_2);
         IntelligentAppliancesDehumidifierFragment dehum = shown(a, IntelligentAppliancesDehumidifierFragment.class);
         tap(dehum, R.id.button_dehum_open);
         until("dehumidifier on", () -> "0001".equals(cloud(DEHUM, "00")));
         assertEquals("開", text(dehum, R.id.textview_dehum_onoff));
 
         // the fan
-        tap(control, R.id.button_tab_3);
+        tab(control, R.id.button_tab_3);
         IntelligentAppliancesFanFragment fan = shown(a, IntelligentAppliancesFanFragment.class);
         tap(fan, R.id.button_fan_open);
         until("fan on", () -> "0001".equals(cloud(FAN, "00")) && "開".equals(text(fan, R.id.textview_fan_onoff)));
@@ -302,8 +316,8 @@ public class AppliancesJobsTest extends StandIns {
         until("on", () -> "開".equals(text(first, R.id.textview_value_onoff)));
         // the screen sets up its controls for a unit that is on: shown again
         IntelligentAppliancesControl control = shown(a, IntelligentAppliancesControl.class);
-        tap(control, R.id.button_tab_3);
-        tap(control, R.id.button_tab_1);
+        tab(control, R.id.button_tab_3);
+        tab(control, R.id.button_tab_1);
         IntelligentAppliancesAirFragment air = shown(a, IntelligentAppliancesAirFragment.class);
         tap(air, R.id.button_speed_auto);
         until("speed 0, automatic", () -> "0000".equals(cloud(AIR1, "02")) && "自動".equals(text(air, R.id.textview_air_speed)));
@@ -324,10 +338,10 @@ public class AppliancesJobsTest extends StandIns {
         SmartApplianceMainActivity smart = openSmart(m);
         SmartApplianceAirFragment air = shown(smart, SmartApplianceAirFragment.class);
         assertEquals(ConfigData.instance().getAirOnOffMap().get(service("A_AIR", "00")), text(air, R.id.textview_value_onoff));
-        tap(shown(smart, SmartApplianceDeviceMainFragment.class), R.id.button_tab_2);
+        tab(shown(smart, SmartApplianceDeviceMainFragment.class), R.id.button_tab_2);
         SmartApplianceDehumFragment dehum = shown(smart, SmartApplianceDehumFragment.class);
         assertEquals(service("A_DEHUM", "07"), text(dehum, R.id.textview_humidity_value));
-        tap(shown(smart, SmartApplianceDeviceMainFragment.class), R.id.button_tab_3);
+        tab(shown(smart, SmartApplianceDeviceMainFragment.class), R.id.button_tab_3);
         assertEquals("洗衣中", text(shown(smart, SmartApplianceWashingFragment.class), R.id.textview_washing_state));
 
         IntelligentAppliancesMainActivity intelligent = openIntelligent(m);
