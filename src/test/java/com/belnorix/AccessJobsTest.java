@@ -39,6 +39,7 @@ import com.belnorix.database.DataBaseOpebHelper;
 import com.belnorix.temp.ConfigData;
 import com.belnorix.webservice.VideoMessageTask;
 import com.norvato.tlsipsdk.callback.CallStateListener;
+import com.norvato.tlsipsdk.sdk.EhomeManagerTest;
 import com.norvato.tlsipsdk.sdk.ehomeManager;
 import com.norvato.tlsipsdk.session.SipController2;
 
@@ -178,7 +179,7 @@ public class AccessJobsTest extends StandIns {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
     }
 
-    /** sipp on the home's PBX address with a scenario (its text), one call. */
+    /** sipp on the home's PBX address with a scenario (its text), one call; returns once it listens. */
     static Process sipp(String scenario, String... args) throws Exception {
         File file = new File("target/sipp/access-" + Integer.toHexString(scenario.hashCode()) + ".xml");
         file.getParentFile().mkdirs();
@@ -186,7 +187,10 @@ public class AccessJobsTest extends StandIns {
         List<String> command = new ArrayList<>(List.of("sipp", "-sf", file.getPath(), "-i", "127.0.0.2", "-p", "5060",
                 "-m", "1", "-timeout", "60", "-timeout_error", "-nostdin", "-rtp_echo"));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(file.getPath() + ".log")).start();
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(file.getPath() + ".log")).start();
+        for (int i = 0; i < 100 && !EhomeManagerTest.listening("127.0.0.2", 5060, false); i++)
+            Thread.sleep(50);
+        return p;
     }
 
     static String scenario(String name) throws Exception {

@@ -131,7 +131,7 @@ public class EhomeManagerTest {
     }
 
     /** Whether something listens on the port (UDP: bound, seen in /proc so as not to take the port). */
-    private static boolean listening(String ip, int port, boolean tcp) {
+    public static boolean listening(String ip, int port, boolean tcp) {
         try {
             if (tcp) {
                 new Socket(ip, port).close();
