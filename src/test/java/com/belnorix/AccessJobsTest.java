@@ -458,6 +458,7 @@ public class AccessJobsTest extends StandIns {
     @Config(qualifiers = "xlarge")
     public void incomingCallScreen() throws Exception {
         MainActivity m = registeredHome();
+        int calls = PhoneStateMgr.instance().getAll().size();
         ehomeManager.getInstance().addCallStatesListener(callListener);
         Field port = SipController2.sipClient.getClass().getDeclaredField("localPort");
         port.setAccessible(true);
@@ -480,6 +481,8 @@ public class AccessJobsTest extends StandIns {
         click(call, R.id.btnStopCall);
         finished(door);
         until("call screen closed", () -> call.isFinishing());
+        // the home screen logs the call on the SDK's report, which may come after the call screen's
+        until("call logged", () -> PhoneStateMgr.instance().getAll().size() > calls);
         PhoneStateMgr.PhoneStateInfo logged = PhoneStateMgr.instance().getAll().get(0);
         assertEquals("999981", logged.phoneNumber);
         assertEquals(PhoneStateMgr.STATE_ANSWERED, logged.state);

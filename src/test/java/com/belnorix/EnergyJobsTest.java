@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The Energy section (A37-A39): meter charts, environment sensors and link rules. */
@@ -235,8 +237,11 @@ public class EnergyJobsTest extends StandIns {
         press(humi, R.id.button_envctrl, 1);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(EnvControlMainActivity.class.getName(), i.getComponent().getClassName());
-        EnvControlMainActivity env = Robolectric.buildActivity(EnvControlMainActivity.class, i).setup().get();
-        assertTrue(env.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof EnvControlSchduleMainFragment);
+        ActivityController<EnvControlMainActivity> env = Robolectric.buildActivity(EnvControlMainActivity.class, i).setup();
+        assertTrue(env.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof EnvControlSchduleMainFragment);
+        // closed while the session stands, so that its schedule list's reply finds no page after it
+        env.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // a new session reads the rules from the controller again
         closeApp();

@@ -81,7 +81,7 @@ public class HomeJobsTest extends StandIns {
     public void homeShowsMenuFromConfiguration() throws Exception {
         // the home's SIP server: stubs/sipp's registrar (the SIP SDK's test peer) on the PBX address
         Process pbx = new ProcessBuilder("sipp", "-sf", "stubs/sipp/register.xml", "-i", "127.0.0.2", "-p", "5060",
-                "-m", "1", "-timeout", "30", "-nostdin").redirectErrorStream(true).redirectOutput(new File("target/sipp-app.log")).start();
+                "-timeout", "30", "-nostdin").redirectErrorStream(true).redirectOutput(new File("target/sipp-app.log")).start();
         try {
             homeWithSip();
         } finally {
@@ -98,8 +98,9 @@ public class HomeJobsTest extends StandIns {
                 ((TextView) m.findViewById(R.id.textview_minute)).getText().toString());
         assertEquals(6, ((GridView) m.findViewById(R.id.gridview_menu)).getCount());
         assertEquals("in", ConfigData.getLogin());
-        until("SIP account fetched and registered", () -> ConfigData.instance().getRegistSip());
-        assertEquals("1001", ConfigData.instance().getSipData().acc);
+        // a home closed just before may still register its late-fetched account: the registrar answers any
+        until("SIP account fetched", () -> "1001".equals(ConfigData.instance().getSipData().acc));
+        until("SIP registered", () -> ConfigData.instance().getRegistSip());
     }
 
     /** A6: away from home the indoor controller does not answer: the outdoor configuration, MQTT over TLS. */
