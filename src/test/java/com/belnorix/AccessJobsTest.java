@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belnorix.access.AccessMainActivity;
 import com.belnorix.access.VideoMessageRecordPlayerFragment;
@@ -105,11 +104,6 @@ public class AccessJobsTest extends StandIns {
         return a;
     }
 
-    /** Runs the main looper until the app's page changes show. */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void click(Activity a, int id) {
         StandIns.click(a, id);
         idle();
@@ -140,13 +134,11 @@ public class AccessJobsTest extends StandIns {
 
     /** The member slot i of the member list (rows of three, five on a tablet), once it shows a member. */
     static View member(Activity a, int i) {
-        ListView rows = a.findViewById(R.id.listview_members);
         int perRow = PerfSettingHelper.instance(a).loadTablet() ? 5 : 3;
-        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i / perRow)
+        View row = listRow(a, R.id.listview_members, i / perRow);
+        if (row == null)
             return null;
-        if (rows.getChildCount() == 0)
-            shadowOf(rows).populateItems();
-        View slot = rows.getChildAt(i / perRow).findViewById(new int[]{R.id.layout_root1, R.id.layout_root2, R.id.layout_root3,
+        View slot = row.findViewById(new int[]{R.id.layout_root1, R.id.layout_root2, R.id.layout_root3,
                 R.id.layout_root4, R.id.layout_root5}[i % perRow]);
         return slot.getVisibility() == View.VISIBLE ? slot : null;
     }
@@ -165,7 +157,12 @@ public class AccessJobsTest extends StandIns {
 
     /** The row i of the video-message inbox, once it is there. */
     static View inboxRow(Activity a, int i) {
-        ListView rows = a.findViewById(R.id.listview_record);
+        return listRow(a, R.id.listview_record, i);
+    }
+
+    /** The row i of the activity's list listId, once the list has it (null before). */
+    static View listRow(Activity a, int listId, int i) {
+        ListView rows = a.findViewById(listId);
         if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i)
             return null;
         if (rows.getChildCount() == 0)
@@ -226,16 +223,7 @@ public class AccessJobsTest extends StandIns {
 
     /** The row i of the call history, once it is there. */
     static View historyRow(Activity a, int i) {
-        ListView rows = a.findViewById(R.id.listView_videotalk_record);
-        if (rows == null || rows.getAdapter() == null || rows.getAdapter().getCount() <= i)
-            return null;
-        if (rows.getChildCount() == 0)
-            shadowOf(rows).populateItems();
-        return rows.getChildAt(i);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return listRow(a, R.id.listView_videotalk_record, i);
     }
 
     /** The favourites as the stand-in keeps them. */

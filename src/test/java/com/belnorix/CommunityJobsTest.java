@@ -385,10 +385,6 @@ public class CommunityJobsTest extends StandIns {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static int count(Activity a, int listId) {
         ListView l = a.findViewById(listId);
         return l == null || l.getAdapter() == null ? -1 : l.getAdapter().getCount();

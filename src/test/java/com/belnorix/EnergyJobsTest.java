@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -77,10 +76,6 @@ public class EnergyJobsTest extends StandIns {
         assertTrue(page.getView().findViewById(HEADER_TABS[index]).performClick());
         until("header tab " + index, () -> shows.isInstance(page.getChildFragmentManager().findFragmentById(R.id.container_tab_fragment)));
         return shows.cast(page.getChildFragmentManager().findFragmentById(R.id.container_tab_fragment));
-    }
-
-    static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
     static void press(Fragment f, int id, int times) {
@@ -241,7 +236,7 @@ public class EnergyJobsTest extends StandIns {
         assertTrue(env.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof EnvControlSchduleMainFragment);
         // closed while the session stands, so that its schedule list's reply finds no page after it
         env.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // a new session reads the rules from the controller again
         closeApp();

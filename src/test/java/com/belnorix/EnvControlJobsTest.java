@@ -121,10 +121,6 @@ public class EnvControlJobsTest extends StandIns {
         throw new AssertionError(name);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** A button of a row's own button bar (custom rows) by its label. */
     static View button(View row, String label) {
         ViewGroup bar = row.findViewById(R.id.ll_btn_base);
@@ -151,10 +147,6 @@ public class EnvControlJobsTest extends StandIns {
 
     static JSONObject action(String cno, String tag) throws Exception {
         return find(find(config().getJSONArray("scenarios"), "cno", cno).getJSONArray("actions"), "tag_id", tag);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Schedule lists the app has received (each answer replaces the schedules it holds). */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,17 +90,9 @@ public class SecurityJobsTest extends StandIns {
         throw new AssertionError(tag);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void tap(Activity a, int id) {
         click(a, id);
         idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits for the app to start the given activity, takes its intent and brings it up. */

@@ -138,10 +138,6 @@ public class SetupJobsTest extends StandIns {
         return next[0];
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     // ---- A31, A32: setup ---------------------------------------------------------------------
 
     /** A31: the phone number is saved and shows again when the setup section opens next. */

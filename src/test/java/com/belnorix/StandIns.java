@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.mqtt.MQTTHelper;
@@ -112,8 +115,26 @@ public abstract class StandIns {
     static void until(String what, Check done) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !done.holds(); Thread.sleep(50)) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    /** Runs what the main looper has due now. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the TextView id under v. */
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(Fragment f, int id) {
+        return text(f.getView(), id);
     }
 
     static void type(Activity a, int id, String text) {
