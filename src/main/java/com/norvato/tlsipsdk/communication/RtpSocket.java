@@ -140,9 +140,11 @@ public class RtpSocket extends Thread {
 	public void stopRtp() {
 		Log.w(logTag, " Socket stopRtp");
 		setRunning(false);
-		if (socket != null) {
+		// run() clears socket as it ends, so it is read once
+		DatagramSocket s = socket;
+		if (s != null) {
 			Log.w(logTag, " Socket stopRtp  socket.close() localRTPPort : " + localPort); 
-			socket.close();
+			s.close();
 		}
 		try {
 			if (videoDecoder != null)

@@ -195,9 +195,9 @@ public class SipTest {
 
     /**
      * Over UDP loopback: REGISTER answers the 401 with an MD5 digest and reports registered; an
-     * incoming INVITE rings (state 3), accepting answers 200 with our SDP (state 2) and the peer's
-     * BYE ends it (state 0); a call out answers the 407, is connected by the 200 and ACKed, sends
-     * DTMF as INFO and hangs up with BYE.
+     * incoming INVITE rings (state 3), and rings again when it is retransmitted; accepting answers
+     * 200 with our SDP (state 2) and the peer's BYE ends it (state 0); a call out answers the 407,
+     * is connected by the 200 and ACKed, sends DTMF as INFO and hangs up with BYE.
      */
     @Test
     public void registersAndCallsInAndOut() throws Exception {
@@ -239,6 +239,9 @@ public class SipTest {
                 assertTrue(ring, header(ring, "To").contains(";tag="));
                 waitFor(callStates, 3);
                 assertEquals("2001", engine.getCallState("in1@127.0.0.1").getCallFrom());
+                // the INVITE again (retransmitted): it still rings, unanswered
+                send(server, ua, invite("in1@127.0.0.1", SDP));
+                expect(server, from, "SIP/2.0 180 ");
                 assertTrue(SipController2.answerCall("in1@127.0.0.1"));
                 String ok = expect(server, from, "SIP/2.0 200 OK\r\n");
                 assertTrue(ok, ok.contains("\r\nm=audio ") && ok.contains(" RTP/AVP 0 8 101\r\n") && header(ok, "Contact") != null);
