@@ -28,8 +28,7 @@ public class CryptoContext {
     private int authKeyBits = 160;
 
     /**
-     * Read by SrtpKeyDeriver.computeIv, where 0 means the packet index is not mixed into the
-     * derivation IV.
+     * The rollover counter: the high bits of the packet index (ROC << 16 | seq).
      */
     private int roc = 0x0;
 

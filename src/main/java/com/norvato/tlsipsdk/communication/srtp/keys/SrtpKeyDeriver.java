@@ -31,7 +31,8 @@ public class SrtpKeyDeriver {
     }
 
     /**
-     * (label << 48 | index / rate) XOR salt, followed by 16 zero bits
+     * (label << 48 | index / rate) XOR salt, followed by 16 zero bits. SDES's key derivation rate
+     * is 0, and RFC 3711 (4.3.1) takes index / 0 as 0: only the label is mixed in.
      * @param salt
      * @param keyId
      * @param index
@@ -39,16 +40,10 @@ public class SrtpKeyDeriver {
      */
     private byte[] computeIv(byte[] salt, long keyId, long index) {
         byte[] iv = new byte[16];
-        int roc = context.getRoc();
 
         // Puts the label in bits 48-55. For label 0x02, i = 7 shifts by 48, so iv[7] = 0x02 XOR
         // salt[7].
         keyId = keyId << 48;
-        if(roc != 0){
-            // The divisor is the context's ROC. When it is 0 the division is skipped and only the
-            // label is mixed in.
-            keyId = keyId | (index/context.getRoc());
-        }
         System.arraycopy(salt, 0, iv, 0, 7);
         for (int i = 7; i < 14; i++) {
             iv[i] = (byte) (((keyId >> ((13 - i) * 8)) & 0xFF) ^ salt[i]);
