@@ -351,14 +351,14 @@ public class SecurityJobsTest extends StandIns {
     }
 
     /**
-     * The alarm's countdown: a controller alarm time of 0 sounds nothing; a whole day (86400 s),
-     * which the app reads again when the section opens, sounds with no countdown.
+     * The alarm's countdown: a controller alarm time of 0 sounds nothing; a whole day (86400 s)
+     * or no time limit (-1), which the app reads again when the section opens, sounds with no countdown.
      */
     @Test
     public void alarmCountdownBranches() throws Exception {
         controller(config -> config.getJSONObject("security").put("alerttime", 0));
         MainActivity m = HomeJobsTest.loadedHome();
-        for (int seconds : new int[] { 0, 86400 }) {
+        for (int seconds : new int[] { 0, 86400, -1 }) {
             controller(config -> config.getJSONObject("security").put("alerttime", seconds));
             openSecurity(m);
             until("alarm time read", () -> ConfigData.instance().getSecurityData().alertTime == seconds);

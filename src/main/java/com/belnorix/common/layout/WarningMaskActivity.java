@@ -293,8 +293,9 @@ public class WarningMaskActivity extends Activity implements View.OnClickListene
 			mMediaPlayer.start();
 		}
 
-		// At 86400 seconds (a day) the sound keeps playing with no countdown to stop it.
-		if (mAlertTime == 86400 * 1000)
+		// At 86400 seconds (a day), or -1 (no time limit), the sound keeps playing with no
+		// countdown to stop it.
+		if (mAlertTime == 86400 * 1000 || mAlertTime < 0)
 			return;
 		mCountDownTimer = new CountDownTimer(mAlertTime, 1000) {
 
