@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.belnorix.temp.ConfigData;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,9 +175,13 @@ public class SecurityJobsTest extends StandIns {
         assertEquals("", text(s, R.id.textview_countdown));
     }
 
-    /** A27: a detector's detect on/off goes straight to the controller while disarmed, behind the password while armed. */
+    /**
+     * A27: a detector's detect on/off goes straight to the controller while disarmed, behind the
+     * password while armed; armed, each row counts its exit delay down, then shows its state.
+     */
     @Test
     public void detectorsDisarmedAndArmed() throws Exception {
+        controller(config -> config.getJSONObject("security").put("countdown", 3));
         SecurityMainActivity s = openSecurity(HomeJobsTest.loadedHome());
         tap(s, R.id.button_open);
         row(s, 1).findViewById(R.id.button_close).performClick();
@@ -186,6 +192,11 @@ public class SecurityJobsTest extends StandIns {
         tap(s, R.id.layout_open);
         until("armed", () -> security().optBoolean("onoff"));
         tap(s, R.id.button_open);
+        until("door sensor counted down", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return row(s, 0).findViewById(R.id.imageview_state).isSelected()
+                    && row(s, 0).findViewById(R.id.textview_discount).getVisibility() == View.GONE;
+        });
         row(s, 0).findViewById(R.id.button_close).performClick();
         keypad(started(PasswordInputActivity.class).get(), "1234");
         until("door sensor off", () -> !detector("D_DOORSENSOR").getBoolean("detect")

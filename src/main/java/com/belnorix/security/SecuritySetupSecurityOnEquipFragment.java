@@ -33,6 +33,8 @@ public class SecuritySetupSecurityOnEquipFragment extends SecuritySetupSecurityE
 	private static final String TAG = "SecuritySetupSecurityOnEquipFragment";
 
 	public static final String RECEIVE_DEVICE_REPORT = "SecuritySetupSecurityOnEquipFragment.RECEIVE_DEVICE_REPORT";
+	// Redraws the rows each second while a detector's countdown runs.
+	private final Runnable mTick = this::refreshAllEquipInfos;
 	
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -107,6 +109,12 @@ public class SecuritySetupSecurityOnEquipFragment extends SecuritySetupSecurityE
         // Whenever the fragment starts again, any row held for a pending password-protected close
         // is dropped.
         mTempCloseEquipInfo = null;
+	}
+
+	@Override
+	public void onStop(){
+		super.onStop();
+		mLayoutRoot.removeCallbacks(mTick);
 	}
 	
 	@Override
@@ -244,6 +252,8 @@ public class SecuritySetupSecurityOnEquipFragment extends SecuritySetupSecurityE
 								equipInfo.imageviewWarning.setVisibility(isAlarm&&detectData.detect ? View.VISIBLE : View.GONE);
 							}else{
 								equipInfo.textviewDiscount.setText(String.valueOf(countdown));
+								mLayoutRoot.removeCallbacks(mTick);
+								mLayoutRoot.postDelayed(mTick, 1000);
 								equipInfo.imageviewState.setSelected(false);
 								equipInfo.imageviewWarning.setVisibility(View.GONE);
 							}

@@ -401,7 +401,7 @@ public class ConfigData {
 
 	// ---- reported at run time ----
 	private Map<String, Integer> mDisasterValue = new ConcurrentHashMap<String, Integer>();
-	private final Map<String, Integer> mCountdowns = new ConcurrentHashMap<String, Integer>();
+	private final Map<String, Long> mCountdowns = new ConcurrentHashMap<String, Long>();
 	private Map<String, Float> mCurrentElec = new ConcurrentHashMap<String, Float>();
 	private final List<AlertData> mAlertList = new ArrayList<AlertData>();
 	private final List<AlertData> mGasAlertList = new ArrayList<AlertData>();
@@ -803,11 +803,12 @@ public class ConfigData {
 	// ---- security and alerts ----
 	public SecurityData getSecurityData() { return mSecurityData; }
 	public void setSecurityData(SecurityData data) { mSecurityData = data; }
+	/** Seconds still to run of a detector's arming countdown, counted from its report; 0 once armed. */
 	public int getCountdown(String tagId) {
-		Integer c = mCountdowns.get(tagId);
-		return c != null ? c : 0;
+		Long end = mCountdowns.get(tagId);
+		return end != null ? (int) Math.max(0, (end - System.currentTimeMillis() + 999) / 1000) : 0;
 	}
-	public void setCountdown(String tagId, int countdown) { mCountdowns.put(tagId, countdown); }
+	public void setCountdown(String tagId, int countdown) { mCountdowns.put(tagId, System.currentTimeMillis() + countdown * 1000L); }
 
 	/** Arms the countdown end: now plus seconds, or none for 0. */
 	public void tempFinishCountDown(int seconds) {
