@@ -338,7 +338,8 @@ def cloud_report(uid, dev, service):
 
 
 def cloud(method, f, host):
-    """The cloud's device list, MQTT credentials and device write, for the token's account."""
+    """The cloud's device list, MQTT credentials, device write and multiread (the values of the
+    comma-separated services asked), for the token's account."""
     uid = TOKENS.get(f.get("access_token"))
     if not uid:
         return {"msg": "invalid access token."}
@@ -353,13 +354,18 @@ def cloud(method, f, host):
         return {"msg": "OK.", "result": {"user_id": uid, "mqtt": {
             "host": host.rsplit(":", 1)[0], "client_id": "%s-%s" % (uid, secrets.token_hex(4)),
             "username": uid, "password": f["access_token"]}}}
+    d = next((d for d in devs if d["dongle_id"] == f.get("dongle_id") and d["type_id"] == f.get("type_id")), None)
     if method == "device_write":
-        d = next((d for d in devs if d["dongle_id"] == f.get("dongle_id") and d["type_id"] == f.get("type_id")), None)
         if d is None or f.get("service_id") not in d["values"]:
             return {"msg": "no such device or service."}
         d["values"][f["service_id"]] = "%04x" % int(f.get("value"), 16)
         cloud_report(uid, d, f["service_id"])
         return {"msg": "OK."}
+    if method == "device_multiread":
+        if d is None:
+            return {"msg": "no such device."}
+        return {"msg": "OK.", "result": {"dongle_id": d["dongle_id"], "type_id": d["type_id"], "values": [
+            {"service_id": s, "value": d["values"][s]} for s in f.get("service_id", "").split(",") if s in d["values"]]}}
     return None
 
 

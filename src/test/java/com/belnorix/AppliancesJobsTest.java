@@ -111,9 +111,9 @@ public class AppliancesJobsTest extends StandIns {
         settle();
     }
 
-    /** Touches the temperature arc where it shows the given progress (the arc: 0..100 around the circle). */
+    /** Touches the temperature arc where it shows the given progress (the arc: 0..14 around the circle, 16..30 degrees). */
     static void arc(SeekArc arc, int progress) {
-        double a = Math.toRadians(progress * 3.6);
+        double a = Math.toRadians(progress * 360.0 / 14);
         float r = Math.min(arc.getWidth(), arc.getHeight()) / 3f;
         touch(arc, (float) (arc.getWidth() / 2.0 + r * Math.sin(a)), (float) (arc.getHeight() / 2.0 - r * Math.cos(a)));
     }
@@ -207,6 +207,8 @@ public class AppliancesJobsTest extends StandIns {
         RangeBar humidity = dehum.getView().findViewById(R.id.seekbar_dehum);
         touch(humidity, humidity.getWidth() - 1, humidity.getHeight() / 2f);
         until("humidity 70%", () -> "6".equals(service("A_DEHUM", "04")) && "70%".equals(text(dehum, R.id.textview_dehum_humidity)));
+        touch(humidity, 1, humidity.getHeight() / 2f);
+        until("one pin: humidity 40%", () -> "0".equals(service("A_DEHUM", "04")) && "40%".equals(text(dehum, R.id.textview_dehum_humidity)));
 
         // the washer shows its state
         tab(shown(a, SmartApplianceDeviceMainFragment.class), R.id.button_tab_3);
@@ -283,6 +285,8 @@ public class AppliancesJobsTest extends StandIns {
         RangeBar speed = air.getView().findViewById(R.id.seekbar_air);
         touch(speed, speed.getWidth() - 1, speed.getHeight() / 2f);
         until("last pin, speed 4", () -> "4".equals(service("A_AIR", "02")) && "強風".equals(text(air, R.id.textview_air_speed)));
+        touch(speed, 1, speed.getHeight() / 2f);
+        until("one pin: speed 1", () -> "1".equals(service("A_AIR", "02")) && "微風".equals(text(air, R.id.textview_air_speed)));
         arc(air.getView().findViewById(R.id.seekArc), 9);
         until("progress 9, 25 degrees", () -> "25".equals(service("A_AIR", "03")) && "25".equals(text(air, R.id.textview_seek_value)));
 
@@ -306,19 +310,16 @@ public class AppliancesJobsTest extends StandIns {
     @Test
     public void intelligentValueRules() throws Exception {
         IntelligentAppliancesMainActivity a = openIntelligent(HomeJobsTest.loadedHome());
-        IntelligentAppliancesAirFragment first = shown(a, IntelligentAppliancesAirFragment.class);
-        tap(first, R.id.button_value_open);
-        until("on", () -> "開".equals(text(first, R.id.textview_value_onoff)));
-        // the screen sets up its controls for a unit that is on: shown again
-        IntelligentAppliancesControl control = shown(a, IntelligentAppliancesControl.class);
-        tab(control, R.id.button_tab_3);
-        tab(control, R.id.button_tab_1);
         IntelligentAppliancesAirFragment air = shown(a, IntelligentAppliancesAirFragment.class);
+        tap(air, R.id.button_value_open);
+        until("on", () -> "開".equals(text(air, R.id.textview_value_onoff)));
         tap(air, R.id.button_speed_auto);
         until("speed 0, automatic", () -> "0000".equals(cloud(AIR1, "02")) && "自動".equals(text(air, R.id.textview_air_speed)));
         RangeBar speed = air.getView().findViewById(R.id.seekbar_air);
         touch(speed, speed.getWidth() - 1, speed.getHeight() / 2f);
         until("last pin, speed 3", () -> "0003".equals(cloud(AIR1, "02")) && "3".equals(text(air, R.id.textview_air_speed)));
+        touch(speed, 1, speed.getHeight() / 2f);
+        until("one pin: speed 1", () -> "0001".equals(cloud(AIR1, "02")) && "1".equals(text(air, R.id.textview_air_speed)));
         arc(air.getView().findViewById(R.id.seekArc), 9);
         until("progress 9, 25 degrees", () -> "0019".equals(cloud(AIR1, "03")) && "25".equals(text(air, R.id.textview_seek_value)));
         pick(air, R.id.spinner_air_mode, 1);

@@ -42,6 +42,8 @@ public class HttpDeviceList {
                     // Each call builds a fresh object per device, so calling again passes the same
                     // devices to addIntelligentListData again.
                     ConfigData.instance().addIntelligentListData(intelligentListData);
+                    // and its state, which the screens show when it lands
+                    IntelligentAppliancesMainActivity.read(dongle_id, type_id);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.belnorix.appliances;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.belnorix.temp.ConfigData;
@@ -179,6 +180,10 @@ public class HttpDeviceMultiread {
                 // anything.
                 Log.d("MultiResult", settingsString);
                 parseToJson(settingsString,type,dongle);
+                // the screens redraw from it, as on a report
+                ConfigData.getContext().sendBroadcast(new Intent("01".equals(type) ? IntelligentAppliancesAirFragment.RECEIVER_AIRDATA_REFRESH
+                        : "0f".equals(type) ? IntelligentAppliancesFanFragment.RECEIVER_FANDATA_REFRESH
+                        : IntelligentAppliancesDehumidifierFragment.RECEIVER_DEHUMDATA_REFRESH), "com.belnorix.IN_APP_BROADCAST");
             } catch (Exception e) {
                 Log.e("eeee", "Error running multiread", e);
             }

@@ -112,9 +112,8 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 
 		// display
 		mOnoffValue.setText(ConfigData.instance().getAirMap(this.dongleId).onoff ? "開":"關");
-		// While the unit is off, all three controls are disabled and greyed. Their values, adapter
-		// and listeners are only set up when it is on.
-		if(ConfigData.instance().getAirMap(this.dongleId).onoff)
+		// The values, adapter and listeners are set up whatever the unit's state, so that the
+		// controls write once a report turns it on; while it is off they are disabled and greyed.
 		{
 			enableSeekArc();
 			enableSpinner();
@@ -196,7 +195,7 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 			mInsideTempValue.setText(""+(int)ConfigData.instance().getAirMap(this.dongleId).indoorTemp);
 			
 		}
-		else
+		if(!ConfigData.instance().getAirMap(this.dongleId).onoff)
 		{
 			disableSeekArc();
 			disableSpinner();
@@ -245,7 +244,8 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 	
 	/**
 	 * Redraws from ConfigData using the same rules as the display block in onActivityCreated. The
-	 * two must be kept in step. This method does not create the adapter or listeners.
+	 * two must be kept in step. This method does not create the adapter or listeners: onActivityCreated
+	 * does, for a unit that is on or off.
 	 */
 	public void refreshAirData() {
 		// display

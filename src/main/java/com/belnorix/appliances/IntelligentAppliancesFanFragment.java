@@ -110,10 +110,10 @@ public class IntelligentAppliancesFanFragment extends TabBaseFragment {
 		mSpinnerMode = getView().findViewById(R.id.spinner_fan_mode);
 
 		mOnoffValue.setText(ConfigData.instance().getFanMap(dongleId).onoff ? "開" : "關");
-		// The on/off state decides everything below. When the fan is off, the spinner and bar are
-		// only greyed, and no adapter or listeners are attached here.
+		// The adapter and listeners are attached whatever the fan's state, so that the controls write
+		// once a report turns it on; while it is off the spinner and bar are greyed.
 		boolean isOnoff = ConfigData.instance().getFanMap(dongleId).onoff;
-		if (isOnoff) {
+		{
 
 			enableSpinner();
 			enableSeekBar();
@@ -189,7 +189,8 @@ public class IntelligentAppliancesFanFragment extends TabBaseFragment {
 				mSpeedValue.setText("" + ConfigData.instance().getFanMap(dongleId).speed);
 			}
 
-		} else {
+		}
+		if (!isOnoff) {
 			disableSpinner();
 			disableSeekBar();
 		}

@@ -15,10 +15,17 @@ public class IntelligentAppliancesMainActivity extends TabBaseActivity {
 	public static final String URL_DEVICE_LIST = URL_CLOUD + "device_list";
 	public static final String URL_MQTT_AUTH = URL_CLOUD + "mqtt_auth";
 	public static final String URL_DEVICE_WRITE = URL_CLOUD + "device_write";
+	public static final String URL_DEVICE_MULTIREAD = URL_CLOUD + "device_multiread";
 
 	/** Writes one service value (hex) of an appliance through the cloud. */
 	public static void write(String dongleId, String typeId, String serviceId, int value) {
 		HttpDeviceWrite.getHttp(URL_DEVICE_WRITE, ConfigData.getAccessToken(), dongleId, typeId, serviceId, Integer.toHexString(value));
+	}
+
+	/** Reads an appliance's state through the cloud: the services (comma-separated) that its screen shows. */
+	public static void read(String dongleId, String typeId) {
+		HttpDeviceMultiread.getHttp(URL_DEVICE_MULTIREAD, ConfigData.getAccessToken(), dongleId, typeId,
+				"01".equals(typeId) ? "00,01,02,03,04" : "0f".equals(typeId) ? "00,01,02,03" : "00,01,02");
 	}
 
 	@Override
