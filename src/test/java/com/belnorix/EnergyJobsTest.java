@@ -182,11 +182,12 @@ public class EnergyJobsTest extends StandIns {
     /** A38: the configured sensors' values and state texts, refreshed by a device report. */
     @Test
     public void environmentSensors() throws Exception {
+        http("POST", "/standin/device", "{\"tag_id\": \"D_TEMP\", \"value\": 22.6}");
         Fragment sensors = tab(openEnergy(), 1, EnvSavingEnvSenseMainFragment.class);
         assertEquals("Living room", ((TextView) sensors.getView().findViewById(R.id.button_tab_1)).getText().toString());
         Fragment page = sensors.getChildFragmentManager().findFragmentById(R.id.container_tab_fragment);
         assertTrue(page instanceof EnvSavingEnvSenseFragment);
-        assertEquals("24", text(page, R.id.textview_temperature));
+        assertEquals("22.6", text(page, R.id.textview_temperature));
         assertEquals("舒適", text(page, R.id.textview_temperature_desc));
         assertEquals("55", text(page, R.id.textview_humidity));
         assertEquals("800", text(page, R.id.textview_co2));

@@ -117,10 +117,8 @@ public class MQTTDeviceList extends MQTTMsgArriveCallBack {
 					for (int k = 0; k < dlist.length(); k++) {
 						if (state.tagId.equals(dlist.getJSONObject(k)
 								.getString("tag_id"))) {
-							// The value is read with getInt and then widened, so a reported 21.7
-							// is stored as 21.0.
-							state.value = (double) dlist.getJSONObject(k)
-									.getInt("value");
+							state.value = dlist.getJSONObject(k)
+									.getDouble("value");
 							ConfigData.instance().setDeviceEnvControl(
 									state.tagId, state);
 							break;
@@ -137,8 +135,8 @@ public class MQTTDeviceList extends MQTTMsgArriveCallBack {
 					for (int k = 0; k < dlist.length(); k++) {
 						if (state.tagId.equals(dlist.getJSONObject(k)
 								.getString("tag_id"))) {
-							state.value = (double) dlist.getJSONObject(k)
-									.getInt("value");
+							state.value = dlist.getJSONObject(k)
+									.getDouble("value");
 							ConfigData.instance().setDeviceEnvSense(state.tagId,
 									state);
 							break;
