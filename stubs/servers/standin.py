@@ -677,7 +677,8 @@ class SiteController:
         elif func == "scenario_cno_set":
             s = next((s for s in cfg["scenarios"] if s["cno"] == str(data.get("cno"))), None)
             for a in (s or {}).get("actions", []):
-                self.write(a["tag_id"], a["value"])
+                if a.get("controllable", 1):
+                    self.write(a["tag_id"], a["value"])
         elif func == "scenario_config_set":
             s = next((s for s in cfg["scenarios"] if s["cno"] == str(data.get("cno"))), None)
             if s is None:

@@ -187,8 +187,11 @@ public class EnvControlJobsTest extends StandIns {
     static ListView openDay(EnvControlMainActivity env, String day) throws Exception {
         ListView days = env.findViewById(R.id.listview_allenv);
         View row = row(days, R.id.textView_weekday, day);
+        int mark = sLists;
         days.performItemClick(row, days.indexOfChild(row) + days.getFirstVisiblePosition(), 0);
-        settled();
+        // the day's page asks for the list itself, and edits what the answer holds
+        until("the day's schedule list", () -> sLists > mark);
+        quiet();
         return env.findViewById(R.id.listview_allenv);
     }
 
@@ -263,9 +266,14 @@ public class EnvControlJobsTest extends StandIns {
         until("redrawn from the report", () -> button(row(list, "Ventilation"), "高").isSelected()
                 && button(row(list, "Aroma diffuser"), "不控制").isSelected());
 
-        // the second scenario has its own devices
+        // run, it leaves the device marked 不控制 as it is
         env.onBackPressed();
         idle();
+        ((GridView) env.findViewById(R.id.gridview_scenario)).performItemClick(null, 2, 2);
+        until("scenario 3 run", () -> HomeJobsTest.device("D_FAN") == 100);
+        assertEquals(0, HomeJobsTest.device("D_AROMA"));
+
+        // the second scenario has its own devices
         ListView list2 = editScenario(env, 3);
         assertEquals(2, list2.getAdapter().getCount());
         slide(row(list2, "Dimmer"), 70);
@@ -425,6 +433,23 @@ public class EnvControlJobsTest extends StandIns {
         until("Away pair now runs 自訂2", () -> schedule(11).getString("cno").equals("4") && schedule(12).getString("cno").equals("4"));
         assertEquals("08:00", schedule(11).getString("begtime"));
         assertEquals("0111110", week(11));
+    }
+
+    /** Amending schedule 1 beside a pair numbered 15: the weekday picker ticks schedule 1's own days. */
+    @Test
+    public void amendPicksItsOwnPair() throws Exception {
+        JSONObject cfg = config();
+        JSONArray pairs = cfg.getJSONArray("schedules");
+        pairs.getJSONObject(0).put("smtwtfs", "1000001").put("begtime", "06:45");
+        pairs.getJSONObject(1).put("smtwtfs", "0000000").put("begtime", "06:45");
+        pairs.getJSONObject(2).put("scno", 15);
+        pairs.getJSONObject(3).put("scno", 16);
+        http("POST", "/standin/state", new JSONObject().put("config", cfg).toString());
+        EnvControlMainActivity env = openTab(2);
+        row(openDay(env, "星期六"), R.id.textview_scenario, "Home").findViewById(R.id.imageview_detail).performClick();
+        idle();
+        pickDays(env);
+        assertEquals("六日", text(env.findViewById(R.id.layout_weekday), R.id.textwiew_weekday));
     }
 
     /** On a tablet each tab sets its help picture, and the section's screens open in their tablet layouts. */

@@ -167,7 +167,6 @@ public class EnvControlSchduleMainItemDetialFragment extends TabBaseFragment imp
             requireActivity().startActivity(new Intent(getActivity(), MainActivity.class));
         }
         try {
-        MQTTScenarioScheduleList.publish();
         setOnClickListener(R.id.button_add);
         setOnClickListener(R.id.button_ok);
         restoreChangeState();
@@ -203,6 +202,8 @@ public class EnvControlSchduleMainItemDetialFragment extends TabBaseFragment imp
         mListviewAllenv.setOnItemClickListener(this);
             Log.d(TAG,"detail888");
         registerReceiver();
+        // asked once the receiver listens: the answer replaces ConfigData's schedules, and refresh takes them up
+        MQTTScenarioScheduleList.publish();
         // The layout has no width yet at this point, so the header built by refreshScenarioItem
         // above was sized from a width of 0. This listener rebuilds it once before the first draw,
         // then removes itself so it runs only once.

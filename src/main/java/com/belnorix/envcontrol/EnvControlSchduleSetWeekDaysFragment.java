@@ -208,9 +208,9 @@ public class EnvControlSchduleSetWeekDaysFragment extends EnvControlSchduleSetBa
 				
 				String keyWeek = "";
 				
-				// first schedule key starting with the first scno prefix
+				// the schedule key of the first scno
 				for (Object key : scheduleAll.keySet().toArray()) {
-					if (key.toString().startsWith(scnoKeys.get(0))) {
+					if (key.toString().split(":")[0].equals(scnoKeys.get(0))) {
 						keyWeek =  key.toString();
 						break;
 					}
@@ -222,9 +222,9 @@ public class EnvControlSchduleSetWeekDaysFragment extends EnvControlSchduleSetBa
 				}
 				
 				String keyWeek2 = "";
-				// first schedule key starting with the second scno prefix
+				// the schedule key of the second scno
 				for (Object key : scheduleAll.keySet().toArray()) {
-					if (key.toString().startsWith(scnoKeys.get(1))) {
+					if (key.toString().split(":")[0].equals(scnoKeys.get(1))) {
 						keyWeek2 =  key.toString();
 						break;
 					}
