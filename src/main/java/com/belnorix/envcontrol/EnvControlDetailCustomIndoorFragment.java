@@ -320,6 +320,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
             btnBtn.setId(ll_btn_id);
             btnBtn.setTextColor(textColor);
             btnBtn.setTextSize(14f);
+            btnBtn.setPadding(0, 0, 0, 0);
             btnBtn.setBackgroundResource(PerfSettingHelper.instance(getActivity()).loadTablet() ? R.drawable.drawable_control_btn_selgray_panel : R.drawable.drawable_control_btn_selgray);
             btnBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -509,11 +509,9 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
         }
 
 
-        // For any value other than -1, this overwrites the text set just above.
         if (s.value.doubleValue() == -1) {
             Utils.setText(view, R.id.device_value, "");
         }  else {
-            Utils.setText(view, R.id.device_value, String.valueOf(s.value.intValue())+"度");
             Utils.setTextColor(view, R.id.textview_state, Color.YELLOW);
         }
 
@@ -564,6 +562,7 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
 
                 button.setTextColor(color0);
                 button.setTextSize(14);
+                button.setPadding(0, 0, 0, 0);
                 button.setBackgroundResource(R.drawable.drawable_control_btn_selgray);
 
                 button.setOnClickListener(new View.OnClickListener() {
