@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The community sections (FargloryMainActivity) and the information service, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,10 @@ public class CommunityJobsTest extends StandIns {
         until("the open period", () -> f.findViewById(R.id.button_send) != null && f.findViewById(R.id.button_send).isEnabled());
         assertEquals("2026-12 ~ 2027-01-31", text(f.getWindow().getDecorView(), R.id.textview_current_period));
         until("the periods", () -> count(f, R.id.listview_gas) == 2);
+        type(f, R.id.edittext_degree, ".");
+        click(f, R.id.button_send);
+        until("a refused reading fails", () -> "失敗".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", HomeJobsTest.state().getJSONArray("gas_periods").getJSONObject(1).getString("Degree"));
         type(f, R.id.edittext_degree, "40");
         click(f, R.id.button_send);
         until("reading saved", () -> "40".equals(HomeJobsTest.state().getJSONArray("gas_periods").getJSONObject(1).getString("Degree")));

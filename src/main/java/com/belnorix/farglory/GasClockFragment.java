@@ -109,9 +109,10 @@ public class GasClockFragment extends TabBaseFragment {
                     return;
                 }
                 getView().findViewById(R.id.button_send).setEnabled(true);
-                Toast.makeText(getActivity(), object != null ? R.string.setting_complete : R.string.failed,
+                boolean done = object != null && "000".equals(GasTask.convertToCurrentPeriodData(object).result);
+                Toast.makeText(getActivity(), done ? R.string.setting_complete : R.string.failed,
                         Toast.LENGTH_SHORT).show();
-                if (object != null) {
+                if (done) {
                     degree.setText("");
                     loadPeriodList();
                 }
