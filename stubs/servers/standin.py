@@ -549,13 +549,16 @@ def intercom(path, user, body, host):
         ic["calls"].append({"from": user, "to": s["id"], "state": "ringing", "time": now()})
         return {"code": 180}
     if path == "/talk/event":
-        c = next((c for c in calls if c["to"] == user and c["state"] == "ringing" and not c.get("shown")), None)
+        # the room's next call that the other side changed since the room last heard: it rings,
+        # answers the room's call, or hangs up (a call's state is changed "by" its caller at first)
+        c = next((c for c in ic["calls"] if user in (c["from"], c["to"]) and c.get("by", c["from"]) != user
+                  and c.get("told") != c["state"]), None)
         if c:
-            c["shown"] = True
+            c["told"] = c["state"]
         return c or {}
     call = next((c for c in reversed(calls) if user in (c["from"], c["to"])), None)
     if call and path in ("/talk/start", "/talk/stop"):
-        call["state"] = "talking" if path == "/talk/start" else "ended"
+        call.update(state="talking" if path == "/talk/start" else "ended", by=user)
         return call
     if call and path == "/talk/open":
         ic["unlocked"].append({"door": call["from"], "by": user, "time": now()})

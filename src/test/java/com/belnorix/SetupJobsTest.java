@@ -33,11 +33,14 @@ import com.ixdavo.v700.AppContextHelper;
 import com.ixdavo.v700.SmarthomeService;
 import com.ixdavo.v700.SysQR2DReaderActivity;
 import com.ixdavo.v700.TalkActivity;
+import com.ixdavo.v700.audio;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -276,12 +279,22 @@ public class SetupJobsTest extends StandIns {
         return Robolectric.buildActivity(TalkActivity.class, started(TalkActivity.class)).setup().get();
     }
 
+    /** The far station's stack answers ("/talk/start") or hangs up ("/talk/stop") at the management server. */
+    private static void station(String id, String request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:19080" + request).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Talk-User", id);
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        assertEquals(200, c.getResponseCode());
+    }
+
     private static JSONObject lastCall() throws Exception {
         JSONArray calls = intercom().getJSONArray("calls");
         return calls.getJSONObject(calls.length() - 1);
     }
 
-    /** A33: an incoming call: TalkActivity answers, unlocks the door station and hangs up. */
+    /** A33: an incoming call: TalkActivity answers and unlocks the door station, whose hang-up closes the call screen. */
     @Test
     public void talkActivityAnswersUnlocksHangsUp() throws Exception {
         useIxdavoTalk(false);
@@ -311,10 +324,9 @@ public class SetupJobsTest extends StandIns {
         click(talk, R.id.talk_unlock);
         until("door unlocked", () -> intercom().getJSONArray("unlocked").length() == 1);
         assertEquals("9001", intercom().getJSONArray("unlocked").getJSONObject(0).getString("door"));
-        answer.performClick();
-        until("hung up", () -> "ended".equals(lastCall().getString("state")));
+        station("9001", "/talk/stop");
+        until("call screen closed", () -> !AppContextHelper.isVideoCalling);
         assertTrue(talk.isFinishing());
-        assertFalse(AppContextHelper.isVideoCalling);
     }
 
     /** Opens the intercom section's video phone tab and its dial pad. */
@@ -326,9 +338,10 @@ public class SetupJobsTest extends StandIns {
         return access;
     }
 
-    /** A33: the dial pad calls a room (12-34): the stack looks it up, calls it, and the call screen shows. */
+    /** A33: the dial pad calls a room (12-34): the stack looks it up, calls it, the call screen rings back; the room answers, then this side hangs up. */
     @Test
     public void dialPadCallsUser() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Activity pad = dialPad();
         for (int key : new int[] { R.id.button_num1, R.id.button_num2, R.id.button_building, R.id.button_num3, R.id.button_num4 })
             click(pad, key);
@@ -340,6 +353,13 @@ public class SetupJobsTest extends StandIns {
         assertEquals("1010101", lastCall().getString("from"));
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, started(TalkActivity.class)).setup().get();
         assertEquals("掛斷", text(talk, R.id.talk_answer));
+        assertTrue("ringback", ringer().isPlaying());
+        station("12000034", "/talk/start");
+        until("answered: the ringback stops, the call audio starts", () -> ringer() == null && audio.aRec != null);
+        click(talk, R.id.talk_answer);
+        until("hung up", () -> "ended".equals(lastCall().getString("state")));
+        assertTrue(talk.isFinishing());
+        assertFalse(AppContextHelper.isVideoCalling);
     }
 
     /** A33 on a tablet: the dial pad's center key calls the management center. */

@@ -1,6 +1,8 @@
 // Stand-in for the vendor intercom stack's event channel (dmsg_event, part of the native "talk"
 // library that can't be had): only what the app calls. It asks the management server (see talk)
-// every 500 ms for a call ringing this room, and shows each one as the stack does.
+// every 500 ms what the far end did to this room's calls, and tells the app as the stack does: a
+// call ringing the room shows the call screen, the answer of a call out starts the call
+// (TalkActivity.playing), a hang-up at the far end ends it (TalkActivity.stop).
 package com.ixdavo.v700;
 
 import android.content.Context;
@@ -18,9 +20,14 @@ public class dmsg_event {
         Thread events = new Thread(() -> {
             while (sEvents == Thread.currentThread()) {
                 JSONObject call = talk.post("/talk/event", null);
-                if (call != null && call.has("from")) {
+                String state = call == null ? "" : call.optString("state");
+                if (state.equals("ringing")) {
                     talk.talk_mode = 0;
                     AppContextHelper.showTalk();
+                } else if (state.equals("talking")) {
+                    TalkActivity.playing();
+                } else if (state.equals("ended")) {
+                    TalkActivity.stop();
                 }
                 try {
                     Thread.sleep(500);
