@@ -166,8 +166,11 @@ public class SetupJobsTest extends StandIns {
         assertEquals("fcm-setup", HomeJobsTest.state().getJSONArray("push").getJSONObject(0).getString("GCMID"));
         until("toast", () -> "設定推播成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("接收推播訊息", text(setup, R.id.textview_pushtext));
+        int toasts = ShadowToast.shownToastCount();
         click(setup, R.id.layout_pushconnect);
         until("push deleted", () -> HomeJobsTest.state().getJSONArray("push").length() == 0);
+        // its answer reaches the page before the tab changes
+        until("delete answered", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals("關閉推播訊息", text(setup, R.id.textview_pushtext));
 
         // the tablet's tab column: the second tab is customer service
