@@ -308,6 +308,23 @@ public class AccessJobsTest extends StandIns {
             assertTrue(doorLog(back).endsWith(",0"));
             elevatorRow.performClick();
             until("elevator called", () -> HomeJobsTest.device("D_ELEVATOR") == 100);
+
+            // both doors under the front door's cid: the rows drawn again still show each its own door and open it
+            closeApp();
+            JSONObject config = HomeJobsTest.state().getJSONObject("config");
+            JSONObject oneCid = new JSONObject(config.toString());
+            oneCid.getJSONArray("devices").getJSONObject(3).put("cid", 60104);
+            http("POST", "/standin/state", new JSONObject().put("config", oneCid).toString());
+            try {
+                ListView again = access(0).findViewById(R.id.listView_elevator_door);
+                shadowOf(again).populateItems();
+                backRow = again.getAdapter().getView(1, null, again).findViewById(R.id.button);
+                assertEquals("Back door", backRow.getText().toString());
+                backRow.performClick();
+                assertTrue(doorLog(back).endsWith(",0"));
+            } finally {
+                http("POST", "/standin/state", new JSONObject().put("config", config).toString());
+            }
         } finally {
             front.destroy();
             back.destroy();

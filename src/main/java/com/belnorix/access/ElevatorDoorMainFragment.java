@@ -34,7 +34,6 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 	private ListView mListView;
 	private ButtonAdapter mAdapter;
 
-	private int doorNum=0;
 	private int elevatorNum=0;
 	private Button mButtonDoor;
 	private boolean mIsDoorOpen;
@@ -136,6 +135,12 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 			Button button = (Button) contentView.findViewById(R.id.button);
 
 			Log.d("key+value", ""+mURLSet.key+"/"+mURLSet.value);
+			// A cid with several devices has one row per device, one after another: doorNum, the
+			// rows of this cid before this one, picks this row's device.
+			int doorNum = 0;
+			for (int p = 0; p < position; p++)
+				if (getItem(p).key.equals(mURLSet.key) && getItem(p).value.equals(mURLSet.value))
+					doorNum++;
 
 			if (mURLSet.key.equals("cidElevator")) { 
 				text.setText(ConfigData.instance().getFirstDeviceFromCID(Integer.parseInt(mURLSet.value)).desc);
@@ -157,20 +162,20 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 				List<ConfigData.DeviceState> devStList = ConfigData.instance().getAllDeviceFromCID(Integer.parseInt(mURLSet.value));
 				text.setText(devStList.get(doorNum).desc);
 				button.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.ic_door_open),null, null, null);
-				if (devStList.size()>1)
-					doorNum++;
 			}
 
-			Utils.setOnClickListener(contentView, R.id.button, new ClickInfo(mURLSet));
+			Utils.setOnClickListener(contentView, R.id.button, new ClickInfo(mURLSet, doorNum));
 			return contentView;
 		}
 	}
 	public class ClickInfo implements View.OnClickListener {
 		private ConfigData.UrlSetting btnData;
+		private int btnDoorNum;
 
 
-		public ClickInfo(ConfigData.UrlSetting data) {
+		public ClickInfo(ConfigData.UrlSetting data, int doorNum) {
 			btnData = data;
+			btnDoorNum = doorNum;
 		}
 
 
@@ -193,7 +198,7 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 			} else if (btnData.key.equals("OpenHomeDoor")) { 
 				openEntrance();
 			} else if (btnData.key.equals("cidDoor")) { 
-				openDoor(btnData);
+				openDoor(btnData, btnDoorNum);
 
 			} else  
 				openEntrance();
@@ -201,8 +206,8 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 
 	}
 
-	public void openDoor(ConfigData.UrlSetting door) {
-		Utils.openDoor(getActivity(), door);
+	public void openDoor(ConfigData.UrlSetting door, int doorNum) {
+		Utils.openDoor(getActivity(), door, doorNum);
 	}
 	public void callElevator() { 
 		ConfigData.DeviceState deviceState = ConfigData.instance().getFirstDeviceFromCID(60102);

@@ -586,8 +586,8 @@ public class Utils {
         return -1;
     }
 
-    /** Opens the door of a door row's setting, whose value is that one door's cid. */
-    public static void openDoor(Context context, ConfigData.UrlSetting urlSetting) {
+    /** Opens the door of a door row's setting, whose value is that door's cid: the cid's device doorNum. */
+    public static void openDoor(Context context, ConfigData.UrlSetting urlSetting, int doorNum) {
         ConfigData.DeviceState device;
         ConfigData.Extenstion ext;
 
@@ -597,9 +597,10 @@ public class Utils {
 
         // parseInt throws NumberFormatException when the setting value is not an integer.
         int tid = Integer.parseInt(urlSetting.value);
-        // Chain: setting, then setting id, then first device, then extension IP. Any missing
+        // Chain: setting, then setting id, then the row's device, then extension IP. Any missing
         // link returns without opening anything.
-        device = ConfigData.instance().getFirstDeviceFromCID(tid);
+        List<ConfigData.DeviceState> devices = ConfigData.instance().getAllDeviceFromCID(tid);
+        device = doorNum < devices.size() ? devices.get(doorNum) : null;
 
         if(device == null) {
             return;
