@@ -240,15 +240,15 @@ public class AccessJobsTest extends StandIns {
         return sipp(scenario("uas_video.xml").replaceAll("(?s)<recv request=\"INFO\">.*?(?=<recv request=\"BYE\")|<Reference variables=\"dtmf\" />", ""));
     }
 
-    /** The call screen that a call button opened; the peer answers; the screen hangs up. */
+    /** The call screen that a call button opened, up only once the peer has answered (a busy device); the screen hangs up. */
     void callAnswered(Activity from, Process peer, String shows) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());
+        until("answered", () -> callStates.contains(2));
         CallActivity call = Robolectric.buildActivity(CallActivity.class, i).setup().get();
         assertEquals("callout", i.getStringExtra("state"));
         assertEquals(shows, i.getStringExtra("title"));
         assertEquals(R.drawable.arrowicon01, shadowOf(((ImageView) call.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId());
-        until("answered", () -> callStates.contains(2));
         callStates.clear();
         // local video off and on again acts on the camera of the call's video
         waitCamera(true);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.norvato.tlsipsdk.callback.CallStateListener;
 import com.norvato.tlsipsdk.object.CallState;
 import com.norvato.tlsipsdk.sdk.ehomeManager;
+import com.norvato.tlsipsdk.session.SipController2;
 import com.belnorix.R;
 import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.common.util.Utils;
@@ -72,6 +73,10 @@ public class CallActivity extends Activity implements CallStateListener {
 			callState = intent.getStringExtra("state"); 
 			callTitle = intent.getStringExtra("title"); 
 		}
+		// A call out brings no id: the SDK reported it (and may have had it answered) before this
+		// screen listened, so the screen takes the SDK's current call.
+		if (callID == null)
+			callID = SipController2.currentCallId;
 		Log.d(TAG,"callID: " + callID);
 		Log.d(TAG,"callState: " + callState);
 		Log.d(TAG,"callTitle: " + callTitle);
