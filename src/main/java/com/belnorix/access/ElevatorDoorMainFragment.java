@@ -66,6 +66,8 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 		mAdapter = new ButtonAdapter(getActivity (), init_elevator_door());
 		mListView = (ListView)getView().findViewById(R.id.listView_elevator_door);
 		mListView.setAdapter(mAdapter);	
+		// With no door the list shows the "no doors" text instead, as the tablet's page does.
+		mListView.setEmptyView(getView().findViewById(R.id.nodoorlist));
 	}
 
 	/**
