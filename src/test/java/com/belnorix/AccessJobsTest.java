@@ -240,15 +240,15 @@ public class AccessJobsTest extends StandIns {
         return sipp(scenario("uas_video.xml").replaceAll("(?s)<recv request=\"INFO\">.*?(?=<recv request=\"BYE\")|<Reference variables=\"dtmf\" />", ""));
     }
 
-    /** The call screen that a call button opened; the peer answers; the screen hangs up. */
+    /** The call screen that a call button opened, up only once the peer has answered (a busy device); the screen hangs up. */
     void callAnswered(Activity from, Process peer, String shows) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());
+        until("answered", () -> callStates.contains(2));
         CallActivity call = Robolectric.buildActivity(CallActivity.class, i).setup().get();
         assertEquals("callout", i.getStringExtra("state"));
         assertEquals(shows, i.getStringExtra("title"));
         assertEquals(R.drawable.arrowicon01, shadowOf(((ImageView) call.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId());
-        until("answered", () -> callStates.contains(2));
         callStates.clear();
         // local video off and on again acts on the camera of the call's video
         waitCamera(true);
@@ -308,6 +308,23 @@ public class AccessJobsTest extends StandIns {
             assertTrue(doorLog(back).endsWith(",0"));
             elevatorRow.performClick();
             until("elevator called", () -> HomeJobsTest.device("D_ELEVATOR") == 100);
+
+            // both doors under the front door's cid: the rows drawn again still show each its own door and open it
+            closeApp();
+            JSONObject config = HomeJobsTest.state().getJSONObject("config");
+            JSONObject oneCid = new JSONObject(config.toString());
+            oneCid.getJSONArray("devices").getJSONObject(3).put("cid", 60104);
+            http("POST", "/standin/state", new JSONObject().put("config", oneCid).toString());
+            try {
+                ListView again = access(0).findViewById(R.id.listView_elevator_door);
+                shadowOf(again).populateItems();
+                backRow = again.getAdapter().getView(1, null, again).findViewById(R.id.button);
+                assertEquals("Back door", backRow.getText().toString());
+                backRow.performClick();
+                assertTrue(doorLog(back).endsWith(",0"));
+            } finally {
+                http("POST", "/standin/state", new JSONObject().put("config", config).toString());
+            }
         } finally {
             front.destroy();
             back.destroy();
