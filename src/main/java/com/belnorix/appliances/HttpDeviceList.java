@@ -42,9 +42,11 @@ public class HttpDeviceList {
                     // Each call builds a fresh object per device, so calling again passes the same
                     // devices to addIntelligentListData again.
                     ConfigData.instance().addIntelligentListData(intelligentListData);
-                    // and its state, which the screens show when it lands
-                    IntelligentAppliancesMainActivity.read(dongle_id, type_id);
                 }
+                // then each one's state, which the screens show when it lands (the whole list is in
+                // first: the section makes its tabs from it)
+                for(int i=0;i<array.length();i++)
+                    IntelligentAppliancesMainActivity.read(array.getJSONObject(i).getString("dongle_id"), array.getJSONObject(i).getString("type_id"));
             }
         }
     }
