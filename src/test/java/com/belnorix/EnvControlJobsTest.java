@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,13 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EnvControlJobsTest.RegisteredReceivers.class)
+@Config(shadows = { EnvControlJobsTest.RegisteredReceivers.class, EnvControlJobsTest.SlowGrid.class })
 public class EnvControlJobsTest extends StandIns {
     /** As on a device, a broadcast still queued for a receiver that a closed page unregistered is dropped. */
     @Implements(BroadcastReceiver.class)
@@ -56,6 +62,27 @@ public class EnvControlJobsTest extends StandIns {
             for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
                 if (w.broadcastReceiver == real)
                     super.onReceive(context, intent, abort);
+        }
+    }
+
+    /** A slow device: while slow is set, a grid takes 300 ms to take its adapter (the overview sets its scenario grid up). */
+    @Implements(GridView.class)
+    public static class SlowGrid extends ShadowAbsListView {
+        static boolean slow;
+        @RealObject
+        GridView real;
+
+        @Implementation
+        protected void setAdapter(ListAdapter adapter) {
+            if (slow)
+                LockSupport.parkNanos(300_000_000L);
+            reflector(Direct.class, real).setAdapter(adapter);
+        }
+
+        @ForType(GridView.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void setAdapter(ListAdapter adapter);
         }
     }
 
@@ -361,6 +388,25 @@ public class EnvControlJobsTest extends StandIns {
         assertFalse(sat.getChildAt(0).isSelected());
         assertEquals(0, ((ViewGroup) row(days, R.id.textView_weekday, "星期日").findViewById(R.id.layout_downline)).getChildCount());
         assertEquals(4, ((GridView) env.findViewById(R.id.gridview_scenario)).getCount());
+    }
+
+    /** A36: the overview draws the list that its own request brings, not the one the app held before. */
+    @Test
+    public void overviewTakesItsOwnList() throws Exception {
+        EnvControlMainActivity env = openTab(0);
+        JSONObject config = config();
+        config.getJSONArray("schedules").put(new JSONObject("{scno: 13, cno: '3', desc: 'x', smtwtfs: '0100000', begtime: '12:00', enable: 1}"))
+                .put(new JSONObject("{scno: 14, cno: '3', desc: 'x', smtwtfs: '0000000', begtime: '12:00', enable: 0}"));
+        http("POST", "/standin/state", new JSONObject().put("config", config).toString());
+        int mark = sLists;
+        SlowGrid.slow = true;
+        tab(env, 2);
+        SlowGrid.slow = false;
+        until("the overview's schedule list", () -> sLists > mark);
+        quiet();
+        View mon = row((ListView) env.findViewById(R.id.listview_allenv), R.id.textView_weekday, "星期一");
+        assertEquals(3, ((ViewGroup) mon.findViewById(R.id.layout_upline)).getChildCount()
+                + ((ViewGroup) mon.findViewById(R.id.layout_downline)).getChildCount());
     }
 
     /** A36: one weekday: enabling is held until OK publishes it; removing a schedule publishes at once. */

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.belnorix.access.AccessMainActivity;
 import com.belnorix.common.util.PerfSettingHelper;
+import com.belnorix.common.util.PhoneStateMgr;
 import com.belnorix.setup.SetupCustomServiceFragment;
 import com.belnorix.setup.SetupMainActivity;
 import com.belnorix.temp.ConfigData;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -363,6 +365,8 @@ public class SetupJobsTest extends StandIns {
         until("hung up", () -> "ended".equals(lastCall().getString("state")));
         assertTrue(talk.isFinishing());
         assertFalse(AppContextHelper.isVideoCalling);
+        until("the microphone and speaker threads end", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith(audio.class.getName() + "$")));
     }
 
     /** A33 on a tablet: the dial pad's center key calls the management center. */
@@ -377,6 +381,14 @@ public class SetupJobsTest extends StandIns {
         assertEquals("10001", lastCall().getString("to"));
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, started(TalkActivity.class)).setup().get();
         assertEquals("掛斷", text(talk, R.id.talk_answer));
+
+        // the call record beside the dial pad: a caller that isn't a door machine shows its number, a door machine its name
+        AccessJobsTest.logCall("5173", PhoneStateMgr.STATE_MISSED, 2);
+        AccessJobsTest.logCall("1", PhoneStateMgr.STATE_ANSWERED, 1);
+        click(pad, R.id.button_tab_1);
+        until("the record", () -> AccessJobsTest.historyRow(pad, 1) != null);
+        assertEquals("大門口機", text(AccessJobsTest.historyRow(pad, 0), R.id.textview_name));
+        assertEquals("5173", text(AccessJobsTest.historyRow(pad, 1), R.id.textview_name));
     }
 
     // ---- A33: the QR reader and its parsing rule ------------------------------------------------

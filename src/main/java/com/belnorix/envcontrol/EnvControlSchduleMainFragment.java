@@ -117,7 +117,6 @@ public class EnvControlSchduleMainFragment extends TabBaseFragment implements Ad
             this.requireActivity().startActivity(new Intent(getActivity(), MainActivity.class));
         }
         try {
-            MQTTScenarioScheduleList.publish();
             setOnClickListener(R.id.button_add);
 
             mListviewAllenv = (ListView) getView().findViewById(R.id.listview_allenv);
@@ -135,6 +134,8 @@ public class EnvControlSchduleMainFragment extends TabBaseFragment implements Ad
             // Runs only if every earlier step succeeded. onDestroy catches the error from
             // unregistering a receiver that was never registered.
             registerReceiver();
+            // asked once the receiver listens: the answer refreshes the rows
+            MQTTScenarioScheduleList.publish();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

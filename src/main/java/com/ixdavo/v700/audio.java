@@ -36,7 +36,7 @@ public class audio {
     }
 
     public static class AudioRec implements Runnable {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void run() {
             try {
@@ -56,7 +56,6 @@ public class audio {
                     rate, AudioFormat.CHANNEL_IN_MONO, audioFormat, rsize);
             at.startRecording();
             System.out.println("AudioRec start");
-            running = true;
             while (running) {
                 rSize = at.read(aBuf, 0, BUFFER_SIZE);
                 if (rSize > 0) {
@@ -80,7 +79,7 @@ public class audio {
     }
 
     public static class AudioPlay implements Runnable {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public void run() {
             try {
@@ -101,7 +100,6 @@ public class audio {
             trackplayer.setStereoVolume(1, 1);
             trackplayer.play();
             System.out.println("AudioPlay start");
-            running = true;
             while (running) {
                 rSize = talk.arx(aBuf, BUFFER_SIZE);
                 if (rSize > 0) {

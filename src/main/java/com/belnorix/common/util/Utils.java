@@ -472,7 +472,10 @@ public class Utils {
     static final String DOOR_PHONE  = "99998";
     static public String getDoorPhonename(String callerName) {
         if(ConfigData.instance().useIxdavoTalk()) {
-            callerName  = ConfigData.instance().getDoorMachineName(callerName);
+            String machine = ConfigData.instance().getDoorMachineName(callerName);
+            if(!machine.isEmpty()){
+                callerName = machine;
+            }
         }
 
         // Prefix check for door-phone caller ids. Example: "999981" is stripped to "1" and looked
