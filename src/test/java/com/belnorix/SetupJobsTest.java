@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.belnorix.access.AccessMainActivity;
 import com.belnorix.common.util.PerfSettingHelper;
 import com.belnorix.common.util.PhoneStateMgr;
+import com.belnorix.database.DataBaseOpebHelper;
 import com.belnorix.setup.SetupCustomServiceFragment;
 import com.belnorix.setup.SetupMainActivity;
 import com.belnorix.temp.ConfigData;
@@ -75,14 +76,17 @@ public class SetupJobsTest extends StandIns {
     private ServiceController<SmarthomeService> mStack;
     private ActivityController<SetupMainActivity> mSetup;
 
+    /** The stand-in's state is kept to restore; the call log starts fresh. */
     @Before
     public void saveStandIn() throws Exception {
         mSaved = HomeJobsTest.state();
+        set(DataBaseOpebHelper.class, "sInstance", null);
     }
 
-    /** The setup section closes, the intercom stack stops, and the stand-in's configuration, SIP account, push list and calls go back. */
+    /** The setup section closes, the intercom stack stops, and the stand-in's configuration, SIP account, push list and calls go back; the call log is left behind. */
     @After
     public void restore() throws Exception {
+        set(DataBaseOpebHelper.class, "sInstance", null);
         if (mSetup != null && !mSetup.get().isDestroyed())
             mSetup.pause().stop().destroy();
         if (mStack != null)
