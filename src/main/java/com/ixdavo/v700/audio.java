@@ -11,7 +11,7 @@ public class audio {
     public static AudioPlay aPlay = null;
     private static int BUFFER_SIZE = 512;
 
-    public static void start() {
+    public static synchronized void start() {
         if (aRec == null && aPlay == null) {
             aRec = new AudioRec();
             Thread tRec = new Thread(aRec);
@@ -23,7 +23,7 @@ public class audio {
         }
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         if (aRec != null) {
             aRec.stop();
             aRec = null;
