@@ -46,6 +46,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +77,12 @@ public class EnvControlJobsTest extends StandIns {
         protected void setAdapter(ListAdapter adapter) {
             if (slow)
                 LockSupport.parkNanos(300_000_000L);
-            reflector(Direct.class, real).setAdapter(adapter);
+            reflector(GridViewReflector.class, real).setAdapter(adapter);
         }
 
         @ForType(GridView.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct
+        interface GridViewReflector {
+            @Direct
             void setAdapter(ListAdapter adapter);
         }
     }

@@ -83,7 +83,7 @@ public class SetupJobsTest extends StandIns {
         set(DataBaseOpebHelper.class, "sInstance", null);
     }
 
-    /** The setup section closes, the intercom stack stops, and the stand-in's configuration, SIP account, push list and calls go back; the call log is left behind. */
+    /** The setup section closes, the intercom stack stops, and the stand-in's configuration, SIP account, push list and calls go back; no call log is left for the next test. */
     @After
     public void restore() throws Exception {
         set(DataBaseOpebHelper.class, "sInstance", null);
