@@ -347,7 +347,7 @@ public class SetupJobsTest extends StandIns {
         return access;
     }
 
-    /** A33: the dial pad calls a room (12-34): the stack looks it up, calls it, the call screen rings back; the room answers, then this side hangs up. */
+    /** A33: the dial pad calls a room (12-34): the stack looks it up, calls it, the call screen rings back; the room answers, then this side hangs up; within 10 s a new dial pad's center key calls office 10001 (one timer polls a call). */
     @Test
     public void dialPadCallsUser() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -356,6 +356,7 @@ public class SetupJobsTest extends StandIns {
             click(pad, key);
         assertEquals("12-34", text(pad, R.id.video_call_no));
         click(pad, R.id.button_numcall);
+        long placed = System.currentTimeMillis();
         assertEquals("12-34 搜尋中…", text(pad, R.id.video_call_no));
         until("room 12-34 rings", () -> intercom().getJSONArray("calls").length() == 1);
         assertEquals("12000034", lastCall().getString("to"));
@@ -371,6 +372,13 @@ public class SetupJobsTest extends StandIns {
         assertFalse(AppContextHelper.isVideoCalling);
         until("the microphone and speaker threads end", () -> Thread.getAllStackTraces().values().stream()
                 .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith(audio.class.getName() + "$")));
+
+        click(pad, R.id.button_tab_1);
+        click(pad, R.id.button_tab_2);
+        idle();
+        Thread.sleep(Math.max(0, placed + 3000 - System.currentTimeMillis())); // the room call's timer is past its lookup's ticks
+        click(pad, R.id.button_center);
+        until("center rings", () -> "10001".equals(lastCall().getString("to")));
     }
 
     /** A33 on a tablet: the dial pad's center key calls the management center. */

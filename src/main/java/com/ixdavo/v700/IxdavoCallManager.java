@@ -22,10 +22,10 @@ public class IxdavoCallManager {
 	private SharedPreferences pref;
 	// 0: building call, 1: center call
 	private static int m_mode;
-	public Timer		mTimer              = null;
+	public static Timer	mTimer              = null;
 	
 	/**
-	 * Static like m_mode, so all instances share the target id and the talk state.
+	 * Static like m_mode, so all instances share the timer, the target id and the talk state.
 	 */
 	private static String  mId           = null;
 	private static int 		mIsTalking   = 0;
