@@ -347,7 +347,7 @@ public class SetupJobsTest extends StandIns {
         return access;
     }
 
-    /** A33: the dial pad calls a room (12-34): the stack looks it up, calls it, the call screen rings back; the room answers, then this side hangs up; within 10 s a new dial pad's center key calls office 10001 (one timer polls a call). */
+    /** A33: the dial pad calls a room (12-34): the stack looks it up, calls it, the call screen rings back; the room answers, then this side hangs up; within 10 s a new dial pad's center key calls office 10001, not 10002 (one timer polls a call). */
     @Test
     public void dialPadCallsUser() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -378,7 +378,8 @@ public class SetupJobsTest extends StandIns {
         idle();
         Thread.sleep(Math.max(0, placed + 3000 - System.currentTimeMillis())); // the room call's timer is past its lookup's ticks
         click(pad, R.id.button_center);
-        until("center rings", () -> "10001".equals(lastCall().getString("to")));
+        until("an office rings", () -> intercom().getJSONArray("calls").length() == 2);
+        assertEquals("the first of the home's two offices", "10001", lastCall().getString("to"));
     }
 
     /** A33 on a tablet: the dial pad's center key calls the management center. */
