@@ -20,7 +20,7 @@ public class Converter {
 	}
 
 	public static String Byte2HexString(byte[] buffer, int len) {
-		if (len >= buffer.length)
+		if (len > buffer.length)
 			return null;
 		// Two characters per byte with no separators.
 		char[] tmp = new char[len * 2];
@@ -32,7 +32,7 @@ public class Converter {
 	}
 	
 	public static String Byte2HexString(byte[] buffer, int index, int len) {
-		if (index >= buffer.length || index+len >= buffer.length)
+		if (index >= buffer.length || index+len > buffer.length)
 			return null;
 		char[] tmp = new char[len * 2];
 		for (int i = 0; i < len; i++) {
