@@ -203,13 +203,23 @@ public class DP3000 {
         }
     }
 
+    private int readFully(byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = istream.read(buf, off, buf.length - off);
+            if (n < 0) break;
+            off += n;
+        }
+        return off;
+    }
+
     private byte[] RecieveCommand() throws DP3000Exception {
         // Every reply starts with a 16-byte header whose bytes 14 and 15 hold the payload length.
         int header_len = 16;
         int len;
         byte[] header = new byte[header_len];
         try {
-            int c = istream.read(header);
+            int c = readFully(header);
             if (c != header_len) {
                 logger.DWriteLine("header: %s", Converter.Byte2HexString(header));
                 throw new DP3000Exception("header length != " + header_len, ErrorTypeEnum.InvalidResponse);
@@ -219,7 +229,7 @@ public class DP3000 {
             len = ((header[14] < 0) ? (256 + header[14]) : header[14]) << 8;
             len += (header[15] < 0) ? (256 + header[15]) : header[15];
             byte[] content = new byte[len];
-            c = istream.read(content);
+            c = readFully(content);
             if (c != len)
                 throw new DP3000Exception("content length != " + len, ErrorTypeEnum.InvalidResponse);
             byte[] cmd = new byte[header_len + len];
