@@ -500,9 +500,9 @@ public class LoginActivity extends BaseActivity implements LoginTask.OnTaskFinis
 
         param.put("version", "1.0");
         param.put("consumer_key", CONSUMER_KEY);
-        param.put("nonce", "55870");
+        param.put("nonce", getRandomString(6));
         param.put("signature_method", SIGNATURE_METHOD.toUpperCase());//轉大寫
-        param.put("timestamp", "1653553522");
+        param.put("timestamp", getTimeStamp());
         param.put("password", pd);
         param.put("username", user);
         param.put("mode","client_auth");
