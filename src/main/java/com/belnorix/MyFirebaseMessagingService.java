@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             // The title comes from "mykey1" and the JSON body from "mykey2" in the message extras.
             title = remoteMessage.toIntent().getExtras().getString("mykey1");
-            String pushkey = remoteMessage.toIntent().getExtras().getString("mykey2");
+            String pushkey = remoteMessage.toIntent().getExtras().getString("mykey2", "");
             Log.d(TAG, "Message data : " + title + "-" + pushkey);
 
 
