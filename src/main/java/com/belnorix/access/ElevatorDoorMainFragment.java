@@ -187,7 +187,7 @@ public class ElevatorDoorMainFragment extends TabBaseFragment {
 			// Dispatches on the setting key. OpenHomeDoor and any unmatched key both fall through
 			// to openEntrance.
 			if (btnData.key.equals("cidElevator")) {
-				callElevator(); 
+				openHomeDoor(Integer.parseInt(btnData.value), 100); 
 			} else if (btnData.key.equals("CloseHomeDoor")) { 
 				// Writes 0 to each of these cids in turn. A cid with no device is skipped by
 				// openHomeDoor.
