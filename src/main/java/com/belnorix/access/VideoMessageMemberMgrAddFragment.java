@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -141,6 +142,8 @@ public class VideoMessageMemberMgrAddFragment extends TabBaseFragment implements
             // the result is ignored.
             if (!isAdded()) {
                 return;
+            } else if (object == null) {
+                Toast.makeText(getActivity(), R.string.failed, Toast.LENGTH_SHORT).show();
             } else {
                 onBackPress();
             }
