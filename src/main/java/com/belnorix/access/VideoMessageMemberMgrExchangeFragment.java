@@ -88,8 +88,8 @@ public class VideoMessageMemberMgrExchangeFragment extends TabBaseFragment
 		// The date and time shown for the stored picture are read from its file name, not from the
 		// server.
 		String timeformate = getTimeFormate(url);
-		mTextviewDateOld = setText(R.id.textview_dateold, getDate(timeformate));
-		mTextviewTimeOld = setText(R.id.textview_timeold, getTime(timeformate));
+		mTextviewDateOld = setText(R.id.textview_dateold, timeformate == null ? "" : getDate(timeformate));
+		mTextviewTimeOld = setText(R.id.textview_timeold, timeformate == null ? "" : getTime(timeformate));
 		
 		// Only a non-empty picture URL is fetched. Without one the old preview stays blank.
 		if(!url.isEmpty()) {
@@ -219,13 +219,14 @@ public class VideoMessageMemberMgrExchangeFragment extends TabBaseFragment
 	
 	/**
 	 * Takes the first 12 characters of the URL's last path segment, which must be at least that
-	 * long. For example, ".../202401051430.jpg" gives "202401051430".
+	 * long, or null when the URL has no path. For example, ".../202401051430.jpg" gives "202401051430".
 	 */
 	public String getTimeFormate(String Url){
 
 		Uri uri = Uri.parse(Url);
 
 		String data = uri.getLastPathSegment();
+		if (data == null) return null;
 		
 		data = data.substring(0, 12);
 		return data;
