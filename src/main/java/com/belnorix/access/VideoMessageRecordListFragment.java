@@ -1,5 +1,6 @@
 package com.belnorix.access;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -163,6 +164,7 @@ public class VideoMessageRecordListFragment extends TabBaseFragment {
 					// Only the first row whose id matches the msgID argument is opened.
 					for(int i=0;i<list.size();i++) {
 						if(list.get(i).messageID.equals(messageID)) {
+							getArguments().remove("msgID");
 							openDetialPage(list.get(i).messageID);
 							
 							break;
@@ -257,7 +259,10 @@ public class VideoMessageRecordListFragment extends TabBaseFragment {
 				public void onSuccess(final Object... commands) {
 					Log.d(TAG, "Get image success");
 					
-					VideoMessageRecordListFragment.this.requireActivity().runOnUiThread(() -> imageFrom.setImageBitmap(Utils.convertImage((String) commands[0])));
+					Activity activity = VideoMessageRecordListFragment.this.getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(() -> imageFrom.setImageBitmap(Utils.convertImage((String) commands[0])));
+					}
 				}
 				
 				@Override
@@ -271,7 +276,10 @@ public class VideoMessageRecordListFragment extends TabBaseFragment {
 				public void onSuccess(final Object... commands) {
 					Log.d(TAG, "Get image success");
 					
-					VideoMessageRecordListFragment.this.requireActivity().runOnUiThread(() -> imageTo.setImageBitmap(Utils.convertImage((String) commands[0])));
+					Activity activity = VideoMessageRecordListFragment.this.getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(() -> imageTo.setImageBitmap(Utils.convertImage((String) commands[0])));
+					}
 				}
 				
 				@Override
