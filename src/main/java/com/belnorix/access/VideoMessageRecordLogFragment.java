@@ -178,7 +178,7 @@ public class VideoMessageRecordLogFragment extends TabBaseFragment
 
 	/**
 	 * Swaps Record for Stop and leaves only Stop enabled. If recording fails to start, the
-	 * exception is only printed and the UI stays in the recording state.
+	 * page goes back to its initial state, as startRecording has already deleted the last file.
 	 */
 	public void record()
 	{
@@ -193,6 +193,11 @@ public class VideoMessageRecordLogFragment extends TabBaseFragment
 			mVideoHelper.startRecording();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "錄影失敗", Toast.LENGTH_SHORT).show();
+			setButtonVisibility(View.VISIBLE, View.GONE);
+			setButtonEnable(true, false, false);
+			mButton2.setText(R.string.back);
+			return;
 		}
 		// The angle is captured here and reused for preview and upload. It is not read again after
 		// this.
