@@ -79,6 +79,11 @@ public class VideoTalkRecordDetialFragment extends TabBaseFragment implements On
         this.mListviewPhoneState = (ListView) this.getView().findViewById(R.id.listview_phonestate);
         this.mImageviewFavorite = (ImageView) this.getView().findViewById(R.id.imageview_favorite);
         setOnClickListener(R.id.button_prev);
+        // A fragment recreated by the system has no record list, so go back to the record list page.
+        if (this.mPhoneDatas == null) {
+            this.onBackPress();
+            return;
+        }
         // Marks the whole group read and stores it before the header is drawn.
         this.setAllReaded();
         this.setHeader();
