@@ -2,6 +2,7 @@ package com.belnorix.access;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -167,6 +168,9 @@ public class VideoTalkRecordFragment extends TabBaseFragment implements OnItemCl
             View call = convertView.findViewById(R.id.button_call);
             View detial = Utils.setOnClickListener(convertView, R.id.button_info, new ClickInfo(info_list));
             // Only the first record's read state decides the unread backgrounds.
+            resetBackground(delete);
+            resetBackground(call);
+            resetBackground(detial);
             if (!info.isReaded()) {
                 if(PerfSettingHelper.instance(getActivity()).loadTablet()){
                     delete.setBackgroundResource(R.drawable.bar_style_b01_click_new_panel);
@@ -189,6 +193,18 @@ public class VideoTalkRecordFragment extends TabBaseFragment implements OnItemCl
          */
         private String getName(PhoneStateInfo info) {
             return Utils.getDoorPhonename(info.phoneNumber);
+        }
+
+        /**
+         * Remembers a button's layout background on first use, and restores it on later uses.
+         */
+        private void resetBackground(View v) {
+            Object original = v.getTag(R.id.button_delete);
+            if (original == null) {
+                v.setTag(R.id.button_delete, v.getBackground());
+            } else {
+                v.setBackgroundDrawable((Drawable) original);
+            }
         }
     }
 
