@@ -10,7 +10,7 @@ import com.belnorix.temp.ConfigData;
 
 /**
  * Holds one inner tab per entry in ConfigData's air list. Each tab is labelled "冷氣" plus a numeral
- * from stringArray.
+ * from stringArray, or a plain number once the list runs past its end.
  */
 public class IntelligentAppliancesAirMainFragment extends InnerHeaderTabTabBaseFragment {
 	public class IntelligentAir1 extends TabInfo2 {
@@ -27,8 +27,8 @@ public class IntelligentAppliancesAirMainFragment extends InnerHeaderTabTabBaseF
 	}
 
 	/**
-	 * There are only three labels, so a fourth list entry would index past the end and throw
-	 * ArrayIndexOutOfBoundsException.
+	 * There are only three labels, so a fourth or later list entry is labelled with its plain
+	 * number instead.
 	 */
 	public String[] stringArray = new String[]{"一","二","三"};
 
@@ -38,7 +38,7 @@ public class IntelligentAppliancesAirMainFragment extends InnerHeaderTabTabBaseF
 		super.onActivityCreated(savedInstanceState);
 
 		for (int loop = 0; loop < ConfigData.instance().getIntelligentAirList().size(); loop++) {
-			addTabInfo(new IntelligentAir1("冷氣"+stringArray[loop], ((ConfigData.IntelligentListData) ConfigData.instance().getIntelligentAirList().get(loop)).dongle_id));
+			addTabInfo(new IntelligentAir1("冷氣"+(loop < stringArray.length ? stringArray[loop] : String.valueOf(loop + 1)), ((ConfigData.IntelligentListData) ConfigData.instance().getIntelligentAirList().get(loop)).dongle_id));
 			Log.d("dongleid", ((ConfigData.IntelligentListData) ConfigData.instance().getIntelligentAirList().get(loop)).dongle_id);
 		}
 
