@@ -27,8 +27,8 @@ public class IntelligentAppliancesDehumidifierMainFragment extends InnerHeaderTa
     }
 
     /**
-     * There are only three labels, so a list longer than three would index past the end and throw
-     * ArrayIndexOutOfBoundsException.
+     * There are only three labels, so entries past the third are labelled with a digit numeral
+     * instead.
      */
     public String[] stringArray = new String[]{"一", "二", "三"};
 
@@ -37,7 +37,7 @@ public class IntelligentAppliancesDehumidifierMainFragment extends InnerHeaderTa
         super.onActivityCreated(savedInstanceState);
 
         for (int loop = 0; loop < ConfigData.instance().getIntelligentDehumList().size(); loop++) {
-            addTabInfo(new IntelligentDehum1("除濕機" + stringArray[loop], ((ConfigData.IntelligentListData) ConfigData.instance().getIntelligentDehumList().get(loop)).dongle_id));
+            addTabInfo(new IntelligentDehum1("除濕機" + (loop < stringArray.length ? stringArray[loop] : String.valueOf(loop + 1)), ((ConfigData.IntelligentListData) ConfigData.instance().getIntelligentDehumList().get(loop)).dongle_id));
         }
 
     }
