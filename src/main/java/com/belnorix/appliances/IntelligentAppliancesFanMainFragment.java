@@ -10,8 +10,8 @@ import com.belnorix.temp.ConfigData;
 public class IntelligentAppliancesFanMainFragment extends InnerHeaderTabTabBaseFragment {
 
 	/**
-	 * Tab labels are indexed by fan position. With more than three fans in the list, the fourth
-	 * index runs past this array.
+	 * Tab labels are indexed by fan position. Fans past the end of this array are labelled with
+	 * their number instead.
 	 */
 	public String[] stringArray = { "一", "二", "三" };
 
@@ -19,7 +19,7 @@ public class IntelligentAppliancesFanMainFragment extends InnerHeaderTabTabBaseF
 		super.onActivityCreated(savedInstanceState);
 
 		for (int i = 0; i < ConfigData.instance().getIntelligentFanList().size(); i++)
-			addTabInfo(new IntelligentFan1("風扇" + stringArray[i],
+			addTabInfo(new IntelligentFan1("風扇" + (i < stringArray.length ? stringArray[i] : String.valueOf(i + 1)),
 					((ConfigData.IntelligentListData) ConfigData.instance().getIntelligentFanList().get(i)).dongle_id));
 	}
 
