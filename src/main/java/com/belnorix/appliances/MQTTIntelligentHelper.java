@@ -158,19 +158,19 @@ public class MQTTIntelligentHelper implements MqttCallback {
 						mAir.onoff = false;
 					break;
 				case "01": // Mode
-					// Payloads are hex. "00ff" is treated as mode 0, and anything above "007f"
-					// makes Byte.parseByte throw NumberFormatException out of messageArrived.
-					mAir.mode = Byte.parseByte(message.toString().equals("00ff") ? "0000" : message.toString(), 16);
+					// Payloads are hex. "00ff" is treated as mode 0, and values above "007f"
+					// keep their low byte and become negative.
+					mAir.mode = (byte) Integer.parseInt(message.toString().equals("00ff") ? "0000" : message.toString(), 16);
 					break;
 				case "02": // Wind
-					mAir.speed = Byte.parseByte(message.toString(), 16);
+					mAir.speed = (byte) Integer.parseInt(message.toString(), 16);
 					break;
 				case "03": // Temperature
 					// "ffff" is replaced by "001e", which is 30.
-					mAir.airTemp = Byte.parseByte(message.toString().equals("ffff") ? "001e" : message.toString(), 16);
+					mAir.airTemp = (byte) Integer.parseInt(message.toString().equals("ffff") ? "001e" : message.toString(), 16);
 					break;
 				case "04": // Room Temperature
-					mAir.indoorTemp = Byte.parseByte(message.toString(), 16);
+					mAir.indoorTemp = (byte) Integer.parseInt(message.toString(), 16);
 					break;
 				}
 				ConfigData.instance().setAirMap(type_id, mAir);
@@ -185,13 +185,13 @@ public class MQTTIntelligentHelper implements MqttCallback {
 						mFan.onoff = false;
 					break;
 				case "01": // Mode
-					mFan.mode = Byte.parseByte(message.toString().equals("00ff") ? "0000" : message.toString(), 16);
+					mFan.mode = (byte) Integer.parseInt(message.toString().equals("00ff") ? "0000" : message.toString(), 16);
 					break;
 				case "02": // Wind
-					mFan.speed = Byte.parseByte(message.toString(), 16);
+					mFan.speed = (byte) Integer.parseInt(message.toString(), 16);
 					break;
 				case "03": // Room Temperature
-					mFan.indoorTemp = Byte.parseByte(message.toString(), 16);
+					mFan.indoorTemp = (byte) Integer.parseInt(message.toString(), 16);
 					break;
 				}
 				ConfigData.instance().setFanMap(type_id, mFan);
