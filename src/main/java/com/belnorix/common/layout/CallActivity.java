@@ -322,7 +322,12 @@ public class CallActivity extends Activity implements CallStateListener {
 			AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setSpeakerphoneOn(bSpeakerOn);
 
-            Camera.open().setDisplayOrientation(90);
+            Camera camera = Camera.open();
+            try {
+                camera.setDisplayOrientation(90);
+            } finally {
+                camera.release();
+            }
 			Log.d(TAG, "setSpeaker to " + bSpeakerOn + " finished");
 		} catch(Exception e) {
 			Log.e(TAG, "setSpeaker to " + bSpeakerOn + " failed: " + e.getMessage());
