@@ -98,6 +98,7 @@ public class DoorAlertMaskActivity extends Activity {
 		   // the resulting exception.
 		   mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.doorbell);
 	       mMediaPlayer.setLooping(true);
+	       mMediaPlayer.start();
 		} catch (Exception e) {
 		   Log.e(TAG, "doorBellPlay - Error initializing MediaPlayer: ", e);
 		}
