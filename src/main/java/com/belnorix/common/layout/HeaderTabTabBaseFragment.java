@@ -107,7 +107,9 @@ public class HeaderTabTabBaseFragment extends TabBaseFragment implements View.On
 		int page = 0;
 		// Intent extras take priority over the stored index. Stored values are keyed by
 		// this.hashCode(), so each fragment instance has its own entry.
-		if (getActivity().getIntent() == null || getActivity().getIntent().getExtras() == null) {
+		if (getActivity().getIntent() == null
+				|| (!getActivity().getIntent().hasExtra("TabBaseActivity.MSG_ENTER_HEADER_TAB_INDEX")
+				&& !getActivity().getIntent().hasExtra("TabBaseActivity.MSG_ENTER_HEADER_TAB_PAGE"))) {
 			idx = PerfSettingHelper.instance(getActivity()).loadEnterHeaderTabIndex(this.hashCode());
 			page = PerfSettingHelper.instance(getActivity()).loadEnterHeaderTabPage(this.hashCode());
 		} else {
