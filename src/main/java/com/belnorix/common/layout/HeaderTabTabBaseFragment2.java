@@ -75,7 +75,7 @@ public class HeaderTabTabBaseFragment2 extends TabBaseFragment implements View.O
 	
 			// The intent extra comes first, otherwise the index stored under this.hashCode() is
 			// used. Removing the extra makes it apply only once.
-			if (getActivity().getIntent() == null || getActivity().getIntent().getExtras() == null) {
+			if (getActivity().getIntent() == null || !getActivity().getIntent().hasExtra("TabBaseActivity.MSG_ENTER_HEADER_TAB_INDEX")) {
 				idx = PerfSettingHelper.instance(getActivity()).loadEnterHeaderTabIndex(this.hashCode());
 			} else {
 				idx = getActivity().getIntent().getIntExtra("TabBaseActivity.MSG_ENTER_HEADER_TAB_INDEX", 0);
