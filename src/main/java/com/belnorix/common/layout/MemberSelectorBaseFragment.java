@@ -247,6 +247,8 @@ public class MemberSelectorBaseFragment extends TabBaseFragment
             ImageView selectView = (ImageView) (vi.findViewById(getSelect(index)));
 
             String url = detial.data.getFullPicPath();
+            image.setImageDrawable(null);
+            image.setTag(detial);
 
             // The image loads asynchronously. The result is posted to the UI thread because the
             // ImageView may only be touched there. If the fragment is detached, requireActivity()
@@ -258,7 +260,8 @@ public class MemberSelectorBaseFragment extends TabBaseFragment
                     try {
                         requireActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                image.setImageBitmap(Utils.convertImage((String) responses[0]));
+                                if (image.getTag() == detial)
+                                    image.setImageBitmap(Utils.convertImage((String) responses[0]));
                             }
                         });
                     }catch (Exception e){
@@ -292,6 +295,8 @@ public class MemberSelectorBaseFragment extends TabBaseFragment
 			
 			ImageView selectView = (ImageView) (vi.findViewById(getSelect(index)));
 			String url = detial.data.getFullPicPath();
+			image.setImageDrawable(null);
+			image.setTag(detial);
 			
             new ApiCenter( new ApiCenter.OnResultCallBack() {
                 @Override
@@ -300,7 +305,8 @@ public class MemberSelectorBaseFragment extends TabBaseFragment
                     try {
                         requireActivity().runOnUiThread(new Runnable() {
                             public void run() {
-								image.setImageBitmap(Utils.convertImage((String) responses[0]));
+								if (image.getTag() == detial)
+									image.setImageBitmap(Utils.convertImage((String) responses[0]));
 
                             }
                         });
