@@ -133,6 +133,7 @@ public class WarningMaskActivity extends Activity implements View.OnClickListene
 		}else{
 		mMusicOnOff = true;
 		try{
+		releasePlayer();
 		mMediaPlayer = MediaPlayer.create(this, nameToResource(newSplit[0]));
 		}catch(Exception e){
 			Log.e(TAG, e.getMessage());
@@ -158,6 +159,7 @@ public class WarningMaskActivity extends Activity implements View.OnClickListene
 		}else{
 		// Without an encoded desc the default alarm sound is used. mMusicOnOff keeps its previous
 		// value.
+		releasePlayer();
 		mMediaPlayer = MediaPlayer.create(this, R.raw.alarm);
 		mMediaPlayer.setLooping(true);
 		}
@@ -204,6 +206,7 @@ public class WarningMaskActivity extends Activity implements View.OnClickListene
 	public void onDestroy() {
 		super.onDestroy();
 		stopPlay();
+		releasePlayer();
 		unregisterReceiver(mReceiverChkPwd);
 		mChkPwdDisable = false;
 		// Clears the shared warning state so the next mask starts with fresh text and no password
@@ -329,6 +332,13 @@ public class WarningMaskActivity extends Activity implements View.OnClickListene
 			return;
 		mMediaPlayer.stop();
 		mMediaPlayer.reset();
+	}
+
+	private void releasePlayer() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	public void finishWarningMask() {
