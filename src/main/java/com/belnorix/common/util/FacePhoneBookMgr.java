@@ -239,7 +239,9 @@ public class FacePhoneBookMgr {
 			}
 			
 			// Assumes favorites were fetched; otherwise the cache is null.
-			mFavoriteList.remove(phonebook);
+			if(mFavoriteList != null) {
+				mFavoriteList.remove(phonebook);
+			}
 			phonebook.isFavorite = false;
 				
 			if(onModifyFavorite != null) {
@@ -265,7 +267,9 @@ public class FacePhoneBookMgr {
 				return;
 			}
 			
-			mFavoriteList.add(phonebook);
+			if(mFavoriteList != null) {
+				mFavoriteList.add(phonebook);
+			}
 			phonebook.isFavorite = true;
 				
 			if(onModifyFavorite != null) {
@@ -291,7 +295,9 @@ public class FacePhoneBookMgr {
 				return;
 			}
 			
-			mFavoriteList.remove(data);
+			if(mFavoriteList != null) {
+				mFavoriteList.remove(data);
+			}
 			data.isFavorite = false;
 			
 			// Adapter rows are matched by sip, because they may be different objects from data.
@@ -330,7 +336,9 @@ public class FacePhoneBookMgr {
 				return;
 			}
 			
-			mFavoriteList.add(data);
+			if(mFavoriteList != null) {
+				mFavoriteList.add(data);
+			}
 			data.isFavorite = true;
 			
 			for(int i=0; i<listAdapter.getCount(); i++) {
