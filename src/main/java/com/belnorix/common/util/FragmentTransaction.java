@@ -38,7 +38,12 @@ public class FragmentTransaction {
 	}
 	public void hideFragment(FragmentManager fm,String tag)
 	{
-		ft = fm.beginTransaction().setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out, R.anim.alpha_in, R.anim.alpha_out).hide(fm.findFragmentByTag(tag));
+		Fragment fragment = fm.findFragmentByTag(tag);
+		if (fragment == null) {
+			Log.e("hideFragment", tag + "not find");
+			return;
+		}
+		ft = fm.beginTransaction().setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out, R.anim.alpha_in, R.anim.alpha_out).hide(fragment);
 		ft.commitAllowingStateLoss();
 	}
 
@@ -85,6 +90,10 @@ public class FragmentTransaction {
 			ft = fm.beginTransaction().remove(fragment);
 		else if(anim == anim_right)
 			ft = fm.beginTransaction().setCustomAnimations(R.anim.push_right_in,R.anim.push_right_out,R.anim.push_right_in,R.anim.push_right_out).remove(fragment);
+		else if(anim == anim_left)
+			ft = fm.beginTransaction().setCustomAnimations(R.anim.push_left_in,R.anim.push_left_out,R.anim.push_left_in,R.anim.push_left_out).remove(fragment);
+		else if(anim == anim_alpha)
+			ft = fm.beginTransaction().setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out, R.anim.alpha_in, R.anim.alpha_out).remove(fragment);
 		ft.commitAllowingStateLoss();
 	}
 
