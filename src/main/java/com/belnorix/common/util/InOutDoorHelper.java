@@ -290,8 +290,11 @@ public class InOutDoorHelper {
 
         Utils.changeOutdoorMode(c);
 
-        if (outdoorconfig == null)
+        if (outdoorconfig == null) {
+            leaveApp();
+            relieveMask();
             return;
+        }
 
         mOutdoorTask = new OutdoorTask(outdoorconfig, c);
         mOutdoorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
