@@ -87,20 +87,23 @@ public class InnerVideoPlayerHelper implements TextureView.SurfaceTextureListene
 		mCamera.lock();
 		mCamera.unlock();
 		
-		mRecorder.setCamera(mCamera); 
-		mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-		mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
-		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-		mRecorder.setPreviewDisplay(mSurface);
-		mRecorder.setOutputFile(getPath());
-		
 		try {
+			mRecorder.setCamera(mCamera); 
+			mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+			mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
+			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+			mRecorder.setPreviewDisplay(mSurface);
+			mRecorder.setOutputFile(getPath());
 			mRecorder.prepare();
 			mRecorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRecording = false;
+			mRecorder.release();
+			mRecorder = null;
+			throw e;
 		} 
 	}
 	
@@ -147,6 +150,9 @@ public class InnerVideoPlayerHelper implements TextureView.SurfaceTextureListene
 			mMediaPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			return;
 		} 
 		 
 		mMediaPlayer.start();
