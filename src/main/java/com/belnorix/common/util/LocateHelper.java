@@ -29,6 +29,10 @@ public class LocateHelper {
 	
 	public LocationAjaxCallback mLocationCallback = new LocationAjaxCallback() {
 		public void callback(String url, Location location, AjaxStatus status) {
+			if (location != null) {
+				latitude = location.getLatitude();
+				longitude = location.getLongitude();
+			}
 			if (mListener != null) {
 				mListener.onLocationCatch(location);
 			}
