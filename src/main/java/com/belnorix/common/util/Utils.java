@@ -280,7 +280,7 @@ public class Utils {
 
     /**
      * Returns "" when main is null or when either marker is absent. The result starts right after
-     * the first start marker and ends before the first end marker.
+     * the first start marker and ends before the first end marker that follows it.
      */
     public static String getStringBetween(String main, String start, String end) {
         if(main == null) {
@@ -288,7 +288,7 @@ public class Utils {
         }
 
         int leadIndex   = main.indexOf(start);
-        int trailIndex  = main.indexOf(end);
+        int trailIndex  = main.indexOf(end, leadIndex + start.length());
 
         if (leadIndex == -1) {
             return "";
