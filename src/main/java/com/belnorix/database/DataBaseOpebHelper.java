@@ -145,6 +145,7 @@ public class DataBaseOpebHelper extends SQLiteOpenHelper {
 			item.readed = cursor.getInt(5);
 			list.add(item);
 		}
+		cursor.close();
 		db.close();
 		return list;
 	}
