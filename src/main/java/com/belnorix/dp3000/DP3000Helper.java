@@ -46,7 +46,8 @@ public class DP3000Helper
 	
 	public boolean isConnected()
 	{
-		return mConv.isConnected();
+		DP3000 conv = mConv;
+		return conv != null && conv.isConnected();
 	}
 	
 	public void openFrontDoor(String com_ip)
