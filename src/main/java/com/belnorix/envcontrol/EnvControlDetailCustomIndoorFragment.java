@@ -60,8 +60,8 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
     };
 
     /**
-     * This is a single field shared by every AC row. Listeners read it when they fire, so they use
-     * whatever the most recently bound AC row set. If a row has no Slider entry, the previous
+     * This is a single field shared by every AC row. Each AC listener copies it when created, so
+     * it keeps the value its own row set. If a row has no Slider entry, the previous
      * value stays.
      */
     int minValue = 0; // Seekbar min value;
@@ -589,6 +589,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
         private View root;
         private SeekBar seekbar;
         private TextView tvvalue;
+        private final int minValue = EnvControlDetailCustomIndoorFragment.this.minValue;
 
         public SetDeviceValueACBtn(ConfigData.Circumstances cnd, View root, List<View> buttons, SeekBar seekbar) {
             this.cnd = cnd;
@@ -609,6 +610,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
                 cnd.controllable = 1;
             } else if (id == R.id.button_value100) {
                 cnd.value = 100.0;
+                cnd.controllable = 1;
             } else if (id == R.id.button_disable) {
                 cnd.controllable = 0;
                 cnd.value = 0.0;
@@ -702,8 +704,10 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
             int id = v.getId();
             if (id == R.id.button_value0) {
                 cnd.value = 0.0;
+                cnd.controllable = 1;
             } else if (id == R.id.button_value100) {
                 cnd.value = 100.0;
+                cnd.controllable = 1;
             } else if (id == R.id.button_disable) {
                 cnd.controllable = 0;
                 cnd.value = 0.0;
