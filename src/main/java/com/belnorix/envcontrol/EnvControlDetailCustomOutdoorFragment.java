@@ -425,6 +425,7 @@ public class EnvControlDetailCustomOutdoorFragment extends TabBaseFragment {
 			// Commits the final position, and the refresh keeps the buttons in step with it.
 			cnd.value = (double) seekBar.getProgress();
 			refreshViews(cnd, buttons);
+			Utils.setText(root, R.id.textview_state, cnd.value != 0d ? "開啟" : "關閉");
 			Utils.setText(root, R.id.textview_value, cnd.getValueDesc());
 		}
 
