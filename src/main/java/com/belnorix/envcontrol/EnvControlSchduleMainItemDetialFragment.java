@@ -66,20 +66,20 @@ public class EnvControlSchduleMainItemDetialFragment extends TabBaseFragment imp
         initWeekdayScenarios();
         map = ConfigData.instance().getmScenarioSchedules();
         Collections.sort(mWeekdayScenario.schedules,new ScenarioScheduleComparator());
+        List<ScenarioSchedule> incomplete = new ArrayList<>();
         for (ScenarioSchedule schedule : mWeekdayScenario.schedules){
             List<String> keyList = TabBaseFragment.getScnoKeyListBySchedule(schedule);
             // Each schedule is stored as two map entries keyed "<key>:<begtime>:<enable>". The
             // first key with enable 1 holds the days shown active, and the second with enable 0
-            // holds the days shown greyed. If either half is missing, the list is requested again
-            // and the adapter is not refreshed. The receiver calls refresh when the reply arrives,
-            // so this repeats until every pair is present.
+            // holds the days shown greyed. If either half is missing, that row is left out until
+            // a later list reply completes the pair.
             ScenarioSchedule schedule1 = map.get(keyList.get(0) + ":" + schedule.begtime + ":" + 1 );
             ScenarioSchedule schedule2 = map.get(keyList.get(1) + ":" + schedule.begtime + ":" + 0 );
             if(schedule1 == null || schedule2 == null){
-                MQTTScenarioScheduleList.publish();
-                return ;
+                incomplete.add(schedule);
             }
         }
+        mWeekdayScenario.schedules.removeAll(incomplete);
         mScenarioListAdapter.notifyDataSetChanged();
         refreshScenarioItem();
     }
