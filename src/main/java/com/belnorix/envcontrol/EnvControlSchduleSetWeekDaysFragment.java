@@ -260,10 +260,10 @@ public class EnvControlSchduleSetWeekDaysFragment extends EnvControlSchduleSetBa
 				
 				// merge both schedules' days: a day is set if either has it
 				StringBuffer buffer = new StringBuffer();
-				// Both strings need seven characters. A schedule that is not found leaves "",
-				// substring then throws, and the outer catch leaves nothing preselected.
+				// A schedule that is not found leaves "", and a missing character counts as an
+				// unset day, so the other schedule's days are still preselected.
 				for(int i = 0;i < 7;i++) {
-					if(weeksm.substring(i, i + 1).equals("1") || weeksm2.substring(i, i + 1).equals("1")) {
+					if((i < weeksm.length() && weeksm.charAt(i) == '1') || (i < weeksm2.length() && weeksm2.charAt(i) == '1')) {
 						buffer.append("1");
 					}
 					else {
@@ -276,27 +276,27 @@ public class EnvControlSchduleSetWeekDaysFragment extends EnvControlSchduleSetBa
 				wakeup = sc.smtwtfs;
 			}
 			
-			// A null wakeup throws into the catch below; an empty one leaves every row unselected.
-			if (wakeup.isEmpty()) {
+			// A null or empty wakeup leaves every row unselected.
+			if (wakeup == null || wakeup.isEmpty()) {
 				Log.d("", "smtwtfs is empty");
 			}
 			else {
 	
 				// Only exactly "1111111" ticks the every-day row. Other strings set single days:
-				// any character other than '0' counts as selected, and fewer than seven characters
-				// throws.
+				// any character other than '0' counts as selected, and a missing character counts
+				// as unselected.
 				if ( wakeup.equals("1111111") )  {
 					selectEveryDay(true);
 				}
 				else {
 					Log.d("xyz", "3333");
-					mDfAllDayData[1].isSelected = (wakeup.charAt(1) != '0');
-					mDfAllDayData[2].isSelected = (wakeup.charAt(2) != '0');
-					mDfAllDayData[3].isSelected = (wakeup.charAt(3) != '0');
-					mDfAllDayData[4].isSelected = (wakeup.charAt(4) != '0');
-					mDfAllDayData[5].isSelected = (wakeup.charAt(5) != '0');
-					mDfAllDayData[6].isSelected = (wakeup.charAt(6) != '0');
-					mDfAllDayData[7].isSelected = (wakeup.charAt(0) != '0');				
+					mDfAllDayData[1].isSelected = isDayOn(wakeup, 1);
+					mDfAllDayData[2].isSelected = isDayOn(wakeup, 2);
+					mDfAllDayData[3].isSelected = isDayOn(wakeup, 3);
+					mDfAllDayData[4].isSelected = isDayOn(wakeup, 4);
+					mDfAllDayData[5].isSelected = isDayOn(wakeup, 5);
+					mDfAllDayData[6].isSelected = isDayOn(wakeup, 6);
+					mDfAllDayData[7].isSelected = isDayOn(wakeup, 0);				
 				}
 			}
 		} catch (Exception e) {}
@@ -397,5 +397,9 @@ public class EnvControlSchduleSetWeekDaysFragment extends EnvControlSchduleSetBa
 	
 	private void setupDay() {
 		getScenarioSchedule().smtwtfs = getDayValue();
+	}
+	
+	private static boolean isDayOn(String days, int index) {
+		return index < days.length() && days.charAt(index) != '0';
 	}
 }
