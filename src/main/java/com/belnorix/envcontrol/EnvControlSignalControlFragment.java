@@ -359,13 +359,20 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
         checkBtnStateOpen(view, R.id.button_value100, s);
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar_value);
 
+        int sliderMin = 0;
         if (s.cid == 70102) {
             seekBar.setMax(12);
+            for (ConfigData.ButtonStatus b : s.buttonStatusList) {
+                if ("Slider".equals(b.getType())) {
+                    sliderMin = b.getminValue();
+                    break;
+                }
+            }
         }
 
 
-        seekBar.setProgress(s.value.intValue());
-        seekBar.setOnSeekBarChangeListener(new SendSeekDeviceValue(s, seekBarValue));
+        seekBar.setProgress(s.value.intValue() - sliderMin);
+        seekBar.setOnSeekBarChangeListener(new SendSeekDeviceValue(s, seekBarValue, sliderMin));
 
         Log.d(TAG, "sbb");
     }
@@ -482,8 +489,8 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
         Utils.setTextColor(view, R.id.textview_state, color);
 
 
-        // minValue comes from the first "Slider" entry. It is one field for the whole fragment, so
-        // every 12-step bar uses the value set by the most recently bound AC row.
+        // minValue comes from the first "Slider" entry. It is one field for the whole fragment, and
+        // each bar's listener keeps the value it held when that bar was bound.
         for( int i = 0 ; i < s.buttonStatusList.size() ; i++) {
             if (s.buttonStatusList.get(i).getType().equals("Slider")) {
                 minValue = s.buttonStatusList.get(i).getminValue();
@@ -596,20 +603,27 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
     protected class SendSeekDeviceValue implements SeekBar.OnSeekBarChangeListener {
         private ConfigData.DeviceState    state;
         private TextView textview_value;
+        private final int rowMinValue;
 
         public SendSeekDeviceValue(ConfigData.DeviceState s, TextView textviewValue)
         {
+            this(s, textviewValue, minValue);
+        }
+
+        public SendSeekDeviceValue(ConfigData.DeviceState s, TextView textviewValue, int rowMin)
+        {
             state = s;
             textview_value = textviewValue;
+            rowMinValue = rowMin;
         }
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
-            // A max of 12 marks degree mode and adds minValue. Any other max shows the raw
+            // A max of 12 marks degree mode and adds the row's minimum. Any other max shows the raw
             // progress as a percentage.
             if (seekBar.getMax() == 12) {
-                textview_value.setText(String.valueOf(progress+ minValue)+"度");
+                textview_value.setText(String.valueOf(progress+ rowMinValue)+"度");
             } else {
                 textview_value.setText(String.valueOf(progress)+"%");
             }
@@ -625,7 +639,7 @@ public class EnvControlSignalControlFragment extends TabBaseFragment
         {
             // The write is published only when the drag ends, so one gesture sends one value.
             if (seekBar.getMax() == 12) {
-                MQTTDeviceWrite.publish(state.tagId, seekBar.getProgress() + minValue);
+                MQTTDeviceWrite.publish(state.tagId, seekBar.getProgress() + rowMinValue);
             } else {
                 MQTTDeviceWrite.publish(state.tagId, seekBar.getProgress());
             }
