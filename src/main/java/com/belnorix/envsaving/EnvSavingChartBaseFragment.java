@@ -1064,6 +1064,9 @@ public abstract class EnvSavingChartBaseFragment extends LineChartFragment {
 
 				// Only JSONException is caught. The response must be an object whose "data" object
 				// has a "value" array.
+				if (json == null) {
+					return;
+				}
 				JSONObject jo = new JSONObject(json.toString());
 				jo = jo.getJSONObject("data");
 				JSONArray jarr = jo.getJSONArray("value");
