@@ -50,7 +50,7 @@ public class EnvSavingElectricChartFragment extends EnvSavingChartBaseFragment {
             R.drawable.drawable_btn_circuit7_panel
     };
 	/**
-	 * Parallel to mTitles: slot i holds circuit i's tag id.
+	 * Parallel to mTitles: slot i holds the tag id of the i-th present circuit.
 	 */
 	private String[] mTagid = new String[8];
 
@@ -265,12 +265,12 @@ public class EnvSavingElectricChartFragment extends EnvSavingChartBaseFragment {
 
 		ConfigData.DeviceState[] mc = ConfigData.instance().getElectricClocks(ext);
 		for(int i=0; i < mTitles.length; i++){
-			// Entries stay in their own slot while mcircuit only counts them. Loops over
-			// 0..mcircuit-1 therefore assume the present circuits come first, with no gaps.
+			// Present circuits are packed in order into the first mcircuit slots, so loops over
+			// 0..mcircuit-1 see them with no gaps.
 			if(mc[i+1] != null)
 			{
-				mTitles[i]=mc[i+1].desc;
-				mTagid[i]=mc[i+1].tagId;
+				mTitles[mcircuit]=mc[i+1].desc;
+				mTagid[mcircuit]=mc[i+1].tagId;
 				mcircuit++;
 			}
 				
