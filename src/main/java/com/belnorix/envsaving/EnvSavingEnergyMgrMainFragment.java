@@ -70,15 +70,15 @@ public class EnvSavingEnergyMgrMainFragment extends HeaderTabTabBaseFragment {
             for (int i = 0; i < list2.size(); i++) {
                 ConfigData.DeviceState d = (ConfigData.DeviceState) list2.get(i);
 
-                // Only the first 51 and the first 52 are deduplicated here. Every other entry,
-                // including repeats of 51 or 52, adds its own tab.
+                // Only the first 51 and the first 52 add a tab; later repeats of them are skipped.
+                // Every entry with any other ext adds its own tab.
                 if (d.ext == 51 && temp51) {
                     temp51 = false;
                     addTabInfo(new WaterMgr(d.tab, 51));
                 } else if (d.ext == 52 && temp52) {
                     temp52 = false;
                     addTabInfo(new WaterMgr(d.tab, 52));
-                } else
+                } else if (d.ext != 51 && d.ext != 52)
                     addTabInfo(new WaterMgr(d.tab, d.ext));
             }
         } catch (Exception e) {
