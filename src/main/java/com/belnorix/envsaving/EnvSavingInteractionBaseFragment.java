@@ -58,7 +58,7 @@ public abstract class EnvSavingInteractionBaseFragment extends TabBaseFragment {
 
         Log.d("xyz", "inter base");
 
-        // Any exception here is swallowed, so a view assigned after the failing step stays null
+        // Any exception here is logged, and a view assigned after the failing step stays null
         // for the life of the fragment.
         try {
             setOnClickListener(R.id.button_circuitAll);
@@ -101,6 +101,7 @@ public abstract class EnvSavingInteractionBaseFragment extends TabBaseFragment {
             // --------------------------[set data]-----------------------------
             mCheckboxEnable.setChecked(mCunstomLink.ubEnable && mCunstomLink.lbEnable);
         } catch (Exception e) {
+            Log.e(TAG, "link setup failed for lno " + getlinklno(), e);
         }
     }
 
