@@ -76,6 +76,7 @@ public class EnvSavingWaterChartFragment extends EnvSavingChartBaseFragment {
                } 
      		getActivity().finish();
      		getActivity().startActivity(new Intent(getActivity(),MainActivity.class));
+         	super.onActivityCreated(savedInstanceState);
          	return;
          }
 
