@@ -55,8 +55,10 @@ public class FarglorySurveyFragment extends TabBaseFragment implements FargloryH
         final String url = ("http://" + System.getProperty("belnorix.host.web", "survey.example") + "/HA/CHT_10_ask.aspx?C=@c&H=@h&D=@d&K=@k").replace("@c", Uri.encode(c)).replace("@h", Uri.encode(h)).replace("@d", Uri.encode(d)).replace("@k", Uri.encode(k));
         TabBaseFragment w = WebFragment.create(url);
         FragmentManager fm = getFragmentManager();
+        if (fm == null)
+            return;
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.layout_webview, w);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 }
