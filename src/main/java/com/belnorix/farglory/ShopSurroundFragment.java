@@ -124,8 +124,12 @@ public class ShopSurroundFragment extends TabBaseFragment implements AdapterView
 
         private void setImage(View parent, int viewId, final String url) {
             // An empty URL sends no image request. The URL must not be null.
+            final ImageView iv = parent.findViewById(viewId);
+            if (iv != null) {
+                iv.setImageDrawable(null);
+                iv.setTag(viewId, url);
+            }
             if (!url.isEmpty()) {
-                final ImageView iv = parent.findViewById(viewId);
                 if (iv != null) {
                     new ApiCenter(new ApiCenter.OnResultCallBack() {
                         @Override
@@ -138,7 +142,9 @@ public class ShopSurroundFragment extends TabBaseFragment implements AdapterView
                                 requireActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        iv.setImageBitmap(Utils.convertImage((String) obj[0]));
+                                        if (url.equals(iv.getTag(viewId))) {
+                                            iv.setImageBitmap(Utils.convertImage((String) obj[0]));
+                                        }
                                     }
                                 });
                             } catch (Exception e) {
