@@ -380,7 +380,7 @@ public class InfoServiceCarChargeFragment extends TabBaseFragment {
 
         private void setWeight(View parent, int viewId, double w, boolean select) {
             View child = parent.findViewById(viewId);
-            if (select) {
+            if (select != child.isSelected()) {
                 child.setSelected(select);
             }
             // The view must sit directly in a LinearLayout for this cast and the weight to apply.
