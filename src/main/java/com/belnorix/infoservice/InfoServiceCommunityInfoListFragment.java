@@ -198,7 +198,9 @@ private void getAnnouncementList(int numberPerPage) {
                 public void onSuccess(Object... result) {
                         // Parsing and the callback run on the UI thread because onCatch touches
                         // views.
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
 
                                 ArrayList<Announcement.AnnouncementItem> ArrayListItem = new ArrayList<>();
                                 try {
@@ -220,10 +222,12 @@ private void getAnnouncementList(int numberPerPage) {
 
                 @Override
                 public void onFailed(Object... result) {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
                                 // Show prompt if configured to do so.
-                                if (PerfSettingHelper.instance(requireActivity()).loadShowDialog()) {
-                                        Toast.makeText(requireContext(), "網路服務異常", Toast.LENGTH_SHORT).show();
+                                if (PerfSettingHelper.instance(activity).loadShowDialog()) {
+                                        Toast.makeText(activity, "網路服務異常", Toast.LENGTH_SHORT).show();
                                 }
                         });
                 }
