@@ -1,5 +1,6 @@
 package com.belnorix.infoservice;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -64,7 +65,11 @@ public class InfoServiceJumpFragment extends TabBaseFragment {
             Intent storeintent = new Intent(Intent.ACTION_VIEW);
             storeintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             storeintent.setData(Uri.parse("market://details?id=" + package_name));
-            context.startActivity(storeintent);
+            try {
+                context.startActivity(storeintent);
+            } catch (ActivityNotFoundException e) {
+                // No app can open the store link on this device; nothing to open.
+            }
         }
 
     }
