@@ -72,7 +72,8 @@ public class MQTTAlert extends MQTTMsgArriveCallBack {
 			ActivityManager activityManager = (ActivityManager)mContext.getSystemService( mContext.ACTIVITY_SERVICE ); 
 			// Only the top task's activity is checked. The alert notification is raised only when
 			// that class name contains "belnorix".
-			String runningActivity = activityManager.getRunningTasks(1).get(0).topActivity.getClassName().toString(); 
+			java.util.List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+			String runningActivity = runningTasks.isEmpty() ? "" : runningTasks.get(0).topActivity.getClassName().toString(); 
 			if (runningActivity.contains("belnorix")){
 				MQTTHelper.instance().notifyAlert(alert_msg, time, releasePSNeedPSW);
 			}
