@@ -5,6 +5,10 @@ import android.util.Log;
 import com.belnorix.common.util.Utils;
 import com.belnorix.temp.ConfigData;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,13 +17,16 @@ public class MQTTMeterQuery extends MQTTMsgArriveCallBack {
 
 	private static final String TAG ="MQTTMeterQuery";
 	/**
-	 * Meter kind of the most recent publish, shared by every instance. A reply is filed under
-	 * whatever value this holds when it arrives.
+	 * Meter kind of the most recent publish, shared by every instance. A reply whose tag_id has
+	 * no entry in mMeterByTag is filed under whatever value this holds when it arrives.
 	 */
 	static String mMeter = "";
+	/** Meter kind of the latest publish for each tag_id. */
+	static final Map<String, String> mMeterByTag = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static void publish(String meter, String tagid, String timeline) {
 		mMeter = meter;
+		mMeterByTag.put(tagid, meter);
 		
 		String msg = getMessage(tagid, timeline);
 		MQTTHelper.instance().publish(getTopicReqToSc(), msg);
@@ -50,10 +57,13 @@ public class MQTTMeterQuery extends MQTTMsgArriveCallBack {
 		String tagid = data.getString("tag_id");
 		String period = data.getString("period");
 		Log.d("xyz", "map: " + tagid + "--" + data.getJSONArray("value").toString());
+		String meter = mMeterByTag.get(tagid);
+		if (meter == null)
+			meter = mMeter;
 		
 		// Any meter other than "Elec", including the initial empty string, goes to the water maps.
 		// An unknown period is stored nowhere but still returns true.
-		if (mMeter.equals("Elec")) {
+		if (meter.equals("Elec")) {
 			if (period.equals("Day"))
 				ConfigData.instance().getElecDay().put(tagid, data.getJSONArray("value"));
 			else if (period.equals("Week"))
