@@ -44,7 +44,9 @@ public class MQTTSecurityList extends  MQTTMsgArriveCallBack{
 			if(json.has("data")==false)
 				return false; 
 			JSONObject data = json.getJSONObject("data");
-			Log.d("xyz", "se_list:"+data.toString());
+			JSONObject logData = new JSONObject(data.toString());
+			logData.remove("password");
+			Log.d("xyz", "se_list:"+logData.toString());
 			ConfigData.SecurityData securityData = ConfigData.instance().getSecurityData();
 			// "onoff", "password" and "alerttime" are all required; any one missing ends the
 			// update with false.
