@@ -155,7 +155,7 @@ public class SecuritySetupSecurityDectorFragment extends TabBaseFragment {
 
     /**
      * Rebuilds the list from scratch with one row per deviceDisaster entry, in the map's iteration
-     * order. mDectorInfos is appended to on every call and is not cleared here.
+     * order. mDectorInfos is cleared and refilled on every call.
      */
     public void refreshAllDectorInfos() {
 
@@ -163,13 +163,14 @@ public class SecuritySetupSecurityDectorFragment extends TabBaseFragment {
         Map<String, ConfigData.DeviceState> deviceDisaster = ConfigData.instance().getDeviceDisaster(); // 探知類デバイスのステータスを取得
 
         mLayoutRoot.removeAllViews(); // 探知類デバイスを表示するのに、まず空にしなければならない
+        mDectorInfos.clear();
 
         if (deviceDisaster != null) {
             Object[] states = deviceDisaster.values().toArray();
-            // This is declared outside the loop. A device with no disasterValue entry keeps the
-            // flag of the previous device, and the first device starts at false.
-            boolean bWarning = false;
+            // This is declared inside the loop. A device with no disasterValue entry starts at
+            // false.
             for (int i = 0; i < states.length; i++) {
+                boolean bWarning = false;
                 ConfigData.DeviceState state = (ConfigData.DeviceState) states[i];
                 DectorInfo dectorInfo = null;
                 if (i < mDectorInfos.size()) {
@@ -221,11 +222,12 @@ public class SecuritySetupSecurityDectorFragment extends TabBaseFragment {
         Map<String, Integer> disasterValue = ConfigData.instance().getDisasterValue();
 
         mLayoutRoot.removeAllViews(); // 探知類デバイスを表示するのに、まず空にしなければならない
+        mDectorInfos.clear();
 
         if (deviceDisaster != null) {
             Object[] states = deviceDisaster.values().toArray();
-            boolean bWarning = false;
             for (int i = 0; i < states.length; i++) {
+                boolean bWarning = false;
                 ConfigData.DeviceState state = (ConfigData.DeviceState) states[i];
                 DectorInfo dectorInfo = null;
                 if (i < mDectorInfos.size()) {
