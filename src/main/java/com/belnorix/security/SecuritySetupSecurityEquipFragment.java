@@ -248,6 +248,8 @@ public class SecuritySetupSecurityEquipFragment extends TabBaseFragment {
 				// With security off, both buttons are hidden and the state icon shows unselected
 				// for every detector.
 				if (securityData.onOff) {
+					equipInfo.buttonOpen.setVisibility(View.VISIBLE);
+					equipInfo.buttonClose.setVisibility(View.VISIBLE);
 					equipInfo.buttonOpen.setSelected(detectData.detect);
 					equipInfo.buttonClose.setSelected(!detectData.detect);
 					
