@@ -27,9 +27,18 @@ import com.belnorix.temp.ConfigData;
 public class WarningSet1 extends TabBaseFragment {
 	private final static String TAG = "WarningSet1";
 	public int gasNum;
+	private final static String KEY_GAS_NUM = "gasNum";
+	public WarningSet1(){
+	}
 	public WarningSet1(int num){
 		gasNum = num;
 	};
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_GAS_NUM, gasNum);
+	}
 	class TimeBtnInfo {
 		public TimeBtnInfo(int t, int id) {
 			time = t;
@@ -63,6 +72,9 @@ public class WarningSet1 extends TabBaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_GAS_NUM)) {
+			gasNum = savedInstanceState.getInt(KEY_GAS_NUM);
+		}
 		// If ConfigData is not set up yet, it is initialised and MainActivity is restarted.
 		// Execution still continues into the button setup below afterwards.
 		if (ConfigData.instance() == null) {
