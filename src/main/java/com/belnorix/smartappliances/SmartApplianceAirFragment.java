@@ -77,11 +77,11 @@ public class SmartApplianceAirFragment extends TabBaseFragment {
     private ArrayList<String> mAirMode = new ArrayList<>();
     private ArrayList<String> mAirTiming = new ArrayList<>();
 
-    private Map<String,String> onoffMap = ConfigData.instance().getAirOnOffMap();                //空調開關
-    private Map<String,String> modeMap = ConfigData.instance().getAirModeMap();                  //空調模式
-    private Map<String,String> speedMap = ConfigData.instance().getAirSpeedMap();                //空調風速
-    private Map<String,String> nanoeMap = ConfigData.instance().getAirNanoeMap();                //空調奈米
-    private Map<String,String> timingMap = ConfigData.instance().getAirTimingMap();              //空調定時
+    private Map<String,String> onoffMap;                //空調開關
+    private Map<String,String> modeMap;                  //空調模式
+    private Map<String,String> speedMap;                //空調風速
+    private Map<String,String> nanoeMap;                //空調奈米
+    private Map<String,String> timingMap;              //空調定時
 
     /**
      * Picks the tablet or phone row layout for both spinners, using the same setting that chooses
@@ -132,6 +132,11 @@ public class SmartApplianceAirFragment extends TabBaseFragment {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             this.requireActivity().startActivity(intent);
         }
+        onoffMap = ConfigData.instance().getAirOnOffMap();
+        modeMap = ConfigData.instance().getAirModeMap();
+        speedMap = ConfigData.instance().getAirSpeedMap();
+        nanoeMap = ConfigData.instance().getAirNanoeMap();
+        timingMap = ConfigData.instance().getAirTimingMap();
         fragmentView = getView().findViewById(R.id.fragment_view);
         mSeekArc = getView().findViewById(R.id.seekArc);
         mSeekArcValue = getView().findViewById(R.id.textview_seek_value);
