@@ -73,12 +73,12 @@ public class SmartApplianceDehumFragment extends TabBaseFragment {
     private ArrayList<String> mDehumSpeed = new ArrayList<>();
     private ArrayList<String> mDehumTiming = new ArrayList<>();
 
-    private Map<String, String> onoffMap = ConfigData.instance().getDehumOnOffMap();
-    private Map<String, String> modeMap = ConfigData.instance().getDehumModeMap();
-    private Map<String, String> speedMap = ConfigData.instance().getDehumSpeedMap();
-    private Map<String, String> humidityMap = ConfigData.instance().getDehumHumidityMap();
-    private Map<String, String> nanoeMap = ConfigData.instance().getDehumNanoeMap();
-    private Map<String, String> timingMap = ConfigData.instance().getDehumTimingMap();
+    private Map<String, String> onoffMap;
+    private Map<String, String> modeMap;
+    private Map<String, String> speedMap;
+    private Map<String, String> humidityMap;
+    private Map<String, String> nanoeMap;
+    private Map<String, String> timingMap;
 
     /**
      * Chosen once per fragment from the tablet flag. All three spinner adapters use this layout.
@@ -94,6 +94,22 @@ public class SmartApplianceDehumFragment extends TabBaseFragment {
      */
     public SmartApplianceDehumFragment(int index) {
         this.index = index;
+    }
+
+    public SmartApplianceDehumFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+            index = savedInstanceState.getInt("index", index);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
     }
 
     @Override
@@ -131,6 +147,12 @@ public class SmartApplianceDehumFragment extends TabBaseFragment {
             requireActivity().finish();                               // 結束目前的Activity
             requireActivity().startActivity(new Intent(getActivity(), MainActivity.class)); // 重新啟動Activity
         }
+        onoffMap = ConfigData.instance().getDehumOnOffMap();
+        modeMap = ConfigData.instance().getDehumModeMap();
+        speedMap = ConfigData.instance().getDehumSpeedMap();
+        humidityMap = ConfigData.instance().getDehumHumidityMap();
+        nanoeMap = ConfigData.instance().getDehumNanoeMap();
+        timingMap = ConfigData.instance().getDehumTimingMap();
         // Registered before the first refresh so later refresh broadcasts reach this page.
         Utils.registerIntentToReceiver(mDehumReceiver,
                 this.requireActivity(),
