@@ -55,7 +55,11 @@ public class FargloryTask extends GatewayTask {
 		if(null == root)
 			return classInfos;
 		
-		List<Element> el =root.element("FargloryClassList").elements();
+		Element classList = root.element("FargloryClassList");
+		if(null == classList)
+			return classInfos;
+		
+		List<Element> el =classList.elements();
 		if(null == el)
 			return classInfos;
 		
