@@ -143,12 +143,15 @@ public class FilePostHelper {
 
 		private void requestFileSend(DataOutputStream output, File file)
 				throws IOException {
-			if (file == null)
+			if (file == null) {
+				output.writeBytes(SEPERATOR.substring(0, SEPERATOR.length() - 2)
+						+ "--" + CRLF);
 				return;
+			}
 
 			output.writeBytes(SEPERATOR);
-			output.writeBytes("Content-Disposition: form-data; "
-					+ "name=\"binary\"; filename=\"" + file.getName() + "\"" + CRLF);
+			output.write(("Content-Disposition: form-data; "
+					+ "name=\"binary\"; filename=\"" + file.getName() + "\"" + CRLF).getBytes("UTF-8"));
 			output.writeBytes(CRLF);
 
 			int bufferSize = 512 * 1024;
@@ -186,12 +189,12 @@ public class FilePostHelper {
 				output.writeBytes(SEPERATOR);
 
 				// 2. head contentLine
-				output.writeBytes("Content-Disposition: form-data; " + "name=\""
-						+ pair.first + "\"" + CRLF);
+				output.write(("Content-Disposition: form-data; " + "name=\""
+						+ pair.first + "\"" + CRLF).getBytes("UTF-8"));
 				output.writeBytes(CRLF);
 
 				// 3. contentLine - actual content
-				output.writeBytes(pair.second);
+				output.write(pair.second.getBytes("UTF-8"));
 
 				// 4. ending contentLine
 				output.writeBytes(CRLF);
