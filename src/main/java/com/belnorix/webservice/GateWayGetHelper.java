@@ -56,7 +56,9 @@ public class GateWayGetHelper {
 		protected String doInBackground(Void... param) {
 			String response = "";
 			try {
-				URL httpsUrl = new URL(mUrl);
+				String query = createParameters();
+				URL httpsUrl = new URL(query.length() == 0 ? mUrl
+						: mUrl + (mUrl.contains("?") ? "&" : "?") + query);
 				HttpURLConnection conn = (HttpURLConnection) httpsUrl.openConnection();
 				
 				conn.setReadTimeout(10 * 1000);
