@@ -73,7 +73,8 @@ public class GatewayGetWithHeaderHelper {
 			HttpURLConnection connection = null;
 	        String response="";
 	        try {
-	            URL url = new URL(mUrl);
+	            String query = createParameters();
+	            URL url = new URL(query.length() == 0 ? mUrl : mUrl + (mUrl.contains("?") ? "&" : "?") + query);
 	            connection = (HttpURLConnection) url.openConnection();
 	            // Reads may stall up to 10 s each; connecting may take up to 15 s.
 	            connection.setReadTimeout(10000);
