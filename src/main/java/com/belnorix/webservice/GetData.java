@@ -68,7 +68,7 @@ public class GetData extends AsyncTask<String, Void, String>{
 			urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 
 			if (urlConnection.getResponseCode() == 200)
 			{
