@@ -138,6 +138,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
 
                     }
                 } catch (IOException | JSONException e) {
+                    notifyFinished_otp("-1", "-1");
                     Log.e(LoginTask.class.getSimpleName(), e.getMessage());
                 } finally {
                     if (conn != null) conn.disconnect();
@@ -214,6 +215,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
 
                     }
                 } catch (IOException | JSONException e) {
+                    notifyFinished_otp_token_secrettoken("-1", "-1");
                     Log.e("", e.getMessage());
                 } finally {
                     if (conn != null) conn.disconnect();
@@ -384,12 +386,18 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
         @Override
         public void callback(String url, String object, AjaxStatus status) {
             Log.d("url", url);
+            if (object == null) {
+                notifyFinished(false);
+                return;
+            }
             Log.d("obj", object.toString());
             JSONObject obj = null;
             try {
                 obj = new JSONObject(object);
             } catch (JSONException e) {
+                notifyFinished(false);
                 Log.e("", e.getMessage());
+                return;
             }
 
             String uid = null;
@@ -412,8 +420,6 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
             PerfSettingHelper.instance(mContext).saveUid(uid);
 
 
-            PerfSettingHelper.instance(mContext).saveTn(mHelper.getToken());
-
             ConfigData.setUid(uid);
             // Keeps the token in mHelper and ConfigData in step. mHelper's value wins when it has
             // one.
@@ -422,6 +428,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
             } else {
                 mHelper.setToken(ConfigData.getAccessToken());
             }
+            PerfSettingHelper.instance(mContext).saveTn(mHelper.getToken());
 
             // 1. GetCommunityIPByUID
 
@@ -499,6 +506,7 @@ public class LoginTask extends GatewayTask implements XAuthHelper.OnTokenCatchLi
 
                 notifyFinished(true);
             } catch (Exception e) {
+                notifyFinished(false);
                 Log.e("", e.getMessage());
             }
         }
