@@ -94,7 +94,7 @@ public class NewPostHelper{
 				outputStreamWriter.close();
 
 				// Only HTTP 200 reads the body. Any other status, and any exception, returns null,
-				// and a null result never reaches the callback.
+				// and a null result reaches the callback with an error status.
 				int responseCode = conn.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
@@ -128,19 +128,17 @@ public class NewPostHelper{
 		}
 		
         /**
-         * On a null result the task stays in mAllTasks and no callback fires, so the caller gets
-         * no signal of failure.
+         * On a null result the callback receives a null result with an error status.
          */
         protected void onPostExecute(String result) {
-            if (result != null) {
-            	// tasks are keyed by their url
-            	mAllTasks.remove(mUrl);
-                if (!isCancelled()) {
-                	AjaxStatus status = new AjaxStatus();
-                	if(mCallback != null){
-                		mCallback.callback(mUrl, result,  status);
-                	}
-                }
+            // tasks are keyed by their url
+            mAllTasks.remove(mUrl);
+            if (!isCancelled()) {
+            	AjaxStatus status = result != null ? new AjaxStatus()
+            			: new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error");
+            	if(mCallback != null){
+            		mCallback.callback(mUrl, result,  status);
+            	}
             }
         }
 
