@@ -37,7 +37,7 @@ public class PeldaRoTask extends GatewayTask {
 			 String vportdsc = Utils.getStringBetween(xml,
 			 "<VP_SIP_Password>", "</VP_SIP_Password>");
 			
-			mOnSipCatchListener.onSipCatch(true, vip, vportsrc, vportdsc);
+			mOnSipCatchListener.onSipCatch(bsetup, vip, vportsrc, vportdsc);
 
 		}
 	}
