@@ -233,6 +233,7 @@ public class RelayFilePostHelper
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				throw new IOException(ex);
 			}
 			finally
 			{
