@@ -69,7 +69,8 @@ public class RelayGetHelper
 			HttpURLConnection connection = null;
 			try
 			{
-				URL url = new URL(mUrl);
+				String query = createParameters();
+				URL url = new URL(query.length() == 0 ? mUrl : mUrl + (mUrl.contains("?") ? "&" : "?") + query);
 				connection = (HttpURLConnection) url.openConnection();
 				// Both connect and read give up after 15 seconds, which ends in the empty-string
 				// result.
