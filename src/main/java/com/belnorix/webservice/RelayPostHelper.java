@@ -17,8 +17,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -169,11 +171,11 @@ public class RelayPostHelper {
         protected void onPostExecute(String result) {
             if (result != null) {
                 mAllTasks.remove(hashCode());
-                if (!isCancelled()) {
-                    AjaxStatus status = new AjaxStatus();
-                    if (mCallback != null)
-                        mCallback.callback(mUrl, result, status);
-                }
+            }
+            if (!isCancelled()) {
+                AjaxStatus status = new AjaxStatus();
+                if (mCallback != null)
+                    mCallback.callback(mUrl, result, status);
             }
         }
 
@@ -187,9 +189,9 @@ public class RelayPostHelper {
 
                 String name = pair.first;
 
-                sb.append(name + "=");
+                sb.append(encode(name) + "=");
 
-                sb.append(pair.second);
+                sb.append(encode(pair.second));
 
                 sb.append("&");
             }
@@ -198,6 +200,14 @@ public class RelayPostHelper {
                 return "";
             else
                 return sb.toString().substring(0, sb.length() - 1);
+        }
+
+        private String encode(String s) {
+            try {
+                return URLEncoder.encode(String.valueOf(s), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return String.valueOf(s);
+            }
         }
 
         private String readResponse(InputStream is) throws IOException {
