@@ -75,8 +75,8 @@ public class IxdavoCallManager {
 			return out;
 		}
 		
-		// A dashed string without "-0-" gets every dash replaced, so "12-34" becomes "12-0-34".
-		if(temp.contains("-") && (!temp.contains("-0-"))) {
+		// A string with exactly one dash and no "-0-" gets that dash replaced, so "12-34" becomes "12-0-34".
+		if(temp.contains("-") && (!temp.contains("-0-")) && temp.indexOf('-') == temp.lastIndexOf('-')) {
 			temp = temp.replace("-", "-0-");
 		}
 
@@ -229,6 +229,10 @@ public class IxdavoCallManager {
                                 mHandler.sendEmptyMessage(0);
                             }
                         }
+                        tStop();
+                    }
+                    // 180 (Ringing) or 200 (OK) means the call is progressing, so polling stops.
+                    if(talk.sipResult == 180 || talk.sipResult == 200) {
                         tStop();
                     }
                 }
