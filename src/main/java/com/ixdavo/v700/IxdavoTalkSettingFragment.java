@@ -1,5 +1,6 @@
 package com.ixdavo.v700;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -219,13 +220,17 @@ public class IxdavoTalkSettingFragment extends TabBaseFragment {
             }
 
             private void postExecute(final String result) {
-                // requireActivity throws IllegalStateException if the fragment is no longer
-                // attached when the callback arrives.
-                requireActivity().runOnUiThread(() -> {
+                // Nothing is done if the fragment is no longer attached when the callback
+                // arrives.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (result != null) {
                         if (result.equals("error")) {
                             // The network-error line is logged only when loadShowDialog is true.
-                            if (PerfSettingHelper.instance(getActivity()).loadShowDialog()) {
+                            if (PerfSettingHelper.instance(activity).loadShowDialog()) {
                                 Log.d(TAG, "gcm add/delete 網路服務異常");
                             }
                         } else if (result.contains("Success"))
@@ -417,10 +422,9 @@ public class IxdavoTalkSettingFragment extends TabBaseFragment {
         editor.putString("talk.floor", louchenghao.getText().toString().trim());
         editor.putString("talk.family", fangjianhao.getText().toString().trim());
         String device = deviceno.getText().toString().trim();
-        // talk.dcode must be a positive integer. Integer.valueOf throws NumberFormatException for
-        // text like "abc" or "3000000000". A rejection returns before commit, leaving the puts
-        // above pending in editor.
-        if (device != null && device.length() > 0 && (Integer.valueOf(device)) > 0) {
+        // talk.dcode must be a positive integer. Text like "abc" or "3000000000" is rejected.
+        // A rejection returns before commit, leaving the puts above pending in editor.
+        if (device != null && device.length() > 0 && isPositiveInt(device)) {
             editor.putString("talk.dcode", device);
         } else {
             Toast.makeText(mContext, getString(R.string.talk_config_dcode_error), Toast.LENGTH_SHORT).show();
@@ -429,6 +433,14 @@ public class IxdavoTalkSettingFragment extends TabBaseFragment {
         editor.putString("talk.sync", synchronizeno.getText().toString().trim());
         if (editor.commit()) {
             Toast.makeText(mContext, getString(R.string.settingsuccess), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static boolean isPositiveInt(String s) {
+        try {
+            return Integer.parseInt(s) > 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -498,9 +510,14 @@ public class IxdavoTalkSettingFragment extends TabBaseFragment {
             editor.putString("manage.server.ip", managerServerIp);
         }
         if (bitRateStr.length() > 0) {
-            Integer bitRate = Integer.parseInt(bitRateStr);
+            Integer bitRate;
+            try {
+                bitRate = Integer.parseInt(bitRateStr);
+            } catch (NumberFormatException e) {
+                bitRate = 0;
+            }
             // Inclusive range: "256000" is accepted and "64000" is rejected. A non-numeric value
-            // throws NumberFormatException, and storing the parsed number turns "0256000" into
+            // is rejected as out of range, and storing the parsed number turns "0256000" into
             // "256000".
             if (bitRate >= 128000 && bitRate <= 512000) {
                 editor.putString("video_bitrate", "" + bitRate);
