@@ -172,7 +172,12 @@ public class SysQR2DReaderActivity extends Activity implements SurfaceHolder.Cal
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (mCamera == null) {
-			mCamera = Camera.open();
+			try {
+				mCamera = Camera.open();
+			} catch (RuntimeException e) {
+				Log.e("QRCode", "camera open failed", e);
+				mCamera = null;
+			}
 			if (mCamera == null) {
 				finish();
 				return;
