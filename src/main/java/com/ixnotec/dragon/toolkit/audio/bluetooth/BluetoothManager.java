@@ -209,6 +209,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
         mBluetoothImpl.close();
         mBluetoothImpl = null;
         if (mHandler != null) {
+            mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
             mHandler.post(mOnBluetoothReleasedRunnable);
         }
     }
@@ -374,6 +375,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
             case AudioState.CONNECTING:
                 // the pending connect request is reported as aborted before
                 // going to DISCONNECTING
+                mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
                 notifyAudioConnected(Status.ABORTED_BY_CALLER);
                 mAudioState = AudioState.DISCONNECTING;
                 break;
@@ -521,6 +523,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
         }
         if (state == Bluetooth.HEADSET_AUDIO_STATE_DISCONNECTED) {
             mHandler.removeCallbacks(mDisconnectAudioTimeoutRunnable);
+            mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
             onAudioDisconnected();
         }
     }
