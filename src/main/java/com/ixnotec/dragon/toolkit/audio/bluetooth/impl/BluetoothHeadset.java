@@ -228,7 +228,7 @@ public class BluetoothHeadset {
    public void disconnectHeadset() {
       try {
          if (sDisconnectHeadset != null) {
-            sDisconnectHeadset.invoke(mBluetoothHeadset);
+            sDisconnectHeadset.invoke(mBluetoothHeadset, getConnectedDevice());
          }
       } catch (Exception e) {
          e.printStackTrace();
