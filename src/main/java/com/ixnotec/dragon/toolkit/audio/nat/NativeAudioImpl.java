@@ -44,6 +44,7 @@ import junit.framework.Assert;
             // 400 is passed as requestSizeMs. RecorderImpl asserts that the returned handle is
             // non-zero.
             long r = recorderCreate(_audio, frequency, 400);
+            if (r == 0) return null;
             return new RecorderImpl(r);
         } else {
             return null;

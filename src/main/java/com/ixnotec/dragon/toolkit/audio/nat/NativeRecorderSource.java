@@ -33,6 +33,9 @@ import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
             return false;
         }
         final NativeAudio.Recorder recorder = _audio.createRecorder(audioType.frequency);
+        if (recorder == null) {
+            return false;
+        }
         _recorder = recorder;
         // Polling runs at half the native buffer duration; for example, a 400 ms buffer is polled
         // every 200 ms.
