@@ -68,6 +68,8 @@ import java.util.List;
             return false;
         }
 
+        _noMore = false;
+        _started = false;
         _playing = true;
 
         // The Handler is bound to the calling thread's looper, so polling runs on that thread.
