@@ -429,6 +429,12 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk>
 		            }
                 }
          	   else {
+	        	   // No buffer size is known for this encoding or sample rate; nothing can be read.
+	        	   if(buffer==null){
+	        		   Logger.error(this, "prepareAudioChunks() no buffer size for this audio type!!!");
+	        		   cleanup();
+	        		   break;
+	        	   }
 
 	        	   int actualRead=0;
 	  		       try {
@@ -436,10 +442,11 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk>
 	  		    	   actualRead=_inputStream.read(buffer, 0, buffer.length);
 	  		       } catch(IOException ioe){
 		  			   Logger.error(this, "prepareAudioChunks() _fis.read() threw " + ioe + "!!!");
+		  			   actualRead=-1;
 	  		       }
 
-	   			   // read returns -1 at end of stream, which ends the loop; 0 queues nothing and
-	   			   // reads again.
+	   			   // read returns -1 at end of stream, and a read error is treated the same, which
+	   			   // ends the loop; 0 queues nothing and reads again.
 	   			   packetLenInBytes=actualRead;
          	   }
          	   if (packetLenInBytes == -1) {
