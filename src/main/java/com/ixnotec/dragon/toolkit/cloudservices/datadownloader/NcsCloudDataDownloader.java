@@ -117,7 +117,7 @@ public class NcsCloudDataDownloader {
 
             @Override
             public void onTransactionResult(Transaction transaction, TransactionResult result, boolean isFinal) {
-                if (transaction == _transaction) _transaction = null;
+                if (isFinal && transaction == _transaction) _transaction = null;
                 listener.onSuccess(NcsCloudDataDownloader.this, result, resumePoint.next(result.getContents()));
             }
 
