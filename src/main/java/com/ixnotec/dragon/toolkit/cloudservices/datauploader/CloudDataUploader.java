@@ -158,6 +158,9 @@ public class CloudDataUploader {
                     return;
                 }
 
+                if (upload != _upload)
+                    return;
+
                 Logger.error(this, "onTransactionError(): error code: " + (err != null ? err.getErrorCode() : "unknown"));
                 if (upload.iterator != null)
                     upload.iterator.discardChanges();
@@ -478,9 +481,10 @@ public class CloudDataUploader {
         // Clearing _upload turns every pending callback and task of that upload into a no-op, even
         // if the transaction has not been created yet.
         if (_upload != null) {
-            if (_upload.transaction != null)
-                _upload.transaction.cancel();
+            Upload upload = _upload;
             _upload = null;
+            if (upload.transaction != null)
+                upload.transaction.cancel();
         }
     }
 
