@@ -105,7 +105,7 @@ public class NcsCloudDataUploader {
             public void run() {
 
                 // only allow one upload at a time
-                cancel();
+                cancelCurrent();
 
                 final Upload upload = new Upload();
 
@@ -207,7 +207,7 @@ public class NcsCloudDataUploader {
             public void run() {
 
                 // only allow one operation at a time
-                cancel();
+                cancelCurrent();
 
                 Upload upload = new Upload();
                 _upload = upload;
@@ -277,6 +277,15 @@ public class NcsCloudDataUploader {
                 }
             }
         });
+    }
+
+    private void cancelCurrent() {
+        if (_upload != null) {
+            if (_upload.transaction != null) {
+                _upload.transaction.cancel();
+            }
+            _upload = null;
+        }
     }
 
     private Transaction getVersionTransaction(final Upload upload, final String grammarId, final String grammarType,
@@ -360,10 +369,16 @@ public class NcsCloudDataUploader {
                                 if (hasValidVersion && (upload.currentVersion == serverVersion)) {
                                     hintFullUpload = upload.hintFullUpload;
                                 }
+                                WordList.WordIterator nextIterator = upload.iterator;
+                                WordList.WordIterator fullIterator = (hintFullUpload && !upload.hintFullUpload) ? wordList.getFullIterator() : null;
+                                if (fullIterator != null) {
+                                    upload.iterator.discardChanges();
+                                    nextIterator = fullIterator;
+                                }
                                 // Passing the prepared iterator makes the next run build a data
                                 // transaction instead of a version query. isFirstRun stays true so
                                 // that hintFullUpload can still select clear_all.
-                                uploadData(upload.iterator, upload.currentVersion, grammarId,
+                                uploadData(nextIterator, upload.currentVersion, grammarId,
                                         grammarType, languageCode, wordList, hintFullUpload, true, listener);
                             }
                         } else {
