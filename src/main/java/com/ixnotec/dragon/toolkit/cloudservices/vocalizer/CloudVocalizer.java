@@ -51,7 +51,16 @@ public class CloudVocalizer {
 		_mainThreadHandler.postToLooper(new Runnable() {
 			@Override
 			public void run() {
-				cancel();
+				// The previous request is cancelled here, at once, rather than by a later posted task.
+				if(_audioPipe != null) {
+					_audioPipe.disconnectAudioSource();
+					_audioPipe = null;
+				}
+				if(_currentVocalization != null) {
+					Transaction previous = _currentVocalization._transaction;
+					_currentVocalization = null;
+					previous.cancel();
+				}
 
 				final CloudVocalization vocalization = new CloudVocalization();
 				_currentVocalization = vocalization;
