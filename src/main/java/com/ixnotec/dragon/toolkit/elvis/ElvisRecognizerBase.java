@@ -1640,6 +1640,9 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
         }
 
         private void handleAdaptationStep(ElvisAdaptationResult result) {
+            if (result == null) {
+                result = new ElvisAdaptationResult(false, null);
+            }
 
             if (_currentRecognition == this) {
                 _currentRecognition = null;
@@ -1678,6 +1681,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
             if (_currentRecognition != this) {
                 return;
             }
+            stop(true);
             if (_mode == RecognitionMode.ADAPTATION) {
                 handleAdaptationStep(new ElvisAdaptationResult(false, null));
             } else {
@@ -2014,7 +2018,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
         int indexOfBestQuality = 0;
         List<ElvisModelInfo> models = getAvailableModels();
         for (ElvisModelInfo info : models) {
-            if (language.equals(info.language.name)) {
+            if (info.language.name.equals(language)) {
                 if (samplingRate == info.frequencyHz) {
                     int index = 0;
                     for (int ii = 0; ii < qualities.length; ii++) {
