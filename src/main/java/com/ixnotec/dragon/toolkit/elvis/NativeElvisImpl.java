@@ -1187,6 +1187,10 @@ class NativeElvisImpl implements NativeElvis {
 		// Null or empty arguments are rejected here before reaching the native side.
 		Checker.checkStringArgForNullOrEmpty("tag", tag);
 		Checker.checkStringArgForNullOrEmpty("data", data);
+		if (_elvis == 0) {
+			Logger.error(this, "logMiscInfo: native Elvis does not exist.");
+			return false;
+		}
 		return elvisLogMiscInfo(_elvis, tag, data);
 	}
 
