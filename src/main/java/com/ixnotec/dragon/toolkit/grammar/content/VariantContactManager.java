@@ -218,7 +218,7 @@ public class VariantContactManager extends ContentManager
                 }
 
                 entry = _cursor == null ? null : getNext(_cursor);
-                if (_next == null && _cursor != null)
+                if (entry == null && _cursor != null)
                 {
                     _cursor.close();
                     _cursor = null;
