@@ -95,13 +95,15 @@ final class ElvisHybridRecognizerImpl extends HybridRecognizer
     }
     
     /**
-     * Clears the current recognition only when it is this one, so an error from an older
-     * recognition does not end a newer one.
+     * Reports only when this is the current recognition, so an error from an older
+     * recognition neither ends a newer one nor reaches the listener.
      */
     private void reportError(HybridRecognition recog, HybridRecognitionError error, Listener listener)
     {
-        if (recog == _currentRecognition)
-            _currentRecognition = null;
+        if (recog != _currentRecognition)
+            return;
+
+        _currentRecognition = null;
 
         listener.onError(error);
     }
@@ -528,12 +530,14 @@ final class ElvisHybridRecognizerImpl extends HybridRecognizer
         _currentRecognition._cloudRecognitionResult = null;
 
         CloudRecognizer recognizer = _currentRecognition._cloudRecognizer;
+        _currentRecognition._cloudRecognizer = null;
         
         // Cleared before the recognizers are cancelled, so any callback or reporting task they
         // trigger fails the identity checks and never reaches the listener.
         _currentRecognition = null;
 
         _elvisRecognizer.cancelRecognition();
+        cleanupAudioChain();
         
         if (recognizer != null)
             recognizer.cancel();
