@@ -267,7 +267,9 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
                                 return;
                             }
 
-                            cleanupAudioChain();
+                            if (cloudResult.isFinal()) {
+                                cleanupAudioChain();
+                            }
                             reportResult(recog, recog._voconRawResult, recog._cloudRecognitionRawResults,
                                     recog._cloudError, cloudResult.isFinal(), listener);
                         }
@@ -744,6 +746,8 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
             if (cloudRecognizer != null) {
                 cloudRecognizer.cancel();
             }
+
+            cleanupAudioChain();
         }
     }
 
