@@ -391,18 +391,18 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 }
 
                 if (_fileManager.deleteDir(group.getGroupId())) {
-                    if (listener != null) {
-                        _mainThreadHandler.post(new Runnable() {
-                            public void run() {
-                                // Clears the current group, if it is this one, on the main thread
-                                // before reporting success.
-                                if (_currentGroup == group) {
-                                    _currentGroup = null;
-                                }
+                    _mainThreadHandler.post(new Runnable() {
+                        public void run() {
+                            // Clears the current group, if it is this one, on the main thread
+                            // before reporting success.
+                            if (_currentGroup == group) {
+                                _currentGroup = null;
+                            }
+                            if (listener != null) {
                                 listener.onDone(group, true);
                             }
-                        });
-                    }
+                        }
+                    });
                 } else {
                     if (listener != null) {
                         _mainThreadHandler.post(new Runnable() {
@@ -1410,6 +1410,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
         @Override
         public void framesDropped(AudioSource<AudioChunk> audioSource) {
             if (this == NVSLIdentifierBase.this._currentIdentification) {
+                stop(true);
                 handleError(new NVSLError(1));
             }
         }
