@@ -191,6 +191,7 @@ public class NVSLVoiceprint implements JSONCompliant {
     void addAudioSegFile(Pair<String, String> audioSegFiles, AudioType audioType) {
         if (this.checkAudioConsistent(audioType) == false) {
             Logger.warn(this, "Unable to add audio segment file to voiceprint: frequency inconsistent");
+            return;
         }
         _audioSegFiles.add(audioSegFiles);
     }
@@ -391,7 +392,7 @@ public class NVSLVoiceprint implements JSONCompliant {
         // getString throws JSONException if a key is absent. Segments are re-added with the
         // voiceprint's own restored type, so the consistency check always passes for them.
         String voiceTag = obj.getString(KEY_VOICE_TAG);
-        String speakerId = obj.getString(KEY_SPEAKER_ID);
+        String speakerId = obj.optString(KEY_SPEAKER_ID, null);
         NVSLVoiceprint vp = new NVSLVoiceprint(speakerId, voiceTag);
         vp.setConfigSetName(obj.getString(KEY_CONFSET_NAME));
         vp.setVpFileName(obj.getString(KEY_VPFILENAME));
