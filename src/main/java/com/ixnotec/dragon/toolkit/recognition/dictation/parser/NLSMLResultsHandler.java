@@ -220,7 +220,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
      */
     private void pickInterp()
     {
-      if (null != _details_fill_str)
+      if (null != _details_fill_str && null != _interpretation.getInnerSentence())
       {
         Sentence sentence = _interpretation.getInnerSentence();
         // A token whose text has spaces yields one entry per word. Only the first entry carries
@@ -304,6 +304,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
         _interpretations.add(_interpretation); // Only add interpretation if it has an inner sentence
       }
       _interpretation = null;
+      _details_fill_str = null;
     }
 
     /**
@@ -431,7 +432,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
             createWord(postItnSentence, attributes);
           } else if (getParsingState()==PARSING_INPUT_PREITN) {
             createWord(preItnSentence, attributes);
-          } else if (getParsingState()==PARSING_SLOT) {
+          } else if (getParsingState()==PARSING_SLOT && null != _slotSentence) {
             createWord(_slotSentence, attributes);
           }
         }
