@@ -251,6 +251,12 @@ final public class SKCloudRecognizer {
 
             @Override
             public void onError(RecorderSource<AudioChunk> source) {
+                if (_done) {
+                    return;
+                }
+
+                Logger.debug(SKCloudRecognizer.this, "Recorder error, cancelling");
+                cleanup();
             }
 
             @Override
