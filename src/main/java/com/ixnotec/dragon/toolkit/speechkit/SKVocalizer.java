@@ -42,7 +42,8 @@ public class SKVocalizer
 	{
 		Checker.checkArgForNull("text", text);
 		_ttsQueue.add(new TtsRequest(text, context));
-		startNext();
+		if (_player == null)
+			startNext();
 	}
 
 	/**
@@ -50,11 +51,12 @@ public class SKVocalizer
 	 */
 	public void cancel()
 	{
+		_ttsQueue.clear();
 		cleanup();
 	}
 
 	/**
-	 * Stops generation and playback, then empties the queue. _player is reset to null so a second
+	 * Stops generation and playback; the queue is left as it is. _player is reset to null so a second
 	 * call skips the player steps.
 	 */
 	private void cleanup()
@@ -67,7 +69,6 @@ public class SKVocalizer
 			_player.stopPlaying();
 			_player = null;
 		}
-		_ttsQueue.clear();
 	}
 	
 	private void startNext()
