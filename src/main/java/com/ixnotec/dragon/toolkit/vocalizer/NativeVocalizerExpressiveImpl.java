@@ -174,9 +174,13 @@ class NativeVocalizerExpressiveImpl implements NativeVocalizer {
 			}
 
 			if (_listener != null) {
-				// end is passed through, so the listener sees end=true only on the chunk flushed
-				// by the final call.
-				_listener.onNewChunk(chunk, end);
+				// The listener sees end=true only on the last chunk flushed by the final call.
+				_listener.onNewChunk(chunk, end && !doFlush);
+			}
+
+			// On the final call, the leftover samples form the last chunk.
+			if (doFlush && end) {
+				notify(null, null, true);
 			}
 		}
 	}
