@@ -136,7 +136,9 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
 
     public void cancel() {
         _cloudRecognizer.cancel();
-        _recorderSource.stopRecording();
+        if (_recorderSource != null) {
+            _recorderSource.stopRecording();
+        }
     }
 
     public Session getSession() {
@@ -200,6 +202,9 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
             playErrorEarcon();
             if (_transactionListener != null) {
                 _transactionListener.onError(this, "Check your request parameters", new ServerException(e.getMessage()));
+            }
+            if (result.isFinal() && _isRecording) {
+                stopRecording();
             }
             return;
         }
@@ -632,7 +637,7 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
         }
 
         // When we finish playing the start earcon, start recording
-        if (resource == _options.getStartEarcon()) {
+        if (resource == _options.getStartEarcon() && _speexEncoderPipe == null) {
             startRecording();
         }
     }
