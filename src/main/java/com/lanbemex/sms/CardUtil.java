@@ -407,7 +407,7 @@ public class CardUtil {
 	 */
 	public static boolean isErrorStatus(byte[] returnData) {
 		String[] EF_ERROR = { SW_CLA_NOT_SUPPORTED, SW_INCORRECT_P1P2,
-				SW_INCORRECT_DATA };
+				SW_WRONG_LENGTH, SW_INCORRECT_DATA };
 		for (int k = 0; k < EF_ERROR.length; k++) {
 			if (getStatusWord(returnData).equals(EF_ERROR[k]))
 				return true;
