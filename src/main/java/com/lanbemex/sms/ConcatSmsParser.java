@@ -263,7 +263,7 @@ public class ConcatSmsParser {
 				- userDataSeptets.length / 8];
 
 		for (byte septet : userDataSeptets) {
-			if (septet > 0x7F) {
+			if ((septet & 0xFF) > 0x7F) {
 				if (replaceCharWith)
 					septet = substChar;
 				else
@@ -292,7 +292,7 @@ public class ConcatSmsParser {
 			if (bits == 8) {
 				bits = 1;
 			} else if (nextIndex != userDataSeptets.length) {
-				result[resultIndex] = (byte) (((userDataSeptets[nextIndex] & bitMask[bits - 1]) << (8 - bits)) | tempResult[resultIndex]);
+				result[resultIndex] = (byte) (((((userDataSeptets[nextIndex] & 0xFF) > 0x7F ? substChar : userDataSeptets[nextIndex]) & bitMask[bits - 1]) << (8 - bits)) | tempResult[resultIndex]);
 				bits++;
 				resultIndex++;
 			} else {
