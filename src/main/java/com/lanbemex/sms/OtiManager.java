@@ -241,7 +241,7 @@ public class OtiManager {
 			return;
 		}
 		// Stays true when AndroidX is absent, so the step proceeds without a permission check. The
-		// & operator evaluates all four checks, and the result equals that of &&.
+		// & operator evaluates all four terms, and the result equals that of &&.
 		boolean hasRuntimePermission=true;
 		if (hasAndroidX()) {
 			hasRuntimePermission = (ActivityCompat.checkSelfPermission(
@@ -249,7 +249,8 @@ public class OtiManager {
 					"android.permission.READ_SMS") ==
 					PackageManager.PERMISSION_GRANTED)
 					&
-					(ActivityCompat.checkSelfPermission(context,
+					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+							|| ActivityCompat.checkSelfPermission(context,
 							"android.permission.WRITE_SMS") ==
 							PackageManager.PERMISSION_GRANTED)
 					&
