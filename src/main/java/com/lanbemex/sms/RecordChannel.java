@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * What the two low-speed paths (SmsChannel, AdnChannel) share: the probe that opens the channel,
@@ -19,7 +20,7 @@ abstract class RecordChannel {
 	protected final String appletAid;
 	protected final ApduState apduState = new ApduState();
 	protected int secondaryStatus = -1;
-	private byte[] pendingBytes;
+	private final AtomicReference<byte[]> pendingBytes = new AtomicReference<byte[]>();
 
 	RecordChannel(Context context, String appletAid) {
 		this.context = context;
@@ -66,15 +67,13 @@ abstract class RecordChannel {
 	public void send(final byte[] apdu) {
 		new Thread() {
 			public void run() {
-				pendingBytes = transmit(apdu);
+				pendingBytes.set(transmit(apdu));
 			}
 		}.start();
 	}
 
 	public byte[] readPendingBytes() {
-		byte[] res = pendingBytes;
-		pendingBytes = null;
-		return res;
+		return pendingBytes.getAndSet(null);
 	}
 
 	/** The version field of the card's last answer, -1 before any. */
