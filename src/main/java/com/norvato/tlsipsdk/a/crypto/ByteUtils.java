@@ -14,7 +14,7 @@ public class ByteUtils {
 
     public static byte intToByte(int value, int len) {
         String item = String.valueOf(value);
-        return Byte.parseByte(item, 10);
+        return (byte) value;
     }
 
     public static void main(String[] args) {
@@ -60,10 +60,10 @@ public class ByteUtils {
 
     public static int bytesToInt(byte[] buf, ByteOrder2 byteOrder) {
         int value =  0;
-        if(byteOrder == ByteOrder2.LSB) {
+        if(byteOrder == ByteOrder2.MSB) {
             value =  (buf[3] & 0xff) | ((buf[2] << 8) & 0xff00)
                     | (buf[1] << 24) >>> 8 | (buf[0] << 24);
-        } else if(byteOrder == ByteOrder2.MSB) {
+        } else if(byteOrder == ByteOrder2.LSB) {
             value =  (buf[0] & 0xff) | ((buf[1] << 8) & 0xff00)
                     | (buf[2] << 24) >>> 8 | (buf[3] << 24);
         } else {
@@ -191,7 +191,7 @@ public class ByteUtils {
         return String.format("%02x", b & 0xFF);
     }
 
-    // KMP search; '*' in target matches any byte
+    // Byte pattern search; '*' in target matches any byte
     public static int indexOf(byte[] source, int offsetStart, int offsetEnd, byte[] target) {
         if (source == null || target == null) {
             return -1;
@@ -201,8 +201,10 @@ public class ByteUtils {
         final int[] table = failureTable(target);
 
         for (i = offsetStart, j = 0; i < offsetEnd; i++) {
-            while (j > 0 && target[j] != '*' && target[j] != source[i]) {
-                j = table[j - 1];
+            if (j > 0 && target[j] != '*' && target[j] != source[i]) {
+                i -= j;
+                j = 0;
+                continue;
             }
             if (target[j] == '*' || target[j] == source[i]) {
                 j++;
