@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class WavFile {
     public WavFile() {
@@ -32,7 +33,7 @@ public class WavFile {
 
         byte[] payload = WavFile.readFile(fromFileName);
         int contentSize = payload.length;
-        int docSize = (int) ((long) sampleBits * contentSize / 8 + 36);
+        int docSize = contentSize + 36;
 
         DataOutputStream dos = null;
         try {
@@ -64,6 +65,7 @@ public class WavFile {
 
             dos.flush();
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         } finally {
             if (dos != null) {
                 try {
