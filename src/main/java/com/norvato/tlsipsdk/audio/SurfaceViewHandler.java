@@ -28,7 +28,7 @@ public class SurfaceViewHandler implements SurfaceHolder.Callback
      * Polls every 5 ms while the queue is empty. A bitmap taken while the canvas cannot be locked
      * is dropped, not requeued.
      */
-    private Thread renderThread = new Thread(new Runnable()
+    private final Runnable renderLoop = new Runnable()
     {
         @Override
         public void run()
@@ -71,7 +71,8 @@ public class SurfaceViewHandler implements SurfaceHolder.Callback
                 surfaceHolder.unlockCanvasAndPost(canvas);
             }
         }
-    });
+    };
+    private Thread renderThread = new Thread(renderLoop);
 
     public SurfaceViewHandler(SurfaceView surfaceview)
     {
@@ -112,6 +113,10 @@ public class SurfaceViewHandler implements SurfaceHolder.Callback
     {
         Log.i(TAG, "surfaceCreated");
         running = true;
+        if (renderThread.getState() != Thread.State.NEW)
+        {
+            renderThread = new Thread(renderLoop);
+        }
         renderThread.start();
     }
 
