@@ -212,6 +212,10 @@ public class TonePlayer
         Log.d(TAG, "playAudioWithCall(" + sampleRate + ")");
         this.sampleRate = sampleRate;
         streamType = 0;// AudioManager.STREAM_VOICE_CALL;
+        if (audioTrack != null)
+        {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack(streamType, this.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
         audioTrack.play();
     }
@@ -266,7 +270,7 @@ public class TonePlayer
                         if (jitterCount != 0)
                         {
                             Log.d(TAG, "PlayAudioWithJitter JitterCountNow中間發生packet size改變 ");
-                            audioTrack.write(previousBuffer, 0, previousBuffer.length);
+                            audioTrack.write(jitterBuffer.array(), 0, jitterBuffer.position());
                         }
                     }
                     catch (Exception e)
@@ -285,10 +289,9 @@ public class TonePlayer
                 if (jitterCount >= this.jitterFrameCount)
                 {
                     jitterCount = 0;
-                    // Writes the whole backing array, not only the part filled since the last
-                    // clear.
+                    // Writes only the part of the backing array filled since the last clear.
                     previousBuffer = jitterBuffer.array();
-                    audioTrack.write(previousBuffer, 0, previousBuffer.length);
+                    audioTrack.write(previousBuffer, 0, jitterBuffer.position());
                     // Restarts playback if the track was stopped or paused.
                     if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                     {
@@ -344,12 +347,12 @@ public class TonePlayer
         }
 
         // streamRing blocks until ringing is false, so it runs on its own thread.
+        ringing = true;
         Thread ring = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                ringing = true;
                 streamRing();
             }
         });
@@ -386,12 +389,12 @@ public class TonePlayer
             ringResourceId = SipController2.ringbackToneRes;
             streamType = AudioManager.STREAM_MUSIC;
         }
+        ringing = true;
         Thread ring = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                ringing = true;
                 streamRing();
             }
         });
