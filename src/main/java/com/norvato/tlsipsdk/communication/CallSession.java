@@ -123,7 +123,7 @@ public class CallSession {
                     Thread.sleep(codec.getFrameDuration());
                     continue;
                 }
-                if (muted) {
+                if (muted || receivePaused) {
                     java.util.Arrays.fill(frame, (short) 0);
                 } else {
                     for (int i = 0; i < read; i++) {
