@@ -196,6 +196,7 @@ public class CameraController {
                         previewRotation=0;
                     }
                     Log.d(TAG, "cameraDebug Build.MODEL : " + Build.MODEL);
+                    if (previewCallback!=null) previewCallback.release();
                     // In portrait the encoder gets width then height; otherwise the two are
                     // swapped.
                     if (config.orientation ==Configuration.ORIENTATION_PORTRAIT){
