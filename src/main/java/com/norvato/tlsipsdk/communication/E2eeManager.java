@@ -121,6 +121,9 @@ public class E2eeManager {
 				}
 			}
 		}
+		if(flag1==0||flag2==0){
+			throw new SecurityException("certificate chain verification failed");
+		}
 	}	
 	
 	public byte[] encrypt(byte[] msg){
