@@ -165,6 +165,6 @@ public class RtpPacket implements Comparable<RtpPacket> {
 
     @Override
     public int compareTo(RtpPacket other) {
-        return Integer.compare(sequenceNumber, other.sequenceNumber);
+        return (short) (sequenceNumber - other.sequenceNumber);
     }
 }
