@@ -74,8 +74,8 @@ public class RtpRecorder extends Thread {
 			float val1 = raw1[i] / 128.0F;
 			float val2 = raw2[i] / 128.0F;
 			float tmp = (float) ((val1 + val2) * 0.8);
-			if (tmp > 1.0F) {
-				tmp = 1.0F;
+			if (tmp >= 1.0F) {
+				tmp = 127.0F / 128.0F;
 			}
 			if (tmp < -1.0F) {
 				tmp = -1.0F;
@@ -205,7 +205,9 @@ public class RtpRecorder extends Thread {
 			if (sendQueue.isEmpty() & receiveQueue.isEmpty()) {
 				try {
 					synchronized (this) {
-						wait();
+						if (running && sendQueue.isEmpty() & receiveQueue.isEmpty()) {
+							wait();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
