@@ -93,7 +93,7 @@ public class RtcpManager {
      * itself.
      */
     private void dispatchMessage(Message msg) {
-        if (thread.isInterrupted()) {
+        if (thread != null && thread.isInterrupted()) {
             return;
         }
         if (msg.what == MSG_AUDIO_RTCP) {
@@ -454,11 +454,14 @@ public class RtcpManager {
         // Cleared first, so a MSG_SIP_INFO that is already queued returns without sending or
         // rescheduling.
         sipInfoEnable = false;
+        if (handler != null) {
+            handler.removeMessages(MSG_VIDEO_RTCP);
+        }
 
         // Hand the BYE to the socket now, before it stops.
         Message msg = new Message();
         msg.what = MSG_STOP_VIDEO;
-        // Needs thread to be non-null, so this must run before stopAudioRtcp releases the thread.
+        // Also works after stopAudioRtcp has released the thread.
         dispatchMessage(msg);
 
         if (videoSocket != null) {
