@@ -31,7 +31,8 @@ class RtcpQualityManager {
      */
     private void decreaseAudioQuality(float rate) {
         // Just for OPUS
-        if (sessionAudio.getCodec().getName().equals("OPUS")) {
+        CallSession session = sessionAudio;
+        if (session != null && session.getCodec().getName().equals("OPUS")) {
 
             // 如果目前品質已經是最差了，不再調整
             if (Opus.instance().maxBitRate == SipController2.videoBitrate) {
@@ -60,6 +61,10 @@ class RtcpQualityManager {
      * value equals 100 or the floor.
      */
     private void decreaseVideoQuality(float rate) {
+        CallSession session = sessionVideo;
+        if (session == null) {
+            return;
+        }
         // 如果目前品質已經是最差了，不再調整
         if (SipController2.jitterDelayMs == 100 || SipController2.jitterDelayMs == SipController2.audioFrameLimit) {
             return;
@@ -75,8 +80,8 @@ class RtcpQualityManager {
             // DEBUG
             Log.w(TAG, "DecreaseVideoQuality old: " + SipController2.jitterDelayMs + " new: " + newQuality);
 
-            sessionVideo.setJitterDelay(newQuality);
-            sessionVideo.getMediaStream().applySettings();
+            session.setJitterDelay(newQuality);
+            session.getMediaStream().applySettings();
         }
     }
 
@@ -87,7 +92,8 @@ class RtcpQualityManager {
      */
     private void increaseAudioQuality() {
         // Just for OPUS
-        if (!sessionAudio.getCodec().getName().equals("OPUS")) {
+        CallSession session = sessionAudio;
+        if (session == null || !session.getCodec().getName().equals("OPUS")) {
             return;
         }
 
@@ -118,6 +124,10 @@ class RtcpQualityManager {
      * already equals the target.
      */
     private void increaseVideoQuality() {
+        CallSession session = sessionVideo;
+        if (session == null) {
+            return;
+        }
         int currentQuality = SipController2.jitterDelayMs;
 
         // 如果目前品質已經是最好了，不再調整
@@ -137,8 +147,8 @@ class RtcpQualityManager {
         // DEBUG
         Log.w(TAG, "IncreaseVideoQuality old: " + SipController2.jitterDelayMs + " new: " + newQuality);
 
-        sessionVideo.setJitterDelay(newQuality);
-        sessionVideo.getMediaStream().applySettings();
+        session.setJitterDelay(newQuality);
+        session.getMediaStream().applySettings();
     }
 
     /**
