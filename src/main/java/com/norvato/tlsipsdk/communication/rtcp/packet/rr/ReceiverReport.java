@@ -31,10 +31,10 @@ public class ReceiverReport extends RtcpPacket {
         headerData[2] = (byte) ((header.getLength() >> 8) & 0xFF);
         headerData[3] = (byte) ((header.getLength()) & 0xFF);
         buffer.put(headerData);//header
-        buffer.putLong(header.getSsrc());
+        buffer.putInt((int) header.getSsrc());
 
         for (ReportBlock reportBlock : reportBlocks) {
-            buffer.putLong(reportBlock.getSsrcOfSource());
+            buffer.putInt((int) reportBlock.getSsrcOfSource());
             reportBlock.getFractionLost();
             reportBlock.getCumulativeNumberOfPacketLost();
             reportBlock.getCumulativeNumberOfPacketLost();
@@ -61,12 +61,12 @@ public class ReceiverReport extends RtcpPacket {
                 // Converts the length field from words minus one into bytes; a field of 7 gives
                 // 32.
                 int length = (((buffer.get(2) & 0xff) << 8 | buffer.get(3) & 0xff) + 1) * 4;
-                long ssrc = ((buffer.get(4) & 0xff) << 24) + ((buffer.get(5) & 0xff) << 16) + ((buffer.get(6) & 0xff) << 8) + (buffer.get(7) & 0xff);
+                long ssrc = ((buffer.get(4) & 0xffL) << 24) + ((buffer.get(5) & 0xff) << 16) + ((buffer.get(6) & 0xff) << 8) + (buffer.get(7) & 0xff);
                 this.header = new RtcpHeader.RtcpHeaderBuilder().withCount(count).withPacketType(packetType).withLength(length).withSsrc(ssrc).build();
                 if (count == 0 || buffer.limit() < 32) {
                     return;
                 }
-                long ssrcOfSource = ((buffer.get(8) & 0xff) << 24) + ((buffer.get(9) & 0xff) << 16) + ((buffer.get(10) & 0xff) << 8) + (buffer.get(11) & 0xff);
+                long ssrcOfSource = ((buffer.get(8) & 0xffL) << 24) + ((buffer.get(9) & 0xff) << 16) + ((buffer.get(10) & 0xff) << 8) + (buffer.get(11) & 0xff);
                 // The report block starts at byte 8. Fraction lost is one byte and cumulative lost
                 // is the following three.
                 int fractionLost = buffer.get(12) & 0xff;
