@@ -31,7 +31,7 @@ public class RtcpSocket {
     private Handler handler;
     private Thread receiveThread;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private static final int MAX_PACKET_SIZE = 1500;
     private static final int MSG_TIMEOUT_MS = 5000;
@@ -86,6 +86,11 @@ public class RtcpSocket {
 
         recvByteBuffer = ByteBuffer.allocate(MAX_PACKET_SIZE);
 
+        if (this.selector == null) {
+            Log.e(this.tag, "receiveLoop selector not open");
+            return;
+        }
+
         while (this.running) {
             try {
                 if (!this.selector.isOpen() || !this.channel.isOpen()) {
@@ -122,6 +127,7 @@ public class RtcpSocket {
                         recvByteBuffer.clear();
                     }
                 }
+                selectedKeys.clear();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -192,9 +198,12 @@ public class RtcpSocket {
         // what is queued (the BYE) is sent before the channel closes
         this.handlerThread.quitSafely();
         try {
+            this.receiveThread.join();
             this.handlerThread.join(1000);
             this.channel.close();
-            this.selector.close();
+            if (this.selector != null) {
+                this.selector.close();
+            }
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
