@@ -85,12 +85,15 @@ public class SrtpWorker {
     }
 
     /**
-     * seq is raised before guessRoc runs, so a larger seq in the same cycle never bumps the ROC. A
+     * seq is raised, once the ROC is above 0 only for a packet of the current cycle, before
+     * guessRoc runs for the ROC update, so a late packet from the previous cycle never moves the
+     * stored seq, and a larger seq in the same cycle never bumps the ROC. A
      * wrap is seen only when the new seq is numerically smaller. For example, stored 65000 and
      * incoming 10 give roc + 1, and the stored seq becomes 10.
      */
     public synchronized void updateRocState(int seq) {
-        if (seq > this.getRecvContext().getIndex()) {
+        if (seq > this.getRecvContext().getIndex()
+                && (this.getRecvContext().getRoc() == 0 || guessRoc(seq) == this.getRecvContext().getRoc())) {
             this.getRecvContext().setIndex(seq);
         }
 
