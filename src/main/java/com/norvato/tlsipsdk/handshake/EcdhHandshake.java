@@ -243,6 +243,7 @@ public class EcdhHandshake {
 
             } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeyException | SignatureException | CertificateEncodingException e) {
                 e.printStackTrace();
+                return null;
             }
 
             byte[] buffer = gPin.toBytesWithHeader(PACKET_TYPE, KIND_REQUEST);
