@@ -46,10 +46,10 @@ public class TlvBuffer {
 		TlvBuffer tlvBuffer = new TlvBuffer();
 		int p=0;		
 		
-		tlvBuffer.msgType = bmsg[p];  p++;
-		tlvBuffer.msgSubtype = bmsg[p];  p++;
+		tlvBuffer.msgType = bmsg[offset+p];  p++;
+		tlvBuffer.msgSubtype = bmsg[offset+p];  p++;
 		
-		ByteBuffer tlvLengthBF = ByteBuffer.wrap(bmsg, p, 4);
+		ByteBuffer tlvLengthBF = ByteBuffer.wrap(bmsg, offset+p, 4);
 		tlvBuffer.length = tlvLengthBF.order(byteOrder).getInt();  p = p+4;
 		
 		while (p < len) {
@@ -115,7 +115,9 @@ public class TlvBuffer {
 	}
 	
 	public void putBytes(int tag, byte[] value) {
-		fields.put(tag, value);
+		byte[] old = fields.put(tag, value);
+		if (old != null)
+			payloadSize -= 8 + old.length;
 		
 		// 2 Integers (4+4) + value.length
 		payloadSize += 8 + value.length;
