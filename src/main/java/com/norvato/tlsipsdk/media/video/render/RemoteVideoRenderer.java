@@ -1,6 +1,7 @@
 package com.norvato.tlsipsdk.media.video.render;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -108,6 +109,9 @@ public class RemoteVideoRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(pixels);
+            Matrix flip = new Matrix();
+            flip.preScale(1, -1);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, flip, false);
             SipSDKManager.getInstance().captureScreen(bitmap);
         }
     }
