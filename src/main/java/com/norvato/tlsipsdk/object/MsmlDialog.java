@@ -117,11 +117,14 @@ public class MsmlDialog {
                     if (mediaNodeList.getLength() != 0) {
                         Element mediaElement = (Element) mediaNodeList.item(0);
                         // Requires video and audio children with the uri and format attributes. If
-                        // any is missing, this throws NullPointerException, and parseDialogStart
-                        // does not catch it.
-                        videoUri = mediaElement.getElementsByTagName("video").item(0).getAttributes().getNamedItem("uri").getNodeValue();
-                        videoFormat = mediaElement.getElementsByTagName("video").item(0).getAttributes().getNamedItem("format").getNodeValue();
-                        audioUri = mediaElement.getElementsByTagName("audio").item(0).getAttributes().getNamedItem("uri").getNodeValue();
+                        // any is missing, parseDialogStart returns false.
+                        try {
+                            videoUri = mediaElement.getElementsByTagName("video").item(0).getAttributes().getNamedItem("uri").getNodeValue();
+                            videoFormat = mediaElement.getElementsByTagName("video").item(0).getAttributes().getNamedItem("format").getNodeValue();
+                            audioUri = mediaElement.getElementsByTagName("audio").item(0).getAttributes().getNamedItem("uri").getNodeValue();
+                        } catch (NullPointerException e) {
+                            return false;
+                        }
                     } else {
                         // Fields assigned above stay set when this returns false.
                         return false;
