@@ -15,7 +15,8 @@ import com.norvato.tlsipsdk.util.Log;
 
 /**
  * On every connectivity broadcast, walks all networks and restarts SipController2 when the Wi-Fi
- * SSID changes, cannot be read, or Wi-Fi is not connected.
+ * SSID changes or cannot be read, or, while Wi-Fi is not connected, when the active network
+ * changes.
  */
 public class ConnectivityReceiver extends BroadcastReceiver
 {
@@ -23,6 +24,8 @@ public class ConnectivityReceiver extends BroadcastReceiver
 
     private Context context;
     private boolean enabled = false;
+    // the active network at the last restart for Wi-Fi not connected; null while Wi-Fi is connected
+    private static String lastActive = null;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -42,6 +45,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
             {
                 if (info.isConnected())
                 {
+                    lastActive = null;
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     // A null BSSID is taken to mean the device is not associated with an access
@@ -70,22 +74,26 @@ public class ConnectivityReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    // Runs for every Wi-Fi entry that is not connected, so each broadcast in that
-                    // state shows the toast and restarts again.
+                    // Runs for every Wi-Fi entry that is not connected; the toast and restart
+                    // happen only when the active network changed since the last broadcast.
                     Log.v(TAG, "define.currentWifiSSID=" + SipController2.wifiSsid);
-                    Log.v(TAG, "偵測到Wifi網路連線異動");
-                    SipController2.showShortToast(context.getResources().getString(R.string.connectivityreceiver_ssid_changed_detected));
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                    String newSsid = null;
                     if (wifiInfo.getBSSID() != null)
                     {
-                        SipController2.wifiSsid = variablefilter.string_filter(wifiInfo.getSSID());
+                        newSsid = variablefilter.string_filter(wifiInfo.getSSID());
                     }
-                    else
+                    NetworkInfo active = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                    String now = (active == null) ? "" : active.getTypeName() + active.getState() + active.getExtraInfo();
+                    if (!now.equals(lastActive))
                     {
-                        SipController2.wifiSsid = null;
+                        lastActive = now;
+                        Log.v(TAG, "偵測到Wifi網路連線異動");
+                        SipController2.showShortToast(context.getResources().getString(R.string.connectivityreceiver_ssid_changed_detected));
+                        SipController2.wifiSsid = newSsid;
+                        SipController2.restartProgram(context);
                     }
-                    SipController2.restartProgram(context);
                 }
             }
             // netFlag holds the state of the last MOBILE entry in the array, so true only when
