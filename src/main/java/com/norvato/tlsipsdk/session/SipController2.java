@@ -1410,7 +1410,8 @@ public class SipController2 {
 	public static void logSelectContent(String itemName, String contentTime) {
 		// "hh" is a 12-hour clock with no AM/PM marker, so 1 am and 1 pm format the same.
 		// contentTime is used as the bundle key, and the formatted time is its value. analytics
-		// must be set before this is called.
+		// is created from the stored context, so init must run before this is called.
+		if (analytics == null) analytics = FirebaseAnalytics.getInstance(context);
 		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy/MM/dd-hh:mm", Locale.getDefault());
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
