@@ -326,6 +326,7 @@ public class SipMessage {
 					Log.d(logTag, "trans_IP=" + mediaIp);
 				} else if (h.startsWith("m=audio ")) {
 					parsingVideo = false;
+					SipController2.onHold = false;
 					String temp = h.substring(h.indexOf("m=audio ") + 8);
 					// Example: "m=audio 4000 RTP/AVP 0 8 101" gives audioPort "4000". Among the
 					// remaining tokens only "0" and "8" are recorded, as PCMU and PCMA. The
@@ -681,11 +682,12 @@ public class SipMessage {
 			String temp = msg.substring(msg.indexOf("\r\n") + 2);
 			String headers = temp.substring(0, temp.indexOf("\r\n\r\n"));
 			// The headers end at the first blank line. An exception anywhere in this method is
-			// logged and true is still returned. Only an unknown start line or a body length
-			// mismatch returns false.
-			parseHeaders(headers);
+			// logged and false is returned, as are a header parse failure, an unknown start line
+			// and a body length mismatch.
+			if (!parseHeaders(headers))
+				return false;
 			temp = temp.substring(temp.indexOf("\r\n\r\n") + 4);
-			int temp_length = temp.length();
+			int temp_length = temp.getBytes("UTF-8").length;
 
 			// 判斷訊息是否完整-1
 			if ((contentLength != null)
@@ -722,6 +724,7 @@ public class SipMessage {
 			}
 		} catch (Exception ex) {
 			Log.e(logTag, " Exception:" + ex.toString());
+			return false;
 		}
 		return true;
 	}
