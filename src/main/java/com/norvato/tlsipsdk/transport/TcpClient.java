@@ -74,7 +74,11 @@ public class TcpClient extends Thread {
 				}
 			}
 		};
-		sender.execute(runnable);
+		try {
+			sender.execute(runnable);
+		} catch (java.util.concurrent.RejectedExecutionException e) {
+			Log.e(logTag, "Client stopped, message not sent", e);
+		}
 	}
 	public int getLocalPort() {
 		return localPort;
