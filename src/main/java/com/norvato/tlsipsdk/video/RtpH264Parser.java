@@ -445,6 +445,7 @@ public class RtpH264Parser {
 
 	int writeIndex = 0;
 	boolean seqGap = false;
+	boolean fuaStarted = false;
 
 	NalUnit assembleSlice(RtpPacket packet) {
 		if (debug)
@@ -496,7 +497,10 @@ public class RtpH264Parser {
 			nalBuffer.data[4] += 0x60;
 			nalBuffer.length = 5;
 			writeIndex = 5;
+			fuaStarted = true;
 
+		} else if (!fuaStarted) {
+			return null;
 		}
 
 		if (debug)
@@ -508,6 +512,7 @@ public class RtpH264Parser {
 		if (ByteUtils.getBit(packet.getPayload()[1], 1)) {
 			if (debug)
 				Log.e("h264", "decode decodeFUA fuaSize.length" + nalBuffer.length);
+			fuaStarted = false;
 			return nalBuffer;
 		} else {
 			return null;
