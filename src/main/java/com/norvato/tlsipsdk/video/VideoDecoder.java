@@ -87,6 +87,7 @@ public class VideoDecoder {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.e(logTag ,"mediaCodec.dequeueInputBuffer IllegalStateException "+e.getMessage());
+                release();
                 try {
                     codec= MediaCodec.createDecoderByType(MIME_TYPE);
                 } catch (Exception e2) {
@@ -223,6 +224,7 @@ public class VideoDecoder {
     }
 
     public void initWithCsd(byte[] sps, byte[] pps, int width, int height) {
+        release();
         try {
             codec = MediaCodec.createDecoderByType(MIME_TYPE);
         } catch (Exception e) {
