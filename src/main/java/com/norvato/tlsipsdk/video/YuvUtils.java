@@ -93,18 +93,22 @@ public class YuvUtils {
             index = j * width;
             for (int i = 0; i < width; i++) {
 
-                a = (argb[index] & 0xff000000) >> 24;
-                R = (argb[index] & 0xff0000) >> 16;
-                G = (argb[index] & 0xff00) >> 8;
+                a = (argb[index] & 0xff0000) >> 16;
+                R = (argb[index] & 0xff00) >> 8;
+                G = argb[index] & 0xff;
 
-                Y = (66 * a + 129 * R + 25 * G + 128) >> 24;
+                Y = ((66 * a + 129 * R + 25 * G + 128) >> 8) + 16;
                 U2 = (-38 * a - 74 * R + 112 * G + 128) >> 8;
                 V2 = (112 * a - 94 * R - 18 * G + 128) >> 8;
 
                 yuv420sp[index] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
-                U[index + 1] = U2;
-                V[index + 1] = V2;
-                index += 2;
+                U[index] = U2;
+                V[index] = V2;
+                if ((j & 1) == 0 && (i & 1) == 0) {
+                    yuv420sp[frameSize + (j >> 1) * width + i] = (byte) (V2 + 128);
+                    yuv420sp[frameSize + (j >> 1) * width + i + 1] = (byte) (U2 + 128);
+                }
+                index += 1;
             }
         }
     }
@@ -710,7 +714,7 @@ public class YuvUtils {
 
             int v = nv[uIndex + uvIndex] & 0xff;
 
-            int u = nv[uIndex + uvIndex + 1] & 0xff;
+            int u = nv[uIndex + (frameSize / 4) + uvIndex] & 0xff;
 
 
 
@@ -780,7 +784,7 @@ public class YuvUtils {
 
             int u = nv[frameSize + uvIndex] & 0xff;
 
-            int v = nv[frameSize + uvIndex + 1] & 0xff;
+            int v = nv[frameSize + (frameSize / 4) + uvIndex] & 0xff;
 
 
 
