@@ -155,9 +155,9 @@ public class CertificateUtils {
             throw new NorvatoException2(NorvatoException2.ErrorCode.TAX_WRONG_CERT_TYPE_ID);
 
         boolean isCht = false;
-        String[] orgs = getOrganizations(cert);
+        RDN[] orgs = X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()).getRDNs(BCStyle.O);
         for (i = 0; i < orgs.length; i++) {
-            if (orgs[i].equals("Public Certification Authority")) {
+            if (orgs[i].getFirst().getValue().toString().equals("Public Certification Authority")) {
                 isCht = true;
                 break;
             }
