@@ -76,6 +76,9 @@ public class CmsUtil {
 		}
 			
 		Collection c = signers.getSigners();
+		if (c.isEmpty()) {
+			return false;
+		}
 		Iterator it = c.iterator();
 		
 		while (it.hasNext()) {
@@ -83,6 +86,9 @@ public class CmsUtil {
 			Collection certCollection = certs.getMatches(signer.getSID());
 			
 			Iterator certIt = certCollection.iterator();
+			if (!certIt.hasNext()) {
+				return false;
+			}
 			X509CertificateHolder cert = (X509CertificateHolder)certIt.next();
 			
 			try {
