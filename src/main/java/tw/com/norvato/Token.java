@@ -998,6 +998,9 @@ public class Token extends CryptoProvider {
         }
         loginHandle = nativeLogin(sessionHandle, slotId, userPin.getBytes(), UserType.User.getValue(),
                 SessionFlags.ReadOnly.getValue() | SessionFlags.RW.getValue());
+        if (-2L == loginHandle) {
+            loginHandle = -1L;
+        }
         boolean br = (loginHandle != -1);
         return br;
     }
@@ -1014,6 +1017,9 @@ public class Token extends CryptoProvider {
         }
         loginHandle = nativeLogin(sessionHandle, slotId, soPin.getBytes(), UserType.SO.getValue(),
                 SessionFlags.ReadOnly.getValue() | SessionFlags.RW.getValue());
+        if (-2L == loginHandle) {
+            loginHandle = -1L;
+        }
         boolean br = (loginHandle != -1);
         return br;
     }
