@@ -258,6 +258,7 @@ public class HeaderTabTabBaseFragment extends TabBaseFragment implements View.On
 						Bundle bundle = new Bundle();
 						bundle.putString("msgID", msgId);
 						f.setArguments(bundle);
+						this.getArguments().remove("msgID");
 						Log.d(TAG,"head send");
 					}
 				}
