@@ -62,23 +62,22 @@ public class HttpDeviceMultiread {
                                     // "00ff" is mapped to mode 0 before parsing.
                                     value_string = "0000";
                                 }
-                                // The value is parsed as hex into a signed byte, so only "0000" to
-                                // "007f" fit. A larger value throws NumberFormatException, which
-                                // aborts the whole parse and stores nothing for this dongle.
-                                intelligentAirData.mode = Byte.parseByte(value_string,16);//空调模式
+                                // The value is parsed as hex and keeps its low byte, so values
+                                // above "007f" become negative.
+                                intelligentAirData.mode = (byte) Integer.parseInt(value_string,16);//空调模式
                                 break;
                             case "02":
-                                intelligentAirData.speed = Byte.parseByte(value_string,16);//空调风速
+                                intelligentAirData.speed = (byte) Integer.parseInt(value_string,16);//空调风速
                                 break;
                             case "03":
                                 // "ffff" is replaced by "001e", which parses to 30.
                                 if(value_string.equals("ffff")){
                                     value_string = "001e";
                                 }
-                                intelligentAirData.airTemp = Byte.parseByte(value_string,16);//当前设置温度
+                                intelligentAirData.airTemp = (byte) Integer.parseInt(value_string,16);//当前设置温度
                                 break;
                             case "04":
-                                intelligentAirData.indoorTemp = Byte.parseByte(value_string,16);//环境实时温度
+                                intelligentAirData.indoorTemp = (byte) Integer.parseInt(value_string,16);//环境实时温度
                                 break;
                         }
                     }
@@ -104,13 +103,13 @@ public class HttpDeviceMultiread {
                                 if(value_string.equals("00ff")){
                                     value_string = "0000";
                                 }
-                                intelligentFanData.mode = Byte.parseByte(value_string,16);//风扇模式
+                                intelligentFanData.mode = (byte) Integer.parseInt(value_string,16);//风扇模式
                                 break;
                             case "02":
-                                intelligentFanData.speed = Byte.parseByte(value_string,16);//风速
+                                intelligentFanData.speed = (byte) Integer.parseInt(value_string,16);//风速
                                 break;
                             case "03":
-                                intelligentFanData.indoorTemp = Byte.parseByte(value_string,16);//环境实时温度
+                                intelligentFanData.indoorTemp = (byte) Integer.parseInt(value_string,16);//环境实时温度
                                 break;
                         }
                     }
@@ -133,10 +132,10 @@ public class HttpDeviceMultiread {
                                 if(value_string.equals("00ff")){
                                     value_string = "0000";
                                 }
-                                intelligentDehumData.mode = Byte.parseByte(value_string,16);//除湿机模式
+                                intelligentDehumData.mode = (byte) Integer.parseInt(value_string,16);//除湿机模式
                                 break;
                             case "02":
-                                intelligentDehumData.time = Byte.parseByte(value_string,16);//定时
+                                intelligentDehumData.time = (byte) Integer.parseInt(value_string,16);//定时
                                 break;
                         }
                     }
