@@ -674,6 +674,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
             if (this.cnd.value > 0.0)
                 this.cnd.controllable = 1;
             refreshViews(cnd, buttons);
+            Utils.setText(root, R.id.textview_state, (cnd.value != 0) ? "開啟" : "關閉");
             Utils.setText(root, R.id.textview_value, String.valueOf(cnd.value.intValue()) + "度");
         }
     }
@@ -752,6 +753,7 @@ public class EnvControlDetailCustomIndoorFragment extends TabBaseFragment {
             if (this.cnd.value > 0.0)
                 this.cnd.controllable = 1;
             refreshViews(cnd, buttons);
+            Utils.setText(root, R.id.textview_state, (cnd.value != 0) ? "開啟" : "關閉");
             Utils.setText(root, R.id.textview_value, cnd.getValueDesc());
         }
     }
