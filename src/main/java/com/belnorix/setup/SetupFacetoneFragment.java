@@ -271,7 +271,9 @@ public class SetupFacetoneFragment extends TabBaseFragment
               }
               private void postExecute(String result)
               {
-                  requireActivity().runOnUiThread(() -> {
+                  android.app.Activity activity = getActivity();
+                  if (activity == null) return;
+                  activity.runOnUiThread(() -> {
                       if(result != null)
                       {
                           if (!result.equals("error")) {
