@@ -228,8 +228,8 @@ public class Utils {
     {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Since Android 5.0, getRunningTasks reports only the caller's own tasks.
-        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
-        return componentInfo.getClassName();
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        return tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
     }
 
     static public synchronized void changeOutdoorMode(Context context){
