@@ -273,9 +273,7 @@ public class MQTTHelper implements MqttCallback {
         if (mContext == null)
             return;
         try {
-            System.out.println(" messageArrived  MqttMessage.toString()"+message.toString().replace("\n",""));
             Log.d(TAG, "mqRec||Topic: " + topic);
-            Log.d(TAG, "mqRec||Message: " + message.toString());
             JSONObject object = new JSONObject(message.toString());
 
             if(!ConfigData.isOutSide() && topic.contains("doorAlert")) {
