@@ -33,10 +33,9 @@ public class SmartApplianceWashingFragment extends TabBaseFragment {
     private TextView mTimeMinute;
     private TextView mWashingState;
     /**
-     * Read when the fragment is constructed, so ConfigData.instance() is already used here, before
-     * the check in onActivityCreated.
+     * Read in onActivityCreated, after the ConfigData check.
      */
-    private Map<String, String> stateMap = ConfigData.instance().getWashingStateMap();
+    private Map<String, String> stateMap;
 
     public static final String RECEIVER_WASHINGDATA_REFRESH = "SmartApplianceWashingFragment.RECEIVER_WASHINGDATA_REFRESH";
     /**
@@ -84,6 +83,7 @@ public class SmartApplianceWashingFragment extends TabBaseFragment {
             requireActivity().finish();
             requireActivity().startActivity(new Intent(getActivity(), MainActivity.class));
         }
+        stateMap = ConfigData.instance().getWashingStateMap();
 
         fragmentView = getView().findViewById(R.id.fragment_view);
         mTimeHour = getView().findViewById(R.id.textview_washing_hours);
