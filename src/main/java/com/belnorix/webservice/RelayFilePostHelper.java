@@ -208,9 +208,12 @@ public class RelayFilePostHelper
 		private void requestFileSend(DataOutputStream dos, File file) throws IOException
 		{
 			if (file == null)
+			{
+				dos.writeBytes("--" + BOUNDARY + "--" + CRLF);
 				return;
+			}
 			dos.writeBytes(SEPERATOR);
-			dos.writeBytes("Content-Disposition: form-data; name=\"binary\"; filename=\"" + file.getName() + "\"" + CRLF);
+			dos.write(("Content-Disposition: form-data; name=\"binary\"; filename=\"" + file.getName() + "\"" + CRLF).getBytes("UTF-8"));
 			dos.writeBytes(CRLF);
 
 			InputStream fis = null;
@@ -252,11 +255,9 @@ public class RelayFilePostHelper
 			for (Pair<String, String> param : params)
 			{
 				dos.writeBytes(SEPERATOR);
-				dos.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"" + CRLF);
+				dos.write(("Content-Disposition: form-data; name=\"" + param.first + "\"" + CRLF).getBytes("UTF-8"));
 				dos.writeBytes(CRLF);
-				// writeBytes keeps only the low 8 bits of each char, so values must be single-byte
-				// text.
-				dos.writeBytes(param.second);
+				dos.write(param.second.getBytes("UTF-8"));
 				dos.writeBytes(CRLF);
 			}
 		}
