@@ -167,6 +167,7 @@ public class FilePostHelper {
 				output.writeBytes(CRLF);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			} finally {
 				if (input != null) {
 					input.close();
