@@ -269,22 +269,16 @@ public class NcsCloudDataUploader {
         _mainThreadHandler.postToLooper(new Runnable() {
             @Override
             public void run() {
-                if (_upload != null) {
-                    if (_upload.transaction != null) {
-                        _upload.transaction.cancel();
-                    }
-                    _upload = null;
-                }
+                cancelCurrent();
             }
         });
     }
 
     private void cancelCurrent() {
-        if (_upload != null) {
-            if (_upload.transaction != null) {
-                _upload.transaction.cancel();
-            }
-            _upload = null;
+        Upload upload = _upload;
+        _upload = null;
+        if (upload != null && upload.transaction != null) {
+            upload.transaction.cancel();
         }
     }
 
