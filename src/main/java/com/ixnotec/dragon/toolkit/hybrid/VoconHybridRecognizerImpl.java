@@ -86,11 +86,11 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
     }
 
     private void reportError(final HybridRecognition recog, HybridRecognitionError error, final Listener listener) {
-        // The listener is notified even if this recognition is no longer current. Only the current
-        // recognition is cleared.
-        if (recog == _currentRecognition) {
-            _currentRecognition = null;
+        // Errors from a cancelled or replaced recognition are dropped, as in reportResult.
+        if (recog != _currentRecognition) {
+            return;
         }
+        _currentRecognition = null;
 
         listener.onError(error);
     }
