@@ -150,7 +150,7 @@ public class SenderReport extends RtcpPacket {
         final int len = (lenDword + 1) * 4;
 
         // Create header
-        long ssrc = ((this.buffer.get(4+packetStartOffset) & 0xff) << 24)
+        long ssrc = ((this.buffer.get(4+packetStartOffset) & 0xffL) << 24)
                 + ((this.buffer.get(5+packetStartOffset) & 0xff) << 16)
                 + ((this.buffer.get(6+packetStartOffset) & 0xff) << 8)
                 + (this.buffer.get(7+packetStartOffset) & 0xff);
@@ -197,7 +197,7 @@ public class SenderReport extends RtcpPacket {
                 .build();
 
         // Create Report block
-        long reportSsrc = ((this.buffer.get(28 + packetStartOffset) & 0xff) << 24)
+        long reportSsrc = ((this.buffer.get(28 + packetStartOffset) & 0xffL) << 24)
                 + ((this.buffer.get(29 + packetStartOffset) & 0xff) << 16)
                 + ((this.buffer.get(30 + packetStartOffset) & 0xff) << 8)
                 + (this.buffer.get(31 + packetStartOffset) & 0xff);
