@@ -120,7 +120,11 @@ public class UdpControl extends Thread {
             }
         };
 
-        sender.execute(runnable);
+        try {
+            sender.execute(runnable);
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            Log.e(logTag, "Client stopped, message not sent", e);
+        }
     }
 
     /**
