@@ -8,7 +8,8 @@ HTTP 80   the white list (/CardID.csv, /cgi-bin/cardid.csv), the punch log prepa
           query (/eventlog.csv, /cgi-bin/eventlog.csv), and the files of this folder (/test.csv).
 UDP 7777  answers the discovery broadcast with its MAC; not when bound to a loopback address,
           where testMain itself holds UDP 7777 (start-netns.sh binds 0.0.0.0 in a namespace).
-stdin     "swipe <card id>" and "sip <phone> <ip>" log what a card or a SIP call at the door would.
+stdin     "swipe <card id>" and "sip <phone> <ip>" log what a card or a SIP call at the door would;
+          "split" sends the replies to the next command in two TCP segments, as a device may.
 
 usage: dp3000_standin.py [--bind 127.0.0.1] [--mac 02:00:00:00:30:00]
 """
@@ -21,6 +22,7 @@ lock = threading.Lock()
 white = {}      # card id -> its CSV line
 log = []        # [unix time, CSV line, sendflag]; appended oldest first
 eventlog = ""   # the punch log file made by the last query
+split = threading.Event()  # set by "split" on stdin, cleared by the next command
 
 
 def frame(typ, payload, ip):
@@ -97,9 +99,18 @@ class Commands(socketserver.StreamRequestHandler):
             payload = self.rfile.read(dlen).decode("ascii", "replace")
             if typ not in (APPEND, CLEAR, DELETE, OPEN, CLOSE, QUERY_LOG, QUERY_LIST):
                 continue
-            self.wfile.write(frame(typ + 1, b"R:OK", own))
+            pieces = split.is_set()
+            split.clear()
+            self.send(frame(typ + 1, b"R:OK", own), pieces)
             status = run(typ, payload, socket.inet_ntoa(head[8:12]))
-            self.wfile.write(frame(typ + 2, b"R:" + status.encode(), own))
+            self.send(frame(typ + 2, b"R:" + status.encode(), own), pieces)
+
+    def send(self, data, pieces):
+        if pieces:
+            self.wfile.write(data[:10])
+            time.sleep(0.05)
+            data = data[10:]
+        self.wfile.write(data)
 
 
 class Files(BaseHTTPRequestHandler):
@@ -153,8 +164,11 @@ def main():
             add_log("%s,{t},%d", w[1], 0 if w[1] in white else 1)
         elif len(w) == 3 and w[0] == "sip":
             add_log("sip:%s@%s,%s,{t}", w[1], w[2], w[2])
+        elif w == ["split"]:
+            split.set()
+            print("the next replies come split", flush=True)
         elif w:
-            print('type "swipe <card id>" or "sip <phone> <ip>"', flush=True)
+            print('type "swipe <card id>", "sip <phone> <ip>" or "split"', flush=True)
     threading.Event().wait()
 
 

@@ -122,6 +122,7 @@ public class DP3000Test {
 
     @Test
     public void c6OpenDoor() throws Exception {
+        atDoor("split", "split"); // its header and payload come in two TCP segments
         assertEquals("DONE", dp.OpenDoor().Status);
     }
 

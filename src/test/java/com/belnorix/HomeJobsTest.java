@@ -191,6 +191,9 @@ public class HomeJobsTest extends StandIns {
         assertEquals("Ann", ConfigData.getpushmsgkey());
         assertEquals("7", ConfigData.getpushmsgID());
         Robolectric.buildActivity(InfoServiceMainActivity.class, tap).setup();
+        // a data message without its body is shown under its title, not dropped by a crash
+        data.remove("mykey2");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
     /** A15: on a tablet, a section's info button shows that section's help picture. */

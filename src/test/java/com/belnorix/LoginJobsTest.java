@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belnorix.common.util.PerfSettingHelper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +83,7 @@ public class LoginJobsTest extends StandIns {
         click(a, R.id.button_login_with_opt);
         until("MainActivity started", () -> next(a) != null);
         assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+        // the token kept for the next start is the one the OTP login got
+        assertTrue(new JSONObject(http("GET", "/standin/state", null)).getJSONObject("tokens").has(PerfSettingHelper.instance(a).loadTn()));
     }
 }

@@ -337,12 +337,13 @@ public class SecurityJobsTest extends StandIns {
         until("relieved", () -> HomeJobsTest.state().isNull("last_alert") && w.isFinishing());
     }
 
-    /** A14: the doorbell opens its mask; a tap answers it at the controller. */
+    /** A14: the doorbell opens its mask and rings; a tap answers it at the controller. */
     @Test
     public void doorbellOverlay() throws Exception {
         HomeJobsTest.loadedHome();
         http("POST", "/standin/device", "{\"tag_id\":\"D_DOORBELL\",\"value\":100}");
         DoorAlertMaskActivity d = started(DoorAlertMaskActivity.class).get();
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound());
         assertTrue(text(d, R.id.textview_door_time).matches("畫面將於 (9|10) 秒後自動關閉"));
         tap(d, R.id.layout_dooralert_mask);
         assertTrue(d.isFinishing());

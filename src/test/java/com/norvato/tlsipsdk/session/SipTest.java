@@ -133,16 +133,18 @@ public class SipTest {
                 new SipParameter(2, false, false, "1001", "pw", "127.0.0.1", "127.0.0.1", 5060));
         String first = invite("f1@h", SDP);
         String second = "OPTIONS sip:1001@h SIP/2.0\r\nl: 0\r\n\r\n";
+        String third = "MESSAGE sip:1001@h SIP/2.0\r\nl: 11\r\n\r\n1,王小明"; // 11 bytes in UTF-8
         java.lang.reflect.Field pending;
         try {
             pending = SipController.class.getDeclaredField("pending");
             pending.setAccessible(true);
-            ((StringBuilder) pending.get(engine)).append("\r\n").append(first).append(second).append("BYE sip:x SIP/2.0\r\nContent-Le");
+            ((StringBuilder) pending.get(engine)).append("\r\n").append(first).append(second).append(third).append("BYE sip:x SIP/2.0\r\nContent-Le");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         assertEquals(first, engine.nextMessage());
         assertEquals(second, engine.nextMessage());
+        assertEquals(third, engine.nextMessage());
         assertNull(engine.nextMessage());
     }
 
