@@ -1006,7 +1006,7 @@ public class SipSDKManager {
 	}
 
 	public void setVideoMaxFps(int fps) {
-		SipController2.frameDurationMs = fps;
+		SipController2.videoMaxFps = fps;
 	}
 
 	public void stop() {

@@ -153,7 +153,7 @@ public class CameraController {
             }
 
             // Compared against the fps-range values; for example, 15 gives 15000.
-            int fix_fps=SipController2.frameDurationMs*1000;
+            int fix_fps=SipController2.videoMaxFps*1000;
             List<int[]> supportFps = parameters.getSupportedPreviewFpsRange();
             Log.w(TAG, "getSupportedPreviewFpsRange -> size : " + supportFps.size());
             int max_fps=0;

@@ -297,8 +297,8 @@ public class SipController2 {
 	/** The audio frame limit. */
 	public static int audioFrameLimit=100;
 	
-	/** The frame duration ms. */
-	public static int frameDurationMs=20;
+	/** The highest video frame rate, frames per second (setVideoMaxFps). */
+	public static int videoMaxFps=20;
 	
 	/** The audio bitrate. */
 	public static int audioBitrate=64000;

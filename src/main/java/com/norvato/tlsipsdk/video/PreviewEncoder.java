@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Camera preview frames (NV21) to H.264: rotated into NV12 by libyuv, encoded by MediaCodec,
  * cut into RTP payloads by RtpH264Parser and sent on the call's video stream (90 kHz clock).
  * The bitrate is SipController2.jitterDelayMs kbit/s (the value RtcpQualityManager adjusts),
- * the frame rate SipController2.frameDurationMs.
+ * the frame rate SipController2.videoMaxFps.
  */
 public class PreviewEncoder implements Camera.PreviewCallback {
     private static final String TAG = "SipSDK_PreviewEncoder";
@@ -46,7 +46,7 @@ public class PreviewEncoder implements Camera.PreviewCallback {
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", encW, encH);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             format.setInteger(MediaFormat.KEY_BIT_RATE, SipController2.jitterDelayMs * 1000);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, SipController2.frameDurationMs);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, SipController2.videoMaxFps);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             encoder = MediaCodec.createEncoderByType("video/avc");
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
