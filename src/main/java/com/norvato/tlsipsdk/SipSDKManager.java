@@ -635,7 +635,7 @@ public class SipSDKManager {
 	
 	public void setCemaraOrientation(final Activity mActivity) {
 		Log.d(logTag, "setCemaraOrientation");
-		SipController2.ringTimeoutSec= mActivity.getWindowManager().getDefaultDisplay().getRotation();
+		SipController2.screenRotation= mActivity.getWindowManager().getDefaultDisplay().getRotation();
 	}
 
 	/**

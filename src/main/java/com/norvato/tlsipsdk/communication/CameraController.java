@@ -322,7 +322,7 @@ public class CameraController {
         // This local shadows the field; the field is assigned through this.
         int displayRotation=0;
         // Only the Surface.ROTATION_* values are mapped to degrees; any other value leaves 0.
-        switch (SipController2.ringTimeoutSec){
+        switch (SipController2.screenRotation){
             case Surface.ROTATION_0: displayRotation=0;   break;
             case Surface.ROTATION_90: displayRotation=90; break;
             case Surface.ROTATION_180:displayRotation=180; break;

@@ -342,8 +342,8 @@ public class SipController2 {
 	/** The current callId. */
 	public static String currentCallId = "";
 	
-	/** The ring timeout second. */
-	public static int ringTimeoutSec = 90; 
+	/** The activity's display rotation, a Surface.ROTATION_* value (setCemaraOrientation). */
+	public static int screenRotation = 90; 
 	
 	/** The register wait times. */
 	public static int registerWaitTimes = 0;
