@@ -169,8 +169,8 @@ public class RtpSocket extends Thread {
 		// reused for every later packet.
 		if (ssrc == 0) {
 			ssrc = RtpPacket.generateSsrc();
-			RtcpStats.getInstance().getAudioSend().setRtpTimestamp(ssrc);
-			RtcpStats.getInstance().getVideoSend().setRtpTimestamp(ssrc);
+			RtcpStats.getInstance().getAudioSend().setSsrc(ssrc);
+			RtcpStats.getInstance().getVideoSend().setSsrc(ssrc);
 		}
 		packet.setSsrc(ssrc);
 		// the sender info of the next RTCP report: packets, payload octets, the latest RTP timestamp

@@ -116,11 +116,11 @@ public class RtcpManager {
     private void sendReport(int type) {
         ByePacket pkt = new ByePacket();
         if (type == AUDIO_TYPE) {
-            pkt.setHeader(1, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
+            pkt.setHeader(1, RtcpStats.getInstance().getAudioSend().getSsrc());
             pkt.encode();
             audioSocket.send(pkt.getBytes2());
         } else {
-            pkt.setHeader(1, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
+            pkt.setHeader(1, RtcpStats.getInstance().getVideoSend().getSsrc());
             pkt.encode();
             videoSocket.send(pkt.getBytes2());
         }
@@ -129,7 +129,7 @@ public class RtcpManager {
     private void sendAudioRtcp() {
         // Sender Report
         SenderReport sr = new SenderReport();
-        sr.setHeader(1, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
+        sr.setHeader(1, RtcpStats.getInstance().getAudioSend().getSsrc());
         sr.setSenderInfo(
                 RtcpStats.getInstance().getAudioSend().getTotalBytes(),
                 RtcpStats.getInstance().getAudioSend().getPacketsSent(),
@@ -146,7 +146,7 @@ public class RtcpManager {
 
         // SDES
         SdesPacket sdes = new SdesPacket();
-        sdes.setHeader(1, RtcpStats.getInstance().getAudioSend().getRtpTimestamp());
+        sdes.setHeader(1, RtcpStats.getInstance().getAudioSend().getSsrc());
         sdes.setCname("TL812 Soft Phone");
         sdes.encode();
 
@@ -172,7 +172,7 @@ public class RtcpManager {
     private void sendVideoRtcp() {
         // Sender Report
         SenderReport sr = new SenderReport();
-        sr.setHeader(1, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
+        sr.setHeader(1, RtcpStats.getInstance().getVideoSend().getSsrc());
         sr.setSenderInfo(
                 RtcpStats.getInstance().getVideoSend().getTotalBytes(),
                 RtcpStats.getInstance().getVideoSend().getPacketsSent(),
@@ -189,7 +189,7 @@ public class RtcpManager {
 
         // SDES
         SdesPacket sdes = new SdesPacket();
-        sdes.setHeader(1, RtcpStats.getInstance().getVideoSend().getRtpTimestamp());
+        sdes.setHeader(1, RtcpStats.getInstance().getVideoSend().getSsrc());
         sdes.setCname("TL812 Soft Phone");
         sdes.encode();
 

@@ -7,7 +7,7 @@ package com.norvato.tlsipsdk.communication.rtcp;
 public class RtcpStats {
 
     public static class StreamStats {
-        private long rtpTimestamp = 0;
+        private long ssrc = 0;
         private int totalPackets = 0;
         private int lastSeq = 0; // 上次接收到的 RTP 封包序號
         private int receivedPackets = 0; // 接收到的 RTP 封包數
@@ -25,8 +25,8 @@ public class RtcpStats {
         private int snapshotB = 0;
         private int snapshotC = 0;
 
-        public long getRtpTimestamp() {
-            return rtpTimestamp;
+        public long getSsrc() {
+            return ssrc;
         }
 
         public void setTotalPackets(int totalPackets) {
@@ -38,8 +38,8 @@ public class RtcpStats {
             this.remoteBaseSeq = remoteBaseSeq;
         }
 
-        public void setRtpTimestamp(long rtpTimestamp) {
-            this.rtpTimestamp = rtpTimestamp;
+        public void setSsrc(long ssrc) {
+            this.ssrc = ssrc;
         }
 
         public int getTotalPackets() {
@@ -243,7 +243,7 @@ public class RtcpStats {
          * Zeroing baseSeq and maxSeq makes the next recordSeq set them again.
          */
         public void reset() {
-            rtpTimestamp = 0;
+            ssrc = 0;
             totalPackets = 0;
             lastSeq = 0; // 上次接收到的RTP封包序號
             receivedPackets = 0;

@@ -110,7 +110,7 @@ public class SenderReport extends RtcpPacket {
 
     public void addReportBlock(RtcpStats.StreamStats stats) {
         ReportBlock reportBlock = new ReportBlock.ReportBlockBuilder()
-                .withSsrc(stats.getRtpTimestamp())
+                .withSsrc(stats.getSsrc())
                 .withFractionLost(stats.computeFractionLost())
                 .withCumulativeLost(stats.computeCumulativeLost())
                 .withCycles(stats.getCycles())
