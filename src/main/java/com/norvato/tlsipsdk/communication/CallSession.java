@@ -132,7 +132,7 @@ public class CallSession {
                 }
                 byte[] payload = codec.encode(frame);
                 if (SipController2.simVerified && !mediaListener.authFailed && mediaListener.sessionReady) {
-                    payload = mediaListener.encrypt(payload);
+                    payload = mediaListener.decrypt(payload);
                 }
                 sendPayload(payload, payload.length, samples, first);
                 first = false;

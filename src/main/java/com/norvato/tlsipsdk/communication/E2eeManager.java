@@ -126,7 +126,7 @@ public class E2eeManager {
 		}
 	}	
 	
-	public byte[] encrypt(byte[] msg){
+	public byte[] decrypt(byte[] msg){
 		return agent.decrypt(msg);
 	}
 	

@@ -62,7 +62,7 @@ public class OpusCodec extends CodecBase implements Codec {
             }
 
             if (SipController2.simVerified && !e2eeMgr.authFailed) {
-                rawPayload = e2eeMgr.encrypt(rawPayload);
+                rawPayload = e2eeMgr.decrypt(rawPayload);
             }
 
             short[] wavPayload = decode(rawPayload);

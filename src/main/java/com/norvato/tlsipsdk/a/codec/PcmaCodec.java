@@ -54,7 +54,7 @@ public class PcmaCodec extends CodecBase implements Codec {
             }
 
             if (SipController2.simVerified && !e2eeMgr.authFailed) {
-                encodedFrame = e2eeMgr.encrypt(encodedFrame);
+                encodedFrame = e2eeMgr.decrypt(encodedFrame);
             }
 
             short[] in = decode(encodedFrame);

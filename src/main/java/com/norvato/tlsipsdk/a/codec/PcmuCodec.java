@@ -44,7 +44,7 @@ public class PcmuCodec extends CodecBase implements Codec {
             }
 
             if (SipController2.simVerified && !e2eeMgr.authFailed) {
-                encodedFrame = e2eeMgr.encrypt(encodedFrame);
+                encodedFrame = e2eeMgr.decrypt(encodedFrame);
             }
 
             short[] linearFrame = decode(encodedFrame);
