@@ -52,15 +52,7 @@ public class CloudVocalizer {
 			@Override
 			public void run() {
 				// The previous request is cancelled here, at once, rather than by a later posted task.
-				if(_audioPipe != null) {
-					_audioPipe.disconnectAudioSource();
-					_audioPipe = null;
-				}
-				if(_currentVocalization != null) {
-					Transaction previous = _currentVocalization._transaction;
-					_currentVocalization = null;
-					previous.cancel();
-				}
+				cancelCurrent();
 
 				final CloudVocalization vocalization = new CloudVocalization();
 				_currentVocalization = vocalization;
@@ -143,20 +135,24 @@ public class CloudVocalizer {
 		_mainThreadHandler.postToLooper(new Runnable() {
 			@Override
 			public void run() {
-				if(_audioPipe != null) {
-					_audioPipe.disconnectAudioSource();
-					_audioPipe = null;
-				}
-				
-				// The field is cleared before cancel() so that any error callback it triggers
-				// fails the identity check.
-				if(_currentVocalization != null) {
-					Transaction transaction = _currentVocalization._transaction;
-					_currentVocalization = null;
-					transaction.cancel();
-				}
+				cancelCurrent();
 			}
 		});
+	}
+
+	private void cancelCurrent() {
+		if(_audioPipe != null) {
+			_audioPipe.disconnectAudioSource();
+			_audioPipe = null;
+		}
+		
+		// The field is cleared before cancel() so that any error callback it triggers
+		// fails the identity check.
+		if(_currentVocalization != null) {
+			Transaction transaction = _currentVocalization._transaction;
+			_currentVocalization = null;
+			transaction.cancel();
+		}
 	}
 
 	/**
