@@ -94,6 +94,12 @@ public class LoginActivity extends BaseActivity implements LoginTask.OnTaskFinis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A notification's tap brings its own push key and ID, which a later message may have
+        // replaced in ConfigData.
+        if (getIntent().hasExtra("TabBaseActivity.MSG_KEY")) {
+            ConfigData.setpushmsgkey(getIntent().getStringExtra("TabBaseActivity.MSG_KEY"));
+            ConfigData.setpushmsgID(getIntent().getStringExtra("TabBaseActivity.MSG_ID"));
+        }
 
         //App重開機時，是否回首頁
         int intentFlags = getIntent().getFlags();

@@ -148,11 +148,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 intent = new Intent(context, LoginActivity.class);
             }
+            // The notification carries its own key and ID, so its tap opens this message even
+            // after a later one has replaced them in ConfigData.
+            if (!handle.equals("alert")) {
+                intent.putExtra("TabBaseActivity.MSG_KEY", handle);
+                intent.putExtra("TabBaseActivity.MSG_ID", ID);
+            }
 
-            // With request code 0, a later intent for the same activity class matches the existing
-            // PendingIntent (extras aside). This works because the routing data lives in
-            // ConfigData.
-            PendingIntent pi = PendingIntent.getActivity(context, 0
+            // A request code of its own keeps each notification's PendingIntent, and its extras,
+            // apart from the others'.
+            PendingIntent pi = PendingIntent.getActivity(context, (int) when
                     , intent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification myNotication = new Notification.Builder(context

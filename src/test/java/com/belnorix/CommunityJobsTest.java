@@ -247,6 +247,9 @@ public class CommunityJobsTest extends StandIns {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        // a second announcement comes before the tap; the first notification still opens its own
+        data.putString("mykey2", "{\"key\":\"Ann\",\"ID\":\"6\",\"content\":\"Repair 6\",\"time\":\"11:00\"}");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
         InfoServiceMainActivity a = Robolectric.buildActivity(InfoServiceMainActivity.class, tap).setup().get();
         until("the announcement's page", () -> a.findViewById(R.id.textview_content) != null);
         assertEquals("Announcement 5 of the community.", text(a.getWindow().getDecorView(), R.id.textview_content));

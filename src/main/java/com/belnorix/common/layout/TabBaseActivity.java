@@ -387,10 +387,13 @@ public class TabBaseActivity extends BaseActivity implements ViewPager.OnPageCha
 				PerfSettingHelper.instance(this).removeEnterTabIndex(hashCode());
 				PerfSettingHelper.instance(this).removeEnterTabPage(hashCode());
 				Log.d(TAG, "getIntent");
-				// The push message key and ID are taken once and cleared in ConfigData, so only
-				// this entry acts on them.
-				msgKey = ConfigData.getpushmsgkey();
-				msgID = ConfigData.getpushmsgID();
+				// The push message key and ID are taken once, from the notification's intent when it
+				// carries them, and cleared in ConfigData, so only this entry acts on them.
+				boolean pushed = getIntent().hasExtra("TabBaseActivity.MSG_KEY");
+				msgKey = pushed ? getIntent().getStringExtra("TabBaseActivity.MSG_KEY") : ConfigData.getpushmsgkey();
+				msgID = pushed ? getIntent().getStringExtra("TabBaseActivity.MSG_ID") : ConfigData.getpushmsgID();
+				getIntent().removeExtra("TabBaseActivity.MSG_KEY");
+				getIntent().removeExtra("TabBaseActivity.MSG_ID");
 				ConfigData.setpushmsgkey(null);
 				ConfigData.setpushmsgID(null);
 				Log.d(TAG, "msgKey:" + msgKey);
