@@ -247,9 +247,11 @@ public class AppliancesJobsTest extends StandIns {
         assertEquals(Integer.parseInt(cloud(AIR2, "03"), 16) + "", text(air2, R.id.textview_seek_value));
         assertEquals("0000", cloud(AIR1, "00"));
 
-        // the dehumidifier (no reports reach its screen): power
+        // the dehumidifier (no reports reach its screen): the cloud's timer, then power
+        until("dehumidifier read", () -> ConfigData.instance().getDehumMap(DEHUM).time == 4);
         tab(control, R.id.button_tab_2);
         IntelligentAppliancesDehumidifierFragment dehum = shown(a, IntelligentAppliancesDehumidifierFragment.class);
+        assertEquals("4", text(dehum, R.id.textview_dehum_time));
         tap(dehum, R.id.button_dehum_open);
         until("dehumidifier on", () -> "0001".equals(cloud(DEHUM, "00")));
         assertEquals("開", text(dehum, R.id.textview_dehum_onoff));

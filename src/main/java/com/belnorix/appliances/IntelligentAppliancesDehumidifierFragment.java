@@ -46,6 +46,22 @@ public class IntelligentAppliancesDehumidifierFragment extends TabBaseFragment {
         this.dongleId = dongleId;
     }
 
+    public IntelligentAppliancesDehumidifierFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            dongleId = savedInstanceState.getString("dongleId", dongleId);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dongleId", dongleId);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.fragment_8_2_appliances_dehumidifier, container, false);
@@ -80,14 +96,15 @@ public class IntelligentAppliancesDehumidifierFragment extends TabBaseFragment {
         mAirOff = (Button) this.setOnClickListener(R.id.button_dehum_close);
         mSpinnerMode = (Spinner) getView().findViewById(R.id.spinner_dehum_mode);
 
-        // This overwrites the stored entry for this dongle with mode 2, off, and time 10 before
-        // anything is shown. Every time the screen is created it therefore displays off and 10,
-        // whatever was stored before.
-        ConfigData.IntelligentDehumData tmp = new ConfigData.IntelligentDehumData();
-        tmp.mode = 2;
-        tmp.onoff = false;
-        tmp.time = 10;
-        ConfigData.instance().setDehumMap(this.dongleId, tmp);
+        // A dongle with no stored entry starts at mode 2, off, and time 10; a stored one keeps
+        // its values.
+        if (!ConfigData.instance().hasDehumMap(this.dongleId)) {
+            ConfigData.IntelligentDehumData tmp = new ConfigData.IntelligentDehumData();
+            tmp.mode = 2;
+            tmp.onoff = false;
+            tmp.time = 10;
+            ConfigData.instance().setDehumMap(this.dongleId, tmp);
+        }
 
         // display
         mOnoffValue.setText(ConfigData.instance().getDehumMap(this.dongleId).onoff ? "開" : "關");

@@ -1014,6 +1014,7 @@ public class ConfigData {
 		return d;
 	}
 	public void setDehumMap(String id, IntelligentDehumData d) { mDehumMap.put(id, d); }
+	public boolean hasDehumMap(String id) { return mDehumMap.containsKey(id); }
 
 	public IntelligentAuthData getIntelligentAuthData() { return mIntelligentAuthData; }
 	public void setIntelligentAuthData(IntelligentAuthData d) { mIntelligentAuthData = d; }
