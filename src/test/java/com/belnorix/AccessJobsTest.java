@@ -68,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -456,6 +457,17 @@ public class AccessJobsTest extends StandIns {
         until("deleted", () -> messages().length() == 0);
         until("empty inbox", () -> a.findViewById(R.id.layout_nomsglog) != null
                 && a.findViewById(R.id.layout_nomsglog).getVisibility() == View.VISIBLE);
+
+        // a row without a message ID opens the player with nothing to load, so no dialog waits
+        http("POST", "/standin/state", "{\"messages\": [{\"messageID\": \"\", \"type\": \"1\", \"fromFamilyID\": \"2\","
+                + " \"toFamilyID\": \"1\", \"dateTime\": \"2026-11-02 09:00:00\", \"isUnread\": false, \"url\": \"\", \"ext\": \"\"}]}");
+        click(a, R.id.button_tab_2);
+        click(a, R.id.button_tab_1);
+        until("inbox row", () -> inboxRow(a, 0) != null);
+        inboxRow(a, 0).findViewById(R.id.layout_detial).performClick();
+        idle();
+        assertTrue(a.findViewById(R.id.button_play) != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A11 (tablet): a call from the entrance door phone opens the call screen; answer, speaker, open the door (DTMF #), hang up. */

@@ -101,9 +101,10 @@ public class VideoMessageRecordPlayerFragment extends TabBaseFragment
 		mInnerVideoPlayerHelper = new InnerVideoPlayerHelper(mSurfaceviewRecord, 0.0F);
 		mTextviewDate = (TextView) getView().findViewById(R.id.textview_date);
 
-		// The dialog is shown at once while the message data loads. OnGetData dismisses it once a
-		// response arrives.
-		mProgressDialog = newProgressDialog();
+		// The dialog is shown while the message data loads, so only when a request was sent.
+		// OnGetData dismisses it once a response arrives.
+		if (!mMsgID.isEmpty())
+			mProgressDialog = newProgressDialog();
 		
 		setOnClickListener(R.id.button_play);
 		setOnClickListener(R.id.button_stop);
