@@ -303,6 +303,7 @@ public class SecurityJobsTest extends StandIns {
         MainActivity m = HomeJobsTest.loadedHome();
         SecurityMainActivity s = openSecurity(m);
         tab(s, 3);
+        assertEquals("Stove flame state:", text(s, R.id.txtState));
         assertEquals("未開火", text(s, R.id.gas_state_txt));
         http("POST", "/standin/device", "{\"tag_id\":\"D_GAS\",\"value\":100}");
         until("flame lit, an hour to count", () -> text(s, R.id.gas_state_txt).equals("開火中\n(0/60分鐘)"));

@@ -151,11 +151,11 @@ public class GasDetect1 extends TabBaseFragment {
 			setText(R.id.textview_open,	"『開啟』爐火偵測");
 			setText(R.id.textview_close,	"『關閉』爐火偵測");
 		} else if (PerfSettingHelper.instance(getActivity()).loadMultiLang().equals("enUS")) {
-			setText(R.id.txtState,	"爐火狀態：");
-			reCountButton.setText((CharSequence) "重新\n" + "計數");
-			setText(R.id.txtDetect,	"爐火偵測設定：");
-			setText(R.id.textview_open,	"『開啟』爐火偵測");
-			setText(R.id.textview_close,	"『關閉』爐火偵測");
+			setText(R.id.txtState,	"Stove flame state:");
+			reCountButton.setText((CharSequence) "Count\n" + "again");
+			setText(R.id.txtDetect,	"Stove flame detection:");
+			setText(R.id.textview_open,	"Turn detection on");
+			setText(R.id.textview_close,	"Turn detection off");
 		}
 
 		
