@@ -132,7 +132,7 @@ public class CallSession {
                 }
                 byte[] payload = codec.encode(frame);
                 if (SipController2.simVerified && !mediaListener.authFailed && mediaListener.sessionReady) {
-                    payload = mediaListener.decrypt(payload);
+                    payload = mediaListener.encrypt(payload);
                 }
                 sendPayload(payload, payload.length, samples, first);
                 first = false;

@@ -130,6 +130,10 @@ public class E2eeManager {
 		return agent.decrypt(msg);
 	}
 	
+	public byte[] encrypt(byte[] msg){
+		return agent.encrypt(msg);
+	}
+	
 	public byte[] concatBytes(byte[] p1, byte[] p2){
 		if(p1==null||p2==null)
 			return null;	        
