@@ -166,13 +166,15 @@ public class SrtpWorker {
             throw new IllegalArgumentException("The input data is NULL...");
         }
 
+        // The peer's session keys, from the receive context at the packet's index.
+        long index = estimateIndex(sequenceNum);
         AesEngine engine = AesEngine.getInstance();
-        byte[] ctrIv = engine.buildCtrIv(this.sendKeys.deriveKey(5L, sequenceNum),
-                ssrc, 1L);
+        byte[] ctrIv = engine.buildCtrIv(this.recvKeys.deriveKey(2L, index),
+                ssrc, index);
 
         // AES decrypt.
-        SecretKeySpec sessionKey = new SecretKeySpec(this.sendKeys.deriveKey(3L,
-                sequenceNum), "AES");
+        SecretKeySpec sessionKey = new SecretKeySpec(this.recvKeys.deriveKey(0L,
+                index), "AES");
 
         return AesEngine.getInstance().encrypt(input, sessionKey, ctrIv);
     }
