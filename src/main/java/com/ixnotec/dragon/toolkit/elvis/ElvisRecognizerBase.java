@@ -609,6 +609,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
             _currentRecognition = new Recognition(_grammar, resultListener, null, null, null);
             _currentRecognition.startWakeupMode(audioSource,
                     new WakeupParam.Builder(wakeupPhrases)
+                            .setMode(engineWakeupMode == 1 ? WakeupParam.Mode.WAKEUP_COMMAND : WakeupParam.Mode.WAKEUP)
                             .setPenalty(wakeupPenalty)
                             .setCommandStartBailoutDuration(commandStartBailoutDurationMs)
                             .build());
