@@ -54,6 +54,8 @@ public class EcdhHandshake {
     public static final int TAG_TIMESTAMP = 9;
 
     public static final int STATUS_OK = 1;
+    /** A signed packet whose timestamp is further than this from the local clock is refused as stale. */
+    public static final long MAX_CLOCK_SKEW_SECONDS = 300;
 
     public X509Certificate peerCertificate = null;
     private PrivateKey privateKey = null;
@@ -115,6 +117,8 @@ public class EcdhHandshake {
 
         long epochInSeconds = (System.currentTimeMillis() / 1000L);
         long ts = tlv.getLong2(TAG_TIMESTAMP);
+        if (Math.abs(epochInSeconds - ts) > MAX_CLOCK_SKEW_SECONDS)
+            return false;
         byte[] ts_bytes = longToBytes(ts);
 
         // signed data: encoded public key followed by the timestamp
@@ -284,6 +288,8 @@ public class EcdhHandshake {
 
         long epochInSeconds = (System.currentTimeMillis() / 1000L);
         long ts = tlv.getLong2(TAG_TIMESTAMP);
+        if (Math.abs(epochInSeconds - ts) > MAX_CLOCK_SKEW_SECONDS)
+            return false;
         byte[] ts_bytes = longToBytes(ts);
 
         byte[] forVerify = new byte[publicKey.length + ts_bytes.length];
