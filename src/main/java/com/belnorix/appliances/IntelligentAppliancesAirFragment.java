@@ -66,6 +66,22 @@ public class IntelligentAppliancesAirFragment extends TabBaseFragment {
 	public IntelligentAppliancesAirFragment(String dongleId) {
 		this.dongleId = dongleId;
 	}
+
+	public IntelligentAppliancesAirFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			dongleId = savedInstanceState.getString("dongleId", dongleId);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("dongleId", dongleId);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -68,6 +68,22 @@ public class IntelligentAppliancesFanFragment extends TabBaseFragment {
 		this.dongleId = dongle_id;
 	}
 
+	public IntelligentAppliancesFanFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			dongleId = savedInstanceState.getString("dongleId", dongleId);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("dongleId", dongleId);
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_8_3_appliances_fan, container, false);
 	}
