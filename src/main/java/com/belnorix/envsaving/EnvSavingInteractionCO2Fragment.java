@@ -40,6 +40,22 @@ public class EnvSavingInteractionCO2Fragment extends
 		this.lno = lno;
 	}
 
+	public EnvSavingInteractionCO2Fragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			lno = savedInstanceState.getInt("lno", lno);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("lno", lno);
+	}
+
 	@Override
 	public int getlinklno() {
 		return lno;

@@ -42,6 +42,22 @@ public class EnvSavingInteractionTemperatureFragment extends
         this.lno = lno;
     }
 
+    public EnvSavingInteractionTemperatureFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            lno = savedInstanceState.getInt("lno", lno);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lno", lno);
+    }
+
     @Override
     public int getlinklno() {
         return lno;
