@@ -77,6 +77,22 @@ public class GasDetect1 extends TabBaseFragment {
 		this.gasNum = gasNum;
 	}
 
+	public GasDetect1() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			gasNum = savedInstanceState.getInt("gasNum", gasNum);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("gasNum", gasNum);
+	}
+
 
 
 	/**
