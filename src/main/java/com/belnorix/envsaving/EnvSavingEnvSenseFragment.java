@@ -58,10 +58,26 @@ public class EnvSavingEnvSenseFragment extends TabBaseFragment implements View.O
     }
 
     /**
-     * Android recreates fragments through this constructor. It leaves ext at 0 and type empty, so
-     * such an instance only matches devices with ext 0.
+     * Leaves ext at 0 and type empty, so such an instance only matches devices with ext 0. When
+     * Android recreates a fragment through it, onCreate restores the saved ext and type.
      */
     public EnvSavingEnvSenseFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            ext = savedInstanceState.getInt("ext", ext);
+            type = savedInstanceState.getString("type", type);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ext", ext);
+        outState.putString("type", type);
     }
 
     @Override
