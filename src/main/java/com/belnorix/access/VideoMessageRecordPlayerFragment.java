@@ -194,8 +194,8 @@ public class VideoMessageRecordPlayerFragment extends TabBaseFragment
 	}
 
 	/**
-	 * Fills in the video URL and date. It returns without changes if the fragment is detached or
-	 * the response is empty.
+	 * Dismisses the dialog and fills in the video URL and date. Nothing is filled in if the
+	 * fragment is detached, or if the response is empty or not a message.
 	 */
 	public class OnGetData extends AjaxCallback<String>
 	{
@@ -205,12 +205,11 @@ public class VideoMessageRecordPlayerFragment extends TabBaseFragment
 			if (!isAdded())
 				return;
 
-			if (json == null)
-				return;
-
 			if (mProgressDialog != null)
 				mProgressDialog.dismiss();
             VideoMessageTask.VideoData data = VideoMessageTask.convertToVideoData(json);
+			if (data == null)
+				return;
 
 			mURLVideo = Utils.getFullUrlVideoPath(data.url);
 			mTextviewDate.setText(data.dateTime);
