@@ -1,5 +1,6 @@
 package com.norvato.tlsipsdk.communication.rtcp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,7 +72,7 @@ public class RtcpPacketsTest {
         assertEquals(25.0f, RtcpMonitor.getInstance().getAudioPacketLossRate(), 0.01f);
     }
 
-    /** A receiver report's block is read at RFC 3550's offsets; without a block none is read. */
+    /** A receiver report's block is read and written at RFC 3550's offsets; without a block none is read. */
     @Test
     public void receiverReportDecode() {
         ByteBuffer rr = ByteBuffer.allocate(32);
@@ -90,6 +91,9 @@ public class RtcpPacketsTest {
         assertEquals(33, block.getJitter());
         assertEquals(0x11223344, block.getLastSr());
         assertEquals(0x55, block.getDelaySinceLastSr());
+        // encoded again, the report is the same bytes
+        report.encode();
+        assertArrayEquals(rr.array(), report.getBytes2());
 
         ReceiverReport empty = new ReceiverReport();
         empty.setBuffer(ByteBuffer.wrap(new byte[] {(byte) 0x80, (byte) 201, 0, 1, 0, 0, 0, 9}));

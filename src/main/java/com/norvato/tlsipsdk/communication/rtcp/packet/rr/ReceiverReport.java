@@ -35,10 +35,11 @@ public class ReceiverReport extends RtcpPacket {
 
         for (ReportBlock reportBlock : reportBlocks) {
             buffer.putInt((int) reportBlock.getSsrcOfSource());
-            reportBlock.getFractionLost();
-            reportBlock.getCumulativeNumberOfPacketLost();
-            reportBlock.getCumulativeNumberOfPacketLost();
-            reportBlock.getCumulativeNumberOfPacketLost();
+            buffer.putInt(reportBlock.getFractionLost() << 24 | (reportBlock.getCumulativeNumberOfPacketLost() & 0xFFFFFF));
+            buffer.putInt(reportBlock.getSeqCycles() << 16 | (reportBlock.getHighestSeq() & 0xFFFF));
+            buffer.putInt(reportBlock.getJitter());
+            buffer.putInt(reportBlock.getLastSr());
+            buffer.putInt(reportBlock.getDelaySinceLastSr());
         }
     }
 
