@@ -611,9 +611,9 @@ public class MQTTHelper implements MqttCallback {
             try {
                 if(getMqttClient().publish.isConnected()){
                     getMqttClient().publish.disconnect();
-                    getMqttClient().publish.close();
-                    getMqttClient().publish=null;
                 }
+                getMqttClient().publish.close();
+                getMqttClient().publish=null;
             } catch (MqttException e) {
                 Log.e(TAG,e.getMessage());
             }
@@ -625,8 +625,8 @@ public class MQTTHelper implements MqttCallback {
                     try {
                         if(client.isConnected()){
                             client.disconnect();
-                            client.close();
                         }
+                        client.close();
                     } catch (MqttException e) {
                         Log.e(TAG, e.getMessage());
                     }
