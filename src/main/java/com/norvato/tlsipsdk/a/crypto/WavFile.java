@@ -99,6 +99,7 @@ public class WavFile {
                 }
             }
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         } finally {
             if (in != null) {
                 try {
