@@ -404,9 +404,9 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
                 String key = iterator.next();
 
                 try {
-                    // Each app server value must be a JSON string, because the value is cast to
-                    // String.
-                    Data.String value = new Data.String(((String) _appServerData.get(key)));
+                    // Each app server value is sent as a string; getString converts a number or
+                    // boolean to its text.
+                    Data.String value = new Data.String(_appServerData.getString(key));
                     appServerDataDictionary.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();

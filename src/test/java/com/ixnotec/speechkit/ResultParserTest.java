@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.cloudservices.CloudConfig;
 import com.ixnotec.dragon.toolkit.core.data.Data;
+import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
 import com.ixnotec.speechkit.internal.exception.InterpretationFailureException;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J3: the cloud's result dictionaries read into an Interpretation and a service response. */
+/** J3: a service request's data, and the cloud's result dictionaries read into an Interpretation and a service response. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultParserTest {
     private static Data.Dictionary nlu(String status) {
@@ -54,5 +58,21 @@ public class ResultParserTest {
         app.put("appserver_results", results);
         JSONObject response = p.createServiceResponse(app);
         assertEquals(42, response.getInt("answer"));
+    }
+
+    /** A service request's app-server data may hold numbers and booleans: they go out as text. */
+    @Test
+    public void serviceRequestSendsAppServerDataAsText() throws Exception {
+        Session session = Session.Factory.session(new NMTContext(RuntimeEnvironment.getApplication()), new CloudConfig("app",
+                "127.0.0.1", 443, "127.0.0.1", 443, "id", new byte[0], "", "dev", AudioType.PCM_16k, AudioType.PCM_16k, null, false));
+        Transaction.Options options = new Transaction.Options();
+        options.setLanguage("eng-USA");
+        RecogTransaction t = (RecogTransaction) session.recognizeWithService("open_door",
+                new JSONObject("{\"floor\": 3, \"urgent\": true}"), options, new Transaction.Listener() { });
+        Data.Dictionary data = t.getRequestInfo(options).getDictionary("appserver_data");
+        assertEquals("3", data.getString("floor").value);
+        assertEquals("true", data.getString("urgent").value);
+        t.cancel();
+        session.release();
     }
 }
