@@ -199,7 +199,8 @@ public class SipTest {
      * Over UDP loopback: REGISTER answers the 401 with an MD5 digest and reports registered; an
      * incoming INVITE rings (state 3), and rings again when it is retransmitted; accepting answers
      * 200 with our SDP (state 2) and the peer's BYE ends it (state 0); a call out answers the 407,
-     * is connected by the 200 and ACKed, sends DTMF as INFO and hangs up with BYE.
+     * is connected by the 200 and ACKed, sends DTMF as INFO and hangs up with BYE; a lost unregister is
+     * retransmitted.
      */
     @Test
     public void registersAndCallsInAndOut() throws Exception {
@@ -216,6 +217,7 @@ public class SipTest {
             SipController engine = new SipController(RuntimeEnvironment.getApplication(),
                     new SipParameter(1, false, false, "1001", "secret", "127.0.0.1", "127.0.0.1", server.getLocalPort()));
             SipController2.sipClient = engine;
+            int t1 = SipController2.sipT1Msec;
             try {
                 engine.start();
                 engine.doRegister2();
@@ -285,7 +287,15 @@ public class SipTest {
                 assertEquals(callId, header(bye, "Call-ID"));
                 waitFor(callStates, 0);
                 assertNull(engine.audioRtp);
+
+                // a lost unregister (the same holds for a refresh) is sent again while registered
+                SipController2.sipT1Msec = 300;
+                engine.destroyCallManager();
+                String unregister = expect(server, from, "REGISTER ");
+                assertEquals("0", header(unregister, "Expires"));
+                assertEquals(header(unregister, "CSeq"), header(expect(server, from, "REGISTER "), "CSeq"));
             } finally {
+                SipController2.sipT1Msec = t1;
                 SipController2.sipClient = null;
                 engine.shutdown();
                 SipController.removeRegisterStateListener(registerListener);
