@@ -230,7 +230,7 @@ public class CallSession {
 
     /** Percentage of packets lost since the first one received, from the sequence numbers seen. */
     public float getFractionLost() {
-        long expected = ((lastSeq - initialSeq) & 0xFFFF) + 1;
+        long expected = (long) lastSeq - initialSeq + 1;
         if (receivedCount == 0 || expected <= 0) {
             return 0;
         }

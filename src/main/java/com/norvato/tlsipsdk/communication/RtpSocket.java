@@ -331,8 +331,10 @@ public class RtpSocket extends Thread {
 						if (m_initialSeq == 0) {
 							m_initialSeq = p.getSequenceNumber();
 							callSession.initialSeq = m_initialSeq;
+							callSession.lastSeq = m_initialSeq;
 						}
-						callSession.lastSeq = p.getSequenceNumber();
+						// extended past 65535, so that each wrap of the 16-bit number counts
+						callSession.lastSeq += (short) (p.getSequenceNumber() - callSession.lastSeq);
 						callSession.receivedCount++;
 						// The progress callback fires only twice, on the 10th and 100th received
 						// packets.
