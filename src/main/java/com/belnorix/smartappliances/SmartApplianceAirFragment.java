@@ -100,6 +100,22 @@ public class SmartApplianceAirFragment extends TabBaseFragment {
         this.index = index;
     }
 
+    public SmartApplianceAirFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+            index = savedInstanceState.getInt("index", index);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Tablet and phone layouts must declare the same view ids, because onActivityCreated looks

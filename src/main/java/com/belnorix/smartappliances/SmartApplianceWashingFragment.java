@@ -62,6 +62,22 @@ public class SmartApplianceWashingFragment extends TabBaseFragment {
         this.index = position;
     }
 
+    public SmartApplianceWashingFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null)
+            index = savedInstanceState.getInt("index", index);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
         return inflater.inflate(R.layout.fragment_9_3_smart_washing, container, false);
