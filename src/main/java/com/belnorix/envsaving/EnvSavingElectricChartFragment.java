@@ -67,6 +67,19 @@ public class EnvSavingElectricChartFragment extends EnvSavingChartBaseFragment {
 	{
 		ext = isExt;
 	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			ext = savedInstanceState.getInt("ext", ext);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("ext", ext);
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

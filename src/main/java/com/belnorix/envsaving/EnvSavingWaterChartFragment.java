@@ -49,6 +49,19 @@ public class EnvSavingWaterChartFragment extends EnvSavingChartBaseFragment {
     	mType="Water";
     	ext = extension;
     }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            ext = savedInstanceState.getInt("ext", ext);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ext", ext);
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
